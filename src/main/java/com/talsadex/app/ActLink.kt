@@ -1,0 +1,13 @@
+package com.talsadex.app
+
+private data class ActLink(
+    val id: String,
+    val title: String,
+    val agency: String,
+    val domain: String,
+    val surface: String,
+    val trigger: String,
+    val inputs: String,
+    val evidence: String,
+    val review: String
+)

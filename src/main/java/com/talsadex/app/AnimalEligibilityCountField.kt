@@ -1,0 +1,25 @@
+package com.talsadex.app
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+
+internal class AnimalEligibilityCountField(
+    private val countState: MutableState<String>
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        TalsadexTextField(
+            value = countState.value,
+            onValueChange = {
+                countState.value = it.filter { c -> c.isDigit() }
+            },
+            label = { Text(stringResource(R.string.animal_eligibility_count_hint)) },
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+}

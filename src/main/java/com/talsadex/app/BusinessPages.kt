@@ -1,0 +1,170 @@
+package com.talsadex.app
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowForwardIos
+import androidx.compose.material.icons.filled.Verified
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+@Composable
+fun BusinessSearchRow(business: BusinessSearchResult, onOpen: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color.White)
+            .clickable(onClick = onOpen)
+            .padding(horizontal = 16.dp, vertical = 11.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // First letters of up to two words of the name
+        val initials = business.name.trim().split(" ").take(2).mapNotNull { it.firstOrNull() }.joinToString("").uppercase()
+        // The whole row and each tappable child all invoke the same onOpen.
+        Surface(
+            onClick = onOpen,
+            modifier = Modifier.size(48.dp),
+            shape = RoundedCornerShape(12.dp),
+            color = Color(0xFF111827),
+        ) {
+            Box(contentAlignment = Alignment.Center) {
+                Text(initials.take(2), color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
+            }
+        }
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                TextButton(onClick = onOpen, contentPadding = PaddingValues(0.dp)) {
+                    Text(business.name, color = Color(0xFF101828), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                }
+                Spacer(Modifier.width(5.dp))
+                Icon(Icons.Default.Verified, null, Modifier.size(15.dp), tint = Color(0xFF175CD3))
+            }
+            Text(
+                listOf(business.industry, business.address).filter { it.isNotBlank() }.joinToString(" · "),
+                color = Color(0xFF667085),
+                fontSize = 11.sp,
+                maxLines = 1,
+            )
+            // For example, "ACTIVE" becomes "Active".
+            Text("Business · ${business.operatingStatus.lowercase().replaceFirstChar { it.uppercase() }}", color = Color(0xFF98A2B3), fontSize = 10.sp)
+        }
+        // "N/A" means no grade, so no badge is drawn.
+        if (business.reputationGrade != "N/A") {
+            Surface(shape = RoundedCornerShape(8.dp), color = Color(0xFFF1F2F4)) {
+                Text(business.reputationGrade, Modifier.padding(horizontal = 8.dp, vertical = 4.dp), color = Color(0xFF344054), fontSize = 11.sp, fontWeight = FontWeight.Bold)
+            }
+        }
+        Spacer(Modifier.width(4.dp))
+        IconButton(onClick = onOpen) { Icon(Icons.Default.ArrowForwardIos, null, tint = Color(0xFF64748B), modifier = Modifier.size(13.dp)) }
+    }
+}
+
+@Composable
+fun BusinessPublicPageScreen(businessId: String) {
+    // Keyed on businessId so switching to another business drops the old page and error instead of
+    // showing them while the new one loads.
+    var root by remember(businessId) { mutableStateOf<JSONObject?>(null) }
+    var error by remember(businessId) { mutableStateOf<String?>(null) }
+    LaunchedEffect(businessId) {
+        // The load runs on the IO dispatcher. Any exception becomes the error message rather than
+        // crashing the composition.
+        runCatching { withContext(Dispatchers.IO) { loadBusinessPage(businessId) } }
+            .onSuccess { root = it; error = null }
+            .onFailure { error = it.message ?: "Couldn’t load business page" }
+    }
+    // Copied into locals because delegated state properties can't be smart-cast to non-null inside
+    // the when.
+    val loadedError = error
+    val loadedRoot = root
+    when {
+        // An error wins over the spinner, so a failed load never shows as loading forever.
+        loadedError != null -> Box(Modifier.fillMaxSize().background(Color.White), contentAlignment = Alignment.Center) { Text(loadedError, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
+        loadedRoot == null -> Box(Modifier.fillMaxSize().background(Color.White), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+        else -> {
+            val root = loadedRoot
+            // A missing object becomes an empty one, so the optString calls below return defaults
+            // instead of throwing.
+            val business = root.optJSONObject("business") ?: JSONObject()
+            val reputation = root.optJSONObject("reputation") ?: JSONObject()
+            val locations = root.optJSONArray("locations")
+            val permits = root.optJSONArray("permits")
+            val feedback = root.optJSONArray("verifiedTransactionFeedback")
+            // optString yields "" for a missing key, so a blank or absent trade_name falls back to
+            // legal_name.
+            val name = business.optString("trade_name").ifBlank { business.optString("legal_name") }
+            val legalName = business.optString("legal_name")
+            // For example, "Acme Coffee House" gives "AC". A blank name gives "", since the single
+            // empty word has no first char.
+            val initials = name.trim().split(" ").take(2).mapNotNull { it.firstOrNull() }.joinToString("").uppercase()
+            // isNull covers both a missing key and JSON null. Checking it keeps score null rather
+            // than the NaN optDouble would return.
+            val score = if (reputation.isNull("score")) null else reputation.optDouble("score")
+            // "N/A" is the same sentinel the search row uses to hide its grade badge.
+            val grade = reputation.optString("grade", "N/A")
+            LazyColumn(Modifier.fillMaxSize().background(Color(0xFFF7F8FA)), contentPadding = PaddingValues(bottom = 30.dp)) {
+                item { businessHeader(business, initials, legalName, name) }
+                item { reputationSummary(score, grade, reputation) }
+                item { businessDetails(business) }
+                // Optional sections are skipped when their array is absent or empty.
+                if (locations != null && locations.length() > 0) item { locationsSection(locations) }
+                if (permits != null && permits.length() > 0) item { permitsSection(permits) }
+                if (feedback != null && feedback.length() > 0) item { feedbackSection(feedback) }
+            }
+        }
+    }
+}
+
+@Composable
+private fun BusinessPageSection(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp)) {
+        Text(title, Modifier.padding(horizontal = 2.dp, vertical = 8.dp), color = Color(0xFF101828), fontSize = 17.sp, fontWeight = FontWeight.Bold)
+        Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = Color.White, border = BorderStroke(1.dp, Color(0xFFE4E7EC))) {
+            Column(Modifier.padding(horizontal = 14.dp, vertical = 8.dp), content = content)
+        }
+    }
+}
+
+@Composable
+private fun BusinessPageLine(label: String, value: String) {
+    // Blank values render nothing, so callers can pass absent fields without checking them first.
+    if (value.isBlank()) return
+    Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.Top) {
+        Text(label, Modifier.width(92.dp), color = Color(0xFF667085), fontSize = 11.sp)
+        Text(value, Modifier.weight(1f), color = Color(0xFF101828), fontSize = 12.sp)
+    }
+}

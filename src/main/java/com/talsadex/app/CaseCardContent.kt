@@ -1,0 +1,19 @@
+package com.talsadex.app
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composer
+
+/**
+ * Card body for one case: ID, stage, citizen status, state and update time, each as raw text.
+ */
+private class CaseCardContent(
+    private val animalCase: CitizenAnimalCase,
+) : Function3<ColumnScope, Composer, Int, Unit> {
+    override fun invoke(scope: ColumnScope, composer: Composer, changed: Int) {
+        AR(label = "Case", value = animalCase.id)
+        AR(label = "Stage", value = animalCase.stage)
+        AR(label = "Status", value = animalCase.citizenStatus)
+        AR(label = "State", value = animalCase.state)
+        AR(label = "Updated", value = animalCase.updated)
+    }
+}

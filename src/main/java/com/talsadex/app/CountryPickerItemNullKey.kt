@@ -1,0 +1,5 @@
+package com.talsadex.app
+
+private object CountryPickerItemNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,20 @@
+package com.talsadex.app
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composer
+
+private class DeathCardContent(
+    private val death: CitizenAnimalDeath,
+) : Function3<ColumnScope, Composer, Int, Unit> {
+    override fun invoke(scope: ColumnScope, composer: Composer, changed: Int) {
+        // A blank animal ID falls back to the group ID.
+        AR(label = "Animal / group", value = death.animalId.ifBlank { death.groupId })
+        AR(label = "Quantity", value = death.quantity.toString())
+        AR(label = "Purpose", value = death.purpose)
+        AR(label = "Case", value = death.caseId)
+        // Verified only when both unconsciousness and death are verified; either one false shows
+        // Pending.
+        AR(label = "Welfare checks", value = if (death.unconsciousnessVerified && death.deathVerified) "Verified" else "Pending")
+        AR(label = "Verified at", value = death.verifiedAt)
+    }
+}

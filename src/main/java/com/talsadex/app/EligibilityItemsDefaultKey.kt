@@ -1,0 +1,6 @@
+package com.talsadex.app
+
+/**
+ * Returns null for every item, so no item receives an explicit key.
+ */
+private object EligibilityItemsDefaultKey : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

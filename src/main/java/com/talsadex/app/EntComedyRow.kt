@@ -1,0 +1,13 @@
+package com.talsadex.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import org.json.JSONObject
+
+private class EntComedyRow(private val items: List<JSONObject>) {
+    @Composable operator fun invoke(scope: LazyItemScope, i: Int) {
+        val row = items[i]
+        // A blank line and a "Factual records: " label separate premise from factual_boundary.
+        EntRow(ent(row, "title"), ent(row, "premise") + "\n\nFactual records: " + ent(row, "factual_boundary"), ent(row, "classification"))
+    }
+}

@@ -1,0 +1,35 @@
+package com.talsadex.app
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class FamilyCandidateSubmitAction(
+    private val coroutineScope: CoroutineScope,
+    private val busyState: MutableState<Boolean>,
+    private val relation: String,
+    private val candidate: FamilyCandidate,
+    private val modeState: MutableState<String>,
+    private val onAction: (String) -> Unit,
+    private val payloadState: MutableState<FamilyPayload?>,
+    private val errorState: MutableState<String?>
+) : Function0<Unit> {
+    public override operator fun invoke() {
+        // Set before launching, so the busy flag is already true when this returns.
+        busyState.value = true
+        coroutineScope.launch {
+            runCatching { FamilyApi.select(relation, modeState.value, candidate.id) }
+                .onSuccess { value ->
+                    payloadState.value = value
+                    // modeState is read again after the request, so the message follows the mode
+                    // at completion, which may differ from the mode sent.
+                    onAction.invoke(if (modeState.value == "ADOPTIVE") "Adoption review opened" else "Sponsorship started")
+                }
+                .onFailure { error ->
+                    errorState.value = error.message
+                }
+            // Runs after either outcome, because runCatching keeps a failure from skipping it.
+            busyState.value = false
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.talsadex.app
+
+/**
+ * Key selector that ignores its input and always yields null.
+ */
+private object FamilyDependantNullKey : (Any?) -> Nothing? {
+  override fun invoke(value: Any?): Nothing? {
+    return null
+  }
+}

@@ -1,0 +1,13 @@
+package com.talsadex.app
+
+import kotlin.jvm.internal.Lambda
+
+private class ItemContentTypeLambda(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<Any?>
+) : Lambda<Any?>(1), Function1<Int, Any?> {
+    /**
+     * Throws if index is outside items; contentType sees the item itself.
+     */
+    override fun invoke(index: Int) = contentType(items[index])
+}

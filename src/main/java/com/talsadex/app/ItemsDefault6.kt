@@ -1,0 +1,10 @@
+package com.talsadex.app
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Maps a row index to the key of the item there; an index outside items throws.
+ */
+class ItemsDefault6(private val key: (Any?) -> Any?, private val items: List<Any?>) : Lambda<Any?>(1), Function1<Int, Any?> { override fun invoke(index: Int): Any? {
+        return key.invoke(items[index])
+    } }

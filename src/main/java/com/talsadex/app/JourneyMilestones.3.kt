@@ -1,0 +1,164 @@
+package com.talsadex.app
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CalendarMonth
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.launch
+
+@Composable
+fun JourneyMilestoneLibraryScreen(personId: String, displayName: String, dob: String, onOpenEntry: (Entry) -> Unit, preview: Boolean = false) {
+    val context = LocalContext.current
+    val username = remember { loadUsername(context).orEmpty() }
+    var data by remember { mutableStateOf(JourneyData()) }
+    var selectedCategory by remember { mutableStateOf("All") }
+    var likelyOnly by remember { mutableStateOf(false) }
+    var selected by remember { mutableStateOf<String?>(null) }
+    var showAllPast by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    fun reload() {
+        // Without a username nothing is fetched, so data stays an empty JourneyData and no error
+        // is shown.
+        if (username.isBlank()) return
+        scope.launch {
+            // On failure the previous data is kept and only the message is shown.
+            runCatching { CitizenJourneyApi.get(username, dob) }
+                .onSuccess { data = it }
+                .onFailure { error = it.message }
+        }
+    }
+    // This reruns when the person, birth date or preview flag changes.
+    LaunchedEffect(personId, dob, preview) { reload() }
+    // A single read of the state keeps the remember keys and the sections below consistent within
+    // one composition.
+    val dataSnapshot = data
+    // "All" is a sentinel that disables the category filter. likelyOnly keeps only applicability
+    // code LIKELY.
+    val filtered = remember(dataSnapshot, selectedCategory, likelyOnly) { dataSnapshot.milestones.filter { (selectedCategory == "All" || it.category == selectedCategory) && (!likelyOnly || it.applicability.code == "LIKELY") } }
+    // doFirsts and doAgains use all milestones and ignore the category and likely-only filters.
+    val doFirsts = remember(dataSnapshot) { dataSnapshot.milestones.filter { !it.recurring && it.status in words("COMPLETED","OVERDUE") } }
+    val doAgains = remember(dataSnapshot) { dataSnapshot.milestones.filter {
+        if (!it.recurring) return@filter false
+        try {
+            // A malformed completionDate drops the milestone from do-again instead of throwing
+            // during composition. A completion dated today does not count, because isAfter is
+            // strict.
+            val completedDate = it.completionDate?.let { java.time.LocalDate.parse(it) }
+            completedDate != null && java.time.LocalDate.now().isAfter(completedDate)
+        } catch (e: Exception) { false }
+    } }
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 96.dp)) {
+        item { Column(Modifier.padding(horizontal = 16.dp, vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            StatusPanel("Personal Milestones", "Upcoming milestones, recurring care and past events for $displayName. Age and date windows are shown deliberately.", iconFor("PERSONAL_MILESTONE"), container = com.talsadex.app.ui.theme.G50, accent = com.talsadex.app.ui.theme.Green)
+            MilestoneSummary(dataSnapshot, selected) { category ->
+                val opening = category == "Available"
+                selected = category
+                likelyOnly = opening
+                if (opening) selectedCategory = "All"
+            }
+            if (!error.isNullOrBlank()) Text(error.orEmpty(), color = com.talsadex.app.ui.theme.Red, modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite })
+            // In preview, refresh swaps in previewJourneyData instead of calling the API.
+            CategoryTabs(dataSnapshot, filtered, selectedCategory, likelyOnly, { selectedCategory = "All"; likelyOnly = false; selected = null }, { selectedCategory = it; likelyOnly = false; selected = null }, { likelyOnly = true; selectedCategory = "All"; selected = null }, { personId }, { displayName }, { dob }) { if (preview) data = previewJourneyData() else reload() }
+            Text(
+                (if (selectedCategory == "All") "Category Tabs Reference Milestones" else "Showing milestones for $selectedCategory").uppercase(),
+                style = MaterialTheme.typography.labelSmall,
+                color = com.talsadex.app.ui.theme.Grey600
+            )
+            DoAgainSection(doAgains)
+            // Recurring milestones are left out here and appear only under Recurring Care,
+            // whatever their status.
+            MilestoneSection("Future & Upcoming Milestones", filtered.filter { it.status in words("AVAILABLE","UPCOMING","COMING_SOON","NOT_SURE") && !it.recurring }, com.talsadex.app.ui.theme.Green) { milestone ->
+                onOpenEntry(Entry(milestone.instanceLabel.ifBlank { milestone.title }, "", milestoneIcon(milestone.category), milestoneId = milestone.id, instanceId = milestone.instanceId))
+            }
+            MilestoneSection("Recurring Care", filtered.filter { it.recurring }, com.talsadex.app.ui.theme.Purple) { milestone ->
+                onOpenEntry(Entry(milestone.instanceLabel.ifBlank { milestone.title }, "", milestoneIcon(milestone.category), milestoneId = milestone.id, instanceId = milestone.instanceId))
+            }
+            PastMilestoneSections(filtered.filter { it.status in words("COMPLETED","OVERDUE") && !it.recurring }, showAllPast, { showAllPast = true }, com.talsadex.app.ui.theme.Green) { milestone ->
+                onOpenEntry(Entry(milestone.instanceLabel.ifBlank { milestone.title }, "", milestoneIcon(milestone.category), milestoneId = milestone.id, instanceId = milestone.instanceId))
+            }
+            DoFirstSection(doFirsts)
+        } }
+    }
+}
+
+// Recomputes the window from the person's age when the server asks for birthday verification.
+internal fun localWindow(m: JourneyMilestone, age: Int?): JourneyWindow {
+    // The server's window is returned unchanged unless an age is known and the code is
+    // VERIFY_BIRTHDAY.
+    if (age == null || m.window.code != "VERIFY_BIRTHDAY") return m.window
+    // The first matching branch wins, so limits are checked from the latest age downward. With
+    // idealTo 25, latest 35 and age 30, the result is WINDOW_NARROWING. Scores fall from 100 to 40
+    // in the same order.
+    return when {
+        m.hardMax != null && age > m.hardMax -> JourneyWindow("NO_LONGER_ELIGIBLE", "No longer eligible", 100, "A genuine ${m.hardLimitType.lowercase()} cutoff applies.")
+        m.latest != null && age > m.latest -> JourneyWindow("PAST_RECOMMENDED", "Past recommended window", 95, "Still reviewable unless a separate hard rule applies.")
+        m.idealTo != null && age > m.idealTo -> JourneyWindow("WINDOW_NARROWING", "Window narrowing", 90, "Act soon or review constraints before the preferred window closes.")
+        // The range is inclusive. An age equal to idealTo lands here because only ages above
+        // idealTo were caught earlier.
+        m.idealFrom != null && m.idealTo != null && age in m.idealFrom..m.idealTo -> JourneyWindow("BEST_TIME_NOW", "Best time now", 85, "Inside the preferred planning window.")
+        m.earliest != null && age >= m.earliest -> JourneyWindow("READY_NOW", "Ready now", 75, "Age-feasible now; other eligibility rules may still apply.")
+        m.prepareFrom != null && age >= m.prepareFrom -> JourneyWindow("PREPARE_NOW", "Prepare now", 65, "Start prerequisite work now so this opportunity is not missed.")
+        m.prepareFrom != null -> JourneyWindow("UPCOMING", "Upcoming", 40, "Preparation opens at age ${m.prepareFrom}.")
+        else -> JourneyWindow("OPEN", "Available", 40, "No age window restricts this milestone.")
+    }
+}
+
+/**
+ * Blank input gives an empty string. An unparseable value is shown as-is rather than failing.
+ */
+private fun displayDate(raw: String): String = if (raw.isBlank()) "" else runCatching { LocalDate.parse(raw).format(DateTimeFormatter.ofPattern("MMM d, yyyy")) }.getOrDefault(raw)
+
+@Composable
+private fun PeriodDateButton(label: String, value: String, ongoingWhenEmpty: Boolean = false, onDateSelected: (String) -> Unit, onClear: (() -> Unit)? = null) {
+    val context = LocalContext.current
+    // A blank or unparseable value opens the picker on today.
+    val initialDate = runCatching { if (value.isBlank()) LocalDate.now() else LocalDate.parse(value) }.getOrDefault(LocalDate.now())
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        OutlinedButton(
+            onClick = {
+                android.app.DatePickerDialog(context, { _, y, m, d -> onDateSelected(LocalDate.of(y, m + 1, d).toString()) }, initialDate.year, initialDate.monthValue - 1, initialDate.dayOfMonth).show()
+            },
+            shape = RoundedCornerShape(14.dp),
+            contentPadding = PaddingValues(horizontal = 10.dp, vertical = 7.dp)
+        ) {
+            Icon(Icons.Default.CalendarMonth, null, modifier = Modifier.size(16.dp))
+            Spacer(Modifier.width(6.dp))
+            Text(if (value.isNotBlank()) displayDate(value) else if (ongoingWhenEmpty) "Ongoing" else label, fontSize = 11.sp)
+        }
+        // The clear button appears only when a date is set and a clear handler is given.
+        if (value.isNotBlank() && onClear != null) IconButton(onClick = onClear, modifier = Modifier.size(30.dp)) { Icon(Icons.Default.Close, "Clear", tint = com.talsadex.app.ui.theme.Red) }
+    }
+}

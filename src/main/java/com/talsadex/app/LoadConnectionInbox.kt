@@ -1,0 +1,6 @@
+package com.talsadex.app
+
+/**
+ * Returns the API's inbox list as is, with no filtering or sorting.
+ */
+private suspend fun loadConnectionInbox(): List<ProfileConnectionInvite> = ProfileConnectionsApi.inbox()

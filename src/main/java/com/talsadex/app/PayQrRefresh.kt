@@ -1,0 +1,12 @@
+package com.talsadex.app
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Refreshes PayQR data, ignoring any failure, then starts a sync.
+ */
+private suspend fun CoroutineScope.refreshPayQr() {
+  runCatching { PayQrStore.refresh() }
+  // The sync starts whether or not the refresh above succeeded.
+  PayQrStore.syncAsync()
+}

@@ -1,0 +1,6 @@
+package com.talsadex.app
+
+data class ProfileConnectionOptions(
+    val types: List<ProfileConnectionChoice>,
+    val other: List<ProfileConnectionChoice>
+)

@@ -1,0 +1,7 @@
+package com.talsadex.app
+
+/**
+ * The two calls run one after the other; if either throws, no pair is returned.
+ */
+private suspend fun loadProfileConnections() =
+    ProfileConnectionsApi.directory() to ProfileConnectionsApi.debtFollows()

@@ -1,0 +1,8 @@
+/*
+ * Returns null for every group, placing all items in one content type.
+ */
+package com.talsadex.app
+
+private object RelationshipContributionsNoContentType : (CitizenRelationshipContributionGroup) -> Any? {
+    override fun invoke(item: CitizenRelationshipContributionGroup): Any? = null
+}

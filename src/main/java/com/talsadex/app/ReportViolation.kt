@@ -1,0 +1,25 @@
+package com.talsadex.app
+
+/**
+ * Private to this file, so only code here can build or read it. No field is checked.
+ */
+private data class ReportViolation(
+    val id: String,
+    val enforcementId: String,
+    val domain: String,
+    val title: String,
+    val explanation: String,
+    val conduct: String,
+    val severity: String,
+    val basePoints: Int,
+    val evidence: String,
+    val feeAmount: Double,
+    val feeCurrency: String,
+    val countryCurrency: String,
+    val countryPayment: Double,
+    val countryPenalty: Double,
+    val moneyActive: Boolean,
+    val reportContext: String,
+    val intakeKind: String,
+    val offenseStageApplicable: Boolean,
+)

@@ -1,0 +1,12 @@
+package com.talsadex.app
+
+/**
+ * Maps a list position to the caller's key for the item there.
+ */
+class ResidenceCasesKeyLambda2(
+  private val key: (Any?) -> Any,
+  private val items: List<CitizenPropertyApplication>,
+) : Function1<Int, Any?> {
+  @Override
+  public override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,18 @@
+package com.talsadex.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import org.json.JSONObject
+
+internal class SocialFamilyCardContent(private val items: List<JSONObject>) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
+        // Subtitle is relationship type then dependant id, joined by " · " in that order.
+        SocCard(
+            soc(item, "display_name"),
+            "${soc(item, "relationship_type")} · ${soc(item, "dependant_id")}",
+            soc(item, "relationship_state"),
+        )
+    }
+}
