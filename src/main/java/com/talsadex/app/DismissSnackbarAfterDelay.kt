@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Clears the message after 1.6 seconds; if the coroutine is cancelled first, the message stays.
  */
-private suspend fun dismissSnackbarAfterDelay(snackbarState: MutableState<String?>) {
+internal suspend fun dismissSnackbarAfterDelay(snackbarState: MutableState<String?>) {
     delay(1600)
     snackbarState.value = null
 }

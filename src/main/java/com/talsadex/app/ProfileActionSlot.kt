@@ -8,10 +8,10 @@ import androidx.compose.runtime.MutableState
 /**
  * Tapping opens the user's own profile as the detail, replacing any detail already shown.
  */
-private class ProfileActionSlot(
+internal class ProfileActionSlot(
     private val selfProfile: Entry,
     private val detailState: MutableState<Entry?>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         IconButton(onClick = { detailState.value = selfProfile }) { TalsadexGlyph("◉") }

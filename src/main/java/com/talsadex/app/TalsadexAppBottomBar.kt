@@ -3,7 +3,7 @@ package com.talsadex.app
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class TalsadexAppBottomBar(
+internal class TalsadexAppBottomBar(
     private val selectedState: MutableState<MainMenu>,
     private val detailState: MutableState<Entry?>
 ) : @Composable () -> Unit {

@@ -6,12 +6,12 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 
-private class TalsadexAppPullToRefreshContent(
+internal class TalsadexAppPullToRefreshContent(
     private val selectedState: MutableState<MainMenu>,
     private val refreshGenerationState: MutableIntState,
     private val snackbarState: MutableState<String?>,
     private val detailState: MutableState<Entry?>
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     /**
      * The selected menu is also part of the key, so switching menus throws away the previous
      * screen's remembered state.
@@ -25,9 +25,9 @@ private class TalsadexAppPullToRefreshContent(
                 // open details.
                 MainMenu.HOME -> HomeScreen(toast = { snackbarState.value = it }, onDetail = { detailState.value = it })
                 MainMenu.JOURNEY -> JourneyScreen(onDetail = { detailState.value = it }, toast = { snackbarState.value = it })
-                MainMenu.ACCESS -> AccessDashboardScreen(onDetail = { detailState.value = it })
-                MainMenu.PARTICIPATE -> ParticipateDashboardScreen(onDetail = { detailState.value = it })
-                MainMenu.SETTINGS -> SettingsDashboardScreen(onDetail = { detailState.value = it })
+                MainMenu.ACCESS -> AccessDashboardScreen(open = { detailState.value = it })
+                MainMenu.PARTICIPATE -> ParticipateDashboardScreen(open = { detailState.value = it })
+                MainMenu.SETTINGS -> SettingsDashboardScreen(open = { detailState.value = it })
             }
         }
     }

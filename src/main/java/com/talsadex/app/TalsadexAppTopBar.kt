@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class TalsadexAppTopBar(
+internal class TalsadexAppTopBar(
     private val selfProfile: Entry,
     private val detailState: MutableState<Entry?>
 ) : @Composable () -> Unit {
@@ -43,7 +43,7 @@ private class TalsadexAppTopBar(
                 TopAppBar(
                     title = { TopBarTitle(currentDetail) },
                     navigationIcon = { TopBarNavigation(currentDetail) },
-                    actions = { ProfileActionSlot(selfProfile, detailState) },
+                    actions = ProfileActionSlot(selfProfile, detailState),
                     colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.White)
                 )
             }

@@ -1,0 +1,169 @@
+package com.talsadex.app
+
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Snackbar
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
+
+val TalsadexBlack = Color(0xFF111418)
+
+/**
+ * The app's root: the sign-in form while no account is linked, else the five tabs with one
+ * detail at a time. A deep link's first path segment opens that user's profile.
+ */
+@Composable
+fun CitizenAuthenticatedRoot(deepLinkSegment: String?) {
+    MaterialTheme {
+        if (CitizenAccountSession.signedIn) TalsadexApp(deepLinkSegment) else CitizenSignIn()
+    }
+}
+
+@Composable
+private fun CitizenSignIn() {
+    var identifier by remember { mutableStateOf("") }
+    var pin by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf<String?>(null) }
+    var busy by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    Column(
+        Modifier.fillMaxSize().background(Color.White).padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Surface(Modifier.size(64.dp), CircleShape, color = Color(0xFF0B57D0)) {
+            Image(painterResource(R.drawable.talsadex_mark), contentDescription = "TALSADEX", modifier = Modifier.fillMaxSize())
+        }
+        Text("TALSADEX Account", color = TalsadexBlack, fontSize = 24.sp, fontWeight = FontWeight.ExtraBold)
+        OutlinedTextField(identifier, { identifier = it }, Modifier.fillMaxWidth(), label = { Text("Account number or username") }, singleLine = true)
+        OutlinedTextField(
+            pin, { pin = it }, Modifier.fillMaxWidth(), label = { Text("6-digit PIN") }, singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+        )
+        error?.let { Text(it, color = Color(0xFFB3261E)) }
+        Button(
+            onClick = { busy = true; error = null; scope.launch { error = CitizenAccountSession.signIn(identifier, pin); busy = false } },
+            enabled = !busy, modifier = Modifier.fillMaxWidth(),
+        ) { Text(if (busy) "Signing in…" else "Sign in") }
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun TalsadexApp(deepLinkSegment: String?) {
+    val selectedState = remember { mutableStateOf(MainMenu.HOME) }
+    val detailState = remember {
+        mutableStateOf(deepLinkSegment?.takeIf { it.isNotBlank() }?.let { Entry(it, "", Icons.Default.Person, serviceDomain = "profile", profileUsername = it) })
+    }
+    val refreshGenerationState = remember { mutableIntStateOf(0) }
+    val snackbarState = remember { mutableStateOf<String?>(null) }
+    val textState = remember { mutableStateOf("") }
+    val selfProfile = Entry(
+        CitizenAccountSession.displayName, "@${CitizenAccountSession.username}", Icons.Default.Person,
+        serviceDomain = "profile", profileUsername = CitizenAccountSession.currentUsername(),
+    )
+    val onAction: (String) -> Unit = { snackbarState.value = it.ifBlank { null } }
+    BackHandler(detailState.value != null) { detailState.value = null }
+    snackbarState.value?.let { message -> LaunchedEffect(message) { dismissSnackbarAfterDelay(snackbarState) } }
+    Scaffold(
+        topBar = TalsadexAppTopBar(selfProfile, detailState),
+        bottomBar = TalsadexAppBottomBar(selectedState, detailState),
+        snackbarHost = { snackbarState.value?.let { Snackbar(Modifier.padding(12.dp)) { Text(it) } } },
+        containerColor = Color(0xFFF6F8FB),
+    ) { padding ->
+        Box(Modifier.padding(padding).fillMaxSize()) {
+            val detail = detailState.value
+            if (detail == null) {
+                PullToRefreshBox(
+                    isRefreshing = false,
+                    onRefresh = { refreshGenerationState.intValue++ },
+                    modifier = Modifier.fillMaxSize(),
+                    content = TalsadexAppPullToRefreshContent(selectedState, refreshGenerationState, snackbarState, detailState),
+                )
+            } else {
+                LazyColumn(Modifier.fillMaxSize()) {
+                    item { FunctionalScreenItem(detail, onAction, { detailState.value = it }, textState) }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+internal fun TalsadexBottomBar(selected: MainMenu, onSelect: (MainMenu) -> Unit) {
+    NavigationBar(containerColor = Color.White) {
+        MainMenu.entries.forEach { menu ->
+            NavigationBarItem(
+                selected = menu == selected,
+                onClick = { onSelect(menu) },
+                icon = { Icon(menu.icon, contentDescription = null) },
+                label = { Text(menu.label) },
+            )
+        }
+    }
+}
+
+@Composable
+internal fun TalsadexGlyph(glyph: String, textColor: Color = Color(0xFF0B57D0)) {
+    Text(glyph, color = textColor, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+internal fun TopBarTitle(detail: Entry) {
+    Column {
+        Text(detail.title, color = TalsadexBlack, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+        if (detail.subtitle.isNotBlank()) Text(detail.subtitle, color = Color(0xFF5F6673), fontSize = 12.sp, maxLines = 1)
+    }
+}
+
+/** The back arrow hands on to the system back, which the root's BackHandler turns into closing the detail. */
+@Composable
+internal fun TopBarNavigation(detail: Entry) {
+    val dispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
+    IconButton(onClick = { dispatcher?.onBackPressed() }) { TalsadexGlyph("←", textColor = TalsadexBlack) }
+}
