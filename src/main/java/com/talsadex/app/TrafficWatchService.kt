@@ -44,7 +44,7 @@ class TrafficWatchService : Service() {
     super.onCreate()
     // Must run before onStartCommand reads CitizenAccountSession.signedIn.
     CitizenAccountSession.init(applicationContext)
-    getSystemService(NotificationManager::class.java).createNotificationChannel(
+    getSystemService(NotificationManager::class.java)?.createNotificationChannel(
       NotificationChannel(CHANNEL, "Traffic Watch", NotificationManager.IMPORTANCE_LOW),
     )
     val notification = Notification.Builder(this, CHANNEL)
