@@ -53,6 +53,10 @@ object CitizenAccountSession {
         signedIn = tokenValue.isNotBlank()
     }
 
+    /** The session of [user] when that account is the one signed in, else null. */
+    fun activeOrNull(user: String): CitizenStateSession? =
+        if (signedIn && user == username) CitizenStateSession(tokenValue) else null
+
     fun bearer() = tokenValue
     fun currentUsername() = username
     fun profileBirthDate() = appContext?.getSharedPreferences("talsadex_biodata", Context.MODE_PRIVATE)?.getString("date_of_birth", "").orEmpty()

@@ -1,13 +1,13 @@
 package com.talsadex.app
 
 /**
- * Nothing here ties primaryFamily or primaryCalling to an entry in fits.
+ * Nothing here ties primaryFamilyName or primaryCallingLabel to an entry in fits.
  */
 data class CitizenCallingProfile(
     val stage: String,
     val callingState: String,
-    val primaryFamily: String,
-    val primaryCalling: String,
+    val primaryFamilyName: String,
+    val primaryCallingLabel: String,
     val confirmationAge: Int,
     val fits: List<CitizenCallingFit>,
 )

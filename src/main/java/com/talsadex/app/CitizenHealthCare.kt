@@ -70,7 +70,7 @@ fun CitizenHealthScreen(onAction: (String) -> Unit) {
     fun bookAppointment(application: String, action: String, comments: String, suburb: String, time: String) {
         scope.launch {
             isLoading = true
-            runCatching { CitizenStateApi.appointmentCommand(username, application, action, comments, suburb, time) }
+            runCatching { CitizenStateApi.bookHealthAppointment(username, application, action, comments, suburb, time) }
                 .onSuccess { refresh() }
                 .onFailure { error = it.message }
             isLoading = false
@@ -87,7 +87,7 @@ fun CitizenHealthScreen(onAction: (String) -> Unit) {
         HealthAppointmentDialog(data!!.facilities, { showAppointmentDialog = false }, { application, performing, service, suburb, time ->
             scope.launch {
                 isLoading = true
-                runCatching { CitizenStateApi.appointmentCommand(username, application, performing, service, suburb, time) }
+                runCatching { CitizenStateApi.bookHealthAppointment(username, application, performing, service, suburb, time) }
                     .onSuccess { showAppointmentDialog = false; refresh() }
                     .onFailure { error = it.message }
                 isLoading = false
