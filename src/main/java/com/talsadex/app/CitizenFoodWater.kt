@@ -48,7 +48,7 @@ private fun objects(array: JSONArray?): List<JSONObject> =
  * A missing or blank value shows as "—". FoodWaterCard treats "—" as absent and hides that detail
  * or chip.
  */
-internal fun JSONObject.s(k: String): String =
+private fun JSONObject.s(k: String): String =
     optString(k).takeIf { it.isNotBlank() } ?: "—"
 
 @Composable

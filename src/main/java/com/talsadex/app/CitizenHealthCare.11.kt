@@ -14,7 +14,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 private val healthInk = Color(0xFF101828)
-private val healthMuted = Color(0xFF667085)
 
 /**
  * Full-width muted card shown when a section has nothing to list.

@@ -18,7 +18,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 private val healthInk = Color(0xFF101828)
-private val healthMuted = Color(0xFF667085)
 
 @Composable
 private fun HealthOverview(

@@ -21,40 +21,9 @@ import androidx.compose.ui.unit.sp
 
 // ── Design tokens ──
 private val healthInk = Color(0xFF101828)
-private val healthMuted = Color(0xFF667085)
 private val healthLine = Color(0xFFE3E8EF)
 private val healthGreen = Color(0xFF0F7A5B)
 private val healthGreenSoft = Color(0xFFD9EEDC)
-
-// ── Data ──
-private data class CitizenHealthAppointment(
-    val id: String,
-    val type: String,
-    val clinic: String,
-    val state: String,
-    val scheduledAt: String,
-    val serviceCode: String? = null,
-    val providerName: String = "",
-)
-private data class CitizenHealthRequest(
-    val id: String,
-    val type: String,
-    val clinic: String,
-    val preferredAt: String,
-    val note: String,
-    val state: String,
-    val serviceCode: String? = null,
-)
-private data class CitizenHealthEligibility(val serviceCode: String, val state: String, val actionLabel: String)
-private data class CitizenHealthProvider(val name: String, val displayName: String)
-
-private data class CitizenClinicalHealthData(
-    val nextAppointment: CitizenHealthAppointment? = null,
-    val appointments: List<CitizenHealthAppointment> = emptyList(),
-    val requests: List<CitizenHealthRequest> = emptyList(),
-    val eligibilities: List<CitizenHealthEligibility> = emptyList(),
-    val providers: List<CitizenHealthProvider> = emptyList(),
-)
 
 // ── Composables ──
 

@@ -19,7 +19,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 private val healthInk = Color(0xFF101828)
-private val healthMuted = Color(0xFF667085)
 private val healthLine = Color(0xFFE3E8EF)
 
 @Composable

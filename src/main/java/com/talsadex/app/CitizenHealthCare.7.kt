@@ -21,7 +21,6 @@ import androidx.compose.ui.unit.sp
  * ARGB values with full alpha (0xFF).
  */
 private val healthInk = Color(0xFF101828)
-private val healthMuted = Color(0xFF667085)
 private val healthLine = Color(0xFFE3E8EF)
 
 

@@ -63,8 +63,6 @@ import kotlinx.coroutines.launch
 // milestone bricks; every other phase is rendered collapsed as a label only.
 // ---------------------------------------------------------------------------
 
-private data class LifePhase(val code: String, val label: String, val range: String, val minAge: Int, val maxAge: Int?)
-
 private val lifePhases = listOf(
   LifePhase("BEGINNING", "BEGINNING", "0–5", 0, 5),
   LifePhase("CHILDHOOD", "CHILDHOOD", "6–11", 6, 11),
@@ -195,7 +193,7 @@ fun LifePhasesPlannerScreen(onAction: (String) -> Unit, open: (Entry) -> Unit) {
               shape = RoundedCornerShape(topStart = 14.dp, topEnd = 14.dp),
             ) {
               Text(
-                "${phase.label} · ${phase.range}",
+                "${phase.label} · ${phase.ages}",
                 modifier = Modifier.padding(horizontal = 11.dp, vertical = 11.dp),
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Bold,
@@ -243,7 +241,7 @@ fun LifePhasesPlannerScreen(onAction: (String) -> Unit, open: (Entry) -> Unit) {
               contentAlignment = Alignment.Center,
             ) {
               Text(
-                "${phase.label} · ${phase.range}",
+                "${phase.label} · ${phase.ages}",
                 fontSize = 9.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 0.7.sp,

@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Renders one row of a lazy list. index must lie within items, or items[index] throws; the footer
  * is always empty.
  */
-class SubjectCardItem(private val items: List<JSONObject>) {
+class AttendanceCardItem(private val items: List<JSONObject>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
                                 val item = items[index]

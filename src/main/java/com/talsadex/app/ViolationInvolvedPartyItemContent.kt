@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * Renders the involved-party fields; every edit writes straight into the caller's MutableState, so
  * the caller sees each keystroke and choice.
  */
-private class ViolationReportItemContent(
+private class ViolationInvolvedPartyItemContent(
     private val costInvolvedName: MutableState<String>,
     private val violation: MutableState<ReportViolation?>,
     private val costInvolvedType: MutableState<String>
