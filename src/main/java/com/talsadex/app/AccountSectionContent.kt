@@ -21,7 +21,7 @@ internal class AccountSectionContent(
     private val countryPicker: MutableState<Boolean>,
     private val currencyCode: MutableState<String>,
     private val currencyPicker: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(colScope: ColumnScope) = colScope.run {
         // The Entry passed to open has its own subtitle, which differs from the row's text.

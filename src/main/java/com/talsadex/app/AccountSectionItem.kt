@@ -14,7 +14,7 @@ internal class AccountSectionItem(
     private val countryPicker: MutableState<Boolean>,
     private val currencyCode: MutableState<String>,
     private val currencyPicker: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) = itemScope.run {
         SettingsSection("ACCOUNT", AccountSectionContent(open, countryCode, countryPicker, currencyCode, currencyPicker))

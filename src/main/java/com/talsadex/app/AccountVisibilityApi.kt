@@ -7,7 +7,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-private object AccountVisibilityApi {
+internal object AccountVisibilityApi {
     private const val BASE = "https://civic.example/api/social.php"
     private val client = CitizenHttp.client
     private val jsonType = "application/json; charset=utf-8".toMediaType()

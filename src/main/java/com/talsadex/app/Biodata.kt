@@ -29,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -242,6 +243,17 @@ fun generatedProfileAbout(
     HorizontalDivider(color = Color(0xFFF0F0F2))
 }
 
+/** The household assets registered to the account, one row each; nothing when there are none. */
+@Composable private fun RegisteredProfileAssets(username: String) {
+    val assets = remember(username) { mutableStateOf<List<CitizenHouseholdAsset>>(emptyList()) }
+    // A failed load shows nothing rather than an error inside the About section.
+    LaunchedEffect(username) { assets.value = runCatching { CitizenStateApi.householdAssets(username) }.getOrDefault(emptyList()) }
+    if (assets.value.isEmpty()) return
+    Text("Registered assets", color = Color(0xFF77777E), fontSize = 12.sp, fontWeight = FontWeight.Bold)
+    Spacer(Modifier.height(6.dp))
+    assets.value.forEach { asset -> BiodataValueRow(asset.title, "${asset.assetClass.replace('_', ' ').lowercase().replaceFirstChar { it.uppercase() }} · ${asset.share}%") }
+}
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable fun BiodataEditor(onAction: (String) -> Unit) {
     val context = LocalContext.current
@@ -331,7 +343,7 @@ fun generatedProfileAbout(
     }
 }
 
-@Composable private fun NativeInlineField(label: String, value: String, onChange: (String) -> Unit) {
+@Composable internal fun NativeInlineField(label: String, value: String, onChange: (String) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 13.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(0.4f), color = Color(0xFF66666D), fontSize = 13.sp)
         Box(Modifier.weight(0.6f), contentAlignment = Alignment.TopStart) {
@@ -343,7 +355,7 @@ fun generatedProfileAbout(
     }
 }
 
-@Composable private fun NativeMultilineField(label: String, value: String, onChange: (String) -> Unit) {
+@Composable internal fun NativeMultilineField(label: String, value: String, onChange: (String) -> Unit) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 13.dp)) {
         Text(label, color = Color(0xFF77777E), fontSize = 12.sp)
         Spacer(Modifier.height(5.dp))
@@ -356,14 +368,14 @@ fun generatedProfileAbout(
     }
 }
 
-@Composable private fun NativeCalculatedField(label: String, value: String, helper: String) {
+@Composable internal fun NativeCalculatedField(label: String, value: String, helper: String) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 11.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(0.4f), color = Color(0xFF66666D), fontSize = 13.sp)
         Column(Modifier.weight(0.6f)) { Text(value, color = Color(0xFF202024), fontSize = 15.sp, fontWeight = FontWeight.SemiBold); Text(helper, color = Color(0xFF98989F), fontSize = 10.sp) }
     }
 }
 
-@Composable private fun NativeDateField(label: String, value: String, onClick: () -> Unit) {
+@Composable internal fun NativeDateField(label: String, value: String, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()

@@ -1,41 +1,52 @@
 package com.talsadex.app
 
 import android.content.Context
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Badge
+import androidx.compose.material.icons.filled.Public
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.launch
 import java.util.Currency
 import java.util.Locale
+import kotlinx.coroutines.launch
 
 private const val LOCALE_PREFS = "talsadex_state"
 
@@ -55,6 +66,14 @@ fun citizenCountryChoices(): List<CountryChoice> {
         .distinctBy { it.code }
         .sortedBy { it.name }
 }
+
+fun citizenCountryOption(code: String): CountryChoice? = citizenCountryChoices().firstOrNull { it.code == code }
+
+/** The flag emoji: each letter of the code becomes its regional indicator symbol. */
+fun citizenCountryFlag(code: String): String =
+    code.uppercase(Locale.ROOT).map { String(Character.toChars(0x1F1E6 + (it - 'A'))) }.joinToString("")
+
+fun citizenCountryDisplayName(code: String): String = Locale("", code).displayCountry.ifBlank { code }
 
 /**
  * A saved value is used only if it is exactly two letters after uppercasing, and a missing key
@@ -82,6 +101,11 @@ fun citizenCurrencyChoices(): List<CurrencyChoice> {
         .map { CurrencyChoice(it.currencyCode, it.displayName, it.symbol) }
         .sortedBy { it.code }
 }
+
+fun citizenCurrencyOption(code: String): CurrencyChoice? = citizenCurrencyChoices().firstOrNull { it.code == code }
+
+fun citizenCurrencyDisplayName(code: String): String =
+    runCatching { Currency.getInstance(code).displayName }.getOrDefault(code)
 
 /**
  * A saved value is used only if it is exactly three characters. Otherwise the currency comes from
@@ -155,7 +179,7 @@ fun CountryIdsScreen() {
 
         error?.let { message ->
             item {
-                CountryIdsError(message)
+                with(CountryIdsErrorCard(message)) { Content() }
             }
         }
 
@@ -332,8 +356,8 @@ fun CountryPickerDialog(
                 )
                 Spacer(Modifier.height(8.dp))
                 LazyColumn {
-                    items(visible, key = { it.code }) { country ->
-                        CountryChoiceItem(country, onSelect, selectedCode)
+                    items(visible.size, key = { visible[it].code }) { index ->
+                        CountryPickerItemContent(visible, onSelect, selectedCode).Item(this, index)
                     }
                 }
             }
@@ -382,4 +406,97 @@ fun CurrencyPickerDialog(
             }
         }
     )
+}
+
+@Composable
+private fun CurrencyChoiceItem(currency: CurrencyChoice, onSelect: (CurrencyChoice) -> Unit, selectedCode: String) {
+    Row(
+        modifier = Modifier.fillMaxWidth().clickable { onSelect(currency) }.padding(horizontal = 4.dp, vertical = 11.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("${currency.code} · ${currency.name}", modifier = Modifier.weight(1f), fontSize = 13.sp)
+        if (currency.code == selectedCode) Text("✓", fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun CountryIdsCardSurface(content: @Composable () -> Unit) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        color = Color.White,
+        border = BorderStroke(1.dp, Color(0xFFE4E7EC)),
+    ) { content() }
+}
+
+@Composable
+private fun CountryIdsHeader(countryName: String, count: Int, loading: Boolean, onAdd: () -> Unit) {
+    CountryIdsCardSurface {
+        Row(modifier = Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.Filled.Public, contentDescription = null, tint = Color(0xFF1266E9))
+            Spacer(Modifier.width(10.dp))
+            Column(Modifier.weight(1f)) {
+                Text(countryName, fontWeight = FontWeight.Bold, fontSize = 16.sp)
+                Text(if (loading) "Loading ID catalog…" else "$count country-specific ID types", color = Color(0xFF667085), fontSize = 11.sp)
+            }
+            Button(onClick = onAdd, enabled = !loading && count > 0) { Text("Add") }
+        }
+    }
+}
+
+@Composable
+private fun CitizenPaiAiNotice() {
+    Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = Color(0xFFF1F6FD)) {
+        Text(
+            "Pau I reads IDs for the selected country only. An added ID stays unverified until the issuer confirms it.",
+            modifier = Modifier.padding(14.dp),
+            color = Color(0xFF344054),
+            fontSize = 11.sp,
+        )
+    }
+}
+
+@Composable
+private fun CountryIdsMessageCard(title: String, body: String) {
+    CountryIdsCardSurface {
+        Column(Modifier.padding(14.dp)) {
+            Text(title, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
+            Text(body, color = Color(0xFF667085), fontSize = 12.sp)
+        }
+    }
+}
+
+/** A stored ID: switched off while its state is DISABLED. */
+@Composable
+private fun CountryIdWalletItem(card: CitizenWalletId, working: Boolean, onToggle: (Boolean) -> Unit, onRemove: () -> Unit) {
+    CountryIdsCardSurface {
+        Row(modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.Default.Badge, contentDescription = null, tint = Color(0xFF1266E9))
+            Spacer(Modifier.width(11.dp))
+            Column(Modifier.weight(1f)) {
+                Text(card.title, color = Color(0xFF101828), fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                val detail = listOf(card.countryName.ifBlank { card.countryCode }, card.issuer).filter { it.isNotBlank() }.joinToString(" · ")
+                if (detail.isNotBlank()) Text(detail, color = Color(0xFF667085), fontSize = 10.sp)
+                Text(if (card.verificationState == "USER_ADDED") "Added · not yet verified" else card.verificationState.replace('_', ' '), color = Color(0xFF667085), fontSize = 10.sp)
+            }
+            val enabled = card.verificationState != "DISABLED"
+            Switch(checked = enabled, onCheckedChange = { onToggle(it) }, enabled = !working)
+            TextButton(onClick = onRemove, enabled = !working) { Text("Remove") }
+        }
+    }
+}
+
+@Composable
+private fun CountryIdDocumentItem(document: SupportedIdType, enabled: Boolean, working: Boolean, onAdd: () -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth().padding(vertical = 7.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(document.title, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            val meta = listOf(document.issuer, document.documentClass.replace('_', ' ').lowercase().replaceFirstChar { it.uppercase() })
+                .filter { it.isNotBlank() }.joinToString(" · ")
+            if (meta.isNotBlank()) Text(meta, fontSize = 10.sp, color = Color(0xFF667085))
+        }
+        TextButton(onClick = onAdd, enabled = !enabled && !working) {
+            Text(if (enabled) "Added" else if (working) "Adding…" else "Add")
+        }
+    }
 }

@@ -4,9 +4,9 @@
  * controls. The composable keeps the whole flow in remembered Compose state. A capture click goes
  * through capture, which either opens the camera or asks for camera permission first. openCamera
  * stores the target cache file in pendingPhoto before it launches the TakePicture contract. The
- * result callback reads that file, runs palmPhoto off the main thread, saves the sample for the
- * current stage, and then either moves to the next step or, after the twelfth, commits every
- * sample and reloads status.
+ * result callback reads that file, runs palmPhoto off the main thread, has the server check its
+ * quality, saves the sample for the current stage, and then either moves to the next step or,
+ * after the twelfth, enrols every sample and shows the returned status.
  */
 package com.talsadex.app
 
@@ -67,7 +67,7 @@ import kotlin.math.min
  * Stage names in capture order, one per step index 0 to 11. The composable treats index 11 as the
  * last capture and shows "of 12", so the list length must stay at twelve.
  */
-private val palmStages = listOf(
+internal val palmStages = listOf(
     "LEFT_STRAIGHT_1", "LEFT_STRAIGHT_2",
     "LEFT_ANGLE_1", "LEFT_ANGLE_2", "LEFT_DISTANCE_1", "LEFT_DISTANCE_2",
     "RIGHT_STRAIGHT_1", "RIGHT_STRAIGHT_2",
@@ -91,7 +91,7 @@ private val palmInstructions = listOf(
  * luma, re-encodes at JPEG quality 68 and checks the byte size. require throws
  * IllegalArgumentException, and the caller shows that message as the error text.
  */
-private fun palmPhoto(file: File): String {
+internal fun palmPhoto(file: File): String {
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     BitmapFactory.decodeFile(file.absolutePath, bounds)
     require(bounds.outWidth >= 480 && bounds.outHeight >= 480) { "Retake at higher camera resolution" }
@@ -189,36 +189,9 @@ fun CitizenPalmIdentityCard(allowEnrollment: Boolean = true) {
         // Read before the coroutine starts, so the sample is tagged with the step that was showing
         // when the photo was taken.
         val currentStage = palmStages[step.intValue]
-        scope.launch {
-            try {
-                val reference = withContext(Dispatchers.IO) { palmPhoto(file) }
-                // Any earlier sample for this stage is dropped first, so a retake replaces it and
-                // the list keeps at most one sample per stage.
-                photos.value = photos.value.filter { it.stage != currentStage } + PalmSample(currentStage, reference, "front")
-                // Step 11 is the twelfth capture. The commit runs first, and only if it succeeds
-                // is local state reset and the status fetched again. A throw sends control to the
-                // catch with the samples kept.
-                if (step.intValue == 11) {
-                    PalmApi.commit(LocalPalmCrypto.commitPayload(photos.value))
-                    enrolling.value = false
-                    photos.value = emptyList()
-                    step.intValue = 0
-                    status.value = PalmApi.status()
-                } else {
-                    step.intValue += 1
-                    enrolling.value = true
-                }
-                error.value = ""
-            } catch (exc: Exception) {
-                enrolling.value = true
-                error.value = exc.message ?: "Unable to enrol this position"
-            } finally {
-                // The temporary photo is deleted whether processing succeeded or failed, and busy
-                // is cleared so the Capture button turns on again.
-                file.delete()
-                busy.value = false
-            }
-        }
+        // The frame is checked, kept and the flow advanced (or enrolled after the last pose) by
+        // PalmCaptureAction, which also deletes the file and clears busy.
+        scope.launch { PalmCaptureAction(currentStage, file, photos, error, step, status, enrolling, consent, busy).run() }
     }
     // When permission is granted, the flow goes straight on to the camera, so one tap covers both
     // the permission request and the capture.
@@ -275,7 +248,7 @@ fun CitizenPalmIdentityCard(allowEnrollment: Boolean = true) {
                                         // The value returned by the deletion becomes the new
                                         // status. The confirmation stays open if the deletion
                                         // fails.
-                                        runCatching { CitizenAccountSession.deletePalmTemplate() }
+                                        runCatching { PalmApi.remove() }
                                             .onSuccess { status.value = it; confirmDeletePalm.value = false; error.value = "" }
                                             .onFailure { error.value = it.message ?: "Palm deletion failed" }
                                         busy.value = false

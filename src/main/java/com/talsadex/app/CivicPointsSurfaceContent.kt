@@ -28,18 +28,18 @@ internal fun CivicPointsSurfaceContent(civicPointsData: CitizenCivicPointsData) 
                 Text("Your Civic Points Activity", fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
                 // Every activity is composed at once inside this Column, without lazy loading. An
                 // empty list shows only the heading.
-                civicPointsData.activities.forEach { activity ->
+                civicPointsData.ledger.forEach { activity ->
                     Surface(shape = RoundedCornerShape(14.dp), color = Color.White, modifier = Modifier.fillMaxWidth()) {
                         // SpaceBetween keeps the text column at the start and the points total at
                         // the far end of each row.
                         Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                             Column {
                                 Text(activity.type, color = Color(0xFF0F172A), fontWeight = FontWeight.Bold, fontSize = 15.sp)
-                                Text(activity.description, color = Color(0xFF617287), fontSize = 13.sp)
-                                Text(activity.timestamp, color = Color(0xFF617287), fontSize = 11.sp)
+                                Text(activity.note, color = Color(0xFF617287), fontSize = 13.sp)
+                                Text(activity.occurredAt, color = Color(0xFF617287), fontSize = 11.sp)
                             }
-                            // The plus sign is always added, so points of 12 show as "+12".
-                            Text("+${activity.points}", color = Color(0xFF15803D), fontWeight = FontWeight.Bold, fontSize = 18.sp)
+                            // Credits get a plus sign, so points of 12 show as "+12" and a spend of -5 as "-5".
+                            Text("${if (activity.points > 0) "+" else ""}${activity.points}", color = Color(0xFF15803D), fontWeight = FontWeight.Bold, fontSize = 18.sp)
                         }
                     }
                 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CivicPointsVolunteerClick(
+internal class CivicPointsVolunteerClick(
     private val scope: CoroutineScope,
     private val canCancel: Boolean,
     private val loading: MutableState<Boolean>,

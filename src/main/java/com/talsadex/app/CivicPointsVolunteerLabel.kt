@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class CivicPointsVolunteerLabel(
+internal class CivicPointsVolunteerLabel(
     private val verified: Boolean,
     private val opportunity: CitizenCivicVolunteerOpportunity,
     private val pending: Boolean,

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class CountryPickerItemContent(
+internal class CountryPickerItemContent(
     private val items: List<CountryChoice>,
     private val onSelect: (CountryChoice) -> Unit,
     private val selectedCode: String,

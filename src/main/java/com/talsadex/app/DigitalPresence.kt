@@ -55,6 +55,9 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** The accent of the screen's glyphs. */
+private val Electric = Color(0xFF1266E9)
+
 /**
  * These are the choices for the provider menu; the first entry matches the initial value of the
  * provider state.
@@ -77,12 +80,13 @@ fun DigitalPresenceScreen(onAction: (String) -> Unit) {
     val provider = remember { mutableStateOf("Instagram") }
     val url = remember { mutableStateOf("") }
     val showAdd = remember { mutableStateOf(false) }
+    val providerMenu = remember { mutableStateOf(false) }
 
     // GetContent gives a null uri when the user cancels the picker, and then nothing is uploaded.
-    // Otherwise uploadPhoto gets the same busy, error and snapshot state, so it can show progress
+    // Otherwise the upload gets the same busy, error and snapshot state, so it can show progress
     // and replace the snapshot like the other operations.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) scope.launch { uploadPhoto(busy, error, context, uri, onAction, snapshot) }
+        if (uri != null) scope.launch { DigitalPresencePickerUpload(busy, error, context, uri, onAction, snapshot).invoke(this) }
     }
 
     // This local function sets busy before the call and clears it after runCatching whether read
@@ -200,16 +204,16 @@ fun DigitalPresenceScreen(onAction: (String) -> Unit) {
                 if (showAdd.value) {
                     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         Text("Provider", fontSize = 13.sp, color = Color(0xFF667085))
-                        ExposedDropdownMenuBox(expanded = false, onExpandedChange = {}) {
+                        ExposedDropdownMenuBox(expanded = providerMenu.value, onExpandedChange = { providerMenu.value = it }) {
                             OutlinedTextField(
                                 value = provider.value, onValueChange = { provider.value = it },
                                 modifier = Modifier.menuAnchor().fillMaxWidth(), readOnly = true,
-                                trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(false) },
+                                trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(providerMenu.value) },
                                 shape = RoundedCornerShape(14.dp), singleLine = true,
                             )
-                            DropdownMenu(expanded = false, onDismissRequest = {}) {
+                            DropdownMenu(expanded = providerMenu.value, onDismissRequest = { providerMenu.value = false }) {
                                 presenceProviders.forEach { item ->
-                                    DropdownMenuItem(text = { Text(item) }, onClick = { provider.value = item })
+                                    DropdownMenuItem(text = { Text(item) }, onClick = { provider.value = item; providerMenu.value = false })
                                 }
                             }
                         }
@@ -219,7 +223,7 @@ fun DigitalPresenceScreen(onAction: (String) -> Unit) {
                         modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp),
                         singleLine = false, minLines = 3, maxLines = 5,
                     )
-                    // The addLink request is built inline instead of through submit because
+                    // The add_link request is built inline instead of through submit because
                     // success must also clear the URL and close the form. The URL is trimmed
                     // before sending, and the button stays disabled while busy or while the field
                     // is blank.
@@ -230,8 +234,8 @@ fun DigitalPresenceScreen(onAction: (String) -> Unit) {
                                 error.value = ""
                                 runCatching {
                                     DigitalPresenceApi.update(
-                                        JSONObject().put("operation", "addLink")
-                                            .put("provider", provider.value).put("accountUrl", url.value.trim()),
+                                        JSONObject().put("op", "add_link")
+                                            .put("provider", provider.value).put("url", url.value.trim()),
                                     )
                                 }
                                     .onSuccess {

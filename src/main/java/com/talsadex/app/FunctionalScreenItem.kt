@@ -149,7 +149,7 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
                 FoundationDetail(entry.title, onAction, onOpen)
             } else if (entry.title in setOf("Lost", "Found", "Matches", "My Items")) {
                 LostFoundScreen(entry.title, onAction)
-            } else if (entry.title == "Account") {
+            } else if (entry.title == "Account" || entry.title == "Biodata") {
                 BiodataEditor(onAction)
             } else {
                 // Entries that match nothing above get the default content. Its text lives in the

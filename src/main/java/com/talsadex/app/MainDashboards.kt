@@ -21,12 +21,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AttachMoney
 import androidx.compose.material.icons.filled.Ballot
 import androidx.compose.material.icons.filled.Campaign
+import androidx.compose.material.icons.filled.CameraAlt
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.FactCheck
 import androidx.compose.material.icons.filled.Gavel
@@ -203,7 +205,7 @@ fun ParticipateDashboardScreen(open: (Entry) -> Unit) {
         // The opportunities item is added only when points are loaded and the list is non-empty,
         // so neither null nor an empty list adds a blank card.
         points?.volunteerOpportunities?.takeIf { it.isNotEmpty() }?.let { opportunities ->
-            item { CitizenCivicOpportunityList(opportunities) { open(Entry(it.name, it.strategyTag, Icons.Default.VolunteerActivism)) } }
+            item { CitizenCivicOpportunityList(opportunities) { open(Entry("Civic Points", it.title, Icons.Default.VolunteerActivism)) } }
         }
 
         item {
@@ -230,8 +232,36 @@ fun ParticipateDashboardScreen(open: (Entry) -> Unit) {
     }
 }
 
+/** Opens the Report Activity flow, the same entry as the Access tab's quick action. */
 @Composable
-private fun DashboardSection(
+internal fun CitizenReportActivityFooter(open: (Entry) -> Unit) {
+    DashboardSection("REPORT") {
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .clickable { open(Entry("Report activity", "Report Activity", Icons.Default.CameraAlt, serviceDomain = "violation-report")) }
+                .padding(horizontal = 14.dp, vertical = 13.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(Icons.Default.CameraAlt, null, Modifier.size(20.dp), tint = Color(0xFF344054))
+            Spacer(Modifier.width(12.dp))
+            Text("Report Activity", Modifier.weight(1f), color = Color(0xFF101828), fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
+            Icon(Icons.Default.ChevronRight, null, Modifier.size(19.dp), tint = Color(0xFF98A2B3))
+        }
+    }
+}
+
+/** Where points go and what they rest on: the Civic Points page and the country's status. */
+@Composable
+internal fun LazyItemScope.CivicFlowLegend(open: (Entry) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        with(UsePointsItem(open)) { Content() }
+        with(CivicContextItem(open)) { Content() }
+    }
+}
+
+@Composable
+internal fun DashboardSection(
     title: String,
     content: @Composable ColumnScope.() -> Unit
 ) {
@@ -255,7 +285,7 @@ private fun DashboardSection(
 }
 
 @Composable
-private fun DashboardNavRow(
+internal fun DashboardNavRow(
     page: CivicNav,
     open: (Entry) -> Unit
 ) {
@@ -373,51 +403,6 @@ fun SettingsDashboardScreen(open: (Entry) -> Unit) {
     // row shows the state at that moment.
     val deviceSecure = keyguardManager.isDeviceSecure
 
-    // Each opener swallows failures when the settings screen is unavailable on the device.
-    fun openNotifications(context: Context) {
-        runCatching {
-            // FLAG_ACTIVITY_NEW_TASK lets startActivity work even if the context is not an
-            // Activity.
-            context.startActivity(
-                Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                    .putExtra(
-                        Settings.EXTRA_APP_PACKAGE,
-                        context.packageName
-                    )
-                    .addFlags(
-                        Intent.FLAG_ACTIVITY_NEW_TASK
-                    )
-            )
-        }
-    }
-
-    fun openPermissions(context: Context) {
-        runCatching {
-            context.startActivity(
-                Intent(
-                    Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                    Uri.parse(
-                        "package:" + context.packageName
-                    )
-                ).addFlags(
-                    Intent.FLAG_ACTIVITY_NEW_TASK
-                )
-            )
-        }
-    }
-
-    fun openSecurity(context: Context) {
-        runCatching {
-            context.startActivity(
-                Intent(
-                    Settings.ACTION_SECURITY_SETTINGS
-                ).addFlags(
-                    Intent.FLAG_ACTIVITY_NEW_TASK
-                )
-            )
-        }
-    }
-
     LazyColumn(
         modifier =
             Modifier
@@ -453,14 +438,13 @@ fun SettingsDashboardScreen(open: (Entry) -> Unit) {
                     "Family, interests, activity summary",
                     Icons.Default.HowToVote
                 ) {
-                    // Unlike the Biodata entry, this one sets target, which the caller of open
-                    // receives with the entry.
+                    // Unlike the Biodata entry, this one opens the user's own profile.
                     open(
                         Entry(
                             "Political Profile",
                             "Family, interests and activity",
                             Icons.Default.HowToVote,
-                            target = "profile_survey"
+                            serviceDomain = "profile"
                         )
                     )
                 }
@@ -591,8 +575,53 @@ fun SettingsDashboardScreen(open: (Entry) -> Unit) {
     }
 }
 
+// Each opener swallows failures when the settings screen is unavailable on the device.
+internal fun openNotifications(context: Context) {
+    runCatching {
+        // FLAG_ACTIVITY_NEW_TASK lets startActivity work even if the context is not an
+        // Activity.
+        context.startActivity(
+            Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                .putExtra(
+                    Settings.EXTRA_APP_PACKAGE,
+                    context.packageName
+                )
+                .addFlags(
+                    Intent.FLAG_ACTIVITY_NEW_TASK
+                )
+        )
+    }
+}
+
+internal fun openPermissions(context: Context) {
+    runCatching {
+        context.startActivity(
+            Intent(
+                Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.parse(
+                    "package:" + context.packageName
+                )
+            ).addFlags(
+                Intent.FLAG_ACTIVITY_NEW_TASK
+            )
+        )
+    }
+}
+
+internal fun openSecurity(context: Context) {
+    runCatching {
+        context.startActivity(
+            Intent(
+                Settings.ACTION_SECURITY_SETTINGS
+            ).addFlags(
+                Intent.FLAG_ACTIVITY_NEW_TASK
+            )
+        )
+    }
+}
+
 @Composable
-private fun SettingsSection(
+internal fun SettingsSection(
     title: String,
     content: @Composable ColumnScope.() -> Unit
 ) {
@@ -616,7 +645,7 @@ private fun SettingsSection(
 }
 
 @Composable
-private fun SettingsActionRow(
+internal fun SettingsActionRow(
     title: String,
     subtitle: String,
     icon: ImageVector,
@@ -664,7 +693,7 @@ private fun SettingsActionRow(
 }
 
 @Composable
-private fun SettingsSwitchRow(
+internal fun SettingsSwitchRow(
     title: String,
     subtitle: String,
     icon: ImageVector,

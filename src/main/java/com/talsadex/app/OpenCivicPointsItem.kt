@@ -13,7 +13,7 @@ internal class OpenCivicPointsItem(
     @Composable
     fun LazyItemScope.Content() {
         DashboardSection("OPEN CIVIC POINTS OPPORTUNITIES") {
-            ParticipateOpenCivicPointsOpportunities(data, open)
+            ParticipateDashboardNavSection(data, open)
         }
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Process one palm frame, add it to the captured samples, and advance to the next pose or enroll after the last one. */
-private class PalmCaptureAction(
+internal class PalmCaptureAction(
     private val pose: String,
     private val current: File,
     private val photos: MutableState<List<PalmSample>>,

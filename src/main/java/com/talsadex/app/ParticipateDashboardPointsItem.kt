@@ -41,6 +41,6 @@ internal fun LazyItemScope.ParticipateDashboardPointsItem(
         shape = RoundedCornerShape(22.dp),
         color = Color(0xFF111827)
     ) {
-        ParticipateDashboardPointsContent(d, loading)
+        ParticipateDashboardPointsContent(d, loading.value)
     }
 }

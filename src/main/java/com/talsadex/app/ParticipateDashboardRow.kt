@@ -37,7 +37,7 @@ internal fun ParticipateDashboardRow(
         // with.
         TextButton(
             onClick = {
-                participateDashboardScreenReloadPoints(
+                reloadCivicPoints(
                     scope,
                     loading,
                     error,

@@ -20,7 +20,7 @@ internal class PrivacySectionContent(
     private val context: Context,
     private val locationHistory: MutableState<Boolean>,
     private val nearbyPresence: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(colScope: ColumnScope) = colScope.run {
         // The state changes first so the switch redraws at once. apply() saves in the background,

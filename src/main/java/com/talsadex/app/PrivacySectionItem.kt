@@ -15,7 +15,7 @@ internal class PrivacySectionItem(
     private val context: Context,
     private val locationHistory: MutableState<Boolean>,
     private val nearbyPresence: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) = itemScope.run {
         SettingsSection("PRIVACY", PrivacySectionContent(prefs, context, locationHistory, nearbyPresence))

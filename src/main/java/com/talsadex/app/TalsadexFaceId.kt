@@ -372,7 +372,7 @@ fun TalsadexFaceIdSettingsCard() {
                 onClick = { scanning = true },
                 modifier = Modifier.fillMaxWidth()
             ) {
-                Text(if (status?.enrolled == true) "Face ID bekleniyor" else "Face ID bekleniyor")
+                Text(if (status?.enrolled == true) "Re-enroll face" else "Enroll face")
             }
             message?.let { Text(it, modifier = Modifier.padding(top = 8.dp), fontSize = 11.sp, color = Color(0xFF667085)) }
         }

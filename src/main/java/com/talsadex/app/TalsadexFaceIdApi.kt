@@ -23,7 +23,7 @@ object TalsadexFaceIdApi {
         val request = Request.Builder().url("$BASE?action=face_status").build()
         client.newCall(request).execute().use { response ->
             val json = JSONObject(response.body?.string().orEmpty().ifBlank { "{}" })
-            if (!response.isSuccessful) error(json.optString("error", "Could not load Acme Face ID"))
+            if (!response.isSuccessful) error(json.optString("error", "Could not load TALSADEX Face ID"))
             // getJSONObject throws if "faceId" is absent, even on a success status.
             val face = json.getJSONObject("faceId")
             TalsadexFaceIdStatus(
