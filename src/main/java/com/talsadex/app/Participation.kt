@@ -24,6 +24,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,6 +36,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -61,6 +63,27 @@ private fun dutyTypeFor(title: String): String? = when (title) {
     else -> null
 }
 
+/**
+ * On failure, `data` keeps its last value, so earlier records stay on screen under the error
+ * banner. An exception with no message gets the fixed fallback text.
+ */
+internal fun reloadParticipationContent(
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    username: String,
+    data: MutableState<CitizenParticipationData?>,
+) {
+    scope.launch {
+        loading.value = true
+        error.value = null
+        runCatching { CitizenStateApi.participation(username) }
+            .onSuccess { data.value = it }
+            .onFailure { error.value = it.message ?: "Could not load participation records" }
+        loading.value = false
+    }
+}
+
 @Composable
 fun ParticipationContent(
     title: String,
@@ -72,24 +95,20 @@ fun ParticipationContent(
         CitizenAccountSession.currentUsername()
     }
     val scope = rememberCoroutineScope()
-    var data by remember { mutableStateOf<CitizenParticipationData?>(null) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var draft by remember { mutableStateOf("") }
-    var submitting by remember { mutableStateOf(false) }
+    // The state holders themselves go to the submit and respond helpers, which reload after a
+    // success.
+    val dataState = remember { mutableStateOf<CitizenParticipationData?>(null) }
+    val loadingState = remember { mutableStateOf(true) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val draftState = remember { mutableStateOf("") }
+    val submittingState = remember { mutableStateOf(false) }
+    val data by dataState
+    val loading by loadingState
+    val error by errorState
+    var draft by draftState
+    var submitting by submittingState
 
-    // On failure, `data` keeps its last value, so earlier records stay on screen under the error
-    // banner. An exception with no message gets the fixed fallback text.
-    fun reload() {
-        scope.launch {
-            loading = true
-            error = null
-            runCatching { CitizenStateApi.participation(sessionUsername) }
-                .onSuccess { data = it }
-                .onFailure { error = it.message ?: "Could not load participation records" }
-            loading = false
-        }
-    }
+    fun reload() = reloadParticipationContent(scope, loadingState, errorState, sessionUsername, dataState)
     // Keyed on the username, so a change of account reloads the records instead of showing the
     // previous user's.
     LaunchedEffect(sessionUsername) { reload() }
@@ -123,23 +142,13 @@ fun ParticipationContent(
             )
             Spacer(Modifier.height(8.dp))
             // `submitting` is set before the coroutine starts, so the button disables on the same
-            // click and a second tap cannot send the draft twice. It is cleared only through the
-            // `submitting` callback handed to submitParticipation.
+            // click and a second tap cannot send the draft twice. It is cleared only by
+            // submitParticipationContent.
             Button(
                 onClick = {
                     submitting = true
                     scope.launch {
-                        submitParticipation(
-                            username = sessionUsername,
-                            selectedSection = title,
-                            draft = draft,
-                            onAction = onAction,
-                            scope = scope,
-                            loadingState = { loading = it },
-                            errorState = { error = it },
-                            dataState = { data = it },
-                            submitting = { submitting = it },
-                        )
+                        submitParticipationContent(sessionUsername, title, draftState, onAction, scope, loadingState, errorState, dataState, submittingState)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -199,17 +208,7 @@ fun ParticipationContent(
                             response = responses[item.id],
                             onRespond = { value, note ->
                                 scope.launch {
-                                    submitItemResponse(
-                                        username = sessionUsername,
-                                        item = item,
-                                        value = value,
-                                        note = note,
-                                        onAction = onAction,
-                                        scope = scope,
-                                        loadingState = { loading = it },
-                                        errorState = { error = it },
-                                        dataState = { data = it },
-                                    )
+                                    respondParticipationContent(sessionUsername, item, value, note, onAction, scope, loadingState, errorState, dataState)
                                 }
                             },
                         )
@@ -292,7 +291,7 @@ private fun ParticipationItemCard(
                 Button(
                     onClick = { onRespond(if (item.type == "COMPULSORY") "ACKNOWLEDGED" else "SUBMITTED", note.trim()) },
                     modifier = Modifier.fillMaxWidth(),
-                ) { Text(submitLabel(item)) }
+                ) { ParticipationItemCardLambda4(item)(this) }
             }
         }
     }

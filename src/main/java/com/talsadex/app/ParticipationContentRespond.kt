@@ -19,8 +19,8 @@ internal suspend fun respondParticipationContent(
     runCatching {
         CitizenStateApi.respondParticipation(
             username = username,
-            requestId = item.id,
-            response = value,
+            itemId = item.id,
+            value = value,
             note = note,
         )
     }

@@ -18,7 +18,7 @@ internal suspend fun submitParticipationContent(
         CitizenStateApi.submitParticipation(
             username = username,
             type = participationTypeFor(title),
-            description = body.value.trim(),
+            body = body.value.trim(),
         )
     }
         .onSuccess {

@@ -1,6 +1,5 @@
 package com.talsadex.app
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -17,6 +16,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -63,26 +63,6 @@ fun CitizenPublicEventPermitScreen(service: CitizenStateService, onAction: (Stri
         if (username.isBlank()) return
         // A failed fetch is dropped and the previous list stays on screen.
         scope.launch { runCatching { CitizenStateApi.publicEvents(username) }.onSuccess { existing.value = it } }
-    }
-
-    // Copies a listed case into the form and keeps its case id, so the next submit updates that
-    // case instead of opening a new one. The message and error text are left as they were.
-    fun load(event: CitizenPublicEvent) {
-        submitting.value = event.caseId
-        eventType.value = event.eventType
-        themeClass.value = event.themeClass
-        title.value = event.title
-        organizer.value = event.organizer
-        location.value = event.location
-        route.value = event.route
-        startsAt.value = event.startsAt
-        endsAt.value = event.endsAt
-        attendance.value = event.expectedAttendance.toString()
-        noise.value = event.noisePlan
-        sanitation.value = event.sanitationPlan
-        emergency.value = event.emergencyAccessPlan
-        safety.value = event.safetyPlan
-        duties.value = event.organizerDuties
     }
 
     fun submit() {
@@ -153,17 +133,49 @@ fun CitizenPublicEventPermitScreen(service: CitizenStateService, onAction: (Stri
             Text("Your public-event cases", fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
             existing.value.forEach { event ->
                 Surface(Modifier.fillMaxWidth().padding(top = 8.dp), color = androidx.compose.ui.graphics.Color(0xFFF7F8FA), shape = MaterialTheme.shapes.medium) {
-                    Column(Modifier.padding(12.dp).clickable { load(event) }, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                        Text("${event.title} · ${event.state}", color = androidx.compose.ui.graphics.Color(0xFF263238), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-                        // A case with no decision yet reads as pending.
-                        Text("Decision: ${event.decision ?: "pending"}", color = androidx.compose.ui.graphics.Color(0xFF546E7A), fontSize = 11.sp)
-                        // Shows only the newest audit entry, or "requested" when the audit list is
-                        // empty.
-                        Text("Timeline: ${event.audit.lastOrNull() ?: "requested"}", color = androidx.compose.ui.graphics.Color(0xFF4E342E), fontSize = 11.sp)
-                    }
+                    PublicEventPermitEventContent(event, submitting, eventType, themeClass, title, organizer, location, route, startsAt, endsAt, attendance, noise, sanitation, emergency, safety, duties)
                 }
             }
         }
         Spacer(Modifier.height(28.dp))
     }
+}
+
+/**
+ * Copies a listed case into the form and keeps its case id, so the next submit updates that case
+ * instead of opening a new one. The message and error text are left as they were.
+ */
+internal fun CitizenPublicEventPermitScreenLoad(
+    editingCase: MutableState<String?>,
+    eventType: MutableState<String>,
+    themeClass: MutableState<String>,
+    title: MutableState<String>,
+    organizer: MutableState<String>,
+    location: MutableState<String>,
+    route: MutableState<String>,
+    startsAt: MutableState<String>,
+    endsAt: MutableState<String>,
+    attendance: MutableState<String>,
+    noise: MutableState<String>,
+    sanitation: MutableState<String>,
+    emergency: MutableState<String>,
+    safety: MutableState<String>,
+    duties: MutableState<String>,
+    event: CitizenPublicEvent,
+) {
+    editingCase.value = event.caseId
+    eventType.value = event.eventType
+    themeClass.value = event.themeClass
+    title.value = event.title
+    organizer.value = event.organizer
+    location.value = event.location
+    route.value = event.route
+    startsAt.value = event.startsAt
+    endsAt.value = event.endsAt
+    attendance.value = event.expectedAttendance.toString()
+    noise.value = event.noisePlan
+    sanitation.value = event.sanitationPlan
+    emergency.value = event.emergencyAccessPlan
+    safety.value = event.safetyPlan
+    duties.value = event.organizerDuties
 }

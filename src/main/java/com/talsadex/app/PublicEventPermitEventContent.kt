@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
  * per-card state.
  */
 @Composable
-private fun PublicEventPermitEventContent(
+internal fun PublicEventPermitEventContent(
     e: CitizenPublicEvent,
     editingCase: MutableState<String?>,
     eventType: MutableState<String>,

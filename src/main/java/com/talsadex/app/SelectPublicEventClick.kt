@@ -27,7 +27,7 @@ private val duties: MutableState<String>,
     /**
      * Named arguments keep the forwarding independent of parameter order.
      */
-    override fun invoke() = onPublicEventSelected(
+    override fun invoke() = CitizenPublicEventPermitScreenLoad(
         event = event,
         editingCase = editingCase,
         eventType = eventType,
