@@ -24,7 +24,7 @@ internal class AroundListItemContent(
         // Only real businesses with a known id open a profile on tap
         val canShowProfile = item.type == "BUSINESS" && !item.isDemo && item.businessId.isNotBlank()
         // Keyed on context and item so the click lambda is rebuilt only when either changes.
-        val onCardClickAction = remember(context, item) { { AroundListItemClick(context, item) } }
+        val onCardClickAction = remember(context, item) { { aroundOpenBusiness(context, item.businessId) } }
         ListItem(
             headlineContent = { AroundItemHeadline(item) },
             modifier = if (canShowProfile) Modifier.clickable(onClick = onCardClickAction) else Modifier,

@@ -25,11 +25,13 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -144,7 +146,7 @@ fun CommunityDirectionsScreen(
             ) {
                 // Guides are keyed by id, so ids must be unique within a result list.
                 items(guides, key = { it.id }) { guide ->
-                    GuideItem(guide, note)
+                    GuideItem(guide)
                 }
             }
         } else {
@@ -231,13 +233,12 @@ fun CommunityDirectionsScreen(
                     scope.launch {
                         try {
                             val id = CommunityDirectionsApi.submit(
-                                originLabel = originText.trim(),
-                                destinationLabel = destinationText.trim(),
+                                origin = originText.trim(),
+                                destination = destinationText.trim(),
                                 mode = mode,
-                                steps = steps.mapIndexed { index, text ->
-                                    CommunityDirectionStep(index + 1, text.trim())
-                                },
-                            )
+                                steps = steps.map { it.trim() },
+                                note = note,
+                            ).optString("id").ifBlank { null }
                             // A null id is still treated as completed, and the form is reset
                             // either way; only a thrown error keeps the inputs so the user can try
                             // again.

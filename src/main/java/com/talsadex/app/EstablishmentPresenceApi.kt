@@ -47,7 +47,7 @@ object EstablishmentPresenceApi {
    * session_id is added only when it is non-blank. A reply without a "session" object returns
    * null.
    */
-  suspend fun transition(op:String,locationId:String,sessionId:String?=null):EstablishmentVisitSession?{ val b=JSONObject().put("operation",op).put("location_id",locationId); if(!sessionId.isNullOrBlank())b.put("session_id",sessionId); val x=post("citizen_establishment_visit",b); return parseVisitSession(x.optJSONObject("session")) }
+  internal suspend fun transition(op:String,locationId:String,sessionId:String?=null):EstablishmentVisitSession?{ val b=JSONObject().put("operation",op).put("location_id",locationId); if(!sessionId.isNullOrBlank())b.put("session_id",sessionId); val x=post("citizen_establishment_visit",b); return parseVisitSession(x.optJSONObject("session")) }
   /**
    * Without month, up to 300 entries are requested. Null coordinates map to null rather than NaN.
    */

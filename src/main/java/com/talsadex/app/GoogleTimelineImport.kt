@@ -133,7 +133,7 @@ fun GoogleTimelineImportPanel(
                                         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
                                             // The callback receives a row count, which drives both
                                             // the bar and the "Importing N of M" text.
-                                            GoogleTimelineNative.save(selected.token) { progress = it }
+                                            GoogleTimelineNative.save(selected) { progress = it }
                                         }
                                     }.onSuccess {
                                         status = "Imported ${it.visits} places and ${it.journeys} journeys."

@@ -19,7 +19,7 @@ internal suspend fun loadGoogleTimeline(
     preview.value = null
     runCatching {
         withContext(Dispatchers.IO) {
-            buildTimelinePreview(context, uri)
+            GoogleTimelineFile.read(context, uri)
         }
     }.onSuccess {
         preview.value = it

@@ -629,7 +629,7 @@ private fun AroundList(
         // people, and type plus id within items, because LazyColumn rejects duplicate keys.
         items(people.size, key = { "P-${people[it].username}" }) { AroundPersonRow(people[it], onOpenProfile) }
         items(aroundItems.size, key = { "I-${aroundItems[it].type}-${aroundItems[it].id}" }) {
-            AroundItemRow(aroundItems[it])
+            AroundListItemContent(aroundItems)(this, it)
         }
     }
 }

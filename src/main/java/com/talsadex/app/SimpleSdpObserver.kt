@@ -6,7 +6,7 @@ import org.webrtc.SessionDescription
 /**
  * Every callback, failures included, does nothing, so subclasses override only what they need.
  */
-private open class SimpleSdpObserver : SdpObserver {
+internal open class SimpleSdpObserver : SdpObserver {
     override fun onCreateSuccess(desc: SessionDescription) = Unit
     override fun onSetSuccess() = Unit
     override fun onCreateFailure(error: String) = Unit

@@ -15,7 +15,7 @@ import java.time.LocalDate
 internal class TimelineLocationsContentItem4(
     private val days: List<LocalDate>,
     private val dayDelegate: MutableState<LocalDate>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // indexOf gives -1 when the selected day is not in days, which would match no tab, so the

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 internal class TimelineLocationsContentItem5(
     private val shown: List<TimelineLocationVisit>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The map draws only the visits passed in and reads no day state itself.

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
  */
 internal class TimelineLocationsContentItem6(
     private val errDelegate: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Reading the state during composition makes this line recompose whenever the message

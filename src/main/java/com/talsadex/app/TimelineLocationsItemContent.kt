@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 class TimelineLocationsItemContent(
     private val items: List<TimelineLocationVisit>,
     private val onOpen: (TimelineLocationVisit) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every card gets the same onOpen, so the callback tells cards apart by the visit it
