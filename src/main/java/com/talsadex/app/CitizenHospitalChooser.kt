@@ -87,16 +87,6 @@ private fun JSONObject.optNullableNumber(key: String): Double? {
     }
 }
 
-/**
- * Locale.US fixes the grouping and decimal marks whatever the device locale is. For example,
- * money(1234.5, "USD") gives "USD 1,234.50".
- */
-private fun money(
-    value: Double,
-    currency: String,
-): String =
-    "$currency " + String.format(Locale.US, "%,.2f", value)
-
 @Composable
 fun CitizenHospitalChooser(username: String) {
     val scope = rememberCoroutineScope()

@@ -3,4 +3,4 @@ package com.talsadex.app
 /**
  * Fetches the comments for the given post by its id.
  */
-private suspend fun commentsSheetLoadComments(post: FeedPost): List<FeedComment> = SocialApi.comments(post.id)
+internal suspend fun commentsSheetLoadComments(post: FeedPost): List<FeedComment> = SocialApi.comments(post.id)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun commentsSheetSubmit(
+internal suspend fun commentsSheetSubmit(
     post: FeedPost,
     textState: MutableState<String>,
     onUpdated: (FeedPost) -> Unit,

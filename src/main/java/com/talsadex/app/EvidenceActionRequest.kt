@@ -2,7 +2,7 @@ package com.talsadex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun evidenceActionRequest(
+internal suspend fun evidenceActionRequest(
     action: String,
     post: FeedPost,
     basisState: MutableState<String>,

@@ -3,7 +3,7 @@ package com.talsadex.app
 /**
  * Data class equality compares all four lists element by element, in order.
  */
-internal data class EvidenceLedger(
+data class EvidenceLedger(
     val sources: List<String>,
     val attestations: List<String>,
     val challenges: List<String>,

@@ -3,7 +3,7 @@ package com.talsadex.app
 /**
  * Creation time is a String here, while FeedPost stores epoch Longs.
  */
-internal data class FeedComment(
+data class FeedComment(
     val id: Long,
     val username: String,
     val name: String,

@@ -4,7 +4,7 @@ package com.talsadex.app
  * Image, location, source label and event time may be null. Equality covers the viewer flags, so a
  * copy with a toggled attestation compares unequal.
  */
-internal data class FeedPost(
+data class FeedPost(
     val id: Long,
     val username: String,
     val name: String,

@@ -50,7 +50,7 @@ object SocialApi {
                         SocialSearchResult(
                             username = item.optString("username"),
                             name = item.optString("name"),
-                            reputationGrade = item.optString("reputation"),
+                            reputation = item.optString("reputation"),
                             reputationScore = item.optDouble("reputationScore", 0.0),
                             age = if (item.isNull("age")) null else item.optInt("age"),
                             occupation = item.optString("occupation"),
@@ -117,13 +117,13 @@ object SocialApi {
                 postType = quote.getString("postType"),
                 suggestedType = quote.optString("suggestedType"),
                 tier = quote.getString("tier"),
-                price = quote.getDouble("amount"),
+                amount = quote.getDouble("amount"),
                 currency = quote.getString("currency"),
                 requirements = List(requirements.length()) { index ->
                     requirements.getString(index)
                 },
                 requirementsMet = quote.getBoolean("requirementsMet"),
-                available = quote.getJSONObject("balance").getDouble("available"),
+                balanceAvailable = quote.getJSONObject("balance").getDouble("available"),
                 shortfall = quote.getDouble("shortfall"),
                 canPublish = quote.getBoolean("canPublish")
             )
@@ -374,7 +374,7 @@ object SocialApi {
                 photoCredit = o.optString("photoCredit"),
                 privateAccount = o.optBoolean("privateAccount", false),
                 accountVisibility = o.optString("accountVisibility", "Public"),
-                profileBadge = state.badge,
+                badge = state.badge,
                 liveLocation = if (o.optBoolean("privateAccount", false)) null
                 else state.liveLocation
             )
@@ -393,9 +393,9 @@ object SocialApi {
     }
 
     private fun parsePost(o: JSONObject) = FeedPost(
-        id = o.getLong("id"), username = o.getString("username"), displayName = o.getString("name"),
+        id = o.getLong("id"), username = o.getString("username"), name = o.getString("name"),
         initials = o.getString("initials"), reportAllowed = o.optBoolean("reportAllowed", true),
-        reputationGrade = o.getString("reputation"), reputationScore = o.getDouble("reputationScore"),
+        reputation = o.getString("reputation"), reputationScore = o.getDouble("reputationScore"),
         body = o.getString("body"),
         imageUrl = if (o.isNull("imageUrl")) null else absolute(o.getString("imageUrl")),
         location = if (o.isNull("location")) null else o.getString("location"),

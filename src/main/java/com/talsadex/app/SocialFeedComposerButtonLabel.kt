@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
-private class SocialFeedComposerButtonLabel(
+internal class SocialFeedComposerButtonLabel(
     private val quote: PostQuote?,
     private val posting: MutableState<Boolean>,
 ) {

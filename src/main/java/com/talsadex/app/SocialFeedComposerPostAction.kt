@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  *   - Quote already present: publishes the post.
  *   - No quote yet: sends the draft for quote review.
  */
-private class SocialFeedComposerPostAction(
+internal class SocialFeedComposerPostAction(
     private val quote: PostQuote?,
     private val text: MutableState<String>,
     private val postType: MutableState<String>,

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Clicking a row reports the business id and name, in that order, to onOpenBusiness.
  */
-private class SocialSearchBusinessItem(
+internal class SocialSearchBusinessItem(
     private val items: List<BusinessSearchResult>,
     private val onOpenBusiness: (String, String) -> Unit,
 ) {

@@ -3,5 +3,5 @@
  */
 package com.talsadex.app
 
-private suspend fun searchSocialAndBusiness(term: String): Pair<List<SocialSearchResult>, List<BusinessSearchResult>> =
+internal suspend fun searchSocialAndBusiness(term: String): Pair<List<SocialSearchResult>, List<BusinessSearchResult>> =
     SocialApi.searchProfiles(term) to BusinessPagesApi.search(term)

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
  * Holds one search result and reads its reputation string on each composition, with no formatting
  * and no fallback for empty text.
  */
-private class SocialSearchReputationLabel(private val person: SocialSearchResult) {
+internal class SocialSearchReputationLabel(private val person: SocialSearchResult) {
     @Composable
     operator fun invoke() {
         Text(

@@ -40,7 +40,7 @@ internal fun SocialSearchResultRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clickable { onOpenProfile(item.uid, item.name) }
+            .clickable { onOpenProfile(item.username, item.name) }
             .padding(horizontal = 16.dp, vertical = 11.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -91,7 +91,7 @@ internal fun SocialSearchResultRow(
                 shape = RoundedCornerShape(8.dp),
                 color = Color(0xFFF1F2F4)
             ) {
-                ReputationLabel(item)
+                SocialSearchReputationLabel(item)()
             }
         }
         Spacer(Modifier.width(4.dp))
