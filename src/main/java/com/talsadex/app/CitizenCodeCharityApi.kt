@@ -51,7 +51,7 @@ object CitizenCodeCharityApi {
                             code = branch.optString("code"),
                             category = branch.optString("category"),
                             meaning = branch.optString("meaning"),
-                            typicalPractices = branch.optString("typical_practices"),
+                            practices = branch.optString("typical_practices"),
                             allowed = branch.optString("allowed"),
                             notAllowed = branch.optString("not_allowed")
                         )
@@ -67,13 +67,13 @@ object CitizenCodeCharityApi {
 
         val profileJson = root.optJSONObject("profile") ?: JSONObject()
         val profile = JourneyCodeCharityProfile(
-            codeParentFamily = profileJson.optString("code_parent_family"),
+            parentFamily = profileJson.optString("code_parent_family"),
             codeBranch = profileJson.optString("code_branch"),
             charityCurrent = profileJson.optString("charity_current"),
             charityGoal = profileJson.optString("charity_goal")
         )
 
-        return JourneyCodeCharityData(catalog = catalog.toList(), profile = profile)
+        return JourneyCodeCharityData(families = catalog.toList(), profile = profile)
     }
 
     suspend fun get(username: String): JourneyCodeCharityData = parse(request(username))

@@ -31,8 +31,8 @@ object CitizenJourneyApi {
         val w=x.optJSONObject("window")?:JSONObject(); val f=x.optJSONObject("feasibility")?:JSONObject()
         return JourneyMilestone(
             x.optString("milestone_id"), x.optString("citizen_milestone_id"), x.optString("instance_label"), x.optString("title"), x.optString("category"), x.optString("description"), x.optString("owner_domain"),
-            x.optBoolean("default_path"), x.optBoolean("selected"), x.optBoolean("repeatable"), x.optString("duration_mode"), x.optString("source_type"), x.optString("citizen_state"), x.optString("priority","NORMAL"), x.optString("planned_phase"), x.optInt("phase_order"), x.optString("planned_start_date"), x.optString("planned_end_date"), x.optInt("progress_percent"), nullInt(x,"prepare_from_age"), nullInt(x,"earliest_feasible_age"),
-            nullInt(x,"ideal_from_age"), nullInt(x,"ideal_to_age"), nullInt(x,"latest_comfortable_age"), nullInt(x,"hard_max_age"), x.optString("timing_basis"), x.optString("hard_limit_type"), x.optInt("lead_time_months"), x.optString("prerequisite_summary"), x.optString("tier","STANDARD"), x.optString("completion_standard"), x.optString("evidence_hint"),
+            x.optBoolean("default_path"), x.optBoolean("selected"), x.optBoolean("repeatable"), x.optString("duration_mode"), x.optString("source_type"), x.optString("citizen_state"), x.optString("priority","NORMAL"), x.optString("planned_phase"), x.optInt("phase_order"), x.optString("planned_start_date"), x.optString("planned_end_date"), x.optInt("progress_percent"), x.nullInt("prepare_from_age"), x.nullInt("earliest_feasible_age"),
+            x.nullInt("ideal_from_age"), x.nullInt("ideal_to_age"), x.nullInt("latest_comfortable_age"), x.nullInt("hard_max_age"), x.optString("timing_basis"), x.optString("hard_limit_type"), x.optInt("lead_time_months"), x.optString("prerequisite_summary"), x.optString("tier","STANDARD"), x.optString("completion_standard"), x.optString("evidence_hint"),
             x.optJSONArray("foundations")?.let{a->(0 until a.length()).map{a.getJSONObject(it)}}.orEmpty().map{JourneyFoundationRef(it.optString("foundation_id"),it.optString("name"),it.optInt("weight"))},
             JourneyWindow(w.optString("code"),w.optString("label"),w.optInt("rank"),w.optString("detail")), JourneyFeasibility(f.optString("code"),f.optString("label"),f.optString("detail")),
             x.optJSONArray("steps")?.let{a->(0 until a.length()).map{a.getJSONObject(it)}}.orEmpty().map{JourneyStep(it.optInt("ordinal_no"),it.optString("title"),it.optString("owner_domain"),it.optBoolean("is_complete"))},
@@ -40,7 +40,7 @@ object CitizenJourneyApi {
     }
     private fun parse(root:JSONObject):JourneyData{
         val id=root.optJSONObject("identity")?:JSONObject()
-        return JourneyData(JourneyIdentity(nullInt(id,"age"),id.optString("birth_date"),id.optString("birth_date_verification")),
+        return JourneyData(JourneyIdentity(id.nullInt("age"),id.optString("birth_date"),id.optString("birth_date_verification")),
             root.optJSONArray("catalog")?.let{a->(0 until a.length()).map{a.getJSONObject(it)}}.orEmpty().map{item(it)},
             root.optJSONArray("selected")?.let{a->(0 until a.length()).map{a.getJSONObject(it)}}.orEmpty().map{item(it)},
             root.optJSONArray("recommended")?.let{a->(0 until a.length()).map{a.getJSONObject(it)}}.orEmpty().map{item(it)},

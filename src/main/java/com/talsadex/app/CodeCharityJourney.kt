@@ -93,7 +93,7 @@ fun CodeCharityJourneyScreen(onAction: (String) -> Unit) {
                             // keeps a failed save from skipping the reset below, and leaves data
                             // unchanged.
                             busy = true
-                            runCatching { CitizenCodeCharityApi.saveCode(username, parentFamily, codeBranch) }
+                            runCatching { CitizenCodeCharityApi.setCode(username, parentFamily, codeBranch) }
                                 .onSuccess {
                                     data = it
                                     onAction("code_charity_saved")
@@ -106,7 +106,7 @@ fun CodeCharityJourneyScreen(onAction: (String) -> Unit) {
                     CharityTab(current.profile, busy) { charityCurrent, charityGoal ->
                         scope.launch {
                             busy = true
-                            runCatching { CitizenCodeCharityApi.saveCharity(username, charityCurrent, charityGoal) }
+                            runCatching { CitizenCodeCharityApi.setCharity(username, charityCurrent, charityGoal) }
                                 .onSuccess {
                                     data = it
                                     onAction("code_charity_saved")

@@ -3,4 +3,4 @@ package com.talsadex.app
 /**
  * Suspends for the fetch. Errors from CreditReputationApi.fetch pass straight to the caller.
  */
-private suspend fun fetchCreditReputation(username: String): CreditReputation = CreditReputationApi.fetch(username)
+internal suspend fun fetchCreditReputation(username: String): CreditReputation = CreditReputationApi.fetch(username)

@@ -3,7 +3,7 @@ package com.talsadex.app
 /**
  * Every field is a required, non-null String. Equality compares all six.
  */
-private data class FlourishArea(
+internal data class FlourishArea(
     val id: String,
     val title: String,
     val upcoming: String,

@@ -62,7 +62,7 @@ private val flourishAreas = listOf(
  */
 @Composable fun FlourishingJourneyEntry(open: (Entry) -> Unit) = Surface(
     modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 7.dp).clickable {
-        open(Entry("Living", "Prepare for life beyond the minimum", Icons.Default.Favorite, idea = "human-flourishing"))
+        open(Entry("Living", "Prepare for life beyond the minimum", Icons.Default.Favorite, serviceDomain = "human-flourishing"))
     },
     shape = RoundedCornerShape(16.dp),
     color = Color(0xFFE5F2EA)
@@ -98,9 +98,9 @@ private val flourishAreas = listOf(
         items(flourishAreas) { a -> Surface(shape = RoundedCornerShape(18.dp), color = Color.White) { Column(Modifier.padding(14.dp)) {
             // The switch writes its state and the preference together, so the screen and storage
             // stay in step. apply() saves in the background without blocking the tap.
-            Row(verticalAlignment = Alignment.CenterVertically) { Column(Modifier.weight(1f)) { Text(a.title, color = Color(0xFF27233A), fontWeight = FontWeight.Bold); Text(a.body, color = Color(0xFF6B6785), fontSize = 12.sp) }; Switch(checked = selected[a.id] == true, onCheckedChange = { selected[a.id] = it; prefs.edit().putBoolean(a.id, it).apply() }) }
+            Row(verticalAlignment = Alignment.CenterVertically) { Column(Modifier.weight(1f)) { Text(a.title, color = Color(0xFF27233A), fontWeight = FontWeight.Bold); Text(a.upcoming, color = Color(0xFF6B6785), fontSize = 12.sp) }; Switch(checked = selected[a.id] == true, onCheckedChange = { selected[a.id] = it; prefs.edit().putBoolean(a.id, it).apply() }) }
             // Each area's button opens its own url in whatever app handles ACTION_VIEW for it.
-            Text(a.choice, color = Color(0xFF7159EA), fontSize = 12.sp, fontWeight = FontWeight.Bold); Spacer(Modifier.height(8.dp)); TextButton(onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(a.url))) }) { Text(a.action) }
+            Text(a.preparation, color = Color(0xFF7159EA), fontSize = 12.sp, fontWeight = FontWeight.Bold); Spacer(Modifier.height(8.dp)); TextButton(onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(a.url))) }) { Text(a.service) }
         } } }
         item { Row(Modifier.padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) { Icon(Icons.Default.Lock, null, tint = Color(0xFF21967B), modifier = Modifier.size(16.dp)); Text("Selections stay on this phone. Support, criticism, alerts and reporting are always available.", color = Color(0xFF66607C), fontSize = 12.sp) } ; Row { TextButton(onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://state.civic-hub.example/living/"))); }) { Text("Public aggregate evidence") }; TextButton(onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://services.civic-hub.example/report/"))); }) { Text("Correct or report") } } }
     }

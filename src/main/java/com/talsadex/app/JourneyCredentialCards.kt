@@ -125,7 +125,7 @@ internal fun JourneyCredentialFace(type: JourneyPassType, data: JSONObject?, onO
     // 1.586 is the width-to-height ratio of an ID-1 card, so a card 304 dp wide is about 192 dp
     // tall.
     Surface(
-        Modifier.width(304.dp).aspectRatio(1.586f).clickable { onOpen(Entry(type.title, "Credential details", type.icon, domain = type.domain)) },
+        Modifier.width(304.dp).aspectRatio(1.586f).clickable { onOpen(Entry(type.title, "Credential details", type.icon, serviceDomain = type.domain)) },
         shape = RoundedCornerShape(19.dp),
         shadowElevation = 2.dp
     ) {
@@ -207,9 +207,12 @@ internal fun JourneyCredentialFact(label: String, value: String) {
 
 @Composable
 fun JourneyCredentialDetails(domain: String, onOpen: (Entry) -> Unit) {
-    var data by remember { mutableStateOf<JSONObject?>(null) }
-    var message by remember { mutableStateOf("") }
-    var refresh by remember { mutableIntStateOf(0) }
+    val dataState = remember { mutableStateOf<JSONObject?>(null) }
+    var data by dataState
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
+    val refreshState = remember { mutableIntStateOf(0) }
+    var refresh by refreshState
     val actor = CitizenAccountSession.username
     LaunchedEffect(refresh, actor) {
         message = ""
@@ -220,19 +223,19 @@ fun JourneyCredentialDetails(domain: String, onOpen: (Entry) -> Unit) {
     val type = journeyPassTypes.firstOrNull { it.domain == domain } ?: journeyPassTypes.first()
     val status = credentialState(data, domain)
     LazyColumn(Modifier.fillMaxSize().background(Color(0xFFF6F8FB)), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(13.dp)) {
-        item { journeyCredentialSummary(type, data, status, message, onOpen) { refresh++ } }
-        if (domain == "journey-pass-state") item { journeyStateActions(data, onOpen) }
+        item { JourneyCredentialDetailsItem(type, onOpen, status, refreshState, dataState, messageState)(this) }
+        if (domain == "journey-pass-state") item { with(JourneyCredentialShowIdItem(onOpen, dataState)) { Content() } }
         if (domain == "journey-pass-company") {
             val ids = data?.optJSONArray("companyIds").objects()
-            if (ids.isEmpty()) item { emptyCompanyItem() }
-            items(ids) { companyItem(it) }
+            if (ids.isEmpty()) item { Text("No company ID issued.", color = Color(0xFF667085), fontSize = 13.sp) }
+            items(ids) { Surface(shape = RoundedCornerShape(15.dp), color = Color.White) { JourneyCredentialCompanyFields(it).Content() } }
         }
         if (domain == "journey-pass-transit") {
             // The list reads the "transitPasses" array, while the card face reads the single
             // "transitPass" object.
             val passes = data?.optJSONArray("transitPasses").objects()
-            items(passes) { transitPassItem(it) }
-            item { transitActions(data) { refresh++ } }
+            items(passes) { Surface(shape = RoundedCornerShape(15.dp), color = Color.White) { JourneyPassFields(it).Content() } }
+            item { JourneyExternalPassManager(data) { refresh++ } }
         }
     }
 }

@@ -37,7 +37,7 @@ class JourneyCredentialShowIdItem(
         Surface(
             shape = RoundedCornerShape(15.dp),
             color = Color.White
-        ) {StateIdContent(stateId)}
+        ) {JourneyCredentialDetailsFacts(stateId)()}
         Spacer(Modifier.height(10.dp))
         // Keyed on onOpen, so the click lambda is rebuilt only when a different callback is passed
         // in.

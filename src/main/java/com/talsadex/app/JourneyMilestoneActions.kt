@@ -1,6 +1,8 @@
 package com.talsadex.app
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // Clears the milestone's start date while keeping its end date.
 suspend fun clearMilestonePeriod(
@@ -98,4 +100,84 @@ suspend fun prioritizeMilestone(
         dataState.value = it
         onAction("Priority updated")
     }.onFailure { errorState.value = it.message }
+}
+
+// Only the end date changes; the milestone's current start date is sent back unchanged.
+fun setEndDate(
+    scope: CoroutineScope,
+    username: String,
+    milestone: JourneyMilestone,
+    dateOfBirth: String,
+    dataState: MutableState<JourneyData?>,
+    errorState: MutableState<String?>,
+    date: String
+) {
+    scope.launch {
+        runCatching {
+            CitizenJourneyApi.setPeriod(username, milestone.id, milestone.instanceId, milestone.startDate, date, dateOfBirth)
+        }.onSuccess { dataState.value = it }
+            .onFailure { errorState.value = it.message }
+    }
+}
+
+// Clears the milestone's end date while keeping its start date.
+fun clearEndDate(
+    scope: CoroutineScope,
+    username: String,
+    milestone: JourneyMilestone,
+    dateOfBirth: String,
+    dataState: MutableState<JourneyData?>,
+    errorState: MutableState<String?>
+) = setEndDate(scope, username, milestone, dateOfBirth, dataState, errorState, "")
+
+// Plan and Done keep the current progress or set it to 100; a failure is reported through onAction.
+fun planMilestone(
+    scope: CoroutineScope,
+    username: String,
+    milestone: JourneyMilestone,
+    dateOfBirth: String,
+    onAction: (String) -> Unit,
+    dataState: MutableState<JourneyData?>
+) {
+    scope.launch {
+        runCatching {
+            CitizenJourneyApi.update(username, milestone.id, milestone.instanceId, "PLANNED", milestone.progress, dateOfBirth)
+        }.onSuccess {
+            dataState.value = it
+            onAction("${milestone.title} planned")
+        }.onFailure { onAction(it.message ?: "Unable to update milestone") }
+    }
+}
+
+fun completeMilestone(
+    scope: CoroutineScope,
+    username: String,
+    milestone: JourneyMilestone,
+    dateOfBirth: String,
+    onAction: (String) -> Unit,
+    dataState: MutableState<JourneyData?>
+) {
+    scope.launch {
+        runCatching {
+            CitizenJourneyApi.update(username, milestone.id, milestone.instanceId, "COMPLETED", 100, dateOfBirth)
+        }.onSuccess {
+            dataState.value = it
+            onAction("${milestone.title} completed")
+        }.onFailure { onAction(it.message ?: "Unable to update milestone") }
+    }
+}
+
+// Flips one step between done and not done.
+suspend fun toggleStep(
+    username: String,
+    milestone: JourneyMilestone,
+    step: JourneyStep,
+    dateOfBirth: String,
+    dataState: MutableState<JourneyData?>,
+    errorState: MutableState<String?>
+) {
+    runCatching {
+        CitizenJourneyApi.step(username, milestone.id, milestone.instanceId, step.ordinal, !step.complete, dateOfBirth)
+    }.onSuccess { dataState.value = it }
+        .onFailure { errorState.value = it.message }
 }

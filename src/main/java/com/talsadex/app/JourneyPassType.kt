@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Private at top level, so only code in this file can use it.
  */
-private data class JourneyPassType(
+internal data class JourneyPassType(
     val title: String,
     val domain: String,
     val icon: ImageVector,

@@ -210,13 +210,13 @@ fun LifePhasesPlannerScreen(onAction: (String) -> Unit, open: (Entry) -> Unit) {
             ) {
               // Moved milestones are hidden only through this in-memory map. It is kept across
               // recompositions but dropped when the screen leaves composition.
-              journey.milestones.filter { it.instanceId !in movedTo }.forEach { milestone ->
+              journey.selected.filter { it.instanceId !in movedTo }.forEach { milestone ->
                 val isDragging = draggingId == milestone.instanceId
                 PhaseMilestoneBrick(
                   milestone = milestone,
                   isDragging = isDragging,
                   onPlaced = { },
-                  onOpen = { open(milestone) },
+                  onOpen = { openJourneyMilestone(open, milestone) },
                   onDragState = { active -> draggingId = if (active) milestone.instanceId else if (draggingId == milestone.instanceId) null else draggingId },
                   onDrop = { position ->
                     val target = laneBounds.entries.firstOrNull { (_, rect) -> rect.contains(position) }?.key

@@ -125,7 +125,7 @@ fun ReputationScreen(onBack: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             TextButton(onClick = onBack, contentPadding = PaddingValues(horizontal = 4.dp)) {
-                Text("‹ Home", color = C.textLabel, fontWeight = FontWeight.SemiBold)
+                Text("‹ Home", color = Color(0xFF5F6368), fontWeight = FontWeight.SemiBold)
             }
             Spacer(Modifier.width(8.dp))
             Text("Reputation", fontSize = 21.sp, fontWeight = FontWeight.Bold)

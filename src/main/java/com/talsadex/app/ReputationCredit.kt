@@ -53,7 +53,7 @@ fun ReputationCreditScreen(username: String) {
         busy = true
         // The load runs on the IO dispatcher. A failure sets only the error, so any data from an
         // earlier load stays on screen beneath the message.
-        runCatching { withContext(Dispatchers.IO) { loadReputation(username) } }
+        runCatching { withContext(Dispatchers.IO) { fetchCreditReputation(username) } }
             .onSuccess { data = it; error = null }
             .onFailure { error = it.message ?: "Unable to retrieve reputation" }
         // Cleared after either outcome, so the progress bar hides whether the load succeeded or
@@ -85,10 +85,10 @@ fun ReputationCreditScreen(username: String) {
                     Spacer(Modifier.height(13.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Surface(shape = RoundedCornerShape(8.dp), color = Color(0xFF15191F)) {
-                            Text(civicReputationGrade(rep.score), color = Color.White, fontWeight = FontWeight.Bold, fontSize = 20.sp, modifier = Modifier.padding(horizontal = 10.dp, vertical = 2.dp))
+                            Text(ReputationEngine.gradeFor(rep.score.toDouble()), color = Color.White, fontWeight = FontWeight.Bold, fontSize = 20.sp, modifier = Modifier.padding(horizontal = 10.dp, vertical = 2.dp))
                         }
                         Spacer(Modifier.width(10.dp))
-                        Text(ReputationEngine.standingFor(rep.score), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+                        Text(ReputationEngine.standingFor(rep.score.toDouble()), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
                     }
                     Spacer(Modifier.height(15.dp))
                     // Uses the same clamp as the ring, so the bar and ring always agree.
