@@ -666,7 +666,7 @@ private fun PeriodDateButton(label: String, value: String, ongoingWhenEmpty: Boo
             Text(if (value.isNotBlank()) displayDate(value) else if (ongoingWhenEmpty) "Ongoing" else label, fontSize = 11.sp)
         }
         // The clear button appears only when a date is set and a clear handler is given.
-        if (value.isNotBlank() && onClear != null) IconButton(onClick = onClear, modifier = Modifier.size(30.dp)) { Icon(Icons.Default.Close, "Clear", tint = com.talsadex.app.ui.theme.Red) }
+        if (value.isNotBlank() && onClear != null) IconButton(onClick = onClear, modifier = Modifier.size(30.dp)) { Icon(Icons.Default.Close, "Clear", tint = MaterialTheme.colorScheme.error) }
     }
 }
 

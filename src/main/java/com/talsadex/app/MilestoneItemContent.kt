@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
                         // the whole dataState and the title is reported through onAction. On
                         // failure only the exception message goes to errorState, and that message
                         // may be null.
-                        IconButton(onClick = { scope.launch { runCatching { CitizenJourneyApi.prioritize(userName, milestone.id, milestone.instanceId, birthday) }.onSuccess { dataState.value = it; onAction("${milestone.title} is now priority") }.onFailure { errorState.value = it.message } } }, modifier = Modifier.size(30.dp)) { Icon(Icons.Outlined.TrendingUp, contentDescription = "Prioritize milestone") }
+                        IconButton(onClick = { scope.launch { runCatching { CitizenJourneyApi.prioritize(userName, milestone.id, milestone.instanceId, birthday.orEmpty()) }.onSuccess { dataState.value = it; onAction("${milestone.title} is now priority") }.onFailure { errorState.value = it.message } } }, modifier = Modifier.size(30.dp)) { Icon(Icons.Outlined.TrendingUp, contentDescription = "Prioritize milestone") }
                     }
                     // The entry is labelled with instanceLabel, or with the title when
                     // instanceLabel is blank. It keeps both milestone.id and instanceId so the

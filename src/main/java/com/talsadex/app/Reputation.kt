@@ -50,7 +50,7 @@ fun rememberReputation(): ReputationResult {
     val initial = remember { ReputationStore.load(ctx) }
     // Starts from the locally stored inputs so a grade shows at once, then swaps in the remote
     // inputs once they load; any failure keeps the stored ones, so the value is never empty.
-    val remote = produceState(initial = initial) {
+    val remote = produceState(initialValue = initial) {
         value = runCatching { withContext(Dispatchers.IO) { loadReputationInputs() } }
             .getOrDefault(initial)
     }
