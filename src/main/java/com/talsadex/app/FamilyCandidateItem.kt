@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders the candidate at an index; open shows it, while select runs candidateAction under
  * scopeName with the shared state.
  */
-private class FamilyCandidateItem(
+internal class FamilyCandidateItem(
   private val items: List<FamilyCandidate>,
   private val open: (FamilyCandidate) -> Unit,
   private val busy: MutableState<Boolean>,
@@ -17,7 +17,7 @@ private class FamilyCandidateItem(
   private val scopeName: String,
   private val mode: MutableState<String>,
   private val payload: MutableState<FamilyPayload?>,
-  private val onAction: suspend () -> Unit,
+  private val onAction: (String) -> Unit,
   private val error: MutableState<String?>,
 ) {
   @Composable

@@ -15,8 +15,8 @@ internal class FamilyCandidateOpenProfile(
                     candidate.name,
                     "",
                     Icons.Default.Person,
-                    kind = "profile",
-                    profileSlug = candidate.profileSlug
+                    serviceDomain = "profile",
+                    profileUsername = candidate.profileSlug
                 )
             )
         }

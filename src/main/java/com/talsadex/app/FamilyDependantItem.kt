@@ -9,12 +9,12 @@ import kotlinx.coroutines.CoroutineScope
  * Renders the dependant at an index; a click hands the shared busy, payload and error state to
  * dependantAction.
  */
-private class FamilyDependantItem(
+internal class FamilyDependantItem(
   private val items: List<FamilyDependant>,
   private val busy: MutableState<Boolean>,
   private val scope: CoroutineScope,
   private val payload: MutableState<FamilyPayload?>,
-  private val onAction: suspend () -> Unit,
+  private val onAction: (String) -> Unit,
   private val error: MutableState<String?>,
 ) {
   @Composable

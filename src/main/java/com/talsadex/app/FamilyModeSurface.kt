@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Callable only inside a lazy list item; its content sits on a rounded, light card.
  */
 @Composable
-private fun LazyItemScope.FamilyModeSurface(mode: MutableState<String>) {
+internal fun LazyItemScope.FamilyModeSurface(mode: MutableState<String>) {
   Surface(shape = RoundedCornerShape(16.dp), color = Color(0xFFF8FAFC)) {
     FamilyModeSurfaceContent(mode)
   }

@@ -28,9 +28,9 @@ internal class FamilyPeopleTabFormContent(
     private val scopeKey: String,
     private val amountDelegate: MutableState<String>,
     private val currencyDelegate: MutableState<String>,
-    private val payloadDelegate: MutableState<FamilyPayload>,
+    private val payloadDelegate: MutableState<FamilyPayload?>,
     private val onAction: (String) -> Unit,
-    private val errorDelegate: MutableState<String>
+    private val errorDelegate: MutableState<String?>
 ) {
     @Composable
     operator fun invoke() {
