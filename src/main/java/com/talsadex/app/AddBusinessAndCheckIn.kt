@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Creates the place and checks in with the same GPS fix. A failure after create leaves the place
  * created and the form unchanged.
  */
-private suspend fun addBusinessAndCheckIn(
+internal suspend fun addBusinessAndCheckIn(
     context: Context,
     onRefresh: () -> Unit,
     working: MutableState<Boolean>,

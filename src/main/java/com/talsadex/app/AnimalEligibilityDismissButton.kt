@@ -1,5 +1,6 @@
 package com.talsadex.app
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -15,7 +16,7 @@ class AnimalEligibilityDismissButton(
         TextButton(
             onClick = { show.value = false },
             enabled = !submitting.value,
-            content = ComposableSingletons.lambda_20,
+            content = { Text("Cancel") },
         )
     }
 }

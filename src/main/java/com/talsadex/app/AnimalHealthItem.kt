@@ -9,6 +9,6 @@ class AnimalHealthItem(private val items: List<CitizenAnimalHealth>) {
         // i must be within items' bounds; an out-of-range index throws.
         val h = items[i]
         // A blank type falls back to a generic title, so the card always has a heading.
-        AnimalCard(h.type.ifBlank { "Veterinary event" }) { AnimalHealthDetails(h) }
+        AnimalCard(h.type.ifBlank { "Veterinary event" }) { with(HealthRecordContent(h)) { Content() } }
     }
 }

@@ -1,15 +1,16 @@
 package com.talsadex.app
 
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /**
  * Card body for one case: ID, stage, citizen status, state and update time, each as raw text.
  */
-private class CaseCardContent(
+internal class CaseCardContent(
     private val animalCase: CitizenAnimalCase,
-) : Function3<ColumnScope, Composer, Int, Unit> {
-    override fun invoke(scope: ColumnScope, composer: Composer, changed: Int) {
+) : @Composable (ColumnScope) -> Unit {
+    @Composable
+    override fun invoke(scope: ColumnScope) {
         AR(label = "Case", value = animalCase.id)
         AR(label = "Stage", value = animalCase.stage)
         AR(label = "Status", value = animalCase.citizenStatus)

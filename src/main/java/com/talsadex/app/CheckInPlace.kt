@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.io.IOException
 
-private suspend fun checkInPlace(
+internal suspend fun checkInPlace(
     context: Context,
     place: CitizenPlace,
     onRefresh: () -> Unit,

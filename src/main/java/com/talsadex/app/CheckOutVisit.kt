@@ -2,7 +2,7 @@ package com.talsadex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun checkOutVisit(
+internal suspend fun checkOutVisit(
     visit: TimelineLocationVisit,
     onRefresh: () -> Unit,
     working: MutableState<Boolean>,

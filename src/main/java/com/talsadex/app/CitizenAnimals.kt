@@ -13,18 +13,20 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Pets
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -210,11 +212,11 @@ private fun AnimalOverview(data: CitizenAnimalsData, open: (Entry) -> Unit) {
         }
         // Lazy keys must be unique across the whole list, so animal ids and group ids must not
         // collide. A duplicate key throws at runtime.
-        items(data.animals, key = { it.id }) { AnimalItem(it) }
+        items(data.animals.size, key = { data.animals[it].id }, itemContent = AnimalItem(data.animals))
         if (data.groups.isNotEmpty()) {
             item { groupsHeader() }
         }
-        items(data.groups, key = { it.id }) { AnimalGroupItem(it) }
+        items(data.groups.size, key = { data.groups[it].id }, itemContent = GroupItem(data.groups))
     }
 }
 
@@ -229,7 +231,7 @@ private fun AnimalHealth(data: CitizenAnimalsData, open: (Entry) -> Unit) {
         if (data.health.isEmpty()) {
             item { noHealthNote() }
         }
-        items(data.health, key = { it.id }) { AnimalHealthItem(it) }
+        items(data.health.size, key = { data.health[it].id }) { AnimalHealthItem(data.health)(this, it) }
     }
 }
 
@@ -272,114 +274,47 @@ private fun AnimalRecords(data: CitizenAnimalsData, open: (Entry) -> Unit) {
 @Composable
 private fun AnimalEligibility(data: CitizenAnimalsData, reload: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var showForm by remember { mutableStateOf(false) }
-    var submitting by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var species by remember { mutableStateOf("") }
-    var breed by remember { mutableStateOf("") }
-    var count by remember { mutableStateOf("1") }
-    var residence by remember { mutableStateOf("") }
-    var income by remember { mutableStateOf("") }
-    var humanObligations by remember { mutableStateOf("") }
-    var existingAnimalCost by remember { mutableStateOf("") }
-    var expectedPetCost by remember { mutableStateOf("") }
-    var emergencyCapacity by remember { mutableStateOf("") }
-    var emergencyRequired by remember { mutableStateOf("") }
+    val showForm = remember { mutableStateOf(false) }
+    val submitting = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val species = remember { mutableStateOf("") }
+    val breed = remember { mutableStateOf("") }
+    val count = remember { mutableStateOf("1") }
+    val residence = remember { mutableStateOf("") }
+    val income = remember { mutableStateOf("") }
+    val humanObligations = remember { mutableStateOf("") }
+    val existingAnimalCost = remember { mutableStateOf("") }
+    val expectedPetCost = remember { mutableStateOf("") }
+    val emergencyCapacity = remember { mutableStateOf("") }
+    val emergencyRequired = remember { mutableStateOf("") }
 
-    if (showForm) {
-        // Outside taps and Cancel are ignored while submitting, so the dialog stays open until the
-        // check ends.
+    if (showForm.value) {
+        // Outside taps are ignored while submitting, so the dialog stays open until the request
+        // ends. The submit button closes it and reloads the record on success.
         AlertDialog(
-            onDismissRequest = { if (!submitting) showForm = false },
-            confirmButton = {
-                TextButton(
-                    enabled = !submitting,
-                    onClick = {
-                        scope.launch {
-                            submitting = true
-                            error = null
-                            runCatching {
-                                // All fields go as raw strings, with count starting at "1". No
-                                // parsing or validation happens here.
-                                CitizenAnimalsApi.checkEligibility(
-                                    species,
-                                    breed,
-                                    count,
-                                    residence,
-                                    income,
-                                    humanObligations,
-                                    existingAnimalCost,
-                                    expectedPetCost,
-                                    emergencyCapacity,
-                                    emergencyRequired
-                                )
-                            }
-                                .onSuccess {
-                                    showForm = false
-                                    // The parent's reload() sets its loading flag. The code after
-                                    // this line still runs before the screen swaps to the spinner.
-                                    reload()
-                                }
-                                .onFailure { error = it.message }
-                            // This runs on both outcomes and re-enables the buttons after a
-                            // failure.
-                            submitting = false
-                        }
-                    }
-                ) { checkLabel() }
-            },
-            dismissButton = {
-                TextButton(enabled = !submitting, onClick = { showForm = false }) { cancelLabel() }
-            },
+            onDismissRequest = { if (!submitting.value) showForm.value = false },
+            confirmButton = AnimalEligibilitySubmitButton(
+                scope, reload, species, submitting, error, breed, count, residence, income, humanObligations,
+                existingAnimalCost, expectedPetCost, emergencyCapacity, emergencyRequired, showForm,
+            ),
+            dismissButton = AnimalEligibilityDismissButton(submitting, showForm),
             title = { eligibilityTitle() },
             text = {
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     item { eligibilityIntro() }
-                    item { OutlinedTextField(species, { species = it }, label = { Text("Species") }) }
-                    item { OutlinedTextField(breed, { breed = it }, label = { Text("Breed") }) }
-                    item { OutlinedTextField(count, { count = it }, label = { Text("Count") }) }
-                    item { OutlinedTextField(residence, { residence = it }, label = { Text("Residence") }) }
-                    item { OutlinedTextField(income, { income = it }, label = { Text("Income") }) }
-                    item {
-                        OutlinedTextField(
-                            humanObligations,
-                            { humanObligations = it },
-                            label = { Text("Human obligations") }
-                        )
-                    }
-                    item {
-                        OutlinedTextField(
-                            existingAnimalCost,
-                            { existingAnimalCost = it },
-                            label = { Text("Existing animal cost") }
-                        )
-                    }
-                    item {
-                        OutlinedTextField(
-                            expectedPetCost,
-                            { expectedPetCost = it },
-                            label = { Text("Expected pet cost") }
-                        )
-                    }
-                    item {
-                        OutlinedTextField(
-                            emergencyCapacity,
-                            { emergencyCapacity = it },
-                            label = { Text("Emergency capacity") }
-                        )
-                    }
-                    item {
-                        OutlinedTextField(
-                            emergencyRequired,
-                            { emergencyRequired = it },
-                            label = { Text("Emergency required") }
-                        )
-                    }
+                    item(content = AnimalEligibilitySpeciesField(species))
+                    item(content = AnimalEligibilityBreedField(breed))
+                    item(content = AnimalEligibilityCountField(count))
+                    item(content = AnimalEligibilityResidenceField(residence))
+                    item(content = AnimalEligibilityIncomeField(income))
+                    item(content = AnimalEligibilityHumanObligationsField(humanObligations))
+                    item(content = AnimalEligibilityExistingAnimalCostField(existingAnimalCost))
+                    item(content = AnimalEligibilityExpectedPetCostField(expectedPetCost))
+                    item { EmergencyCapacityItem(emergencyCapacity).Content() }
+                    item(content = AnimalEligibilityEmergencyRequiredField(emergencyRequired))
                     // The failure message is the last item, so it shows below the fields. It is
-                    // cleared when a new check starts.
-                    error?.let { message ->
-                        item { Text(message, color = Color.Red) }
-                    }
+                    // cleared when a new request starts.
+                    error.value?.let { message -> item(content = AnimalEligibilityErrorLabel(message)) }
                 }
             }
         )
@@ -390,10 +325,115 @@ private fun AnimalEligibility(data: CitizenAnimalsData, reload: () -> Unit) {
         contentPadding = PaddingValues(vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        item { EligibilityHeader { showForm = true } }
+        item { EligibilityCardItem(showForm).Content() }
         if (data.eligibility.isEmpty()) {
             item { noEligibilityNote() }
         }
-        items(data.eligibility, key = { it.id }) { EligibilityItem(it) }
+        items(data.eligibility.size, key = { data.eligibility[it].id }) { EligibilityItemsContent(data.eligibility).Item(it) }
+    }
+}
+
+@Composable
+private fun reloadIcon() = Icon(Icons.Default.Refresh, contentDescription = "Refresh", tint = AnimalBlue)
+
+@Composable
+private fun retryLabel() = Text("Retry")
+
+@Composable
+private fun PetTab(title: String, selected: Boolean, onClick: () -> Unit) = Tab(selected = selected, onClick = onClick, text = { Text(title) })
+
+@Composable
+private fun AnimalNote(text: String) = Text(text, color = AnimalMuted, fontSize = 12.sp)
+
+@Composable
+private fun noAnimalsNote() = AnimalNote("No pets are registered to you yet.")
+
+@Composable
+private fun noHealthNote() = AnimalNote("No veterinary events recorded.")
+
+@Composable
+private fun noWelfareNote() = AnimalNote("No welfare reports or cases.")
+
+@Composable
+private fun noEligibilityNote() = AnimalNote("No eligibility requests yet.")
+
+@Composable
+private fun AnimalHeader(text: String) = Text(text, color = AnimalInk, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+
+@Composable
+private fun groupsHeader() = AnimalHeader("Groups")
+
+@Composable
+private fun deathsHeader() = AnimalHeader("Death records")
+
+@Composable
+private fun casesHeader() = AnimalHeader("Cases")
+
+@Composable
+private fun eligibilityTitle() = Text("Pet eligibility", fontWeight = FontWeight.Bold)
+
+@Composable
+private fun eligibilityIntro() = AnimalNote("Tell us about the proposed pet and the monthly costs you carry; the review weighs them against your other responsibilities.")
+
+@Composable
+private fun LazyItemScope.AnimalSummary(data: CitizenAnimalsData) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Surface(Modifier.fillMaxWidth(), RoundedCornerShape(14.dp), color = AnimalSoft) {
+            Row(Modifier.padding(13.dp)) {
+                listOf(
+                    "Pets" to data.summary.animals, "Groups" to data.summary.groups,
+                    "Welfare" to data.summary.openWelfare, "Care due" to data.summary.upcomingCare,
+                ).forEach { (label, value) ->
+                    Column(Modifier.weight(1f)) {
+                        Text("$value", color = AnimalInk, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                        Text(label, color = AnimalMuted, fontSize = 10.sp)
+                    }
+                }
+            }
+        }
+        AnimalOverviewConstitutional(data)(this@AnimalSummary)
+    }
+}
+
+@Composable
+private fun LazyItemScope.PetRights(data: CitizenAnimalsData) = AnimalOverviewPetRightsProfile(data)(this)
+
+@Composable
+private fun LazyItemScope.AnimalServices(open: (Entry) -> Unit, data: CitizenAnimalsData) = AnimalOverviewActions(open, data)(this)
+
+@Composable
+private fun AnimalHealthServices(open: (Entry) -> Unit, data: CitizenAnimalsData) = HealthVetButton(open, data).Content()
+
+@Composable
+private fun AnimalWelfareServices(open: (Entry) -> Unit, data: CitizenAnimalsData) {
+    OutlinedButton(onClick = { open(aService(data, "welfare", "Animal welfare report", "Report neglect, cruelty or danger", Icons.Default.Pets)) }, modifier = Modifier.fillMaxWidth()) {
+        Text("Report a welfare concern")
+    }
+}
+
+@Composable
+private fun AnimalWelfareItem(welfare: CitizenAnimalWelfare) {
+    AnimalCard(welfare.report.ifBlank { "Welfare report" }) {
+        AR("Animal / group", welfare.animalId.ifBlank { welfare.groupId })
+        AR("Severity", if (welfare.immediate) "${welfare.severity} · immediate danger" else welfare.severity)
+        AR("Finding", welfare.finding)
+        AR("Case", welfare.caseId)
+        AR("State", welfare.state)
+    }
+}
+
+@Composable
+private fun LazyItemScope.AnimalRecordServices(open: (Entry) -> Unit, data: CitizenAnimalsData) = HumaneDeathItem(open, data)(this)
+
+@Composable
+private fun AnimalDeathItem(death: CitizenAnimalDeath) = AnimalCard(death.purpose.ifBlank { "Death record" }, DeathCardContent(death))
+
+@Composable
+private fun AnimalCaseItem(animalCase: CitizenAnimalCase) = AnimalCard(animalCase.service.ifBlank { animalCase.type }, CaseCardContent(animalCase))
+
+@Composable
+private fun AnimalRecordLinks(open: (Entry) -> Unit, data: CitizenAnimalsData) {
+    OutlinedButton(onClick = { open(aService(data, "register", "Register animal", "Registration and custodianship", Icons.Default.Pets)) }, modifier = Modifier.fillMaxWidth()) {
+        Text("Registration and custodianship")
     }
 }

@@ -58,59 +58,6 @@ private data class CitizenClinicalHealthData(
 
 // ── Composables ──
 
-@Composable
-private fun HealthAppointments(
-    data: CitizenClinicalHealthData,
-    isBusy: Boolean,
-    onNewRequest: () -> Unit,
-    onWithdraw: (String) -> Unit,
-    onReportArrival: (String) -> Unit,
-    onCancelAppointment: (String) -> Unit,
-) {
-    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        // Only this button follows isBusy. The per-item Withdraw, arrival and Cancel buttons stay
-        // enabled.
-        Button(onClick = onNewRequest, modifier = Modifier.fillMaxWidth(), enabled = !isBusy) {
-            Text("New appointment request")
-        }
-        Text("Requests", color = healthInk, fontWeight = FontWeight.Bold)
-        // The empty-state card replaces nothing. forEach over an empty list simply draws no cards.
-        if (data.requests.isEmpty()) HealthEmpty("No appointment or arrival requests.")
-        data.requests.forEach { req ->
-            Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = Color.White, border = BorderStroke(1.dp, healthLine)) {
-                Column(modifier = Modifier.padding(12.dp)) {
-                    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                        // Underscores become spaces for display, so "FOLLOW_UP" shows as "FOLLOW
-                        // UP". The state in the pill is shown raw.
-                        Text(req.type.replace("_", " "), modifier = Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
-                        HealthPill(req.state)
-                    }
-                    Text("${req.clinic} · ${req.preferredAt}", color = healthMuted, fontSize = 11.sp)
-                    // Blank or whitespace-only notes are skipped, so no empty muted line is drawn.
-                    if (req.note.isNotBlank()) Text(req.note, color = healthMuted, fontSize = 11.sp)
-                    // Only PENDING requests can be withdrawn. Every other state is display-only.
-                    if (req.state == "PENDING") TextButton(onClick = { onWithdraw(req.id) }) { Text("Withdraw") }
-                }
-            }
-        }
-        Text("Appointments", color = healthInk, fontWeight = FontWeight.Bold)
-        if (data.appointments.isEmpty()) HealthEmpty("No appointments yet.")
-        data.appointments.forEach { appt ->
-            if (appt.state == "SCHEDULED") {
-                // Arrival can be reported only from SCHEDULED. The button sits above the card
-                // rather than inside it, so a scheduled appointment shows both Report arrival and
-                // Cancel.
-                TextButton(onClick = { onReportArrival(appt.id) }) { Text("Report arrival · ${appt.clinic}") }
-            }
-            // Cancel is offered only for SCHEDULED and CHECKED_IN appointments. Any other state
-            // passes null, so the card shows no Cancel button. The setOf is rebuilt on every item
-            // and recomposition.
-            HealthAppointmentCard(appt, onCancel = if (appt.state in setOf("SCHEDULED", "CHECKED_IN")) {
-                { onCancelAppointment(appt.id) }
-            } else null)
-        }
-    }
-}
 
 @Composable
 private fun HealthAppointmentCard(appointment: CitizenHealthAppointment, onCancel: (() -> Unit)?) {

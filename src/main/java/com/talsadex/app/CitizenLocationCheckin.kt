@@ -32,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,6 +48,7 @@ import androidx.compose.ui.unit.sp
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
@@ -55,7 +57,7 @@ import kotlin.coroutines.resume
 import kotlin.math.max
 
 @SuppressLint("MissingPermission")
-private suspend fun citizenFreshLocation(c: Context): Location? = withTimeoutOrNull(16_000) {
+internal suspend fun Context.citizenFreshLocation(): Location? = withTimeoutOrNull(16_000) {
     suspendCancellableCoroutine { continuation ->
         val cancellation = CancellationTokenSource()
         // Cancelling the coroutine, including through the timeout, also cancels the fused location
@@ -63,7 +65,7 @@ private suspend fun citizenFreshLocation(c: Context): Location? = withTimeoutOrN
         continuation.invokeOnCancellation { cancellation.cancel() }
         // A cancellation can reach this coroutine before the callback fires, so the listener
         // resumes only while the continuation is still active.
-        LocationServices.getFusedLocationProviderClient(c)
+        LocationServices.getFusedLocationProviderClient(this@citizenFreshLocation)
             .getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, cancellation.token)
             .addOnCompleteListener { task ->
                 if (continuation.isActive) continuation.resume(task.result)
@@ -75,17 +77,28 @@ private suspend fun citizenFreshLocation(c: Context): Location? = withTimeoutOrN
 fun CitizenLocationCheckinPanel(active: List<TimelineLocationVisit>, onRefresh: () -> Unit) {
     val c = LocalContext.current
     val scope = rememberCoroutineScope()
-    var granted by remember { mutableStateOf(EstablishmentPresenceManager.fine(c)) }
-    var scanning by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
-    var message by remember { mutableStateOf("") }
-    var gps by remember { mutableStateOf<Location?>(null) }
-    var places by remember { mutableStateOf<List<CitizenPlace>>(emptyList()) }
-    var working by remember { mutableStateOf(false) }
-    var adding by remember { mutableStateOf(false) }
-    var name by remember { mutableStateOf("") }
-    var address by remember { mutableStateOf("") }
-    var category by remember { mutableStateOf("BUSINESS") }
+    val grantedState = remember { mutableStateOf(EstablishmentPresenceManager.fine(c)) }
+    var granted by grantedState
+    val scanningState = remember { mutableStateOf(false) }
+    val scanning by scanningState
+    val errorState = remember { mutableStateOf("") }
+    val error by errorState
+    val messageState = remember { mutableStateOf("") }
+    val message by messageState
+    val gpsState = remember { mutableStateOf<Location?>(null) }
+    val gps by gpsState
+    val placesState = remember { mutableStateOf<List<CitizenPlace>>(emptyList()) }
+    val places by placesState
+    val workingState = remember { mutableStateOf(false) }
+    val working by workingState
+    val addingState = remember { mutableStateOf(false) }
+    var adding by addingState
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val addressState = remember { mutableStateOf("") }
+    var address by addressState
+    val categoryState = remember { mutableStateOf("BUSINESS") }
+    var category by categoryState
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         // The callback ignores the per-permission results and reads the fine-location check again,
         // so granting only coarse location leaves the panel locked.
@@ -98,25 +111,7 @@ fun CitizenLocationCheckinPanel(active: List<TimelineLocationVisit>, onRefresh: 
         manager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
             manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
     }.getOrDefault(false)
-    fun locate() {
-        // createCheckin and the refresh button both call this, so the guard also covers them when
-        // permission or the location service has gone away.
-        if (!granted || !gpsEnabled) return
-        scope.launch {
-            scanning = true; error = ""; message = ""
-            try {
-                val fix = citizenFreshLocation(c)
-                // Reject missing, imprecise or stale fixes.
-                if (fix == null || fix.accuracy > 150f || System.currentTimeMillis() - fix.time > 90_000)
-                    throw IOException("Unable to obtain accurate GPS. Move outdoors and try again.")
-                gps = fix
-                places = CitizenPlaceApi.nearby(fix)
-            } catch (e: Exception) {
-                error = e.message.orEmpty()
-            }
-            scanning = false
-        }
-    }
+    fun locate() = citizenLocationCheckinPanelLocate(gpsEnabled, scope, grantedState, c, scanningState, errorState, messageState, gpsState, placesState)
     // The effect restarts whenever permission or the location service changes, so a scan starts on
     // its own once both are available.
     LaunchedEffect(granted, gpsEnabled) {
@@ -124,53 +119,9 @@ fun CitizenLocationCheckinPanel(active: List<TimelineLocationVisit>, onRefresh: 
     }
     // All actions share the single working flag, so while any request runs, every check-in button
     // and the add toggle are disabled.
-    fun checkin(place: CitizenPlace) = scope.launch {
-        working = true; error = ""
-        try {
-            val result = CitizenPlaceApi.checkIn(
-                place.id,
-                TimelineLocationCheckinInput(message = "Checked in from citizen app")
-            )
-            message = result.reward?.congratulation?.message ?: "Checked in."
-            onRefresh()
-        } catch (e: Exception) {
-            error = e.message.orEmpty()
-        }
-        working = false
-    }
+    fun checkin(place: CitizenPlace) = scope.launch { checkInPlace(c, place, onRefresh, workingState, errorState, messageState) }
     fun createCheckin() = scope.launch {
-        // The last fix is read once here. If no scan has succeeded, the place is created with null
-        // coordinates and null accuracy.
-        val fix = gps
-        working = true; error = ""
-        try {
-            val created = CitizenPlaceApi.create(
-                TimelineCitizenPlaceInput(
-                    name = name.trim(),
-                    address = address.trim().takeIf(String::isNotBlank),
-                    latitude = fix?.latitude,
-                    longitude = fix?.longitude,
-                    category = category.trim().ifBlank { "BUSINESS" },
-                    locationAccuracy = fix?.accuracy?.toInt(),
-                    detectedLatitude = fix?.latitude,
-                    detectedLongitude = fix?.longitude
-                )
-            )
-            // Creating and checking in are two separate calls. If the check-in fails, the place
-            // already exists, and the form is kept open with the error.
-            CitizenPlaceApi.checkIn(
-                created.id,
-                TimelineLocationCheckinInput(message = "Checked in from citizen app")
-            )
-            message = "Business created and check-in saved."
-            name = ""; address = ""; category = "BUSINESS"; adding = false
-            onRefresh()
-            // Scanning again makes the new place show up in the nearby list.
-            locate()
-        } catch (e: Exception) {
-            error = e.message.orEmpty()
-        }
-        working = false
+        addBusinessAndCheckIn(c, onRefresh, workingState, errorState, messageState, nameState, addressState, categoryState, addingState, gpsEnabled, scope, grantedState, scanningState, gpsState, placesState)
     }
     Surface(border = BorderStroke(1.dp, Color(0xFFE1E6EF)), color = Color(0xFFF7F9FC)) {
         Column(Modifier.fillMaxWidth().padding(13.dp), verticalArrangement = Arrangement.spacedBy(9.dp)) {
@@ -234,23 +185,45 @@ fun CitizenLocationCheckinPanel(active: List<TimelineLocationVisit>, onRefresh: 
                         Text("Checked in · ${visit.businessName.ifBlank { visit.name }}", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                         Text("Manual GPS check-in", color = Color.Gray, fontSize = 10.sp)
                     }
-                    TextButton(onClick = {
-                        scope.launch {
-                            working = true; error = ""
-                            try {
-                                // This checks in again by the visit's locationId and does not
-                                // apply the distance check used for nearby places.
-                                val result = CitizenPlaceApi.checkIn(visit.locationId, TimelineLocationCheckinInput(message = "Checked in from citizen app"))
-                                message = result.reward?.congratulation?.message ?: "Checked in."
-                                onRefresh()
-                            } catch (ex: Exception) { error = ex.message.orEmpty() }
-                            working = false
-                        }
-                    }, enabled = !working) { Text("Check in again") }
+                    TextButton(onClick = { scope.launch { checkOutVisit(visit, onRefresh, workingState, errorState, messageState) } }, enabled = !working) { Text("Check out") }
                 }
             }
             if (error.isNotBlank()) Text(error, fontSize = 11.sp, color = Color(0xFFB42318))
             if (message.isNotBlank()) Text(message, fontSize = 11.sp, color = Color(0xFF087443))
         }
+    }
+}
+
+/**
+ * Scans for nearby places when permission and the location service are both there; a missing,
+ * imprecise (over 150 m) or stale (over 90 s) fix is refused.
+ */
+internal fun citizenLocationCheckinPanelLocate(
+    gpsEnabled: Boolean,
+    scope: CoroutineScope,
+    granted: MutableState<Boolean>,
+    context: Context,
+    scanning: MutableState<Boolean>,
+    error: MutableState<String>,
+    message: MutableState<String>,
+    gps: MutableState<Location?>,
+    places: MutableState<List<CitizenPlace>>,
+) {
+    // createCheckin and the refresh button both call this, so the guard also covers them when
+    // permission or the location service has gone away.
+    if (!granted.value || !gpsEnabled) return
+    scope.launch {
+        scanning.value = true; error.value = ""; message.value = ""
+        try {
+            val fix = context.citizenFreshLocation()
+            // Reject missing, imprecise or stale fixes.
+            if (fix == null || fix.accuracy > 150f || System.currentTimeMillis() - fix.time > 90_000)
+                throw IOException("Unable to obtain accurate GPS. Move outdoors and try again.")
+            gps.value = fix
+            places.value = CitizenPlaceApi.nearby(fix)
+        } catch (e: Exception) {
+            error.value = e.message.orEmpty()
+        }
+        scanning.value = false
     }
 }

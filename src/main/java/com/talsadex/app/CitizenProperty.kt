@@ -24,6 +24,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Handshake
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.CircularProgressIndicator
@@ -51,13 +52,13 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import org.json.JSONObject
 
-private val PropertyInk = Color(0xFF101828)
-private val PropertyMuted = Color(0xFF667085)
-private val PropertyBlue = Color(0xFF1266E9)
+internal val PropertyInk = Color(0xFF101828)
+internal val PropertyMuted = Color(0xFF667085)
+internal val PropertyBlue = Color(0xFF1266E9)
 private val PropertySoft = Color(0xFFF5F7FA)
 
 // Reads the named array from root; missing or non-object entries become empty objects.
-private fun propertyJsonRows(root: JSONObject?, name: String): List<JSONObject> = buildList {
+internal fun propertyJsonRows(root: JSONObject?, name: String): List<JSONObject> = buildList {
     val array = root?.optJSONArray(name) ?: return@buildList
     // Non-object entries still become a card, with every value shown as "—", so the card count
     // always equals the array length.
@@ -66,7 +67,7 @@ private fun propertyJsonRows(root: JSONObject?, name: String): List<JSONObject> 
 
 // The first field names the card title; the remaining fields become rows.
 @Composable
-private fun CitizenPropertyJsonSection(title: String, rows: List<JSONObject>, fields: List<Pair<String, String>>) {
+internal fun CitizenPropertyJsonSection(title: String, rows: List<JSONObject>, fields: List<Pair<String, String>>) {
     // Returns early, so an empty array adds neither a heading nor any cards.
     if (rows.isEmpty()) return
     Text(title, Modifier.padding(top = 4.dp, bottom = 2.dp), color = PropertyInk, fontSize = 13.sp, fontWeight = FontWeight.Bold)
@@ -211,7 +212,7 @@ internal fun propertyService(data: CitizenPropertyData, key: String, title: Stri
  * The literal text "null" is treated as missing, as that is what a JSON null becomes when it is
  * read as a string.
  */
-private fun clean(v: String) = if (v.isBlank() || v == "null") "—" else v
+internal fun clean(v: String) = if (v.isBlank() || v == "null") "—" else v
 
 /**
  * Falls back to PHP when the currency is blank, so 1234.5 with "" becomes "PHP 1,234.50". The
@@ -314,71 +315,17 @@ private fun ResidenceHousehold(data: CitizenPropertyData, open: (Entry) -> Unit)
 private fun ResidenceTenure(data: CitizenPropertyData, open: (Entry) -> Unit, onSelect: (String) -> Unit) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { TenureHeader(data) }
-        // A section with empty content serves as a group heading, and it is added only when its
-        // group has rows.
-        if (data.owned.isNotEmpty()) item { ResidenceSection("OWNED PROPERTY") {} }
-        items(data.owned, key = { it.id }) { row ->
-            ResidenceSection(
-                row.propertyReferenceNumber ?: row.parcelName ?: "Owned Property",
-            ) {
-                // Identifiers are cut to their first eight characters for display only. The full
-                // propertyId is still what onSelect receives.
-                PropertyRow("Property ID", row.propertyId.take(8))
-                // Prefers the registry reference, then the parcel id, and shows "Pending" when
-                // both are null.
-                PropertyRow("Registry ID", row.propertyReferenceNumber ?: row.parcelId ?: "Pending")
-                PropertyRow("Parcel", (row.parcelName ?: row.parcelCode).orEmpty())
-                PropertyRow("Ownership", row.ownershipType.ifBlank { "OWNED" })
-                PropertyRow("Role", row.role)
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    PropertyStatus(row.status)
-                    Spacer(Modifier.width(8.dp))
-                    OutlinedButton(onClick = { onSelect(row.propertyId) }) { Text("Open profile") }
-                }
-            }
-        }
-        if (data.titles.isNotEmpty()) item { ResidenceSection("PROPERTY RIGHTS / TITLES") {} }
-        items(data.titles, key = { it.id }) { title ->
-            ResidenceSection(title.titleNumber ?: title.titleId.take(8)) {
-                PropertyRow("Property ID", title.propertyId.take(8))
-                PropertyRow("Title no.", title.titleNumber ?: title.titleId.take(8))
-                PropertyRow("Title type", title.titleType)
-                PropertyRow("Current ownership", title.ownershipPercent?.let { "$it%" }.orEmpty())
-                PropertyStatus(title.status)
-            }
-        }
-        if (data.ownershipInterests.isNotEmpty()) item { ResidenceSection("OWNERSHIP INTERESTS") {} }
+        items(data.owned.size) { with(PropertyItem4(data.owned, onSelect)) { Content(it) } }
+        items(data.tenancies.size) { with(TenancyItem20(data.tenancies, onSelect)) { Content(it) } }
+        items(data.titles.size) { with(TitleItem8(data.titles)) { Content(it) } }
         items(data.ownershipInterests, key = { it.id }) { interest ->
-            ResidenceSection("${interest.interestType} · ${interest.sharePercent}%") {
-                PropertyRow("Current ownership", "${interest.sharePercent}%")
-                PropertyRow("Legacy property ref.", interest.propertyReference.take(8))
-                PropertyStatus(interest.status)
+            ResidenceSection("${interest.type.replace('_', ' ')} · ${interest.share?.let { "$it%" } ?: "—"}") {
+                PropertyRow("Title", interest.titleId); PropertyRow("Holder", "${interest.principalType} · ${interest.principalId}")
+                PropertyStatus(interest.state)
             }
         }
-        if (data.encumbrances.isNotEmpty()) item { ResidenceSection("ACTIVE ENCUMBRANCES / LEGAL FLAGS") {} }
-        items(data.encumbrances, key = { it.id }) { encumbrance ->
-            ResidenceSection(encumbrance.encumbranceType) {
-                PropertyRow("Current ownership", encumbrance.status)
-                PropertyRow("Legacy property ref.", encumbrance.propertyReference.take(8))
-                // take(10) keeps the first ten characters, the yyyy-MM-dd part of an ISO-8601
-                // timestamp.
-                PropertyRow("As of", encumbrance.asOf?.take(10).orEmpty())
-            }
-        }
-        if (data.tenancies.isNotEmpty()) item { ResidenceSection("ACTIVE / RECENT RECORDS") {} }
-        items(data.tenancies, key = { it.id }) { tenancy ->
-            ResidenceSection(tenancy.parcelName ?: tenancy.parcelCode ?: "Property") {
-                PropertyRow("Property ID", (tenancy.propertyId?.take(8) ?: tenancy.parcelId).orEmpty())
-                PropertyRow("Property code", tenancy.parcelCode.orEmpty())
-                PropertyRow("Municipality", tenancy.municipality)
-                PropertyRow("Current ownership", tenancy.mode)
-                PropertyRow("Verification", tenancy.verification)
-                // The profile button appears only when the tenancy has a resolved propertyId.
-                tenancy.propertyId?.let { propertyId ->
-                    OutlinedButton(onClick = { onSelect(propertyId) }) { Text("Open resolved profile") }
-                }
-            }
-        }
+        items(data.encumbrances.size) { with(EncumbranceItem16(data.encumbrances)) { Content(it) } }
+        item(content = TenancyServiceButton(open, data).content)
         item { ResidenceFooterLinks(open) }
     }
 }
@@ -386,34 +333,33 @@ private fun ResidenceTenure(data: CitizenPropertyData, open: (Entry) -> Unit, on
 @Composable
 private fun ResidenceCare(data: CitizenPropertyData, open: (Entry) -> Unit) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        item { CareHeader(data) }
-        if (data.inspections.isNotEmpty()) item { ResidenceSection("INSPECTIONS") {} }
         items(data.inspections, key = { it.id }) { record ->
-            ResidenceSection(record.inspectionNumber ?: record.inspectionType) {
-                PropertyRow("Property ID", record.propertyId.take(8))
-                PropertyRow("Type", record.inspectionType)
-                PropertyRow("Result", record.result)
-                PropertyRow("Date", record.inspectedAt?.take(10).orEmpty())
-                PropertyStatus(record.status)
+            ResidenceSection(record.type.replace('_', ' ')) {
+                PropertyRow("Object", "${record.objectType} · ${record.objectId}")
+                PropertyRow("Result", record.result); PropertyRow("Findings", record.findings)
+                PropertyRow("Scheduled", record.scheduled); PropertyRow("Completed", record.completed)
+                PropertyRow("Correct by", record.correctionDue); PropertyRow("Next due", record.nextDue)
+                PropertyStatus(record.state)
             }
         }
-        if (data.repairs.isNotEmpty()) item { ResidenceSection("REPAIRS / OBJECTIONS / ORDERS") {} }
+        if (data.repairs.isNotEmpty()) item(content = citizenPropertyLambda10)
         items(data.repairs, key = { it.id }) { record ->
-            ResidenceSection(record.recordReference ?: record.recordType) {
-                PropertyRow("Property ID", record.propertyId.take(8))
-                PropertyRow("Description", record.description)
-                PropertyRow("Due", record.dueDate?.take(10).orEmpty())
-                PropertyStatus(record.status)
+            ResidenceSection(record.category.replace('_', ' ')) {
+                PropertyRow("Description", record.description); PropertyRow("Severity", record.severity)
+                PropertyRow("Due", record.due); PropertyRow("Completed", record.completed); PropertyRow("Verification", record.verification)
+                PropertyStatus(record.state)
             }
         }
-        if (data.compliance.isNotEmpty()) item { ResidenceSection("COMPLIANCE") {} }
+        if (data.compliance.isNotEmpty()) item(content = citizenPropertyLambda11)
         items(data.compliance, key = { it.id }) { record ->
-            ResidenceSection(record.complianceType ?: "Compliance") {
-                PropertyRow("Property ID", record.propertyId.take(8))
-                PropertyRow("Fixed asset", record.fixedAssetId.take(8))
-                PropertyRow("Documents", record.documentCount.toString())
-                PropertyStatus(record.status)
+            ResidenceSection(record.code.ifBlank { "Compliance" }) {
+                PropertyRow("Object", "${record.objectType} · ${record.objectId}")
+                PropertyRow("Finding", record.finding); PropertyRow("Correction", record.correction); PropertyRow("Due", record.due)
+                PropertyStatus(record.state)
             }
+        }
+        if (data.inspections.isEmpty() && data.repairs.isEmpty() && data.compliance.isEmpty()) {
+            item { ResidenceEmpty("No inspections, repairs or compliance findings", onRetry = {}) }
         }
         item { ResidenceFooterLinks(open) }
     }
@@ -422,50 +368,41 @@ private fun ResidenceCare(data: CitizenPropertyData, open: (Entry) -> Unit) {
 @Composable
 private fun ResidenceCases(data: CitizenPropertyData, open: (Entry) -> Unit) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        if (data.applications.isNotEmpty()) item { ResidenceSection("APPLICATIONS") {} }
+        if (data.applications.isNotEmpty()) item(content = citizenPropertyLambda13)
         items(data.applications, key = { it.id }) { row ->
-            ResidenceSection(row.applicationNumber) {
-                PropertyRow("Type", row.applicationType); PropertyRow("Source", row.sourceView); PropertyRow("Submitted", row.submittedAt?.take(10).orEmpty())
-                PropertyStatus(row.applicationStatus)
+            ResidenceSection(row.type.replace('_', ' ')) {
+                PropertyRow("Case", row.caseId); PropertyRow("Priority", row.priority); PropertyRow("Due", row.due)
+                PropertyRow("Decision", listOf(row.decision, row.reason).filter { it.isNotBlank() }.joinToString(" · "))
+                PropertyStatus(row.state)
             }
         }
-        if (data.cases.isNotEmpty()) item { ResidenceSection("OPEN CASES") {} }
+        if (data.cases.isNotEmpty()) item(content = citizenPropertyLambda14)
         items(data.cases, key = { it.id }) { row ->
-            ResidenceSection(row.caseNumber ?: row.title) {
-                PropertyRow("Type", row.caseType); PropertyRow("Title", row.title); PropertyRow("Opened", row.openedAt?.take(10).orEmpty())
-                PropertyStatus(row.status)
+            ResidenceSection(row.serviceName.ifBlank { row.type }) {
+                PropertyRow("Case", row.id); PropertyRow("Stage", row.stage); PropertyRow("Status", row.citizenStatus)
+                PropertyRow("Updated", row.updated); PropertyRow("Outcome", row.closure)
+                PropertyStatus(row.state)
             }
         }
-        if (data.permits.isNotEmpty()) item { ResidenceSection("PERMITS") {} }
+        if (data.permits.isNotEmpty()) item(content = citizenPropertyLambda15)
         items(data.permits, key = { it.id }) { row ->
-            ResidenceSection(row.referenceNumber ?: row.permitId.take(8)) {
-                PropertyRow("Property ID", row.propertyId.take(8))
-                PropertyRow("Permit type", row.permitType)
-                // Each missing end of the range shows as "—", and both ends are cut to the date
-                // part.
-                PropertyRow("Issued / valid until", "${row.issuedDate?.take(10) ?: "—"} → ${row.validUntil?.take(10) ?: "—"}")
-                PropertyStatus(row.status)
+            ResidenceSection(row.type.replace('_', ' ')) {
+                PropertyRow("Property", row.propertyId); PropertyRow("Issued / expires", "${clean(row.issued)} → ${clean(row.expires)}")
+                PropertyStatus(row.state)
             }
         }
-        if (data.propertyDocuments.isNotEmpty()) item { ResidenceSection("PROPERTY DOCUMENTS") {} }
         items(data.propertyDocuments, key = { it.id }) { row ->
-            ResidenceSection(row.title ?: row.documentKind) {
-                PropertyRow("Property ID", row.propertyId.take(8))
-                PropertyRow("Type", row.documentKind)
+            ResidenceSection(row.type.replace('_', ' ')) {
+                PropertyRow("Reference", row.reference); PropertyRow("Issued", row.issued)
+                PropertyStatus(row.verification)
             }
         }
-        if (data.documents.isNotEmpty()) item { ResidenceSection("DOCUMENTS") {} }
         items(data.documents, key = { it.id }) { row ->
-            ResidenceSection(row.documentNumber ?: row.title) {
-                PropertyRow("Source label", row.sourceLabel); PropertyRow("Document type", row.documentType)
-                row.issuedAt?.let { PropertyRow("Issued", it.take(10)) }
-                val supported = row.supportedByLiveSource
-                // Documents without a live source show NOT_EXPOSED in place of their own state.
-                PropertyStatus(if (supported) row.documentState else "NOT_EXPOSED")
+            ResidenceSection(row.label.ifBlank { "Property document" }) {
+                PropertyRow("Type", row.type); PropertyRow("Reference", row.reference); PropertyRow("Case", row.caseId); PropertyRow("Added", row.created)
+                PropertyStatus(row.verification)
             }
         }
-        // Only applications, cases and documents decide the empty message. Permits and property
-        // documents do not count.
         if (data.applications.isEmpty() && data.cases.isEmpty() && data.documents.isEmpty()) {
             item { ResidenceEmpty("No open cases, applications or documents", onRetry = {}) }
         }
@@ -475,24 +412,139 @@ private fun ResidenceCases(data: CitizenPropertyData, open: (Entry) -> Unit) {
 @Composable
 private fun ResidenceHistory(data: CitizenPropertyData) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        if (data.propertyHistory.isNotEmpty()) item { ResidenceSection("PROPERTY HISTORY") {} }
-        items(data.propertyHistory, key = { it.id }) { event ->
-            ResidenceSection(event.eventType) {
-                PropertyRow("Description", event.description); PropertyRow("Actor", event.actor); PropertyRow("Date", event.occurredAt?.take(10).orEmpty())
-            }
-        }
-        if (data.history.isNotEmpty()) item { ResidenceSection("CITIZEN HISTORY") {} }
-        // The empty message appears only when both history lists are empty. It is placed before
-        // the history items, which are then absent.
+        items(data.propertyHistory.size) { ResidenceEventContent(data.propertyHistory).invoke(this, it) }
+        items(data.history.size) { ResidenceHistoryCard(data.history).invoke(this, it) }
         if (data.propertyHistory.isEmpty() && data.history.isEmpty()) item {
             ResidenceEmpty("No property history has been issued for your account yet", onRetry = {}) }
-        items(data.history, key = { it.id }) { row ->
-            ResidenceSection(row.summary) {
-                PropertyRow("Type", row.recordType); PropertyRow("Date", row.occurredAt?.take(10).orEmpty()); PropertyRow("Status", row.status)
-                if (row.verificationCode != null) PropertyRow("Verification code", row.verificationCode)
+    }
+}
+
+@Composable
+private fun ResidenceAddressCard(residence: CitizenPropertyResidence) {
+    ResidenceSection(residence.address.ifBlank { "Residence" }) {
+        PropertyRow("Unit", listOf(residence.buildingName, residence.unitNo, residence.floorNo).filter { it.isNotBlank() }.joinToString(" · "))
+        PropertyRow("Residence type", residence.residenceType)
+        PropertyRow("Role", residence.occupancyRole)
+        PropertyRow("Occupants", "${residence.occupancyCount} / ${residence.maxOccupants}")
+        PropertyRow("Rooms", "${residence.bedrooms} bedrooms · ${residence.bathrooms} bathrooms")
+        PropertyRow("Floor area", residence.floorArea?.let { "$it m²" } ?: "")
+        PropertyRow("Moved in", residence.moveInDate)
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            PropertyStatus(residence.householdCompliance)
+            PropertyStatus(residence.ownershipState)
+        }
+    }
+}
+
+/** The residence's neighbouring records: the residency allowance ledger and the property services. */
+@Composable
+private fun ResidenceQuickActions(open: (Entry) -> Unit) {
+    ResidenceSection("Quick actions") {
+        ResidenceAction(Icons.Default.Home, "Residency allowance", "Months lived per town or city") {
+            open(Entry("Residency", "Months lived per town or city", Icons.Default.Home, serviceDomain = "residency"))
+        }
+        ResidenceAction(Icons.Default.Handshake, "Property services", "Registration, tenancy and permits") {
+            open(Entry("Property", "Registration, tenancy and permits", Icons.Default.Handshake))
+        }
+    }
+}
+
+@Composable
+private fun PropertyMetrics(data: CitizenPropertyData) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            ResidenceMetric("Residences", data.summary.residenceCount, Modifier.weight(1f))
+            ResidenceMetric("Owned", data.summary.ownedCount, Modifier.weight(1f))
+            ResidenceMetric("Tenancies", data.summary.tenancyCount, Modifier.weight(1f))
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            ResidenceMetric("Applications", data.summary.openApplications, Modifier.weight(1f))
+            ResidenceMetric("Repairs", data.summary.openRepairs, Modifier.weight(1f))
+            ResidenceMetric("Compliance", data.summary.openCompliance, Modifier.weight(1f))
+        }
+    }
+}
+
+@Composable
+private fun PendingArrearBanner(pending: List<CitizenPropertyNotification>) {
+    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = Color(0xFFFFFAEB), border = BorderStroke(1.dp, Color(0xFFFEC84B))) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            pending.forEach { notice ->
+                Text(notice.title.ifBlank { notice.type.replace('_', ' ') }, color = PropertyInk, fontWeight = FontWeight.SemiBold, fontSize = 12.sp)
+                if (notice.body.isNotBlank()) Text(notice.body, color = PropertyMuted, fontSize = 11.sp)
+                if (notice.due.isNotBlank()) Text("Due ${notice.due}", color = Color(0xFFB54708), fontSize = 10.sp)
             }
         }
     }
+}
+
+@Composable
+private fun ResidenceFooterLinks(open: (Entry) -> Unit) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedButton(onClick = { open(Entry("Residency", "Months lived per town or city", Icons.Default.Home, serviceDomain = "residency")) }) { Text("Residency") }
+        OutlinedButton(onClick = { open(Entry("Property", "Registration, tenancy and permits", Icons.Default.Handshake)) }) { Text("Property services") }
+    }
+}
+
+@Composable
+private fun HouseholdHeader(residence: CitizenPropertyResidence?, open: (Entry) -> Unit) {
+    ResidenceSection("Household") {
+        if (residence == null) {
+            Text("No active residence", color = PropertyMuted, fontSize = 12.sp)
+        } else {
+            PropertyRow("Household type", residence.householdType)
+            PropertyRow("Couples", residence.constituentCouples.toString())
+            PropertyRow("Occupants", "${residence.occupancyCount} / ${residence.maxOccupants}")
+            PropertyRow("Case", residence.householdCaseId)
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                PropertyStatus(residence.capacityState)
+                PropertyStatus(residence.relationshipState)
+            }
+        }
+        ResidenceAction(Icons.Default.Home, "Children, grandchildren & pets", "Dependants and their support") {
+            open(Entry("Children, grandchildren & pets", "Dependants and their support", Icons.Default.Home))
+        }
+    }
+}
+
+@Composable
+private fun HouseholdMemberCard(member: CitizenPropertyMember) {
+    ResidenceSection(member.personId) {
+        PropertyRow("Role", member.role)
+        PropertyRow("Financially liable", if (member.financiallyLiable) "Yes" else "No")
+        PropertyRow("Bedroom", member.bedroom)
+        PropertyRow("Moved in / out", "${clean(member.moveIn)} → ${clean(member.moveOut)}")
+    }
+}
+
+@Composable
+private fun TenureHeader(data: CitizenPropertyData) {
+    ResidenceSection("Ownership & tenure") {
+        PropertyRow("Owned properties", data.owned.size.toString())
+        PropertyRow("Tenancies", data.tenancies.size.toString())
+        PropertyRow("Titles", data.titles.size.toString())
+        PropertyRow("Encumbrances", data.encumbrances.size.toString())
+    }
+}
+
+@Composable
+internal fun ColumnScope.propertyDetail(property: CitizenPropertyProperty, onProperty: (String) -> Unit) = PropertySection(property, onProperty).content(this)
+
+@Composable
+internal fun ColumnScope.tenancyDetail(tenancy: CitizenPropertyTenancy, onProperty: (String) -> Unit) = TenancyDetailsSection(tenancy, onProperty).content(this)
+
+@Composable
+internal fun titleDetail(title: CitizenPropertyTitle) {
+    PropertyRow("Property", title.propertyId); PropertyRow("Title type", title.type)
+    PropertyRow("Issued", title.issued); PropertyRow("Effective", title.effective)
+    PropertyStatus(title.state)
+}
+
+@Composable
+internal fun encumbranceDetail(encumbrance: CitizenPropertyEncumbrance) {
+    PropertyRow("Property", encumbrance.propertyId); PropertyRow("Holder", encumbrance.holderId)
+    PropertyRow("Reference", encumbrance.reference); PropertyRow("Priority", encumbrance.priority.toString())
+    PropertyStatus(encumbrance.state)
 }
 
 @Composable private fun ResidenceEmpty(message: String, onRetry: () -> Unit) {

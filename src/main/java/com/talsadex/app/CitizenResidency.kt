@@ -6,6 +6,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -57,9 +58,9 @@ import org.json.JSONObject
 import java.time.LocalDate
 import java.util.Locale
 
-private val resInk = Color(0xFF122941)
+internal val resInk = Color(0xFF122941)
 
-private val resMuted = Color(0xFF607184)
+internal val resMuted = Color(0xFF607184)
 
 private val resBlue = Color(0xFF1B68D5)
 
@@ -153,7 +154,7 @@ fun CitizenResidencySummaryCard(onOpen: () -> Unit) {
 }
 
 @Composable
-private fun ResidentDate(label: String, value: String, onSelect: (String) -> Unit) {
+internal fun ResidentDate(label: String, value: String, onSelect: (String) -> Unit) {
     val context = LocalContext.current
     Surface(
         Modifier.fillMaxWidth().clickable {
@@ -178,6 +179,31 @@ private fun ResidentDate(label: String, value: String, onSelect: (String) -> Uni
                 Text(value.ifBlank { "Choose date" }, fontWeight = FontWeight.Medium, color = resInk)
             }
             Icon(Icons.Default.ChevronRight, null, tint = resMuted)
+        }
+    }
+}
+
+@Composable
+private fun CardSection(modifier: Modifier, content: @Composable ColumnScope.() -> Unit) {
+    Surface(modifier, shape = RoundedCornerShape(16.dp), color = Color.White, border = BorderStroke(1.dp, Color(0xFFE2E8F0))) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp), content = content)
+    }
+}
+
+@Composable
+private fun CardHint(text: String) = Text(text, color = resMuted, fontSize = 12.sp)
+
+/** A text field with the places found so far listed under it; picking one hands it to onPick. */
+@Composable
+private fun SearchInput(value: String, placeholder: String, onChange: (String) -> Unit, options: List<JSONObject>, modifier: Modifier, onPick: (JSONObject) -> Unit) {
+    Column(modifier) {
+        OutlinedTextField(value, onChange, Modifier.fillMaxWidth(), label = { Text(placeholder) }, singleLine = true)
+        options.forEach { option ->
+            Text(
+                listOf(option.optString("name"), option.optString("region")).filter { it.isNotBlank() }.joinToString(", "),
+                Modifier.fillMaxWidth().clickable { onPick(option) }.padding(vertical = 8.dp),
+                color = resInk,
+            )
         }
     }
 }
@@ -278,7 +304,7 @@ fun CitizenResidencyScreen() {
                         if (q.length < 2) options = emptyList()
                         else scope.launch {
                             searching = true
-                            runCatching { ResidenceApi.localities(q) }
+                            runCatching { ResidenceApi.search(q) }
                                 .onSuccess { options = it }
                                 .onFailure { error = it.message ?: "Could not search localities" }
                             searching = false

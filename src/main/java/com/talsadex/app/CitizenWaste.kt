@@ -219,7 +219,7 @@ private fun cwObjects(array: JSONArray?): List<JSONObject> {
                         // failure shows. A failure leaves the dialog open with the typed input
                         // intact.
                         saving = true; error = null
-                        runCatching { CitizenWasteApi.submit(service.optString("code"), jurisdiction, subject, address, description) }
+                        runCatching { CitizenWasteApi.submit(JSONObject().put("service_code", service.optString("code")).put("jurisdiction_id", jurisdiction).put("subject", subject).put("address", address).put("description", description)) }
                             .onSuccess { document -> message = document.optString("message", "Submitted."); selected = null; reload() }
                             .onFailure { error = it.message }
                         saving = false

@@ -3,7 +3,7 @@ package com.talsadex.app
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun createInstallment(
+internal suspend fun createInstallment(
     username: String,
     claim: CitizenHealthClaim,
     months: Int,

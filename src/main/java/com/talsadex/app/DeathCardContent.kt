@@ -1,12 +1,13 @@
 package com.talsadex.app
 
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
-private class DeathCardContent(
+internal class DeathCardContent(
     private val death: CitizenAnimalDeath,
-) : Function3<ColumnScope, Composer, Int, Unit> {
-    override fun invoke(scope: ColumnScope, composer: Composer, changed: Int) {
+) : @Composable (ColumnScope) -> Unit {
+    @Composable
+    override fun invoke(scope: ColumnScope) {
         // A blank animal ID falls back to the group ID.
         AR(label = "Animal / group", value = death.animalId.ifBlank { death.groupId })
         AR(label = "Quantity", value = death.quantity.toString())

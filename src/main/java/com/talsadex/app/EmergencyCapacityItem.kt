@@ -9,4 +9,4 @@ import androidx.compose.ui.Modifier
 /**
  * Every edit stores the raw text unchanged, with no parsing or validation, so any string is kept.
  */
-private class EmergencyCapacityItem(private val emergencyCapacity: MutableState<String>) { @Composable private fun Content() { TalsadexTextField(emergencyCapacity.value, { emergencyCapacity.value = it }, Modifier.fillMaxWidth(), label = { Text("Emergency capacity") }) } }
+internal class EmergencyCapacityItem(private val emergencyCapacity: MutableState<String>) { @Composable fun Content() { TalsadexTextField(emergencyCapacity.value, { emergencyCapacity.value = it }, Modifier.fillMaxWidth(), label = { Text("Emergency capacity") }) } }

@@ -3,7 +3,7 @@ package com.talsadex.app
 /**
  * The Ms timing fields are nullable, so any of them may be absent.
  */
-internal data class EstablishmentVisitSession(
+data class EstablishmentVisitSession(
     val sessionId: String,
     val locationId: String,
     val establishmentName: String,

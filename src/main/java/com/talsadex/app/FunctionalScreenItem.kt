@@ -100,7 +100,7 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
             } else if (entry.title == "Disputes") {
                 AnonymousDisputeScreen(onAction)
             } else if (entry.title == "Pets") {
-                CitizenPetsScreen(onOpen = onOpen, onAction = onAction)
+                CitizenPetsScreen(open = onOpen, onAction = onAction)
             } else if (entry.title == "Health Insurance") {
                 CitizenHealthInsuranceScreen(onAction = onAction)
             } else if (entry.title == "Justice & Safety") {

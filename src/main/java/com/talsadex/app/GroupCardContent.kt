@@ -1,15 +1,16 @@
 package com.talsadex.app
 
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /**
  * Card body for one group: five label/value rows in fixed order, with count shown as decimal text.
  */
-private class GroupCardContent(
+internal class GroupCardContent(
     private val group: CitizenAnimalGroup,
-) : Function3<ColumnScope, Composer, Int, Unit> {
-    override fun invoke(scope: ColumnScope, composer: Composer, changed: Int) {
+) : @Composable (ColumnScope) -> Unit {
+    @Composable
+    override fun invoke(scope: ColumnScope) {
         AR(label = "Group ID", value = group.id)
         AR(label = "Count", value = group.count.toString())
         AR(label = "Traceability", value = group.traceability)

@@ -41,8 +41,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 
-private val hiBlue = androidx.compose.ui.graphics.Color(0xFF0B57D0)
-private val hiMuted = androidx.compose.ui.graphics.Color(0xFF6B7280)
+internal val hiBlue = androidx.compose.ui.graphics.Color(0xFF0B57D0)
+internal val hiMuted = androidx.compose.ui.graphics.Color(0xFF6B7280)
 private val hiLine = androidx.compose.ui.graphics.Color(0xFFE2E8F0)
 
 /**
@@ -58,9 +58,12 @@ fun CitizenHealthInsuranceScreen(onAction: (String) -> Unit) {
     val scope = rememberCoroutineScope()
     var data by remember { mutableStateOf<CitizenHealthData?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
-    var reload by remember { mutableIntStateOf(0) }
-    var showPolicy by remember { mutableStateOf(false) }
-    var paying by remember { mutableStateOf<CitizenHealthClaim?>(null) }
+    val reloadState = remember { mutableIntStateOf(0) }
+    val reload by reloadState
+    val showPolicyState = remember { mutableStateOf(false) }
+    var showPolicy by showPolicyState
+    val payingState = remember { mutableStateOf<CitizenHealthClaim?>(null) }
+    val paying by payingState
     // Bumping reload re-runs the fetch. A failure keeps the last loaded data and only sets the
     // error, so stale coverage can show under the message.
     LaunchedEffect(username, reload) {
@@ -92,9 +95,10 @@ fun CitizenHealthInsuranceScreen(onAction: (String) -> Unit) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     // The message and reload run only if the submit call returns without throwing.
                     // A failure with a null message reports nothing.
-                    Button(onClick = { scope.launch { runCatching { CitizenStateApi.submitHealthCard(username, hiBlue); onAction("Private-insurance verification submitted."); reload++ }.onFailure { it.message?.let(onAction) } } }, modifier = Modifier.weight(1f)) { Text("Verify private") }
+                    Button(onClick = { scope.launch { runCatching { CitizenStateApi.submitHealthCard(username); onAction("Private-insurance verification submitted."); reloadState.intValue++ }.onFailure { it.message?.let(onAction) } } }, modifier = Modifier.weight(1f)) { Text("Verify private") }
                     OutlinedButton(onClick = { showPolicy = true }, modifier = Modifier.weight(1f)) { Text("Add policy") }
                 }
+                OutlinedButton(onClick = { scope.launch { enrollStateHealthPlan(username, onAction, reloadState) } }, modifier = Modifier.fillMaxWidth()) { Text("Enroll in State plan") }
                 Spacer(Modifier.height(14.dp))
             }
             Text("Available plans", fontWeight = FontWeight.SemiBold)
@@ -106,9 +110,7 @@ fun CitizenHealthInsuranceScreen(onAction: (String) -> Unit) {
             if (health.claims.isEmpty()) Text("No healthcare claims recorded.", color = hiMuted, fontSize = 12.sp, modifier = Modifier.padding(vertical = 8.dp))
             health.claims.forEach { claim ->
                 val installment = health.installments.find { it.claimId == claim.id }
-                // The pay action stays available when no installment exists. It is hidden once the
-                // claim is PAID or its installment is COMPLETED.
-                Surface(Modifier.fillMaxWidth().padding(vertical = 4.dp), RoundedCornerShape(14.dp), border = BorderStroke(1.dp, hiLine)) { Column(Modifier.padding(13.dp)) { Text("Claim #${claim.claimId}", fontWeight = FontWeight.SemiBold); Text("${claim.providerName} · ${claim.treatmentDate}", color = hiMuted, fontSize = 12.sp); Text(hiMoney(claim.patientAmount, claim.currency) + " patient payable", color = if (claim.paymentState == "PAID") androidx.compose.ui.graphics.Color(0xFF027A48) else androidx.compose.ui.graphics.Color(0xFFB54708), fontSize = 12.sp); installment?.let { Text("Installments: ${it.paidInstallments ?: 0}/${it.totalInstallments ?: 0}; next ${hiMoney(it.nextDueAmount, it.currency)} on ${it.nextDueDate ?: "—"}", color = hiMuted, fontSize = 12.sp) }; if (claim.paymentState != "PAID" && installment?.status != "COMPLETED") TextButton(onClick = { paying = claim }) { Text("Pay by installment") } } }
+                Surface(Modifier.fillMaxWidth().padding(vertical = 4.dp), RoundedCornerShape(14.dp), border = BorderStroke(1.dp, hiLine)) { healthInsuranceClaimContent(claim, installment, payingState) }
             }
         }
     }
@@ -119,12 +121,12 @@ fun CitizenHealthInsuranceScreen(onAction: (String) -> Unit) {
             val private = health.plans.filter { it.insurerType == "PRIVATE" }
             // The dialog closes only after a successful submit, so on failure it stays open with
             // the entered values.
-            PrivateHealthPolicyDialog(private, { showPolicy = false }) { plan, number, start, end -> scope.launch { runCatching { CitizenStateApi.submitPrivateHealthPolicy(username, plan, number, start, end, hiBlue); showPolicy = false; onAction("Qualifying health policy submitted."); reload++ }.onFailure { it.message?.let(onAction) } } }
+            PrivateHealthPolicyDialog(private, { showPolicy = false }) { plan, number, start, end -> scope.launch { submitPrivatePolicy(username, plan, number, start, end, onAction, showPolicyState, reloadState) } }
         }
     }
     // paying is cleared only on success. A failed request leaves the installment dialog open for
     // retry.
-    paying?.let { pending -> HealthInstallmentDialog(pending, { paying = null }) { months -> scope.launch { runCatching { CitizenStateApi.payHealthClaimByInstallment(username, pending, months, hiBlue); paying = null; onAction("Installment agreement created."); reload++ }.onFailure { it.message?.let(onAction) } } } }
+    paying?.let { pending -> HealthInstallmentDialog(pending, { payingState.value = null }) { months -> scope.launch { createInstallment(username, pending, months, onAction, payingState, reloadState) } } }
 }
 
 @Composable

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * or the active installment.
  */
 @Composable
-private fun healthInsuranceClaimContent(
+internal fun healthInsuranceClaimContent(
     claim: CitizenHealthClaim,
     installment: CitizenHealthInstallment?,
     installmentClaim: MutableState<CitizenHealthClaim?>,

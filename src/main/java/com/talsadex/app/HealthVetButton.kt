@@ -12,4 +12,4 @@ import androidx.compose.ui.Modifier
  * Each tap builds a fresh veterinary entry from the current data and hands it to open, so later
  * data changes are picked up.
  */
-private class HealthVetButton(private val open: (Entry) -> Unit, private val data: CitizenAnimalsData) { @Composable private fun Content() { Button({ open(aService(data, "veterinary", "Veterinary care", "Care, vaccination and health records", Icons.Default.MedicalServices)) }, modifier = Modifier.fillMaxWidth()) { Text("Veterinary care") } } }
+internal class HealthVetButton(private val open: (Entry) -> Unit, private val data: CitizenAnimalsData) { @Composable fun Content() { Button({ open(aService(data, "veterinary", "Veterinary care", "Care, vaccination and health records", Icons.Default.MedicalServices)) }, modifier = Modifier.fillMaxWidth()) { Text("Veterinary care") } } }

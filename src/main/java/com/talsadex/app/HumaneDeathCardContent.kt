@@ -1,6 +1,7 @@
 package com.talsadex.app
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -8,7 +9,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.FactCheck
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -18,11 +18,12 @@ import androidx.compose.ui.unit.sp
  * Explains per-animal welfare entitlement and offers a button that opens the humane death service
  * entry.
  */
-private class HumaneDeathCardContent(
+internal class HumaneDeathCardContent(
     private val open: (Entry) -> Unit,
     private val data: CitizenAnimalsData,
-) : Function3<ColumnScope, Composer, Int, Unit> {
-    override fun invoke(scope: ColumnScope, composer: Composer, changed: Int) {
+) : @Composable (ColumnScope) -> Unit {
+    @Composable
+    override fun invoke(scope: ColumnScope) {
         Text(
             text = "Whenever humans intentionally cause an animal’s death, each affected animal remains individually entitled to humane treatment and required welfare verification.",
             fontSize = 11.sp,
@@ -36,7 +37,7 @@ private class HumaneDeathCardContent(
                 { open.invoke(aService(data, "humaneDeath", "Humane death record", "End-of-life and welfare verification records", Icons.Default.FactCheck)) }
             },
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$CitizenAnimalsKt`.`lambda-15`,
+            content = { Text("Humane death record") },
         )
     }
 }

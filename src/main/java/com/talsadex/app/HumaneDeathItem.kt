@@ -1,16 +1,17 @@
 package com.talsadex.app
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /**
  * Fixed lazy list item without an index, always titled Humane death whatever data holds.
  */
-private class HumaneDeathItem(
+internal class HumaneDeathItem(
     private val open: (Entry) -> Unit,
     private val data: CitizenAnimalsData,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(scope: LazyItemScope, composer: Composer, changed: Int) {
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
         AnimalCard(
             title = "Humane death",
             content = HumaneDeathCardContent(open, data),

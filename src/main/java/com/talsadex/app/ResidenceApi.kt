@@ -27,6 +27,12 @@ internal object ResidenceApi {
 
     suspend fun search(query: String): List<JSONObject> = TalsadexPlaceSearch.cities(query)
 
+    /** Records one stay in a locality: a picked place sends its id, a typed one only its name. */
+    suspend fun registerDay(from: String, to: String, status: String, entityId: String?, entityName: String, note: String): JSONObject = add(
+        JSONObject().put("operation", "ADD").put("locality_id", entityId ?: JSONObject.NULL).put("locality_name", entityName)
+            .put("start_date", from).put("end_date", to).put("status", status).put("note", note)
+    )
+
     /**
      * A non-2xx status throws IllegalStateException carrying the server's "error" text.
      */

@@ -17,7 +17,7 @@ internal class ResidenceEventContent(
     ResidenceSection(
       title = item.type.replace('_', ' '),
     ) {
-      ResidenceEventDetails(item = item)
+      ResidenceHistoryContent(item).invoke(this)
     }
   }
 }

@@ -3,7 +3,7 @@ package com.talsadex.app
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun submitPrivatePolicy(
+internal suspend fun submitPrivatePolicy(
     username: String,
     plan: CitizenHealthPlan,
     policyNumber: String,
