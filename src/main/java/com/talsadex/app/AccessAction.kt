@@ -2,7 +2,7 @@ package com.talsadex.app
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class AccessAction(
+internal data class AccessAction(
     val title: String,
     val icon: ImageVector,
     val target: String = title,

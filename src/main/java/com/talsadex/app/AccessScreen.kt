@@ -107,7 +107,7 @@ private val quickActions = listOf(
  * The subtitle reads "canonical domain · id", and the service id is passed as the final argument
  * of the entry.
  */
-private fun CitizenStateService.toEntry() = Entry(name, "${canonicalCitizenServiceDomain()} · $id", iconForDomain(canonicalCitizenServiceDomain()), id)
+internal fun CitizenStateService.toEntry() = Entry(name, "${canonicalCitizenServiceDomain()} · $id", iconForDomain(canonicalCitizenServiceDomain()), id)
 
 @Composable
 fun AccessDashboardScreen(open: (Entry)->Unit) {
@@ -135,7 +135,7 @@ fun AccessDashboardScreen(open: (Entry)->Unit) {
             Column(Modifier.padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { Text("Search all government functions", fontSize=13.sp, fontWeight=FontWeight.Bold); if(matches.isEmpty())Text("No matching service or institution found.", color=Color(0xFF59657A))else matches.forEach{s->Surface(Modifier.fillMaxWidth().clickable{open(s.toEntry())},RoundedCornerShape(14.dp),Color.White,border=BorderStroke(1.dp,Color(0xFFDCE2EA))){Row(Modifier.padding(10.dp),verticalAlignment=Alignment.CenterVertically){Icon(iconForDomain(s.domain),s.name,tint=Color(0xFF00A7A0),modifier=Modifier.size(20.dp)); Column(Modifier.weight(1f).padding(horizontal=8.dp)){Text(s.name,fontSize=12.sp,fontWeight=FontWeight.Bold); Text("${s.canonicalCitizenServiceDomain()} · ${s.id}",fontSize=10.sp,color=Color(0xFF59657A))}; Icon(Icons.Default.ChevronRight,"open",tint=Color(0xFF00A7A0))}}} }
         }
         item { Box(Modifier.padding(horizontal = 12.dp)) { QuickActions(open) } }
-        item { Column(Modifier.padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) { GovernmentFunctionAreas(catalog.areas, open); ServiceDomains(catalog.services, open) } }
+        item { Column(Modifier.padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) { GovernmentFunctionAreas(catalog.functionAreas, open); ServiceDomains(catalog.services, open) } }
     }
 }
 
@@ -343,15 +343,15 @@ private fun GovernmentFunctionAreas(
                     row.forEach { area ->
                         Surface(
                             Modifier.weight(1f).height(82.dp).clickable {
-                                // The label is passed as both the title and functionArea, and the
+                                // The label is passed as both the title and governmentArea, and the
                                 // area's surface goes along with it.
                                 open(
                                     Entry(
                                         area.label,
                                         "${area.functionCount} government functions",
                                         area.label.iconForArea(),
-                                        functionArea = area.label,
-                                        functionSurface = area.surface
+                                        governmentArea = area.label,
+                                        governmentSurface = area.surface
                                     )
                                 )
                             },
@@ -422,4 +422,4 @@ private fun ServiceDomains(allServices: List<CitizenStateService>, open:(Entry)-
  * The first matching branch wins and every test ignores case, so order decides the icon. For
  * example, a domain containing both "health" and "social affairs" gets the Favorite icon.
  */
-private fun iconForDomain(d:String)=when{d.contains("identification",true)||d.contains("identity",true)->Icons.Default.Badge;d.contains("police",true)->Icons.Default.LocalPolice;d.contains("fire",true)->Icons.Default.LocalFireDepartment;d.contains("employment",true)->Icons.Default.Work;d.contains("foreign",true)->Icons.Default.Public;d.contains("defense",true)->Icons.Default.Security;d.contains("territor",true)->Icons.Default.Map;d.contains("integrity",true)->Icons.Default.FactCheck;d.contains("animal",true)->Icons.Default.Pets;d.contains("health",true)->Icons.Default.Favorite;d.contains("social affairs",true)->Icons.Default.Groups;d.contains("environment",true)||d.contains("animal",true)||d.contains("veterinary",true)->Icons.Default.Eco;d.contains("personal essentials",true)||d.contains("personalessentials",true)->Icons.Default.Checkroom;d.contains("food & water",true)||d.contains("foodwater",true)->Icons.Default.WaterDrop;d.contains("housing",true)->Icons.Default.Home;d.contains("animal",true)||d.contains("veterinary",true)->Icons.Default.Pets;d.contains("education",true)->Icons.Default.School;d.contains("communications",true)->Icons.Default.CellTower;d.contains("procurement",true)->Icons.Default.Assignment;d.contains("business",true)->Icons.Default.Store;d.contains("relationship",true)||d.contains("family",true)->Icons.Default.Handshake;d.contains("mobility",true)||d.contains("transport",true)->Icons.Default.DirectionsBus;d.contains("finance",true)->Icons.Default.AccountBalanceWallet;d.contains("safety",true)||d.contains("justice",true)->Icons.Default.Gavel;d.contains("travel",true)||d.contains("external",true)->Icons.Default.Flight;d.contains("participation",true)||d.contains("civic",true)->Icons.Default.AccountBalance;d.contains("environment",true)||d.contains("utilities",true)->Icons.Default.Bolt;else->Icons.Default.Description}
+internal fun iconForDomain(d:String)=when{d.contains("identification",true)||d.contains("identity",true)->Icons.Default.Badge;d.contains("police",true)->Icons.Default.LocalPolice;d.contains("fire",true)->Icons.Default.LocalFireDepartment;d.contains("employment",true)->Icons.Default.Work;d.contains("foreign",true)->Icons.Default.Public;d.contains("defense",true)->Icons.Default.Security;d.contains("territor",true)->Icons.Default.Map;d.contains("integrity",true)->Icons.Default.FactCheck;d.contains("animal",true)->Icons.Default.Pets;d.contains("health",true)->Icons.Default.Favorite;d.contains("social affairs",true)->Icons.Default.Groups;d.contains("environment",true)||d.contains("animal",true)||d.contains("veterinary",true)->Icons.Default.Eco;d.contains("personal essentials",true)||d.contains("personalessentials",true)->Icons.Default.Checkroom;d.contains("food & water",true)||d.contains("foodwater",true)->Icons.Default.WaterDrop;d.contains("housing",true)->Icons.Default.Home;d.contains("animal",true)||d.contains("veterinary",true)->Icons.Default.Pets;d.contains("education",true)->Icons.Default.School;d.contains("communications",true)->Icons.Default.CellTower;d.contains("procurement",true)->Icons.Default.Assignment;d.contains("business",true)->Icons.Default.Store;d.contains("relationship",true)||d.contains("family",true)->Icons.Default.Handshake;d.contains("mobility",true)||d.contains("transport",true)->Icons.Default.DirectionsBus;d.contains("finance",true)->Icons.Default.AccountBalanceWallet;d.contains("safety",true)||d.contains("justice",true)->Icons.Default.Gavel;d.contains("travel",true)||d.contains("external",true)->Icons.Default.Flight;d.contains("participation",true)||d.contains("civic",true)->Icons.Default.AccountBalance;d.contains("environment",true)||d.contains("utilities",true)->Icons.Default.Bolt;else->Icons.Default.Description}

@@ -13,12 +13,16 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.OpenInNew
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -71,7 +75,7 @@ private suspend fun fetchCitizenActs(): List<CitizenAct> = withContext(Dispatche
                 number = act.optInt("number"),
                 title = act.optString("title"),
                 sections = act.optInt("sections"),
-                registeredServices = act.optInt("registeredServices"),
+                services = act.optInt("registeredServices"),
                 linked = (0 until services.length()).map { j ->
                     val item = services.getJSONObject(j)
                     // These are positional arguments, so their order must follow the ActLink
@@ -198,7 +202,7 @@ fun CitizenActDeliveryScreen(onOpen: (Entry) -> Unit) {
                                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                                 ) {
                                     InfoTag("${act.sections} sections")
-                                    InfoTag("${act.registeredServices} live services")
+                                    InfoTag("${act.services} live services")
                                     InfoTag("Preview only", Teal)
                                 }
                             }
@@ -208,18 +212,18 @@ fun CitizenActDeliveryScreen(onOpen: (Entry) -> Unit) {
                             }
                         }
                         if (open) {
-                            // onOpen takes an Entry, so the act itself is passed when no specific
-                            // service is chosen.
-                            ActionButton("Choose online service") { onOpen(act) }
+                            // With no specific service chosen, the act's first linked service
+                            // opens.
+                            ActionButton("Choose online service") { act.linked.firstOrNull()?.let { ActOpenServiceAction(onOpen, it)() } }
                             act.linked.forEach { service ->
-                                val matched = catalog.firstOrNull {
-                                    it.title.equals(service.title, true)
+                                val matched = catalog.services.firstOrNull {
+                                    it.name.equals(service.title, true)
                                 }
-                                // Tapping a service opens the first catalog entry whose title
-                                // matches case-insensitively, and falls back to the act itself
-                                // when none matches.
+                                // Tapping a service opens the first catalog service whose name
+                                // matches case-insensitively, and falls back to the linked
+                                // service's own id when none matches.
                                 Card(
-                                    Modifier.fillMaxWidth().clickable { onOpen(matched ?: act) },
+                                    Modifier.fillMaxWidth().clickable { matched?.let { onOpen(it.toEntry()) } ?: ActOpenServiceAction(onOpen, service)() },
                                     colors = CardDefaults.cardColors(containerColor = Color(0xFFF8FAFF)),
                                     elevation = CardDefaults.cardElevation(0.dp),
                                 ) {
@@ -256,4 +260,29 @@ fun CitizenActDeliveryScreen(onOpen: (Entry) -> Unit) {
             }
         }
     }
+}
+
+/** The act's number as a small navy label. */
+@Composable
+private fun ActPolicyBadge(act: CitizenAct) {
+    Surface(shape = RoundedCornerShape(8.dp), color = NavyInk) {
+        Text("Act ${act.number}", Modifier.padding(horizontal = 7.dp, vertical = 2.dp), color = Color.White, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun InfoTag(text: String, color: Color = Muted) {
+    Surface(shape = RoundedCornerShape(8.dp), color = color.copy(alpha = 0.12f)) {
+        Text(text, Modifier.padding(horizontal = 7.dp, vertical = 3.dp), color = color, fontSize = 11.sp)
+    }
+}
+
+@Composable
+private fun SmallButton(text: String, onClick: () -> Unit) {
+    OutlinedButton(onClick = onClick, contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp)) { Text(text, fontSize = 12.sp) }
+}
+
+@Composable
+private fun ActionButton(text: String, onClick: () -> Unit) {
+    Button(onClick = onClick, modifier = Modifier.fillMaxWidth()) { Text(text) }
 }

@@ -1,6 +1,6 @@
 package com.talsadex.app
 
-private data class ActLink(
+internal data class ActLink(
     val id: String,
     val title: String,
     val agency: String,

@@ -3,7 +3,7 @@ package com.talsadex.app
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountBalance
 
-private class ActOpenServiceAction(
+internal class ActOpenServiceAction(
     private val onOpen: (Entry) -> Unit,
     private val svc: ActLink,
 ) : () -> Unit {

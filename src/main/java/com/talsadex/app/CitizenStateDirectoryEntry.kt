@@ -1,7 +1,7 @@
 package com.talsadex.app
 
 /**
- * Only stateHealth and ciLevel may be null; every other field is a non-null string. The trailing
+ * Of the directory fields only stateHealth and ciLevel may be null; every other one is a non-null string. The trailing
  * capacity, replication and independence fields have defaults, so callers that omit them get
  * UNVERIFIED or NOT_ACTIVE states with empty ids.
  */
@@ -41,5 +41,18 @@ data class CitizenStateDirectoryEntry(
     val capacityCaseId: String = "",
     val replicationState: String = "NOT_ACTIVE",
     val replicationInstanceId: String = "",
-    val independenceState: String = "NOT_ACTIVE"
+    val independenceState: String = "NOT_ACTIVE",
+    // Institutional register values the government detail shows; null until the register has
+    // them, and the detail then shows its "awaiting" text.
+    val constitution: String? = null,
+    val executive: String? = null,
+    val legislature: String? = null,
+    val courtSystem: String? = null,
+    val centralBank: String? = null,
+    val treasuryRegistry: String? = null,
+    val currencyDisplay: String? = null,
+    val currencyName: String? = null,
+    val currencyCode: String? = null,
+    val headOfState: String? = null,
+    val gracePeriodDays: Int? = null
 )

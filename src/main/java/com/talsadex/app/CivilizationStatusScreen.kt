@@ -290,12 +290,10 @@ private fun EraDetailScreen(era: HumanEra, onBack: () -> Unit, onPhaseSelected: 
         modifier = Modifier.fillMaxWidth().background(Color.White),
         contentPadding = PaddingValues(bottom = 28.dp),
     ) {
-        item { EraDetailHeader(onBack, era) }
+        item(content = EraDetailHeaderItem(onBack, era))
         // Phase names serve as keys, so they must be unique within an era. This matches the
         // name-based selection above.
-        items(era.phases.size, key = { era.phases[it].name }) { i ->
-            PhaseRow(era.phases[i], onPhaseSelected)
-        }
+        items(era.phases.size, key = EraPhaseKey({ it.name }, era.phases), itemContent = EraPhaseItem(era.phases, onPhaseSelected))
     }
 }
 
@@ -315,6 +313,29 @@ private fun PhaseDetailScreen(era: HumanEra, phase: EraPhase, onBack: () -> Unit
             key = { phase.entities[it].name + "|" + phase.entities[it].type },
         ) { i -> EntityRow(phase.entities[i]) }
     }
+}
+
+@Composable
+private fun PhaseDetailHeader(onBack: () -> Unit, phase: EraPhase, era: HumanEra) {
+    NativeBackRow(onBack)
+    Text(phase.name, color = Color(0xFF0D1A3B), fontSize = 24.sp, fontWeight = FontWeight.Bold)
+    Text("${era.name} · ${phase.period}", color = Color(0xFF667085), fontSize = 12.sp)
+    Spacer(Modifier.height(14.dp))
+    NativeFact("Development", phase.development)
+    Spacer(Modifier.height(16.dp))
+    Text("ENTITIES", color = Color(0xFF667085), fontSize = 10.sp, fontWeight = FontWeight.Bold)
+    Spacer(Modifier.height(4.dp))
+}
+
+/** One entity of a phase: its name, then type, region and role where given. */
+@Composable
+private fun EntityRow(entity: EraEntity) {
+    Column(Modifier.fillMaxWidth().padding(vertical = 10.dp)) {
+        Text(entity.name, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        Text(listOf(entity.type, entity.region).filter { it.isNotBlank() }.joinToString(" · "), color = Color(0xFF667085), fontSize = 10.sp)
+        if (entity.role.isNotBlank()) Text(entity.role, color = Color(0xFF475467), fontSize = 11.sp, lineHeight = 15.sp)
+    }
+    HorizontalDivider(color = Color(0xFFF0F1F3))
 }
 
 /* ─────────────────────────── Shared ─────────────────────────── */

@@ -32,6 +32,8 @@ import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -188,6 +190,14 @@ private fun CountryGovernmentDetail(entry: CitizenStateDirectoryEntry, onBack: (
                     StateFact("Predecessor country", entry.predecessorCountry)
                     StateFact("Government status", verifiedStatus(entry.governmentStatus))
                 }
+                DetailSection("State identity") { StateIdentityFacts(entry)() }
+                DetailSection("Government") { GovernmentFacts(entry)() }
+                DetailSection("State health") { ScoreFacts(entry)() }
+                DetailSection("Scenario") { ScenarioFacts(entry)() }
+                DetailSection("Integration") { IntegrationFacts(entry)() }
+                DetailSection("Capacity") { CapacityFacts(entry)() }
+                DetailSection("Replication") { ReplicationFacts(entry)() }
+                DetailSection("Status data") { StatusDataFacts(entry)() }
                 DetailSection("Institutions") {
                     // This list sets the display order. The else branch is never reached, because
                     // every name here has its own case.
@@ -252,7 +262,7 @@ private fun DetailSection(title: String, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun StateFact(label: String, value: String) =
+internal fun StateFact(label: String, value: String) =
     Row(Modifier.fillMaxWidth().padding(vertical = 7.dp), verticalAlignment = Alignment.Top) {
         // The fixed 128 dp label width keeps the values of all sections lined up in one column.
         // Long values wrap within the remaining width.
@@ -264,12 +274,12 @@ private fun StateFact(label: String, value: String) =
  * A blank value or the literal "UNVERIFIED" counts as unverified. Anything else is shown through
  * prettyStatus.
  */
-private fun verifiedStatus(value: String): String = if (value.isNotBlank() && value != "UNVERIFIED") prettyStatus(value) else "Awaiting verified source"
+internal fun verifiedStatus(value: String): String = if (value.isNotBlank() && value != "UNVERIFIED") prettyStatus(value) else "Awaiting verified source"
 /**
  * Example: "PARTLY__RECOGNISED" becomes "Partly Recognised". Underscores turn into spaces, and
  * blank pieces are dropped, so repeated separators collapse to one space.
  */
-private fun prettyStatus(value: String): String = value.lowercase(Locale.ROOT).replace('_', ' ').split(' ').filter { it.isNotBlank() }.joinToString(" ") { it.replaceFirstChar { char -> char.uppercase(Locale.ROOT) } }
+internal fun prettyStatus(value: String): String = value.lowercase(Locale.ROOT).replace('_', ' ').split(' ').filter { it.isNotBlank() }.joinToString(" ") { it.replaceFirstChar { char -> char.uppercase(Locale.ROOT) } }
 private val CountryStatusBlue = Color(0xFF1266E9)
 private val CountryStatusInk = Color(0xFF0D1A3B)
 private val CountryStatusMuted = Color(0xFF667085)

@@ -17,10 +17,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Top-level private, so only code in this file can build it. The era and back callback are fixed
- * at construction and read again on each recomposition.
+ * The era and back callback are fixed at construction and read again on each recomposition.
  */
-private class EraDetailHeaderItem(private val onBack: () -> Unit, private val era: HumanEra) : @Composable (LazyItemScope) -> Unit {
+internal class EraDetailHeaderItem(private val onBack: () -> Unit, private val era: HumanEra) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope) {
         NativeBackRow(onBack)

@@ -3,6 +3,6 @@
  */
 package com.talsadex.app
 
-class EraPhaseContentType(private val contentType: (EraPhase) -> Any?, private val items: List<EraPhase>) : (Int) -> Any? {
+internal class EraPhaseContentType(private val contentType: (EraPhase) -> Any?, private val items: List<EraPhase>) : (Int) -> Any? {
     override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -28,7 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-class EraPhaseItem(private val items: List<EraPhase>, private val onPhase: (EraPhase) -> Unit) : @Composable (LazyItemScope, Int) -> Unit {
+internal class EraPhaseItem(private val items: List<EraPhase>, private val onPhase: (EraPhase) -> Unit) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie in 0 until items.size, or this throws IndexOutOfBoundsException. So

@@ -3,6 +3,6 @@
  */
 package com.talsadex.app
 
-class EraPhaseKey(private val key: (EraPhase) -> Any, private val items: List<EraPhase>) : (Int) -> Any {
+internal class EraPhaseKey(private val key: (EraPhase) -> Any, private val items: List<EraPhase>) : (Int) -> Any {
     override operator fun invoke(index: Int): Any = key(items[index])
 }

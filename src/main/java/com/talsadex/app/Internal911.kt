@@ -27,6 +27,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,6 +46,7 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -74,6 +77,10 @@ internal suspend fun sosRequest(action: String, data: JSONObject? = null): JSONO
             json
         }
     }
+/**
+ * The call's status, operator count and messages (GET, the same errors as sosRequest).
+ */
+internal suspend fun sosResponse(callId: String): JSONObject = sosRequest("emergency911_status&callId=" + URLEncoder.encode(callId, "UTF-8"))
 @Composable fun Internal911Screen(department: String) {
     val context = LocalContext.current; val scope = rememberCoroutineScope()
     // Saved across recreation, and the same id is sent on the first create and on every resend.
@@ -159,7 +166,7 @@ internal suspend fun sosRequest(action: String, data: JSONObject? = null): JSONO
             HorizontalDivider(); Text("Department messages", fontWeight = FontWeight.SemiBold)
             // Only role "citizen" is shown as the user's own message; every other actor type is
             // shown as dispatch.
-            LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(9.dp)) { items(lines.size) { index -> Column { val line = lines[index]; Text(if (line.role == "citizen") "Me" else "AIRIS dispatch", fontSize = 10.sp, color = Color.Gray); Surface(shape = RoundedCornerShape(12.dp), color = if (line.role == "citizen") Color(0xFFC61F29) else Color(0xFFF0F0F3)) { Text(line.body, Modifier.padding(10.dp), color = if (line.role == "citizen") Color.White else Color.Black) } } } }
+            LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(9.dp)) { items(lines.size) { index -> Column { val line = lines[index]; Text(if (line.author == "citizen") "Me" else "AIRIS dispatch", fontSize = 10.sp, color = Color.Gray); Surface(shape = RoundedCornerShape(12.dp), color = if (line.author == "citizen") Color(0xFFC61F29) else Color(0xFFF0F0F3)) { Text(line.body, Modifier.padding(10.dp), color = if (line.author == "citizen") Color.White else Color.Black) } } } }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Input is capped at 2000 characters as it is typed.
                 OutlinedTextField(input, { input = it.take(2000) }, Modifier.weight(1f), placeholder = { Text("Message department") }, maxLines = 3)

@@ -1,9 +1,9 @@
 package com.talsadex.app
 
 /**
- * File-private; equality compares author, body and whenSent together.
+ * Equality compares author, body and whenSent together.
  */
-private data class SosLine(
+internal data class SosLine(
     val author: String,
     val body: String,
     val whenSent: String,
