@@ -168,3 +168,52 @@ private fun BusinessPageLine(label: String, value: String) {
         Text(value, Modifier.weight(1f), color = Color(0xFF101828), fontSize = 12.sp)
     }
 }
+
+/** The public page of one business, as the directory's profile action returns it. */
+private fun loadBusinessPage(businessId: String): JSONObject = BusinessPagesApi.profile(businessId)
+
+@Composable
+private fun businessHeader(business: JSONObject, initials: String, legalName: String, name: String) {
+    Row(Modifier.fillMaxWidth().background(Color.White).padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+        Surface(modifier = Modifier.size(56.dp), shape = RoundedCornerShape(14.dp), color = Color(0xFF111827)) {
+            Box(contentAlignment = Alignment.Center) { Text(initials.take(2), color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold) }
+        }
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(name, color = Color(0xFF101828), fontSize = 19.sp, fontWeight = FontWeight.Bold)
+            // The legal name is shown only when it differs from the name in the title.
+            if (legalName.isNotBlank() && legalName != name) Text(legalName, color = Color(0xFF667085), fontSize = 12.sp)
+            Text(listOf(business.optString("industry_label"), business.optString("operating_status")).filter { it.isNotBlank() }.joinToString(" · "), color = Color(0xFF98A2B3), fontSize = 11.sp)
+        }
+    }
+}
+
+@Composable
+private fun reputationSummary(score: Double?, grade: String, reputation: JSONObject) = BusinessPageSection("Reputation") {
+    BusinessPageLine("Grade", grade)
+    BusinessPageLine("Score", score?.let { String.format(java.util.Locale.US, "%.1f", it) } ?: "Not scored yet")
+    BusinessPageLine("Reviews", if (reputation.has("review_count")) reputation.optInt("review_count").toString() else "")
+}
+
+@Composable
+private fun businessDetails(business: JSONObject) = BusinessPageSection("Details") {
+    BusinessPageLine("Registration", business.optString("registration_no"))
+    BusinessPageLine("Address", business.optString("registered_address"))
+    BusinessPageLine("Industry", business.optString("industry_label"))
+    BusinessPageLine("Status", business.optString("operating_status"))
+}
+
+@Composable
+private fun locationsSection(locations: org.json.JSONArray) = BusinessPageSection("Locations") {
+    for (i in 0 until locations.length()) locations.optJSONObject(i)?.let { BusinessPageLine(it.optString("name").ifBlank { "Branch" }, it.optString("address")) }
+}
+
+@Composable
+private fun permitsSection(permits: org.json.JSONArray) = BusinessPageSection("Permits") {
+    for (i in 0 until permits.length()) permits.optJSONObject(i)?.let { BusinessPageLine(it.optString("permit_type").ifBlank { "Permit" }, listOf(it.optString("status"), it.optString("expires_at")).filter(String::isNotBlank).joinToString(" · ")) }
+}
+
+@Composable
+private fun feedbackSection(feedback: org.json.JSONArray) = BusinessPageSection("Verified customer feedback") {
+    for (i in 0 until feedback.length()) feedback.optJSONObject(i)?.let { BusinessPageLine("★ ${it.optInt("rating")}", it.optString("feedback")) }
+}

@@ -47,13 +47,13 @@ object BusinessPagesApi {
                     legalName = legal,
                     industry = item.optString("industry_label"),
                     address = item.optString("registered_address"),
-                    status = item.optString("operating_status"),
-                    registration = item.optString("registration_no"),
-                    grade = item.optString("reputation_grade").ifBlank { "N/A" },
-                    score = if (item.isNull("reputation_score")) null
+                    operatingStatus = item.optString("operating_status"),
+                    registrationNo = item.optString("registration_no"),
+                    reputationGrade = item.optString("reputation_grade").ifBlank { "N/A" },
+                    reputationScore = if (item.isNull("reputation_score")) null
                             else item.optDouble("reputation_score"),
-                    branches = item.optInt("active_locations"),
-                    licences = item.optInt("active_permits"),
+                    activeLocations = item.optInt("active_locations"),
+                    activePermits = item.optInt("active_permits"),
                 )
             }
         }

@@ -52,7 +52,7 @@ private fun devObjects(array: JSONArray?): List<JSONObject> =
     buildList { if (array != null) for (index in 0 until array.length()) add(array.optJSONObject(index) ?: JSONObject()) }
 
 // Blank values are shown as an em dash.
-private fun JSONObject.dev(key: String): String =
+internal fun JSONObject.dev(key: String): String =
     optString(key).takeIf { it.isNotBlank() } ?: "—"
 
 @Composable
@@ -199,10 +199,12 @@ private fun DevReport(prefs: SharedPreferences, onRefresh: () -> Unit) {
     var contact by remember { mutableStateOf("") }
     var landmarks by remember { mutableStateOf("") }
     var description2 by remember { mutableStateOf("") }
-    var message by remember { mutableStateOf<String?>(null) }
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
     // The saved receipt is restored from preferences, so it survives restarts. Each successful
     // submit overwrites it, so only the latest receipt is kept.
     var receipt by remember { mutableStateOf(prefs.getString("receipt", "") ?: "") }
+    val trackState = remember { mutableStateOf(receipt) }
     val types = listOf("POTHOLE", "ROAD_DAMAGE", "SIDEWALK_DAMAGE", "DRAINAGE", "FLOOD_CONTROL", "BRIDGE", "PUBLIC_STRUCTURE", "PUBLIC_WORKS", "OTHER_INFRASTRUCTURE")
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(9.dp)) {
         item { Text("Report public infrastructure", color = DevInk, fontSize = 20.sp, fontWeight = FontWeight.Bold); Text("City-verified pin recommended. Do not include private personal data.", color = DevMuted, fontSize = 11.sp) }
@@ -245,8 +247,13 @@ private fun DevReport(prefs: SharedPreferences, onRefresh: () -> Unit) {
             message?.let { Text(it, Modifier.padding(top = 8.dp), color = DevBlue, fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
             receipt.takeIf { it.isNotBlank() }?.let { Text("Saved receipt: $it", Modifier.padding(top = 8.dp), color = DevMuted, fontSize = 10.sp) }
         }
+        item { DevReportTrackItem(scope, trackState, messageState)(this) }
     }
 }
+
+/** The Report tab's form as one report_create body; the answer carries the receipt. */
+private suspend fun submitDevelopmentReport(type: String, title: String, description: String, place: String, contact: String, landmarks: String, notes: String): JSONObject =
+    CitizenDevelopmentApi.report(JSONObject().put("report_type", type).put("title", title).put("description", description).put("place_id", place).put("contact", contact).put("landmarks", landmarks).put("notes", notes))
 
 @Composable
 private fun DevMap(data: JSONObject) {

@@ -8,7 +8,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-private object CitizenDevelopmentApi {
+internal object CitizenDevelopmentApi {
     private const val BASE = "https://development.civicapp.example/api/v1/"
     private val jsonType = "application/json; charset=utf-8".toMediaType()
 

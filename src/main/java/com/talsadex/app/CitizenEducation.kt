@@ -59,12 +59,12 @@ private val EdBG = Color(0xFFF6F8FD)
  * optString turns a JSON null into the text "null", so that text is mapped to an empty string. A
  * field that really holds the word "null" is blanked too. Missing fields already come back empty.
  */
-private fun JSONObject.edu(field: String) = optString(field).takeUnless { it == "null" }.orEmpty()
+internal fun JSONObject.edu(field: String) = optString(field).takeUnless { it == "null" }.orEmpty()
 /**
  * Joins only the non-blank fields, in key order. For example, values "A", "" and "3" give "A · 3",
  * so missing parts leave no stray separators.
  */
-private fun JSONObject.eduLines(vararg keys: String) = keys
+internal fun JSONObject.eduLines(vararg keys: String) = keys
     .map { edu(it) }
     .filter(String::isNotBlank)
     .joinToString(" · ")
@@ -78,7 +78,7 @@ private fun eduRows(rows: JSONArray?) = buildList {
 }.mapNotNull { it }
 
 @Composable
-private fun EdCard(title: String, subtitle: String = "", line: String = "", tag: String = "", onClick: (() -> Unit)? = null) {
+internal fun EdCard(title: String, subtitle: String = "", line: String = "", tag: String = "", onClick: (() -> Unit)? = null) {
     // Cards are clickable only when an onClick is given, so read-only cards get no click ripple.
     Surface(modifier = Modifier.fillMaxWidth().then(if (onClick == null) Modifier else Modifier.clickable(onClick = onClick)), shape = RoundedCornerShape(12.dp), color = Color.White) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
@@ -164,7 +164,7 @@ fun CitizenEducationScreen(open: (Entry) -> Unit, onAction: (String) -> Unit) {
                         // A successful submit closes the dialog and sets loading, so the list
                         // reloads with the new submission state. On failure the dialog stays open
                         // and the message goes to the screen-level error.
-                        runCatching { MyEducation.submitAssignment(id, response.trim()) }
+                        runCatching { MyEducation.submit(id, response.trim()) }
                             .onSuccess { chosen = null; response = ""; loading = true }
                             .onFailure { error = it.message ?: "" }
                         // This runs after both success and failure, so the buttons and dismissal
@@ -209,7 +209,7 @@ private fun EdEducationBody(root: JSONObject, tab: Int, open: (Entry) -> Unit, o
             if (enrollments.isEmpty()) item { EdEmpty("No enrollments") }; items(enrollments.size) { i -> enrollments[i].let { e -> EdCard(e.edu("course"), e.edu("subject"), e.eduLines("academic_year", "semester", "attendance_rate"), e.edu("status")) } }
             item { EdHeading("Admissions") }
             if (applications.isEmpty()) item { EdEmpty("No applications") }; items(applications.size) { i -> applications[i].let { a -> EdCard(a.edu("program"), a.edu("intake"), a.eduLines("document_count", "course", "department", "programme", "reviewed_at"), a.edu("status")) } }
-            item { Button(onClick = { open(Entry("ET", "Join live class", "Education OS", EdBlue)) }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp)) { Text("Join live class") } }
+            item { Button(onClick = { open(Entry("Join live class", "Education OS", Icons.Default.School)) }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp)) { Text("Join live class") } }
         }
         if (tab == 1) {
             item { EdHeading("My classes") }
@@ -243,7 +243,7 @@ private fun EdEducationBody(root: JSONObject, tab: Int, open: (Entry) -> Unit, o
             // Unlike the other sections, shared services get no empty-state card. The heading
             // appears only when there are rows.
             if (shared.isNotEmpty()) item { EdHeading("Shared institution services") }; items(shared.size) { i -> shared[i].let { s -> EdCard(s.edu("name"), s.edu("section"), s.eduLines("schedule_time", "duration_minutes", "requirements"), tag = s.edu("status")) } }
-            item { Button(onClick = { open(Entry("ET", "Open ticketing", "Education OS", EdBlue)) }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp)) { Text("Open ticketing") } }
+            item { Button(onClick = { open(Entry("Open ticketing", "Education OS", Icons.Default.School)) }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp)) { Text("Open ticketing") } }
         }
     }
 }

@@ -137,7 +137,7 @@ fun CitizenEntertainmentScreen(onAction: (String) -> Unit) {
     // on the screen behind it.
     if (dialog == "exclude") EntSelfExcludeDialog({ dialog = null }) { days ->
         scope.launch {
-            runCatching { CitizenEntertainmentApi.selfExclude(days) }
+            runCatching { CitizenEntertainmentApi.selfExclude(JSONObject().put("days", days)) }
                 .onSuccess { dialog = null; refresh() }
                 .onFailure { error = it.message }
         }

@@ -8,7 +8,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-private object CitizenEntertainmentApi {
+internal object CitizenEntertainmentApi {
     private const val BASE = "https://entertainment.civicapp.example/api/v1/"
     private val jsonType = "application/json; charset=utf-8".toMediaType()
 
@@ -36,4 +36,6 @@ private object CitizenEntertainmentApi {
      */
     suspend fun selfExclude(body: JSONObject): JSONObject = request("self_exclusion_save", body)
     suspend fun selfLimit(body: JSONObject): JSONObject = request("self_limit_save", body)
+    /** kind is "STAKE" or "TIME"; value is the amount or minutes as typed. */
+    suspend fun setLimit(kind: String, value: String): JSONObject = selfLimit(JSONObject().put("kind", kind).put("value", value))
 }

@@ -36,5 +36,12 @@ internal object CitizenEnvironmentApi {
 
     suspend fun summary(): JSONObject = request("public_summary")
     suspend fun report(body: JSONObject): JSONObject = request("report_create", body = body)
+    /** The Report tab's form; the reporter's saved receipt goes with it. */
+    suspend fun report(type: String, receipt: String, location: String, place: String, detail: String, description: String, attestation: String): JSONObject =
+        report(reportBody(type, receipt, location, place, detail, description, attestation))
+    internal fun reportBody(type: String, receipt: String, location: String, place: String, detail: String, description: String, attestation: String): JSONObject =
+        JSONObject().put("report_type", type).put("receipt", receipt).put("location", location).put("place_id", place).put("detail", detail).put("description", description).put("attestation", attestation)
+    /** The reporter profile a receipt belongs to: display_name, status, trust_score. */
+    suspend fun profile(receipt: String): JSONObject = request("reporter_profile", "receipt=${URLEncoder.encode(receipt, "UTF-8")}")
     suspend fun status(receipt: String): JSONObject = request("report_status", "receipt=${URLEncoder.encode(receipt, "UTF-8")}")
 }

@@ -16,10 +16,12 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -30,6 +32,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -133,7 +136,7 @@ fun CitizenFoodWaterScreen(onAction: (String) -> Unit) {
     val scope = rememberCoroutineScope(); val queryText = remember { mutableStateOf("") }; val result = remember { mutableStateOf<JSONObject?>(null) }; val error = remember { mutableStateOf<String?>(null) }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { FoodWaterVerifyIntro() }
-        item { FoodWaterVerifyForm(scope, queryText, error, result) }
+        item { FoodWaterVerifyItem(scope, error, queryText, result) }
         result.value?.let { root ->
             listOf("products", "lots", "entities", "water").forEach { key -> val values = objects(root.optJSONArray(key)); if (values.isNotEmpty()) { item { FoodWaterVerifySection(key) }; items(values.size) { index -> FoodWaterVerifyItem(values, index) } } }
             // This counts raw array lengths, including non-object entries that objects() keeps as
@@ -151,7 +154,7 @@ fun CitizenFoodWaterScreen(onAction: (String) -> Unit) {
     val scope = rememberCoroutineScope(); val categories = listOf("UNSAFE_FOOD", "FOODBORNE_ILLNESS", "ADULTERATED_PRODUCT", "HYGIENE", "ILLEGAL_OPERATION", "WATER_CONTAMINATION", "WATER_TASTE_ODOR_COLOR", "WATER_SUPPLY"); val category = remember { mutableStateOf(categories[0]) }; val detail = remember { mutableStateOf("") }; val location = remember { mutableStateOf("") }; val reference = remember { mutableStateOf("") }; val error = remember { mutableStateOf<String?>(null) }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { FoodWaterReportIntro() }
-        item { FoodWaterReportForm(scope, prefs, refresh, categories, category, detail, location, reference, error) }
+        item { FoodWaterReportItem(scope, prefs, refresh, categories, category, detail, location, reference, error) }
     }
 }
 
@@ -171,3 +174,34 @@ fun CitizenFoodWaterScreen(onAction: (String) -> Unit) {
  */
 @Composable internal fun FoodWaterCard(title: String, detail: String, state: String) { Surface(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.medium, color = Color.White, tonalElevation = 1.dp) { Row(Modifier.fillMaxWidth().padding(13.dp), verticalAlignment = Alignment.Top) { Column(Modifier.weight(1f)) { Text(title, fontSize = 13.sp, fontWeight = FontWeight.SemiBold); if (detail.isNotBlank() && detail != "—") Text(detail, fontSize = 10.sp, color = Color(0xFF667085), modifier = Modifier.padding(top = 3.dp)) }; if (state.isNotBlank() && state != "—") AssistChip(onClick = {}, label = { FoodWaterStateLabel(state) }) } } }
 @Composable internal fun FoodWaterEmpty(text: String) { Surface(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.medium, color = Color(0xFFF7F8FA)) { Text(text, Modifier.padding(16.dp), color = Color(0xFF667085), fontSize = 11.sp) } }
+
+// The list pieces of the tabs above. Rows read the summary's alerts, recalls and water arrays and
+// the verify result's products, lots, entities and water arrays.
+@Composable private fun FoodWaterHomeCounts(counts: JSONObject) { Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { FoodWaterMetric("Active alerts", counts.optInt("activeAlerts"), Modifier.weight(1f)); FoodWaterMetric("Open recalls", counts.optInt("openRecalls"), Modifier.weight(1f)); FoodWaterMetric("Water notices", counts.optInt("waterNotices"), Modifier.weight(1f)) } }
+@Composable private fun FoodWaterHomeActions(refresh: () -> Unit) { OutlinedButton(onClick = refresh) { Text("Refresh") } }
+@Composable private fun FoodWaterNoAlerts() = FoodWaterEmpty("Food and drinking-water safety alerts will appear here.")
+@Composable private fun FoodWaterAlertItem(rows: List<JSONObject>, index: Int) { val row = rows[index]; FoodWaterCard(row.s("title"), row.s("message") + "\n" + row.s("sent_at"), row.s("severity")) }
+@Composable private fun FoodWaterRecallsHeader() = Text("Current recalls", fontSize = 18.sp, fontWeight = FontWeight.Bold)
+@Composable private fun FoodWaterNoRecalls() = FoodWaterEmpty("No open recalls right now.")
+@Composable private fun FoodWaterRecallItem(rows: List<JSONObject>, index: Int) { val row = rows[index]; FoodWaterCard(row.s("title"), "${row.s("case_number")} · ${row.s("reason").replace('_', ' ')}\n${row.s("description")}", row.s("product_name")) }
+@Composable private fun FoodWaterFoodHeader(openVerify: () -> Unit) { Row(verticalAlignment = Alignment.CenterVertically) { Text("Food safety", fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f)); Button(openVerify) { Text("Verify") } } }
+@Composable private fun FoodWaterFoodIntro() = Text("Recalls and safety notices for food products sold here.", color = Color(0xFF667085), fontSize = 12.sp)
+@Composable private fun FoodWaterNoFoodRecalls() = FoodWaterEmpty("No food recalls right now.")
+@Composable private fun FoodWaterFoodRecallItem(rows: List<JSONObject>, index: Int) = FoodWaterRecallItem(rows, index)
+@Composable private fun FoodWaterWaterIntro() { Text("Drinking water", fontSize = 18.sp, fontWeight = FontWeight.Bold); Text("Water safety notices and test results by supply area.", color = Color(0xFF667085), fontSize = 12.sp) }
+@Composable private fun FoodWaterNoWater() = FoodWaterEmpty("No drinking-water notices for your area.")
+@Composable private fun FoodWaterWaterItem(rows: List<JSONObject>, index: Int) { val row = rows[index]; FoodWaterCard(row.s("name"), "${row.s("area")} · ${row.s("tested_at")}", row.s("status")) }
+@Composable private fun FoodWaterVerifyIntro() { Text("Verify a product or water source", fontSize = 18.sp, fontWeight = FontWeight.Bold); Text("Enter a product code, lot number, business name or water supplier phone.", color = Color(0xFF667085), fontSize = 12.sp) }
+@Composable private fun FoodWaterVerifySection(key: String) = Text(key.replaceFirstChar { it.uppercase() }, fontWeight = FontWeight.Bold)
+@Composable private fun FoodWaterVerifyItem(rows: List<JSONObject>, index: Int) { val row = rows[index]; FoodWaterCard(row.s("name"), listOf(row.s("code"), row.s("category")).filter { it != "—" }.joinToString(" · "), row.s("status")) }
+@Composable private fun FoodWaterVerifyEmpty() = FoodWaterEmpty("Nothing found for that code. Check the label, or report the product.")
+@Composable private fun FoodWaterReportIntro() { Text("Report an issue", fontSize = 18.sp, fontWeight = FontWeight.Bold); Text("Food poisoning with severe symptoms or contaminated water in use: call 112 first.", color = Color(0xFF667085), fontSize = 11.sp) }
+/** Looks a report up by the receipt the Report tab saved. */
+@Composable private fun FoodWaterProfileForm(scope: CoroutineScope, receipt: MutableState<String>, error: MutableState<String?>, result: MutableState<JSONObject?>) {
+    Text("Track a report", fontSize = 18.sp, fontWeight = FontWeight.Bold)
+    OutlinedTextField(receipt.value, { receipt.value = it }, label = { Text("Receipt") }, modifier = Modifier.fillMaxWidth(), singleLine = true)
+    Button({ scope.launch { error.value = null; runCatching { CitizenFoodWaterApi.status(receipt.value.trim()) }.onSuccess { result.value = it }.onFailure { error.value = it.message } } }, enabled = receipt.value.isNotBlank(), modifier = Modifier.fillMaxWidth()) { Text("Check status") }
+    error.value?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
+}
+@Composable private fun FoodWaterProfileResult(profile: JSONObject) = FoodWaterCard(profile.s("title"), profile.s("report_state"), profile.s("citizen_status"))
+@Composable private fun FoodWaterStateLabel(state: String) = Text(state, fontSize = 9.sp, maxLines = 1)

@@ -47,5 +47,11 @@ object CitizenPersonalEssentialsApi {
     suspend fun report(type: String, title: String, description: String, place: String): JSONObject =
         request("report_create", body = JSONObject().put("report_type", type).put("title", title).put("description", description).put("place_id", place))
 
+    /** The Report tab's form as sent: reason, description, product_name, receipt_number. */
+    suspend fun report(body: JSONObject): JSONObject = request("report_create", body = body)
+
+    /** Links a purchase receipt or product ID to the citizen's essentials profile; answers linked and recallMatches. */
+    suspend fun link(receipt: String): JSONObject = request("receipt_link", body = JSONObject().put("receipt", receipt))
+
     suspend fun status(receipt: String): JSONObject = request("report_status", "receipt=${URLEncoder.encode(receipt, "UTF-8")}")
 }

@@ -36,7 +36,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 private val ProcInk = Color(0xFF101828)
-private val ProcMuted = Color(0xFF667085)
+internal val ProcMuted = Color(0xFF667085)
 
 /**
  * A null or missing array gives an empty list. An entry that is not an object becomes an empty
@@ -222,7 +222,7 @@ private fun ProcurementRow(title: String, detail: String, state: String) {
 }
 
 @Composable
-private fun ProcurementEmpty(text: String) =
+internal fun ProcurementEmpty(text: String) =
     Surface(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.medium, tonalElevation = 0.dp, color = Color(0xFFF7F8FA)) {
         Text(text, color = ProcMuted, fontSize = 11.sp, modifier = Modifier.padding(16.dp))
     }

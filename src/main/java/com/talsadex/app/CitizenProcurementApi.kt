@@ -6,7 +6,7 @@ import kotlin.io.use
 import okhttp3.Request
 import org.json.JSONObject
 
-private object CitizenProcurementApi {
+internal object CitizenProcurementApi {
     private const val URL = "https://procurement.portal.example/api/v1/?action=public_summary"
     suspend fun summary(): JSONObject = withContext(Dispatchers.IO) {
         CitizenHttp.client.newCall(Request.Builder().url(URL).header("Accept", "application/json").build()).execute().use {

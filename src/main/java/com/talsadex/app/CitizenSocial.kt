@@ -286,7 +286,7 @@ private fun SocCard(title: String, detail: String, state: String) {
 }
 
 @Composable
-private fun SocEmpty(text: String) {
+internal fun SocEmpty(text: String) {
     Surface(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.medium, color = Color(0xFFF7F8FA)) {
         Text(text, Modifier.padding(16.dp), color = Color(0xFF667085), fontSize = 11.sp)
     }

@@ -285,7 +285,7 @@ fun CitizenWeatherScreen() {
 
             try {
 
-                withContext(Dispatchers.IO) { OfficialWeather.post("citizen_reports", JSONObject().put("public_account_id", CitizenAccountSession.accountId).put("jurisdiction_id", jur).put("hazard", hazard).put("description", text)) }
+                withContext(Dispatchers.IO) { OfficialWeather.post("citizen_reports", JSONObject().put("public_account_id", CitizenAccountSession.accountNumber).put("jurisdiction_id", jur).put("hazard", hazard).put("description", text)) }
 
                 // The dialog closes only after the post succeeds. On failure it stays open with
                 // the error shown in the status line. Refreshing reloads "My reports".

@@ -36,4 +36,9 @@ object CommunicationsApi {
             json
         }
     }
+    /** Files a Communications case (OUTAGE, COMPLAINT, INTERFERENCE, NUMBER_PORT or POSTAL); the answer carries case_id. */
+    suspend fun submitCase(type: String, region: String, details: String): JSONObject =
+        post("report_create", JSONObject().put("report_type", type).put("region", region).put("details", details))
+    /** The status of a case by its Case_ID or receipt. */
+    suspend fun caseStatus(receipt: String): JSONObject = get("report_status&receipt=" + java.net.URLEncoder.encode(receipt, "UTF-8"))
 }

@@ -191,5 +191,5 @@ private fun JSONArray?.ccList(): List<JSONObject> =
     if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
 
 // Blank values and the literal "null" are treated as missing.
-private fun JSONObject.cc(k: String): String =
+internal fun JSONObject.cc(k: String): String =
     optString(k).takeIf { it.isNotBlank() && it != "null" } ?: ""

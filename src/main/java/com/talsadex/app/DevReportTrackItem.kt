@@ -35,7 +35,7 @@ internal class DevReportTrackItem(
                 CitizenDevelopmentApi.status(trackState.value)
             }.onSuccess {
                 // If the three lookups return "A", "B" and "C", the message reads "A · B · C".
-                msgState.value = dev(it, "title") + " \u00b7 " + dev(it, "report_state") + " \u00b7 " + dev(it, "citizen_status")
+                msgState.value = it.dev("title") + " \u00b7 " + it.dev("report_state") + " \u00b7 " + it.dev("citizen_status")
             }
                 .onFailure { msgState.value = it.message }
         }

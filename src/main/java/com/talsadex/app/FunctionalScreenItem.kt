@@ -45,7 +45,7 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
             } else if (entry.serviceDomain == "business-page" && !entry.businessId.isNullOrBlank()) {
                 BusinessPublicPageScreen(entry.businessId)
             } else if (entry.serviceDomain == "Education") {
-                CitizenEducationScreen(onOpen = onOpen, onAction = onAction)
+                CitizenEducationScreen(open = onOpen, onAction = onAction)
             } else if (entry.serviceDomain == "Consumption") {
                 CitizenFoodWaterScreen(onAction)
             } else if (entry.serviceDomain == "Personal Essentials") {
@@ -53,7 +53,7 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
             } else if (entry.serviceDomain == "Social Affairs") {
                 CitizenSocialScreen(onAction)
             } else if (entry.serviceDomain == "Environment") {
-                CitizenEnvironmentScreen(onOpen = onOpen, onAction = onAction)
+                CitizenEnvironmentScreen(open = onOpen, onAction = onAction)
             } else if (entry.serviceDomain == "waste-services") {
                 CitizenWasteScreen()
             } else if (entry.serviceDomain == "weather-services") {
@@ -92,7 +92,7 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
             } else if (entry.title == "Business") {
                 CitizenBusinessScreen(onAction)
             } else if (entry.title in setOf("Education", "University", "School")) {
-                CitizenEducationScreen(onOpen = onOpen, onAction = onAction)
+                CitizenEducationScreen(open = onOpen, onAction = onAction)
             } else if (entry.title == "Health") {
                 CitizenHealthScreen(onAction = onAction)
             } else if (entry.title == "Property") {

@@ -9,7 +9,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Citizen-gated education records and coursework submission. */
-private object MyEducation {
+internal object MyEducation {
     private const val URL =
         "https://education.civic-portal.example/api/v1/?action=citizen_my_education"
 

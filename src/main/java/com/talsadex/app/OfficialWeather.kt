@@ -12,7 +12,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONObject
 
-private object OfficialWeather {
+internal object OfficialWeather {
     private const val BASE = "https://env.weather-service.example/weather/api.php?action="
     private val mime = "application/json; charset=utf-8".toMediaType()
 
@@ -42,6 +42,16 @@ private object OfficialWeather {
             .header("Accept", "application/json")
             .post(payload.toString().toRequestBody(mime))
             .build()
+        CitizenHttp.client.newCall(request).execute().use { response ->
+            val json = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrDefault(JSONObject())
+            if (!response.isSuccessful) throw IOException(json.optString("error", "Unable to send weather report"))
+            json
+        }
+    }
+
+    /** POSTs [payload] as JSON to [action], with the same error handling as submit. */
+    suspend fun post(action: String, payload: JSONObject): JSONObject = withContext(Dispatchers.IO) {
+        val request = Request.Builder().url("$BASE$action").header("Accept", "application/json").post(payload.toString().toRequestBody(mime)).build()
         CitizenHttp.client.newCall(request).execute().use { response ->
             val json = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrDefault(JSONObject())
             if (!response.isSuccessful) throw IOException(json.optString("error", "Unable to send weather report"))
