@@ -97,7 +97,12 @@ object StubServer {
             useHttps(tls.socketFactory, false)
             protocols = listOf(Protocol.HTTP_1_1)
             dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = answer(request) }
-            start(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), 443)
+            // Another run on this machine may hold the port for a while: wait for it (10 minutes at most).
+            val until = System.currentTimeMillis() + 600_000
+            while (runCatching { start(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), 443) }.isFailure) {
+                check(System.currentTimeMillis() < until) { "127.0.0.1:443 stays in use" }
+                Thread.sleep(2_000)
+            }
         }
         System.setProperty(STARTED, "https://127.0.0.1:443")
     }
