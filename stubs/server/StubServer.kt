@@ -93,16 +93,18 @@ object StubServer {
         val keys = KeyStore.getInstance("PKCS12").apply { File(dir, "tls/server.p12").inputStream().use { load(it, pass) } }
         val tls = SSLContext.getInstance("TLS")
         tls.init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, pass) }.keyManagers, null, null)
-        MockWebServer().apply {
-            useHttps(tls.socketFactory, false)
-            protocols = listOf(Protocol.HTTP_1_1)
-            dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = answer(request) }
-            // Another run on this machine may hold the port for a while: wait for it (10 minutes at most).
-            val until = System.currentTimeMillis() + 600_000
-            while (runCatching { start(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), 443) }.isFailure) {
-                check(System.currentTimeMillis() < until) { "127.0.0.1:443 stays in use" }
-                Thread.sleep(2_000)
-            }
+        // Another run on this machine may hold the port for a while: wait for it (10 minutes at most).
+        val until = System.currentTimeMillis() + 600_000
+        while (runCatching {
+                MockWebServer().apply {
+                    useHttps(tls.socketFactory, false)
+                    protocols = listOf(Protocol.HTTP_1_1)
+                    dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = answer(request) }
+                    start(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), 443)
+                }
+            }.isFailure) {
+            check(System.currentTimeMillis() < until) { "127.0.0.1:443 stays in use" }
+            Thread.sleep(2_000)
         }
         System.setProperty(STARTED, "https://127.0.0.1:443")
     }
