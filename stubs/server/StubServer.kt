@@ -22,6 +22,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -102,7 +103,13 @@ object StubServer {
         System.setProperty(STARTED, "https://127.0.0.1:443")
     }
 
+    /** While true every request is dropped at the socket, as when the network is down (a system property: see ensureStarted). */
+    var offline: Boolean
+        get() = System.getProperty("talsadex.stubs.offline") == "true"
+        set(value) { System.setProperty("talsadex.stubs.offline", value.toString()) }
+
     private fun answer(r: RecordedRequest): MockResponse {
+        if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
         val host = r.getHeader("Host").orEmpty().substringBefore(':')
         val url = r.requestUrl!!
         routes.sockets[host + url.encodedPath]?.let { return MockResponse().withWebSocketUpgrade(it()) }

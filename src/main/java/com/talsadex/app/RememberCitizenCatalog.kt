@@ -7,15 +7,15 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 
 /**
- * Starts empty (CitizenCatalog()) and loads the catalogue once per composition. bootstrap replays
- * the offline queue first and falls back to the cached catalogue when offline; a failed load keeps
- * the empty catalogue, which the dashboards show as still loading.
+ * The catalog from CitizenStateApi.bootstrap, loaded once per composition. It stays the empty
+ * CitizenCatalog() until the load finishes, and a failed load leaves it empty.
  */
 @Composable
 fun rememberCitizenCatalog(): State<CitizenCatalog> {
-    val catalog = remember { mutableStateOf(CitizenCatalog()) }
+    val state = remember { mutableStateOf(CitizenCatalog()) }
     LaunchedEffect(Unit) {
-        runCatching { CitizenStateApi.bootstrap() }.onSuccess { catalog.value = it }
+        runCatching { CitizenStateApi.bootstrap() }
+            .onSuccess { state.value = it }
     }
-    return catalog
+    return state
 }
