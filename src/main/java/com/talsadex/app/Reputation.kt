@@ -50,7 +50,7 @@ fun rememberReputation(): ReputationResult {
     val initial = remember { ReputationStore.load(ctx) }
     // Starts from the locally stored inputs so a grade shows at once, then swaps in the remote
     // inputs once they load; any failure keeps the stored ones, so the value is never empty.
-    val remote = produceState(initial = initial) {
+    val remote = produceState(initialValue = initial) {
         value = runCatching { withContext(Dispatchers.IO) { loadReputationInputs() } }
             .getOrDefault(initial)
     }
@@ -125,7 +125,7 @@ fun ReputationScreen(onBack: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             TextButton(onClick = onBack, contentPadding = PaddingValues(horizontal = 4.dp)) {
-                Text("‹ Home", color = C.textLabel, fontWeight = FontWeight.SemiBold)
+                Text("‹ Home", color = Color(0xFF5F6368), fontWeight = FontWeight.SemiBold)
             }
             Spacer(Modifier.width(8.dp))
             Text("Reputation", fontSize = 21.sp, fontWeight = FontWeight.Bold)
