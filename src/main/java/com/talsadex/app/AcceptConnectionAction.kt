@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Mirrors DeclineConnectionAction; only the action string passed to respond differs, so keep their
  * fields in step.
  */
-private class AcceptConnectionAction(
+internal class AcceptConnectionAction(
     private val person: ProfileConnectionEntry,
     private val scope: CoroutineScope,
     private val busy: MutableLongState,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class ConnectionFetchClick(
+internal class ConnectionFetchClick(
     private val scope: CoroutineScope,
     private val person: ProfileConnectionEntry,
     private val busy: MutableLongState,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class DeclineConnectionAction(
+internal class DeclineConnectionAction(
     private val person: ProfileConnectionEntry,
     private val scope: CoroutineScope,
     private val busy: MutableLongState,

@@ -3,4 +3,4 @@ package com.talsadex.app
 /**
  * Returns the API's inbox list as is, with no filtering or sorting.
  */
-private suspend fun loadConnectionInbox(): List<ProfileConnectionInvite> = ProfileConnectionsApi.inbox()
+internal suspend fun loadConnectionInbox(): List<ProfileConnectionInvite> = ProfileConnectionsApi.inbox()

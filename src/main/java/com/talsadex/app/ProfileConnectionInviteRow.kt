@@ -36,7 +36,7 @@ import kotlinx.coroutines.withContext
  * must be nonzero, because an id of 0 would leave busyId looking idle while a request runs.
  */
 @Composable
-private fun ProfileConnectionInviteRow(
+internal fun ProfileConnectionInviteRow(
     invite: ProfileConnectionInvite,
     onOpenProfile: (String, String) -> Unit,
     scope: CoroutineScope,

@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
  * "OTHER" appends the free-text subtype, so "OTHER" with "FAMILY_FRIEND" gives "Other · Family
  * friend". Any other type is just capitalised, so "FRIEND" gives "Friend".
  */
-private fun connectionTypeLabel(type: String, other: String): String = when (type) {
+internal fun connectionTypeLabel(type: String, other: String): String = when (type) {
     "OTHER" -> "Other · ${other.replace('_', ' ').lowercase().replaceFirstChar { it.uppercase() }}"
     else -> type.lowercase().replaceFirstChar { it.uppercase() }
 }
@@ -62,7 +62,7 @@ fun ProfileConnectionsScreen(onOpenProfile: (String, String) -> Unit) {
         runCatching {
             // The fetch runs on the IO dispatcher to keep network work off the main thread.
             withContext(Dispatchers.IO) {
-                loadConnectionsAndFollows()
+                loadProfileConnections()
             }
         }.onSuccess { (connResponse, followResponse) ->
             connections.value = connResponse.connections

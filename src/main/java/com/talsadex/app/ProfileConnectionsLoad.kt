@@ -3,5 +3,5 @@ package com.talsadex.app
 /**
  * The two calls run one after the other; if either throws, no pair is returned.
  */
-private suspend fun loadProfileConnections() =
+internal suspend fun loadProfileConnections() =
     ProfileConnectionsApi.directory() to ProfileConnectionsApi.debtFollows()

@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableIntState
  * The caller owns tab. Indices 0 to 3 map to the four tabs in order, and a value outside that
  * range leaves none selected.
  */
-private class SocialPublicProfileTabContent(
+internal class SocialPublicProfileTabContent(
     private val tab: MutableIntState,
 ) {
     @Composable

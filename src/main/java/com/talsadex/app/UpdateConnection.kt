@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * REQUEST returns the new state directly. Other actions answer the current connection by its id,
  * then refetch.
  */
-private suspend fun updateConnection(
+internal suspend fun updateConnection(
     action: String,
     username: String,
     chosen: MutableState<String>,
