@@ -16,12 +16,14 @@ import java.util.logging.Level
 import java.util.logging.Logger
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import okhttp3.MultipartReader
 import okhttp3.Protocol
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -108,7 +110,9 @@ object StubServer {
         routes.sockets[host + url.encodedPath]?.let { return MockResponse().withWebSocketUpgrade(it()) }
         return try {
             val text = r.body.readUtf8()
-            val sent = if (text.isBlank() || r.getHeader("Content-Type")?.contains("json") != true) JSONObject()
+            val type = r.getHeader("Content-Type").orEmpty()
+            val sent = if (type.startsWith("multipart/form-data")) formFields(text, type)
+                else if (text.isBlank() || !type.contains("json")) JSONObject()
                 else runCatching { JSONObject(text) }.getOrElse { throw Fail(400, "The body is not a JSON object") }
             var body = sent
             var action = url.queryParameter("action") ?: sent.optString("action")
@@ -131,6 +135,20 @@ object StubServer {
             log.log(Level.WARNING, "stub server", e)
             json(500, JSONObject().put("error", e.toString()))
         }
+    }
+
+    /** A multipart form's fields as a JSON object; a file part gives its file name. */
+    private fun formFields(text: String, type: String): JSONObject {
+        val form = JSONObject()
+        MultipartReader(Buffer().writeUtf8(text), type.substringAfter("boundary=").trim('"')).use { reader ->
+            while (true) {
+                val part = reader.nextPart() ?: break
+                val disposition = part.headers["Content-Disposition"].orEmpty()
+                val name = Regex("name=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1) ?: continue
+                form.put(name, Regex("filename=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1) ?: part.body.readUtf8())
+            }
+        }
+        return form
     }
 
     private fun json(status: Int, body: JSONObject) =
