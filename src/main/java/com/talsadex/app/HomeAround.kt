@@ -63,9 +63,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
-import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
@@ -105,19 +103,14 @@ private fun AroundPresencePulse(
     val context = LocalContext.current
     // Keeps the latest callback without restarting the effect, which is keyed only on context and
     // enabled.
-    val latestOnLocation by rememberUpdatedState(onLocation)
+    val latestOnLocation = rememberUpdatedState(onLocation)
     DisposableEffect(context, enabled) {
         // With updates off or no permission, nothing is registered and disposal has nothing to
         // undo.
-        if (!enabled || !aroundHasLocation(context)) return@DisposableEffect onDispose { }
+        if (!enabled || !aroundHasLocation(context)) return@DisposableEffect AroundPresenceNoOpDisposable()
         val client = LocationServices.getFusedLocationProviderClient(context)
-        val callback = object : LocationCallback() {
-            override fun onLocationResult(result: LocationResult) {
-                val fix = result.lastLocation ?: return
-                // Drops fixes with out-of-range coordinates before they reach the caller.
-                if (fix.latitude in -90.0..90.0 && fix.longitude in -180.0..180.0) latestOnLocation(fix)
-            }
-        }
+        // Each periodic fix also refreshes my shared live location (my presence while Around is open).
+        val callback = AroundPresenceLocationCallback(context, latestOnLocation)
         // Asks for a fix every 12 s, but no more often than every 5 s, and only after at least 20
         // m of movement.
         val request = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 12_000L)
@@ -136,7 +129,7 @@ private fun AroundPresencePulse(
                     location.latitude in -90.0..90.0 &&
                     location.longitude in -180.0..180.0
                 ) {
-                    latestOnLocation(location)
+                    latestOnLocation.value(location)
                 }
             }
             // One-shot fresh fix. This, the cached fix and the periodic updates can all arrive, in
@@ -147,12 +140,12 @@ private fun AroundPresencePulse(
                         location.latitude in -90.0..90.0 &&
                         location.longitude in -180.0..180.0
                     ) {
-                        latestOnLocation(location)
+                        latestOnLocation.value(location)
                     }
                 }
             client.requestLocationUpdates(request, callback, Looper.getMainLooper())
         }
-        onDispose { client.removeLocationUpdates(callback) }
+        AroundPresenceLocationDisposable(this, client, callback)
     }
 }
 

@@ -44,8 +44,13 @@ import kotlinx.coroutines.withContext
 fun ProfileContent(onOpen: (Entry) -> Unit) {
     val scope = rememberCoroutineScope()
     var tab by remember { mutableIntStateOf(0) }
+    var reputation by remember { mutableStateOf(false) }
     val onOpenProfile = { username: String, name: String ->
         onOpen(Entry(name, "@$username", Icons.Default.Person, serviceDomain = "profile", profileUsername = username))
+    }
+    if (reputation) {
+        ReputationScreen { reputation = false }
+        return
     }
     Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -55,18 +60,21 @@ fun ProfileContent(onOpen: (Entry) -> Unit) {
                 Text(CitizenAccountSession.displayName, fontWeight = FontWeight.Bold, fontSize = 20.sp)
                 Text("@${CitizenAccountSession.currentUsername()}", fontSize = 12.sp, color = Color(0xFF667085))
             }
+            ReputationChip { reputation = true }
         }
         TabRow(selectedTabIndex = tab) {
-            listOf("About", "Connections", "Posts").forEachIndexed { index, label ->
+            listOf("About", "Reports", "Connections", "Posts").forEachIndexed { index, label ->
                 Tab(tab == index, { tab = index }, text = { Text(label) })
             }
         }
         when (tab) {
             0 -> {
                 ConnectionInbox(onOpenProfile, scope)
+                BiodataAbout()
             }
+            1 -> ProfileReportsContent()
             // The connections page scrolls its own list, so it gets a bounded height here.
-            1 -> Box(Modifier.fillMaxWidth().height(560.dp)) { ProfileConnectionsScreen(onOpenProfile) }
+            2 -> Box(Modifier.fillMaxWidth().height(560.dp)) { ProfileConnectionsScreen(onOpenProfile) }
             else -> MyPosts(onOpenProfile)
         }
     }
