@@ -55,6 +55,7 @@ import org.json.JSONObject
 internal val PropertyInk = Color(0xFF101828)
 internal val PropertyMuted = Color(0xFF667085)
 internal val PropertyBlue = Color(0xFF1266E9)
+internal val PropertyIndigo = Color(0xFF444CE7)
 private val PropertySoft = Color(0xFFF5F7FA)
 
 // Reads the named array from root; missing or non-object entries become empty objects.
@@ -413,7 +414,7 @@ private fun ResidenceCases(data: CitizenPropertyData, open: (Entry) -> Unit) {
 private fun ResidenceHistory(data: CitizenPropertyData) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         items(data.propertyHistory.size) { ResidenceEventContent(data.propertyHistory).invoke(this, it) }
-        items(data.history.size) { ResidenceHistoryCard(data.history).invoke(this, it) }
+        items(data.history.size) { ResidenceHistoryItemContent(data.history).invoke(this, it) }
         if (data.propertyHistory.isEmpty() && data.history.isEmpty()) item {
             ResidenceEmpty("No property history has been issued for your account yet", onRetry = {}) }
     }

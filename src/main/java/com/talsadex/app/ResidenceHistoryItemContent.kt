@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Renders one history entry as a bordered card. */
-internal class ResidenceHistoryCard(
+internal class ResidenceHistoryItemContent(
     private val items: List<CitizenPropertyHistory>,
 ) {
   @Composable
