@@ -1,8 +1,10 @@
 package com.talsadex.app
 
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -52,3 +54,6 @@ internal fun LazyItemScope.AcceptOfferButton(
         content = costAccountabilityButtonLabel
     )
 }
+
+// Label of the accept button; enabled only once the recipient has ticked the costs confirmation.
+private val costAccountabilityButtonLabel: @Composable RowScope.() -> Unit = { Text("Accept offer with known costs") }

@@ -13,6 +13,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ReportProblem
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -167,5 +171,22 @@ fun AnonymousDisputeScreen(onAction: (String) -> Unit) {
                 }
             }
         }
+    }
+}
+
+// The dispute type field and its menu: shows the chosen type's label and lists the catalogue.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ExposedDropdownMenuBoxScope.CategoryMenu(categories: List<Pair<String, String>>, selected: String, open: Boolean, onSelect: (String) -> Unit) {
+    OutlinedTextField(
+        value = categories.firstOrNull { it.first == selected }?.second ?: selected,
+        onValueChange = {},
+        modifier = Modifier.menuAnchor().fillMaxWidth(),
+        readOnly = true,
+        label = { Text("Dispute type") },
+        trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = open) },
+    )
+    ExposedDropdownMenu(expanded = open, onDismissRequest = { onSelect(selected) }) {
+        categories.forEach { (code, label) -> DropdownMenuItem(text = { Text(label) }, onClick = { onSelect(code) }) }
     }
 }

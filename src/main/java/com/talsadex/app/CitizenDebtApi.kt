@@ -11,7 +11,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONObject
 
-private object CitizenDebtApi {
+internal object CitizenDebtApi {
     suspend fun get(id: String? = null): JSONObject = withContext(Dispatchers.IO) {
         // A null or blank id requests the full list; otherwise the id is URL-encoded as debt_id.
         val url = if (id.isNullOrBlank()) {
@@ -35,7 +35,7 @@ private object CitizenDebtApi {
         CitizenHttp.client.newCall(Request.Builder().url("https://records.example/api/v1/?action=offense_countries").build())
             .execute()
             .use { response ->
-                debtJsonList(JSONObject(response.body?.string().orEmpty().ifBlank { "{}" }).optJSONArray("countries"))
+                JSONObject(response.body?.string().orEmpty().ifBlank { "{}" }).optJSONArray("countries").debtJsonList()
             }
     }
 

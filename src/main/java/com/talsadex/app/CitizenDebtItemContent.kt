@@ -19,7 +19,7 @@ import org.json.JSONObject
  * Holds the screen's shared state holders. Writes made here reach every composable that reads the
  * same holders.
  */
-private class CitizenDebtItemContent(
+internal class CitizenDebtItemContent(
     private val scope: CoroutineScope,
     private val context: Context,
     private val mode: MutableState<String>,
@@ -37,7 +37,7 @@ private class CitizenDebtItemContent(
             Button(onClick = { mode.value = "CREATE" }, modifier = Modifier.weight(1f)) { Text("Yeni borç") }
             // Reading loading.value here recomposes the button when loading changes, so no second
             // refresh can start while one is running.
-            OutlinedButton(onClick = { refresh(scope, loading, error, entries, notices, debt, mode, context) }, enabled = !loading.value) { Text("Yenile") }
+            OutlinedButton(onClick = { refreshDebts(scope, loading, error, entries, notices, debt, mode, context) }, enabled = !loading.value) { Text("Yenile") }
         }
     }
 }

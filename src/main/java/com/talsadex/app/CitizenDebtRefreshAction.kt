@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Implements () -> Unit so an instance can be passed wherever a click lambda is expected.
  */
-private class CitizenDebtRefreshAction(
+internal class CitizenDebtRefreshAction(
     private val item: JSONObject,
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
@@ -21,6 +21,6 @@ private class CitizenDebtRefreshAction(
 ) : () -> Unit {
     override fun invoke() {
         // optString does not throw when "debtId" is missing, unlike getString.
-        refresh(scope, loading, error, entries, notices, debt, mode, context, item.optString("debtId"))
+        refreshDebts(scope, loading, error, entries, notices, debt, mode, context, item.optString("debtId"))
     }
 }

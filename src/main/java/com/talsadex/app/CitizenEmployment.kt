@@ -48,6 +48,18 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import org.json.JSONObject
 
+/** Action tokens this area hands to onAction for the root to interpret. */
+object CitizenEmploymentAction {
+    /** The employment service needs the current case id in continuity before it answers. */
+    const val CASE_ID_REQUIRED = "employment_case_id_required"
+}
+
+// The records view's two colours, matching the income declarations beside it.
+private object TaxPalette {
+    val Ink = Color(0xFF172237)
+    val Accent = Color(0xFF264E88)
+}
+
 @Composable
 fun CitizenEmploymentScreen(onAction: (String) -> Unit) {
     // This entry point renders the source-of-income screen. The records view is

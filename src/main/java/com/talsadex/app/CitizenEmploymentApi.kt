@@ -53,5 +53,5 @@ object CitizenEmploymentApi {
         )
     }
 
-    suspend fun generatePayslip(month: String): JSONObject = request("payslip_generate", mapOf("month" to month))
+    suspend fun payslip(month: String): JSONObject = request("payslip_generate", mapOf("month" to month))
 }

@@ -5,19 +5,32 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenuBoxScope
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -27,32 +40,21 @@ fun CitizenIntegrityScreen(onAction: (String) -> Unit) {
     // still go to an account.
     val governmentId = username.ifBlank { CitizenAccountSession.currentUsername() }
     val scope = rememberCoroutineScope()
-    var reports by remember { mutableStateOf<List<CitizenIntegrityReport>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var category by remember { mutableStateOf("OFFICIAL") }
-    var title by remember { mutableStateOf("") }
-    var location by remember { mutableStateOf("") }
-    var description by remember { mutableStateOf("") }
-    var anonymous by remember { mutableStateOf(false) }
-    var allowRewards by remember { mutableStateOf(true) }
-    var emergency by remember { mutableStateOf(false) }
-
-    fun reload() {
-        scope.launch {
-            loading = true
-            error = null
-            runCatching { CitizenStateApi.integrityReports(governmentId) }
-                .onSuccess { reports = it }
-                .onFailure { error = it.message ?: "Could not load Integrity reports" }
-            // Runs after both success and failure, so loading never stays stuck on.
-            loading = false
-        }
-    }
+    fun <T> state(value: T): MutableState<T> = mutableStateOf(value)
+    val reports = remember { state<List<CitizenIntegrityReport>>(emptyList()) }
+    val loading = remember { state(true) }
+    val error = remember { state<String?>(null) }
+    val type = remember { state("OFFICIAL") }
+    val subjectId = remember { state("") }
+    val subjectLabel = remember { state("") }
+    val allegation = remember { state("") }
+    val anonymous = remember { state(false) }
+    val confidential = remember { state(false) }
+    val sending = remember { state(false) }
 
     // Keyed on governmentId, so reports reload whenever the resolved id changes, not just on first
     // composition.
-    LaunchedEffect(governmentId) { reload() }
+    LaunchedEffect(governmentId) { reloadIntegrityReports(scope, governmentId, loading, error, reports) }
 
     LazyColumn(
         modifier = Modifier
@@ -61,60 +63,94 @@ fun CitizenIntegrityScreen(onAction: (String) -> Unit) {
         contentPadding = PaddingValues(bottom = 28.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        item { CitizenTopService("TALSADEX Integrity", Accent, "Safe reports, follow-ups and rewards", onAction) }
         item {
-            Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Dropdown("INCIDENT TYPE", listOf("PUBLIC", "OFFICIAL", "HSE", "EMERGENCY"), category) { category = it }
-                TextField(value = title, onValueChange = { title = it }, singleLine = true, label = "REPORT TITLE", placeholder = "What happened?")
-                TextField(value = location, onValueChange = { location = it }, singleLine = true, label = "LOCATION", placeholder = "Street, landmark, station...")
-                TextField(value = description, onValueChange = { description = it }, label = "FULL DETAILS", placeholder = "Date, time, people involved and evidence...")
-                CitizenToggleRow("Report anonymously", "TALSADEX replaces your personal data on Officer's website", anonymous) { anonymous = it }
-                CitizenToggleRow("Allow Smart Points if verified", "Points are awarded only by TALSADEX Officer review", allowRewards) { allowRewards = it }
-                CitizenToggleRow("Emergency incident", "Highlight this report for urgent HSE/police action", emergency) { emergency = it }
-                CitizenServiceAction("Confirm & Submit Report", "Submits to TALSADEX Officer's dashboard via Functrix", if (emergency) Danger else Accent) {
-                    scope.launch {
-                        // Clears any earlier error first, so an old message does not stay up after
-                        // a later successful submit.
-                        error = null
-                        runCatching {
-                            CitizenStateApi.submitIntegrityReport(
-                                reporterGovId = governmentId,
-                                category = category,
-                                title = title,
-                                description = description,
-                                location = location,
-                                anonymous = anonymous,
-                                allowRewards = allowRewards,
-                                emergency = emergency,
-                            )
-                        }.onSuccess {
-                            // Only the text fields are cleared; category and the three toggles
-                            // keep their values for the next report.
-                            title = ""
-                            description = ""
-                            location = ""
-                            // Reloads so the new report and its status appear under MY REPORTS.
-                            reload()
-                        }.onFailure {
-                            error = it.message ?: "Report submission failed"
-                        }
-                    }
+            Column(Modifier.padding(horizontal = 20.dp, vertical = 12.dp)) {
+                Text("Integrity Reports", fontSize = 24.sp, fontWeight = FontWeight.Bold)
+                Text("Report an official, agency or service. Identity protection and confidentiality are honoured in handling.", color = Color(0xFF667085), fontSize = 12.sp)
+            }
+        }
+        item {
+            Surface(Modifier.padding(horizontal = 16.dp), shape = RoundedCornerShape(16.dp), color = Color.White) {
+                ReportFormContent(scope, governmentId, onAction, type, subjectId, subjectLabel, allegation, anonymous, confidential, sending, loading, error, reports)
+            }
+        }
+        error.value?.let { item { Text(it, Modifier.padding(horizontal = 20.dp), color = MaterialTheme.colorScheme.error, fontSize = 12.sp) } }
+        item { Text("MY REPORTS", Modifier.padding(horizontal = 20.dp), fontSize = 11.sp, fontWeight = FontWeight.Bold, color = Color(0xFF667085)) }
+        // The bar shows only while the list is empty, so a reload after a submit keeps the
+        // existing reports visible instead of blanking them.
+        if (loading.value && reports.value.isEmpty()) item { LinearProgressIndicator(Modifier.fillMaxWidth().padding(horizontal = 20.dp)) }
+        else if (reports.value.isEmpty()) item { Text("No reports yet. Submitted reports appear here with their review status.", Modifier.padding(horizontal = 20.dp), fontSize = 12.sp) }
+        else items(reports.value, key = { it.reportId }) { report ->
+            Surface(Modifier.fillMaxWidth().padding(horizontal = 16.dp), shape = RoundedCornerShape(14.dp), color = Color.White) {
+                Column(Modifier.padding(14.dp)) {
+                    Text("${report.subjectLabel.ifBlank { report.subjectId }} · ${report.subjectType}", fontWeight = FontWeight.SemiBold)
+                    Text("${report.status.replace('_', ' ')} · ${report.triageState.replace('_', ' ')} · Case ${report.caseId}", color = Color(0xFF667085), fontSize = 12.sp)
+                    Text(report.allegation, fontSize = 12.sp, maxLines = 3)
                 }
             }
         }
-        error?.let { item { ErrorBanner(it) } }
-        item { CitizenSectionTitle("MY REPORTS") }
-        // The spinner shows only while the list is empty, so a reload after a submit keeps the
-        // existing reports visible instead of blanking them.
-        if (loading && reports.isEmpty()) item { LoadingBlock("Loading reports from TALSADEX Officer...") }
-        else if (reports.isEmpty()) item { EmptyBlock("No reports yet", "Create a report and it will appear here with its Officer status.") }
-        else items(reports, key = { it.reportId }) { report ->
-            ListCell(
-                title = "#${report.reportId} ${report.title}",
-                subtitle = prettyTokens(report.status),
-                body = "Desk ${report.deskNo} • ${if (report.emergency) "EMERGENCY" else "ROUTINE"} • Rewards ${if (report.allowRewards) "enabled" else "disabled"}",
-                trailing = report.officerAddedPoints?.let { "+${it}P" } ?: "",
-            )
+    }
+}
+
+// Loads my integrity reports; loading is cleared after both outcomes.
+private fun reloadIntegrityReports(scope: CoroutineScope, username: String, loading: MutableState<Boolean>, error: MutableState<String?>, reports: MutableState<List<CitizenIntegrityReport>>) {
+    scope.launch {
+        loading.value = true
+        runCatching { CitizenStateApi.integrityReports(username) }
+            .onSuccess { reports.value = it; error.value = null }
+            .onFailure { error.value = it.message ?: "Could not load Integrity reports" }
+        loading.value = false
+    }
+}
+
+/**
+ * Files the report, then clears the subject and allegation and reloads the list; a failure keeps
+ * the form as typed. sending is cleared after both outcomes.
+ */
+internal suspend fun submitCitizenIntegrityReport(
+    username: String,
+    typeState: MutableState<String>,
+    subjectIdState: MutableState<String>,
+    subjectLabelState: MutableState<String>,
+    allegationState: MutableState<String>,
+    anonymousState: MutableState<Boolean>,
+    confidentialState: MutableState<Boolean>,
+    onAction: (String) -> Unit,
+    scope: CoroutineScope,
+    loadingState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    reportsState: MutableState<List<CitizenIntegrityReport>>,
+    sendingState: MutableState<Boolean>,
+) {
+    errorState.value = null
+    runCatching {
+        CitizenStateApi.submitIntegrityReport(username, typeState.value, subjectIdState.value.trim(), subjectLabelState.value.trim(), allegationState.value.trim(), anonymousState.value, confidentialState.value)
+    }.onSuccess { caseId ->
+        subjectIdState.value = ""
+        subjectLabelState.value = ""
+        allegationState.value = ""
+        onAction("Integrity report submitted · $caseId")
+        reloadIntegrityReports(scope, username, loadingState, errorState, reportsState)
+    }.onFailure { errorState.value = it.message ?: "Report submission failed" }
+    sendingState.value = false
+}
+
+// The subject type field and its menu; the stored value is the code, shown capitalised.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun ExposedDropdownMenuBoxScope.TypeDropdownItems(typeState: MutableState<String>, expanded: MutableState<Boolean>) {
+    val label = { code: String -> code.lowercase().replaceFirstChar { it.uppercase() } }
+    OutlinedTextField(
+        value = label(typeState.value),
+        onValueChange = {},
+        modifier = Modifier.menuAnchor().fillMaxWidth(),
+        readOnly = true,
+        label = { Text("Report about") },
+        trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded.value) },
+    )
+    ExposedDropdownMenu(expanded = expanded.value, onDismissRequest = { expanded.value = false }) {
+        listOf("OFFICIAL", "AGENCY", "SERVICE").forEach { code ->
+            DropdownMenuItem(text = { Text(label(code)) }, onClick = { typeState.value = code; expanded.value = false })
         }
     }
 }

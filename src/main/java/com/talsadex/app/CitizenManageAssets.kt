@@ -1,56 +1,58 @@
 package com.talsadex.app
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.CoroutineScope
+import androidx.compose.ui.unit.sp
 
 @Composable
 fun CitizenManageAssetsScreen() {
     val s = CitizenAccountSession.currentUsername()
     val coroutineScope = rememberCoroutineScope()
+    fun <T> state(value: T): MutableState<T> = mutableStateOf(value)
 
-    var assets by remember { mutableStateOf(emptyList<CitizenHouseholdAsset>()) }
-    var requests by remember { mutableStateOf(emptyList<CitizenAssetRequest>()) }
+    val assets = remember { state(emptyList<CitizenHouseholdAsset>()) }
+    val requests = remember { state(emptyList<CitizenAssetRequest>()) }
     // Starts true so the empty-list placeholders stay hidden until the first load finishes.
-    var loading by remember { mutableStateOf(true) }
-    var showForm by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var successMessage by remember { mutableStateOf<String?>(null) }
+    val loading = remember { state(true) }
+    val showForm = remember { state(false) }
+    val error = remember { state("") }
+    val successMessage = remember { state("") }
+    val submitting = remember { state(false) }
 
-    var selectedTab by remember { mutableStateOf("PARTNER_HOME") }
-
-    var fieldA by remember { mutableStateOf("") }
-    var fieldB by remember { mutableStateOf("") }
-    var assetType by remember { mutableStateOf("DOMESTIC") }
-    var fieldC by remember { mutableStateOf("") }
-    var fieldD by remember { mutableStateOf("") }
-    var fieldE by remember { mutableStateOf("") }
-    var fieldF by remember { mutableStateOf("") }
+    val requestType = remember { state("PARTNER_HOME") }
+    val label = remember { state("") }
+    val jurisdiction = remember { state("") }
+    val mode = remember { state("DOMESTIC") }
+    val terms = remember { state("") }
+    val agreement = remember { state("") }
+    val evidence = remember { state("") }
+    val outcome = remember { state("") }
 
     // Keyed on the username, so the load runs again whenever it changes, and a load still in
     // flight for the old name is cancelled.
     LaunchedEffect(s) {
-        CitizenManageAssetsScreenReload(
-            s = s,
-            loading = { loading = it },
-            error = { error = it },
-            assets = { assets = it },
-            requests = { requests = it }
-        )
+        CitizenManageAssetsScreenReload(s, { loading.value = it }, { error.value = it.orEmpty() }, { assets.value = it }, { requests.value = it })
     }
 
     LazyColumn(
@@ -60,89 +62,52 @@ fun CitizenManageAssetsScreen() {
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        item {
-            CitizenManageAssetsHeader(
-                coroutineScope = coroutineScope,
-                s = s,
-                loading = loading,
-                error = error,
-                assets = assets,
-                requests = requests
-            )
-        }
-        item { CitizenManageAssetsSection3() }
-        if (loading) {
-            item { CitizenManageAssetsSection4() }
-        }
-        error?.let {
-            item { CitizenManageAssetsError(message = it) }
-        }
-        successMessage?.let {
-            item { CitizenManageAssetsSuccess(message = it) }
-        }
+        item { CitizenManageAssetsHeader(coroutineScope, s, loading, error, assets, requests).invoke(this) }
+        if (error.value.isNotBlank()) item { CitizenManageAssetsErrorItem(error.value).invoke(this) }
+        if (successMessage.value.isNotBlank()) item { CitizenManageAssetsNoteItem(successMessage.value).invoke(this) }
 
-        item { CitizenManageAssetsSection5() }
-
+        item { Text("Recorded interests", fontWeight = FontWeight.SemiBold, fontSize = 16.sp) }
         // Checked only once loading is false, so the placeholder never appears before data has
         // arrived.
-        if (!loading && assets.isEmpty()) {
-            item { CitizenManageAssetsSection6() }
-        }
-
+        if (!loading.value && assets.value.isEmpty()) item { Text("No registered asset interests yet.", color = Color(0xFF667085), fontSize = 12.sp) }
         // Item keys must be unique across the whole LazyColumn, counting both these asset ids and
         // the request ids below. A repeated key throws at runtime.
-        items(
-            assets,
-            key = { it.id }
-        ) { asset ->
-            CitizenManageAssetsAssetItem(
-                asset = asset,
-                fieldA = fieldA,
-                selectedTab = selectedTab,
-                fieldF = fieldF
-            )
+        items(assets.value, key = { it.id }) { asset ->
+            Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = Color.White) {
+                Column(Modifier.padding(14.dp)) {
+                    Text(asset.title, fontWeight = FontWeight.SemiBold)
+                    Text("${asset.assetClass} · ${if (asset.share.isNaN()) "—" else "${asset.share}%"} ${asset.currency}", color = Color(0xFF667085), fontSize = 12.sp)
+                    // Prefills the form with a review request for this asset and opens it.
+                    val review = CitizenManageAssetsReviewAction(asset, label, requestType, outcome)
+                    TextButton({ review(); showForm.value = true }) { Text("Request review") }
+                }
+            }
         }
 
-        item { CitizenManageAssetsSection8() }
-
+        item { Text("My requests", fontWeight = FontWeight.SemiBold, fontSize = 16.sp) }
         // As with assets, the empty placeholder waits until loading has finished.
-        if (!loading && requests.isEmpty()) {
-            item { CitizenManageAssetsSection9() }
+        if (!loading.value && requests.value.isEmpty()) item { Text("No asset requests yet.", color = Color(0xFF667085), fontSize = 12.sp) }
+        items(requests.value, key = { it.id }) { request ->
+            Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = Color.White) {
+                Column(Modifier.padding(14.dp)) {
+                    Text("${request.label} · ${request.type.replace('_', ' ')}", fontWeight = FontWeight.SemiBold)
+                    Text("${request.status} · ${request.createdAt}", color = Color(0xFF667085), fontSize = 12.sp)
+                    if (request.reviewReason.isNotBlank()) Text(request.reviewReason, fontSize = 12.sp)
+                }
+            }
         }
 
-        items(
-            requests,
-            key = { it.id }
-        ) { request ->
-            CitizenManageAssetsRequestItem(request = request)
-        }
-
-        item {
-            CitizenManageAssetsFormBlock(
-                s = s,
-                coroutineScope = coroutineScope,
-                selectedTab = selectedTab,
-                fieldA = fieldA,
-                fieldB = fieldB,
-                assetType = assetType,
-                fieldC = fieldC,
-                fieldD = fieldD,
-                fieldE = fieldE,
-                fieldF = fieldF,
-                showForm = showForm,
-                successMessage = successMessage,
-                error = error,
-                loading = loading,
-                assets = assets,
-                requests = requests
-            )
+        item { TextButton({ showForm.value = !showForm.value }) { Text(if (showForm.value) "Close request form" else "Create asset request") } }
+        if (showForm.value) item {
+            Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = Color.White) {
+                CitizenManageAssetsLambda(s, coroutineScope, requestType, label, jurisdiction, mode, terms, agreement, evidence, outcome, submitting, error, successMessage, loading, assets, requests).invoke()
+            }
         }
     }
 }
 
-
 // Loads the user's household assets and asset requests, reporting progress and errors through the setters.
-private suspend fun CitizenManageAssetsScreenReload(
+internal suspend fun CitizenManageAssetsScreenReload(
     s: String,
     loading: (Boolean) -> Unit,
     error: (String?) -> Unit,
@@ -179,123 +144,33 @@ private suspend fun CitizenManageAssetsScreenReload(
     loading(false)
 }
 
-
-
-@Suppress("UNUSED_PARAMETER")
-@Composable
-private fun CitizenManageAssetsHeader(
-    coroutineScope: CoroutineScope,
-    s: String,
-    loading: Boolean,
-    error: String?,
-    assets: List<CitizenHouseholdAsset>,
-    requests: List<CitizenAssetRequest>
+// Files the asset request, then clears the form and reloads both lists; a failure keeps the form.
+internal suspend fun citizenManageAssetsSubmit(
+    submitting: MutableState<Boolean>,
+    error: MutableState<String>,
+    success: MutableState<String>,
+    username: String,
+    type: MutableState<String>,
+    label: MutableState<String>,
+    jurisdiction: MutableState<String>,
+    mode: MutableState<String>,
+    terms: MutableState<String>,
+    agreement: MutableState<String>,
+    evidence: MutableState<String>,
+    outcome: MutableState<String>,
+    loading: MutableState<Boolean>,
+    assets: MutableState<List<CitizenHouseholdAsset>>,
+    requests: MutableState<List<CitizenAssetRequest>>,
 ) {
-
-}
-
-
-
-@Composable
-private fun CitizenManageAssetsSection3() {
-
-}
-
-
-
-@Composable
-private fun CitizenManageAssetsSection4() {
-
-}
-
-
-
-@Suppress("UNUSED_PARAMETER")
-@Composable
-private fun CitizenManageAssetsError(message: String) {
-
-}
-
-
-
-@Suppress("UNUSED_PARAMETER")
-@Composable
-private fun CitizenManageAssetsSuccess(message: String) {
-
-}
-
-
-
-@Composable
-private fun CitizenManageAssetsSection5() {
-
-}
-
-
-
-@Composable
-private fun CitizenManageAssetsSection6() {
-
-}
-
-
-
-@Suppress("UNUSED_PARAMETER")
-@Composable
-private fun CitizenManageAssetsAssetItem(
-    asset: CitizenHouseholdAsset,
-    fieldA: String,
-    selectedTab: String,
-    fieldF: String
-) {
-
-}
-
-
-
-@Composable
-private fun CitizenManageAssetsSection8() {
-
-}
-
-
-
-@Composable
-private fun CitizenManageAssetsSection9() {
-
-}
-
-
-
-@Suppress("UNUSED_PARAMETER")
-@Composable
-private fun CitizenManageAssetsRequestItem(
-    request: CitizenAssetRequest
-) {
-
-}
-
-
-
-@Suppress("UNUSED_PARAMETER")
-@Composable
-private fun CitizenManageAssetsFormBlock(
-    s: String,
-    coroutineScope: CoroutineScope,
-    selectedTab: String,
-    fieldA: String,
-    fieldB: String,
-    assetType: String,
-    fieldC: String,
-    fieldD: String,
-    fieldE: String,
-    fieldF: String,
-    showForm: Boolean,
-    successMessage: String?,
-    error: String?,
-    loading: Boolean,
-    assets: List<CitizenHouseholdAsset>,
-    requests: List<CitizenAssetRequest>
-) {
-
+    submitting.value = true
+    error.value = ""
+    success.value = ""
+    runCatching {
+        CitizenStateApi.requestHouseholdAsset(username, type.value, label.value.trim(), jurisdiction.value.trim(), mode.value, terms.value.trim(), agreement.value.trim(), evidence.value.trim().ifBlank { null }, outcome.value.trim())
+    }.onSuccess { id ->
+        success.value = "Request $id submitted for review"
+        label.value = ""; terms.value = ""; agreement.value = ""; evidence.value = ""; outcome.value = ""
+        CitizenManageAssetsScreenReload(username, { loading.value = it }, { error.value = it.orEmpty() }, { assets.value = it }, { requests.value = it })
+    }.onFailure { error.value = it.message ?: "Unable to submit the request" }
+    submitting.value = false
 }

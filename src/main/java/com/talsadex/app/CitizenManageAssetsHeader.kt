@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  * Holds state owned by the caller, so a reload triggered here updates the same lists and flags the
  * caller renders.
  */
-class CitizenManageAssetsHeader(
+internal class CitizenManageAssetsHeader(
     private val scope: CoroutineScope,
     private val username: String,
     private val loading: MutableState<Boolean>,
@@ -54,7 +54,7 @@ class CitizenManageAssetsHeader(
             // Disabled while loading is true, so repeated taps cannot start overlapping reloads.
             IconButton(
                 enabled = !loading.value,
-                onClick = { scope.launch { reload(username, loading, error, assets, requests) } }
+                onClick = { scope.launch { CitizenManageAssetsScreenReload(username, { loading.value = it }, { error.value = it.orEmpty() }, { assets.value = it }, { requests.value = it }) } }
             ) {
                 Icon(
                     Icons.Default.Refresh,

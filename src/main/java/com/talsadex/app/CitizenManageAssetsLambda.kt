@@ -11,11 +11,8 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -28,7 +25,7 @@ import kotlinx.coroutines.launch
  * The form's body as a composable function value. Every field and flag lives in a state holder the
  * caller owns, so edits made here survive recomposition.
  */
-private class CitizenManageAssetsLambda(
+internal class CitizenManageAssetsLambda(
     private val username: String,
     private val scope: CoroutineScope,
     private val typeState: MutableState<String>,
@@ -45,24 +42,9 @@ private class CitizenManageAssetsLambda(
     private val loadingState: MutableState<Boolean>,
     private val assetsState: MutableState<List<CitizenHouseholdAsset>>,
     private val requestsState: MutableState<List<CitizenAssetRequest>>,
-) : Function2<Composer, Int, Unit> {
-    /**
-     * The low two bits of changed tell whether the parameters may have changed. Only the value
-     * 0b10, while the composer is also skipping, allows reuse of the previous output.
-     */
-    override fun invoke(
-        composer: Composer,
-        changed: Int,
-    ) {
-        // Skip the form when nothing it depends on has changed
-        if (changed and 0b11 == 0b10 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            if (isTraceInProgress()) {
-                // This start event pairs with traceEventEnd below. Both sit behind the same trace
-                // check, so they are always issued together or not at all.
-                traceEventStart(-197501992, changed, -1, "com.talsadex.app.CitizenManageAssetsScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous> (CitizenManageAssets.kt:130)")
-            }
+) {
+    @Composable
+    operator fun invoke() {
             Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(space = 10.dp)) {
                 Text("Create asset request", fontWeight = FontWeight.SemiBold, fontSize = 16.sp)
                 Text(
@@ -184,10 +166,5 @@ private class CitizenManageAssetsLambda(
                     content = { androidx.compose.material3.Text(if (submittingState.value) "Submitting..." else "Submit") },
                 )
             }
-            // Ends the trace section opened above, after the whole Column has been emitted.
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        }
     }
 }

@@ -16,4 +16,15 @@ data class CitizenReparation(
     val description: String,
     val valuationStatus: String,
     val settlementState: String,
+    // Case, funding and remittance details the Reparations screen shows; absent ones stay blank.
+    val caseNumber: String = "",
+    val caseType: String = "",
+    val victimType: String = "",
+    val amountApproved: Double = 0.0,
+    val fundingStatus: String = "",
+    val fundingConfirmedAt: String = "",
+    val remittanceStage: String = "",
+    val assignedFinancialInstitution: String = "",
+    val paymentInitiatedAt: String = "",
+    val paymentCompletedAt: String = "",
 )

@@ -134,3 +134,10 @@ fun CitizenReparationsScreen() {
         }
     }
 }
+
+// Status codes read as words: "WRONGFUL_DEATH" gives "Wrongful death"; a blank code gives "—".
+private fun friendlyCode(code: String): String = code.trim().replace('_', ' ').lowercase().replaceFirstChar { it.uppercase() }.ifBlank { "—" }
+private fun formatCaseTypeFriendly(code: String) = friendlyCode(code)
+private fun formatVictimTypeFriendly(code: String) = friendlyCode(code)
+private fun formatFundingStatusForDisplay(code: String) = friendlyCode(code)
+private fun formatRemittanceStageLabel(code: String) = friendlyCode(code)

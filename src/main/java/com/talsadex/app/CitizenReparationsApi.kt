@@ -55,7 +55,17 @@ object CitizenReparationsApi {
                                     damageCategory = item.optString("damage_category"),
                                     description = item.optString("description"),
                                     valuationStatus = item.optString("valuation_status"),
-                                    settlementState = item.optString("settlement_state")
+                                    settlementState = item.optString("settlement_state"),
+                                    caseNumber = item.optString("case_number"),
+                                    caseType = item.optString("case_type"),
+                                    victimType = item.optString("victim_type"),
+                                    amountApproved = item.optDouble("amount_approved", 0.0),
+                                    fundingStatus = item.optString("funding_status"),
+                                    fundingConfirmedAt = item.optString("funding_confirmed_at"),
+                                    remittanceStage = item.optString("remittance_stage"),
+                                    assignedFinancialInstitution = item.optString("assigned_financial_institution"),
+                                    paymentInitiatedAt = item.optString("payment_initiated_at"),
+                                    paymentCompletedAt = item.optString("payment_completed_at"),
                                 )
                             )
                         }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
  * Each field writes straight back into the caller's MutableState, so the caller sees every
  * keystroke and this class keeps no copy of the text.
  */
-private class CommentaryDetailsItem(
+internal class CommentaryDetailsItem(
     private val falseStatement: MutableState<String>,
     private val circulatedWhere: MutableState<String>,
     private val affectedPerson: MutableState<String>,

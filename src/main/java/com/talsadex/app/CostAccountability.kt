@@ -361,6 +361,8 @@ fun CostAccountabilityScreen(
                             Text("Consent and pay 10 TOKE")
                         }
                     }
+                    // The same confirmation also accepts the offer itself.
+                    item { AcceptOfferButton(scope, offer, confirm, busy, error, message) }
                 }
             }
         }

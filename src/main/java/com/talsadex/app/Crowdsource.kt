@@ -134,7 +134,7 @@ fun CrowdsourceScreen(onAction: (String) -> Unit) {
     }
 }
 
-@Composable private fun CrowdInput(label: String, value: String, onValueChange: (String) -> Unit, placeholder: String) {
+@Composable internal fun CrowdInput(label: String, value: String, onValueChange: (String) -> Unit, placeholder: String) {
     Row(Modifier.fillMaxWidth().padding(vertical = 11.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(0.38f), color = Color(0xFF667085), fontSize = 12.sp)
         Box(Modifier.weight(0.62f)) {
@@ -147,11 +147,11 @@ fun CrowdsourceScreen(onAction: (String) -> Unit) {
     }
 }
 
-@Composable private fun CrowdDivider() {
+@Composable internal fun CrowdDivider() {
     HorizontalDivider(color = Color(0xFFF0F1F3))
 }
 
-@Composable private fun CrowdConfidenceChip(value: String, label: String, selected: String, onSelect: (String) -> Unit) {
+@Composable internal fun CrowdConfidenceChip(value: String, label: String, selected: String, onSelect: (String) -> Unit) {
     FilterChip(selected == value, { onSelect(value) }, label = { Text(label, fontSize = 11.sp) })
 }
 

@@ -23,13 +23,13 @@ object CrowdsourceApi {
             for (i in 0 until factsArr.length()) {
                 val f = factsArr.getJSONObject(i)
                 facts += CrowdFact(
-                    fieldName = f.optString("field_name"),
-                    fieldValue = f.optString("field_value"),
-                    relationshipContext = f.optString("relationship_context"),
-                    sourceLabel = f.optString("source_label"),
+                    field = f.optString("field_name"),
+                    value = f.optString("field_value"),
+                    relationship = f.optString("relationship_context"),
+                    source = f.optString("source_label"),
                     confidence = f.optString("confidence"),
-                    factStatus = f.optString("fact_status"),
-                    contributorDisplay = f.optString("display_name"),
+                    status = f.optString("fact_status"),
+                    contributor = f.optString("display_name"),
                     createdAt = f.optString("created_at"),
                 )
             }
@@ -99,6 +99,30 @@ object CrowdsourceApi {
             val matched = parsed.optBoolean("matchedExisting")
             val person = parsePerson(parsed.getJSONObject("person"))
             matched to person
+        }
+    }
+
+    /** Adds a person without a first fact; the saved (or matched) person is returned. */
+    suspend fun addPerson(name: String, occupation: String, city: String): CrowdPerson =
+        add(name, city, occupation, "", "", "", "FIRSTHAND").second
+
+    /** Adds one fact to the person [personId]; the server keeps conflicting values side by side. */
+    suspend fun contribute(personId: Int, field: String, value: String, relationship: String, sourceKind: String): Unit = withContext(Dispatchers.IO) {
+        val body = JSONObject()
+            .put("person_id", personId)
+            .put("field_name", field)
+            .put("field_value", value)
+            .put("relationship_context", relationship)
+            .put("source_kind", sourceKind)
+            .toString()
+        val req = Request.Builder()
+            .url("$BASE?action=crowdsource_contribute")
+            .header("X-TALSADEX-USER", USER)
+            .post(body.toRequestBody(jsonType))
+            .build()
+        client.newCall(req).execute().use { resp ->
+            val parsed = runCatching { JSONObject(resp.body?.string().orEmpty()) }.getOrElse { JSONObject() }
+            if (!resp.isSuccessful) error(parsed.optString("error", "Could not add contribution"))
         }
     }
 }

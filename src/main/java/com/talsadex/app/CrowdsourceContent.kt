@@ -88,9 +88,9 @@ fun CrowdsourceContent(
                 scope.launch {
                     // Receives the state holders rather than their values, so it can update
                     // people, showForm and submitting.
-                    submitPerson(
+                    submitCrowdPerson(
                         name, city, occupation, relationship, source, sourceUrl,
-                        confidence, onAction, people, showForm, submitting
+                        confidence, people, showForm, submitting, onAction
                     )
                 }
             },
@@ -98,7 +98,7 @@ fun CrowdsourceContent(
                 .fillMaxWidth()
                 .height(48.dp),
             enabled = canSubmit,
-            content = { SubmitButtonContent(submitting) }
+            content = { SubmitButtonLabel(submitting.value) }
         )
 
     }

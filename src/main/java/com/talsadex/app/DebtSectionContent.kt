@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 /**
  * Renders the action controls for one debt record r. The choice depends on the record's status and
- * whether the viewer is the plaintiff. Every action posts through sendAction with the same shared
+ * whether the viewer is the plaintiff. Every action posts through sendCitizenDebtRequest with the same shared
  * state holders, and every button is disabled while busy is set, so they all lock together.
  */
 @Composable
@@ -57,7 +57,7 @@ internal fun ColumnScope.DebtSectionContent(
       ) {
         Button(
           onClick = {
-            sendAction(
+            sendCitizenDebtRequest(
               scope,
               busy,
               error,
@@ -76,7 +76,7 @@ internal fun ColumnScope.DebtSectionContent(
         ) { Text("Acknowledge") }
         OutlinedButton(
           onClick = {
-            sendAction(
+            sendCitizenDebtRequest(
               scope,
               busy,
               error,
@@ -110,7 +110,7 @@ internal fun ColumnScope.DebtSectionContent(
         ) {
           Button(
             onClick = {
-              sendAction(
+              sendCitizenDebtRequest(
                 scope,
                 busy,
                 error,
@@ -129,7 +129,7 @@ internal fun ColumnScope.DebtSectionContent(
           ) { Text("Accept") }
           OutlinedButton(
             onClick = {
-              sendAction(
+              sendCitizenDebtRequest(
                 scope,
                 busy,
                 error,
@@ -167,7 +167,7 @@ internal fun ColumnScope.DebtSectionContent(
       // non-blank.
       OutlinedButton(
         onClick = {
-          sendAction(
+          sendCitizenDebtRequest(
             scope,
             busy,
             error,
@@ -220,7 +220,7 @@ internal fun ColumnScope.DebtSectionContent(
     // reference.
     Button(
       onClick = {
-        sendAction(
+        sendCitizenDebtRequest(
           scope,
           busy,
           error,
@@ -257,7 +257,7 @@ internal fun ColumnScope.DebtSectionContent(
     // SETTLEMENT_OFFERED.
     OutlinedButton(
       onClick = {
-        sendAction(
+        sendCitizenDebtRequest(
           scope,
           busy,
           error,
@@ -275,3 +275,6 @@ internal fun ColumnScope.DebtSectionContent(
       modifier = Modifier.fillMaxWidth(),
     ) { Text("Escalate unresolved debt dispute") }
 }
+
+// Amount label in the debt's currency, e.g. "Amount (EUR)"; no currency gives just "Amount".
+private fun debtAmountLabel(r: JSONObject): String = r.optString("currency").let { if (it.isBlank()) "Amount" else "Amount ($it)" }

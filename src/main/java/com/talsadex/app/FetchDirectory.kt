@@ -7,7 +7,7 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun ViolationReportApi.directory(country: String): List<ReportShortcutGroup> = withContext(Dispatchers.IO) {
+internal suspend fun ViolationReportApi.loadDirectory(country: String): List<ReportShortcutGroup> = withContext(Dispatchers.IO) {
   val encodedCountry = URLEncoder.encode(country, "UTF-8")
   val request = Request.Builder()
       .url("https://state.reportsvc.example/api/v1/?action=violation_report_directory&country=${encodedCountry}")

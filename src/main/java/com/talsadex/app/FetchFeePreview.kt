@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-suspend fun ViolationReportApi.feePreview(): ReportFeePreview = withContext(Dispatchers.IO) {
+internal suspend fun ViolationReportApi.loadFeePreview(): ReportFeePreview = withContext(Dispatchers.IO) {
   val request = Request.Builder().url("https://state.reportsvc.example/api/v1/?action=report_activity_fee_preview").build()
   client.newCall(request).execute().use { response ->
     val text = response.body?.string().orEmpty()

@@ -7,7 +7,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun ViolationReportApi.feeQuote(): ReportFeeIntent = withContext(Dispatchers.IO) {
+internal suspend fun ViolationReportApi.loadFeeQuote(): ReportFeeIntent = withContext(Dispatchers.IO) {
   val request = Request.Builder()
       .url("https://state.reportsvc.example/api/v1/?action=report_activity_fee_quote")
       .post("{}".toRequestBody(jsonType))
@@ -33,16 +33,16 @@ suspend fun ViolationReportApi.feeQuote(): ReportFeeIntent = withContext(Dispatc
       // when available_balance is absent.
       val obj = arr.getJSONObject(index)
       val item = ReportFinanceAccount(
-          accountId = obj.getString("account_id"),
-          accountKind = obj.optString("account_kind"),
-          available = obj.optDouble("available_balance"),
+          id = obj.getString("account_id"),
+          kind = obj.optString("account_kind"),
+          balance = obj.optDouble("available_balance"),
           currency = obj.optString("currency"),
       )
       list.add(item)
     }
     
     ReportFeeIntent(
-        intentId = intent,
+        id = intent,
         amount = acc,
         currency = cur,
         accounts = list,

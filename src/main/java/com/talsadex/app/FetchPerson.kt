@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.json.JSONObject
 
-suspend fun ViolationReportApi.person(q: String): ReportPerson = withContext(Dispatchers.IO) {
+internal suspend fun ViolationReportApi.loadPerson(q: String): ReportPerson = withContext(Dispatchers.IO) {
   // The query is trimmed before encoding, so surrounding whitespace never reaches the server.
   val enc = URLEncoder.encode(q.trim(), "UTF-8")
   val request = Request.Builder()
@@ -37,6 +37,12 @@ suspend fun ViolationReportApi.person(q: String): ReportPerson = withContext(Dis
         reputationGrade = grade,
         reputationScore = score,
         streamerProtected = streamerProtected,
+        // The registry card fields are optional; absent ones stay empty or null.
+        accountId = person.optString("accountId"),
+        imageUrl = person.optString("imageUrl").ifBlank { null },
+        alive = if (person.has("alive")) person.optBoolean("alive") else null,
+        kind = person.optString("kind").ifBlank { null },
+        residencyStatus = person.optString("residencyStatus").ifBlank { null },
     )
   }
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * The states belong to the caller, and each edit writes straight into them, so the caller sees
  * every keystroke.
  */
-private class IncidentFormItem(
+internal class IncidentFormItem(
     private val incidentLocation: MutableState<String>,
     private val selectedPolice: MutableState<PoliceOffense?>,
     private val incidentDate: MutableState<String>,

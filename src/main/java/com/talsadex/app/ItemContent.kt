@@ -88,23 +88,8 @@ internal class ItemContent(private val items: List<JSONObject>, private val coro
                         // Enabled only while no send is running and the draft has at least 10
                         // characters.
                         Button(
-                            onClick = {
-                                coroutineScope.launch {
-                                    busyState.value = true
-                                    // Sends the shared state values as they are at click time; a
-                                    // null result counts as success, any other value is shown as
-                                    // the error.
-                                    val failure = sendReply(replyIdState.value, replyState.value)
-                                    // Cleared before the result is checked, so the button is
-                                    // enabled again after a failure too.
-                                    busyState.value = false
-                                    // Clearing both the draft and the id closes the editor.
-                                    if (failure == null) {
-                                        replyState.value = ""
-                                        replyIdState.value = ""
-                                    } else errorState.value = failure
-                                }
-                            },
+                            // The draft and the id are cleared, closing the editor, only when the reply is recorded.
+                            onClick = ReplySubmitAction(coroutineScope, busyState, errorState, replyIdState, replyState, onAction, reportsState),
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !busyState.value && replyState.value.length >= 10
                         ) { Text("Send reply") }

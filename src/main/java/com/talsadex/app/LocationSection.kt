@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders the country picker and stream-report shortcuts. All state is held by the caller and only
  * read or written here through the shared MutableStates.
  */
-class LocationSection(
+internal class LocationSection(
   private val scope: CoroutineScope,
   private val reportListState: LazyListState,
   private val countryInput: MutableState<String>,

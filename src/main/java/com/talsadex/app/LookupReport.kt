@@ -7,7 +7,7 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun ViolationReportApi.lookupReport(id: String, country: String): ReportViolation = withContext(Dispatchers.IO) {
+internal suspend fun ViolationReportApi.loadReport(id: String, country: String): ReportViolation = withContext(Dispatchers.IO) {
   // Values are form-encoded, so spaces become plus signs in the query.
   val encodedId = URLEncoder.encode(id, "UTF-8")
   val encodedCountry = URLEncoder.encode(country, "UTF-8")

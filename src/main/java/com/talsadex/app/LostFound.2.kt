@@ -10,9 +10,11 @@ private fun setLoading(state: MutableState<Boolean>, loading: Boolean) { state.v
 private fun errorOf(state: MutableState<String?>): String? = state.value
 private fun counterValue(state: MutableIntState): Int = state.intValue
 private fun textOf(state: MutableState<String>): String = state.value
+private fun setError(state: MutableState<String?>, error: String?) { state.value = error }
+private fun setSnapshot(state: MutableState<LfSnapshot>, snapshot: LfSnapshot) { state.value = snapshot }
 
 // Fetches the user's lost-and-found snapshot in a coroutine, updating the loading and error state.
-private fun reload(
+internal fun reloadLostFound(
     username: String,
     scope: kotlinx.coroutines.CoroutineScope,
     loading: MutableState<Boolean>,

@@ -1,5 +1,6 @@
 package com.talsadex.app
 
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -29,7 +30,7 @@ import androidx.compose.ui.unit.sp
  * Form for one lost or found report. kind is expected to be "LOST" or "FOUND".
  */
 @Composable
-private fun LfReportForm(
+internal fun LfReportForm(
     kind: String, items: List<LfRegistryItem>, onSubmit: () -> Unit,
     onStatus: (String) -> Unit
 ) {
@@ -111,7 +112,7 @@ private fun LfReportForm(
         "Private ownership proof / serial / unique detail"
     )
     // The pet-state field shows only when category is exactly "PET". A value typed here stays in
-    // state, and is still passed to submitReport, if the category changes afterwards.
+    // state, and is still passed to submitLostFoundReport, if the category changes afterwards.
     if (category.value == "PET") {
         LfField(
             petStatus.value, { petStatus.value = it.uppercase() },
@@ -161,12 +162,14 @@ private fun LfReportForm(
     }
     Button(
         {
-            submitReport(
-                scope, busy, message, username, kind, selectedProfile,
-                name, category, brand, model, color, description, location,
-                occurredAt, custodian, petStatus, sensitiveType, privateDetails,
-                reward, currency, onStatus, onSubmit
-            )
+            scope.launch {
+                submitLostFoundReport(
+                    busy, message, username, kind, selectedProfile,
+                    name, category, brand, model, color, description, location,
+                    occurredAt, custodian, petStatus, sensitiveType, privateDetails,
+                    reward, currency, onStatus, onSubmit
+                )
+            }
         },
         Modifier.fillMaxWidth(),
         enabled = !busy.value && name.value.isNotBlank() &&

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 
 // Draws the owner's open probable matches: each match card with its score and reasons,
 // then either a private-proof field with a submit button or the state of an existing claim.
-@Composable private fun LfMatches(snapshot: LfSnapshot, onDone: () -> Unit, onAction: (String) -> Unit) {
+@Composable internal fun LfMatches(snapshot: LfSnapshot, onDone: () -> Unit, onAction: (String) -> Unit) {
     val username = rememberBiodataValue("username", "")
     val coroutine = rememberCoroutineScope()
     val proofs = remember { mutableStateOf(mapOf<String, String>()) }
@@ -57,7 +57,7 @@ import kotlinx.coroutines.launch
                     LfField(proof, { value -> proofs.value = proofs.value + (match.id to value) }, "Private proof to claim")
                     // The submit runs in the composition's scope, so it is cancelled if this
                     // screen leaves composition.
-                    Button(onClick = { coroutine.launch { submitProof(username, match, proofs, onAction, onDone) } }, modifier = Modifier.fillMaxWidth()) {
+                    Button(onClick = { coroutine.launch { claimLfMatch(username, match, proofs, onAction, onDone) } }, modifier = Modifier.fillMaxWidth()) {
                         Text("Submit proof")
                     }
                 } else {

@@ -30,22 +30,22 @@ import org.json.JSONObject
 // ── Screen ────────────────────────────────────────────────────────────
 // Ownership registry with its item form, then reports, claims and handoffs.
 @Composable
-private fun LfMyItems(snapshot: LfSnapshot, done: () -> Unit, showCode: (String) -> Unit, onAction: (String) -> Unit) {
+internal fun LfMyItems(snapshot: LfSnapshot, done: () -> Unit, showCode: (String) -> Unit, onAction: (String) -> Unit) {
     val username = rememberBiodataValue("username", "")
     val scope = rememberCoroutineScope()
-    var register by remember { mutableStateOf(false) }
-    var label by remember { mutableStateOf("") }
-    var category by remember { mutableStateOf("") }
-    var brand by remember { mutableStateOf("") }
-    var model by remember { mutableStateOf("") }
-    var color by remember { mutableStateOf("") }
-    var serial by remember { mutableStateOf("") }
-    var otherProof by remember { mutableStateOf("") }
+    val registerState = remember { mutableStateOf(false) }; var register by registerState
+    val labelState = remember { mutableStateOf("") }; var label by labelState
+    val categoryState = remember { mutableStateOf("") }; var category by categoryState
+    val brandState = remember { mutableStateOf("") }; var brand by brandState
+    val modelState = remember { mutableStateOf("") }; var model by modelState
+    val colorState = remember { mutableStateOf("") }; var color by colorState
+    val serialState = remember { mutableStateOf("") }; var serial by serialState
+    val otherProofState = remember { mutableStateOf("") }; var otherProof by otherProofState
     // Per-claim return choices and per-handoff code entries, keyed by id.
-    var returnDraft by remember { mutableStateOf(emptyMap<String, String>()) }
-    var costDraft by remember { mutableStateOf(emptyMap<String, String>()) }
-    var payerDraft by remember { mutableStateOf(emptyMap<String, String>()) }
-    var codeDraft by remember { mutableStateOf(emptyMap<String, String>()) }
+    val returnDraftState = remember { mutableStateOf(emptyMap<String, String>()) }; var returnDraft by returnDraftState
+    val costDraftState = remember { mutableStateOf(emptyMap<String, String>()) }; var costDraft by costDraftState
+    val payerDraftState = remember { mutableStateOf(emptyMap<String, String>()) }; var payerDraft by payerDraftState
+    val codeDraftState = remember { mutableStateOf(emptyMap<String, String>()) }; var codeDraft by codeDraftState
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
         Text("Ownership registry", Modifier.weight(1f), fontSize = 15.sp, fontWeight = FontWeight.Bold)
         TextButton({ register = !register }) { Text(if (register) "Close" else "Register item") }
@@ -63,26 +63,8 @@ private fun LfMyItems(snapshot: LfSnapshot, done: () -> Unit, showCode: (String)
         // Saving needs a non-blank label and category. Whitespace-only text counts as blank.
         Button(
             {
-                scope.launch {
-                    val payload = JSONObject().apply {
-                        put("username", username)
-                        put("label", label)
-                        put("category", category.uppercase())
-                        put("brand", brand)
-                        put("model", model)
-                        put("color", color)
-                        put("serial", serial)
-                        put("other_proof", otherProof)
-                    }.toString()
-                    // If onAction throws, register stays true and done() is skipped, so the form
-                    // stays open with its entries. A message-less failure is reported as
-                    // "unknown".
-                    runCatching {
-                        onAction("LF_REGISTER:$payload")
-                        register = false
-                        done()
-                    }.onFailure { onAction("LF_ERROR:${it.message ?: "unknown"}") }
-                }
+                // On failure every field and the form stay as they were, so the user can retry.
+                scope.launch { registerLfItem(username, labelState, categoryState, brandState, modelState, colorState, serialState, otherProofState, registerState, onAction, done) }
             },
             Modifier.fillMaxWidth(),
             enabled = label.isNotBlank() && category.isNotBlank(),
@@ -124,21 +106,9 @@ private fun LfMyItems(snapshot: LfSnapshot, done: () -> Unit, showCode: (String)
                     LfField(payerHint, { payerDraft = payerDraft + (claim.id to it.uppercase()) }, "Cost bearer")
                     Button(
                         {
-                            scope.launch {
-                                runCatching {
-                                    // This repeats the field's default, so an untouched field
-                                    // still submits OFFICIAL_DESK for sensitive claims and DIRECT
-                                    // for others.
-                                    val method = returnDraft[claim.id] ?: if (sensitive) "OFFICIAL_DESK" else "DIRECT"
-                                    // For sensitive claims, the message states that custodian
-                                    // identity and codes stay execution-only instead of reporting
-                                    // completion.
-                                    val what = if (sensitive) "$method: custodian identity and codes stay execution-only." else "$method complete"
-                                    onAction("LF_RETURN_METHOD:$what")
-                                    showCode("PW49")
-                                    done()
-                                }.onFailure { onAction("LF_ERROR:${it.message}") }
-                            }
+                            // An untouched field still submits OFFICIAL_DESK for sensitive claims and DIRECT
+                            // for others; the issued return code is shown above the screen.
+                            scope.launch { arrangeLfReturn(username, claim, sensitive, returnDraftState, costDraftState, payerDraftState, showCode, onAction, done) }
                         },
                         Modifier.fillMaxWidth(),
                     ) { Text("Choose return method") }
@@ -159,15 +129,7 @@ private fun LfMyItems(snapshot: LfSnapshot, done: () -> Unit, showCode: (String)
                     LfField(code, { codeDraft = codeDraft + (handoff.id to it) }, "6-digit return code · ending ${handoff.last4}")
                     Button(
                         {
-                            scope.launch {
-                                runCatching {
-                                    val entry = codeDraft[handoff.id] ?: ""
-                                    // Only the length of the entered code is passed on, never the
-                                    // digits. For example, "123456" sends "LF_DIGITS:6".
-                                    onAction("LF_DIGITS:${entry.length}")
-                                    done()
-                                }.onFailure { onAction("LF_ERROR:${it.message}") }
-                            }
+                            scope.launch { confirmLfReturn(username, handoff, codeDraftState, onAction, done) }
                         },
                         Modifier.fillMaxWidth(),
                         enabled = (codeDraft[handoff.id] ?: "").length == 6,

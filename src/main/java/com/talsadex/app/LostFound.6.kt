@@ -20,28 +20,6 @@ import kotlinx.coroutines.launch
 
 // ── small composables ───────────────────────────────────────────────────────
 
-@Composable
-private fun LfField(value: String, onValueChange: (String) -> Unit, label: String) {
-    // The 7.dp bottom padding spaces stacked fields evenly, and the plain label string is wrapped
-    // in Text to fill the label slot.
-    TalsadexTextField(value, onValueChange, Modifier.fillMaxWidth().padding(bottom = 7.dp), label = { Text(label) })
-}
-
-@Composable
-private fun LfSimpleCard(title: String, subtitle: String) {
-    // The 7.dp top padding keeps stacked cards the same distance apart as the form fields. Only
-    // the shape comes from MaterialTheme; the background and the 1.dp border use fixed colour
-    // literals. The card therefore looks the same whatever colour scheme is active.
-    Surface(Modifier.fillMaxWidth().padding(top = 7.dp), shape = MaterialTheme.shapes.medium, color = Color.White, border = BorderStroke(1.dp, Color(0xFFE4E7EC))) {
-        Column(Modifier.padding(12.dp)) {
-            Text(title, fontWeight = FontWeight.SemiBold)
-            // The subtitle is set at 11.sp in a fixed colour so it reads as secondary to the
-            // SemiBold title above it.
-            Text(subtitle, color = Color(0xFF667085), fontSize = 11.sp)
-        }
-    }
-}
-
 /**
  * Each helper of this shape writes value into the state it is handed and returns Unit, so it fits
  * where a (T) -> Unit callback is expected. The state is passed in explicitly rather than

@@ -1,5 +1,6 @@
 package com.talsadex.app
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -26,6 +27,9 @@ import androidx.compose.ui.unit.sp
 
 // ─── Lost & Found ─────────────────────────────────────────
 
+// Accent of the signed-out prompt.
+private val PinkAccent = Color(0xFFC2185B)
+
 internal fun lfStatuses(): List<String> = listOf(
     "ACTIVE",
     "MATCH_SUSPENDED_PENDING_HANDOFF",
@@ -46,6 +50,11 @@ internal fun lfReleaseStatuses(): List<String> = listOf(
     "DISPOSED",
     "SECURITY_REVIEW",
 )
+
+// The text of the array under [key] in a JSON object, or "[]" when there is none or the text is
+// not an object.
+private fun lfArrayKey(json: String, key: String): String =
+    runCatching { org.json.JSONObject(json).optJSONArray(key)?.toString() }.getOrNull() ?: "[]"
 
 internal fun findLfReportsArray(json: String): String {
     val reports = lfArrayKey(json, "reports")
@@ -105,14 +114,14 @@ internal fun findLfReportsArray(json: String): String {
 fun LostFoundScreen(mode: String, onAction: (String) -> Unit) {
     val currentUsername = rememberBiodataValue("username", "")
     val scope = rememberCoroutineScope()
-    var snapshot by remember { mutableStateOf(LfSnapshot()) }
-    var loading by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val snapshotState = remember { mutableStateOf(LfSnapshot()) }; val snapshot by snapshotState
+    val loadingState = remember { mutableStateOf(false) }; val loading by loadingState
+    val messageState = remember { mutableStateOf<String?>(null) }; val message by messageState
     var refreshKey by remember { mutableIntStateOf(0) }
     var lastIssuedReturnCode by remember { mutableStateOf<String?>(null) }
     // Bumping refreshKey or a change of user re-runs the reload.
     LaunchedEffect(currentUsername, refreshKey) {
-        reloadLostFound(currentUsername, scope, { loading = it }, { message = it }, { snapshot = it })
+        reloadLostFound(currentUsername, scope, loadingState, messageState, snapshotState)
     }
     Column(Modifier.fillMaxWidth()) {
         val title = when (mode) { "Lost" -> "Report lost property"; "Found" -> "Report found property"; "Matches" -> "Possible matches"; else -> "My items & returns" }
@@ -149,5 +158,29 @@ fun LostFoundScreen(mode: String, onAction: (String) -> Unit) {
         // Disabled while loading so a refresh cannot be requested again before the reload
         // finishes.
         TextButton(onClick = { refreshKey++ }, enabled = !loading) { Text(if (loading) "Refreshing…" else "Refresh") }
+    }
+}
+
+// ─── small composables ───────────────────────────────────────────────────────
+
+@Composable
+internal fun LfField(value: String, onValueChange: (String) -> Unit, label: String) {
+    // The 7.dp bottom padding spaces stacked fields evenly, and the plain label string is wrapped
+    // in Text to fill the label slot.
+    TalsadexTextField(value, onValueChange, Modifier.fillMaxWidth().padding(bottom = 7.dp), label = { Text(label) })
+}
+
+@Composable
+internal fun LfSimpleCard(title: String, subtitle: String) {
+    // The 7.dp top padding keeps stacked cards the same distance apart as the form fields. Only
+    // the shape comes from MaterialTheme; the background and the 1.dp border use fixed colour
+    // literals. The card therefore looks the same whatever colour scheme is active.
+    Surface(Modifier.fillMaxWidth().padding(top = 7.dp), shape = MaterialTheme.shapes.medium, color = Color.White, border = BorderStroke(1.dp, Color(0xFFE4E7EC))) {
+        Column(Modifier.padding(12.dp)) {
+            Text(title, fontWeight = FontWeight.SemiBold)
+            // The subtitle is set at 11.sp in a fixed colour so it reads as secondary to the
+            // SemiBold title above it.
+            Text(subtitle, color = Color(0xFF667085), fontSize = 11.sp)
+        }
     }
 }

@@ -5,7 +5,7 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun offenseStagesRequest(): List<ReportOffenseStage> {
+internal suspend fun loadStages(): List<ReportOffenseStage> {
     val request = Request.Builder()
         .url("https://reports.example/api/v1/?action=offense_stages")
         .build()

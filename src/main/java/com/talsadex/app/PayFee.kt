@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun ViolationReportApi.payFee(intentId: String, accountId: String): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun ViolationReportApi.sendFeePayment(intentId: String, accountId: String): JSONObject = withContext(Dispatchers.IO) {
   val body = JSONObject()
       .put("intent_id", intentId)
       .put("from_account_id", accountId)

@@ -86,7 +86,7 @@ internal fun LazyItemScope.PaymentsItem(
                                         // confirm_payment. The event_id tells which declaration is
                                         // confirmed.
                                         Button(enabled = !busy.value, onClick = {
-                                            send(scope, busy, error, message, debt, loading, entries, notices, mode, context, JSONObject()
+                                            sendCitizenDebtRequest(scope, busy, error, message, debt, loading, entries, notices, mode, context, JSONObject()
                                                 .put("operation", "confirm_payment")
                                                 .put("debt_id", r.optString("debtId"))
                                                 .put("event_id", e.optString("event_id")))

@@ -7,7 +7,7 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun policeOffensesRequest(q: String): List<PoliceOffense> {
+internal suspend fun loadPoliceOffenses(q: String): List<PoliceOffense> {
     // Trimmed before encoding, so "  abc " is sent as q=abc, and encoding stops an & or = in the
     // query from adding parameters.
     val encoded = URLEncoder.encode(q.trim(), "UTF-8")

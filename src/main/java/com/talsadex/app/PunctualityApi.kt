@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Calls an action on the state API; a body makes it a POST. Unparsable replies read as an empty object. */
-private object PunctualityApi {
+internal object PunctualityApi {
     private const val URL = "https://state.service.example/api/v1/?action="
     private val jsonType = "application/json; charset=utf-8".toMediaType()
 

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -104,4 +105,19 @@ fun PunctualityReportContent(
             )
         }
     }
+}
+
+@Composable private fun usernameLabel() = Text("Username of the person who was late")
+@Composable private fun referenceLabel() = Text("Commitment reference (booking, meeting or ticket)")
+@Composable private fun scheduledLabel() = Text("Agreed time (UTC)")
+@Composable private fun scheduledPlaceholder() = Text("2025-01-31 09:00")
+@Composable private fun arrivedLabel() = Text("Arrival time (UTC)")
+@Composable private fun arrivedPlaceholder() = Text("2025-01-31 09:40")
+
+// The button shows the chosen context, e.g. "Context · WORK".
+@Composable private fun KindButtonLabel(kind: MutableState<String>) = Text("Context · ${kind.value}")
+
+// One item per context; picking one stores it and closes the menu.
+@Composable private fun KindMenuItems(categories: List<String>, kind: MutableState<String>, expanded: MutableState<Boolean>) {
+    categories.forEach { category -> DropdownMenuItem(text = { Text(category) }, onClick = { kind.value = category; expanded.value = false }) }
 }

@@ -13,4 +13,4 @@ import androidx.compose.ui.unit.dp
  * through, so edits land in the caller's state.
  */
 @Composable
-fun LazyItemScope.PunctualityReportFormItem(username: MutableState<String>, kind: MutableState<String>, categories: List<String>, reference: MutableState<String>, scheduled: MutableState<String>, noShow: MutableState<Boolean>, arrived: MutableState<String>) { Surface(shape = RoundedCornerShape(16.dp), color = Color.White) { PunctualityReportFormContent(username, kind, categories, reference, scheduled, noShow, arrived) } }
+fun LazyItemScope.PunctualityReportFormItem(username: MutableState<String>, kind: MutableState<String>, categories: List<String>, reference: MutableState<String>, scheduled: MutableState<String>, noShow: MutableState<Boolean>, arrived: MutableState<String>) { Surface(shape = RoundedCornerShape(16.dp), color = Color.White) { PunctualityReportContent(username, kind, categories, reference, scheduled, noShow, arrived) } }

@@ -64,49 +64,13 @@ internal fun LazyItemScope.PunctualityReportItem(
                 fontSize = 11.sp
             )
             // Busy is set and old messages are cleared before launching, so the button is disabled
-            // during the request and no text from an earlier attempt remains.
+            // during the request and no text from an earlier attempt remains; the filing clears busy.
             Button(
                 onClick = {
                     busy.value = true
                     error.value = ""
                     success.value = ""
-                    scope.launch {
-                        // Any exception thrown inside becomes a failure result, and also clears
-                        // busy on both paths, so the button is enabled again.
-                        runCatching {
-                            val body = JSONObject().apply {
-                                put("targetUsernameNormalized", username.value)
-                                put("category", kind.value)
-                                put("scheduledBookingId", reference.value)
-                                put("scheduledPortsBlobSasUrl", scheduled.value)
-                                // For a no-show, the arrival URL is sent as an explicit JSON null,
-                                // so leftover text in the arrival field is ignored but the key
-                                // still appears in the payload.
-                                put(
-                                    "arrivedPortsBlobSasUrl",
-                                    if (noShow.value) JSONObject.NULL else arrived.value
-                                )
-                                put("noShowDeclaration", noShow.value)
-                                put("evidenceReference", evidenceRef.value)
-                                put("evidenceSummary", evidenceNote.value)
-                                // The reporter URL is always sent as null.
-                                put("reporterPortsBlobSasUrl", JSONObject.NULL)
-                            }
-                            // This runs before the success updates; if it throws, onFailure shows
-                            // the message and the success text, tab and report list stay
-                            // unchanged.
-                            onAction("report_punctuality")
-                            success.value =
-                                "Submitted as a report for authorized review. No automatic penalty has been applied."
-                            tab.value = 1
-                            // Re-parsing body makes a separate object, so adding "status" leaves
-                            // body unchanged; the new entry goes at the end of the list marked
-                            // pending.
-                            reports.value =
-                                reports.value + JSONObject(body.toString()).put("status", "pending")
-                        }.onFailure { error.value = it.message ?: "Report could not be submitted." }
-                            .also { busy.value = false }
-                    }
+                    scope.launch { submitPunctualityReport(username, kind, reference, scheduled, arrived, noShow, evidenceRef, evidenceNote, onAction, success, tab, scope, busy, reports, error) }
                 },
                 Modifier.fillMaxWidth(),
                 // Every required field must be filled; the arrival record is optional for a no-show.

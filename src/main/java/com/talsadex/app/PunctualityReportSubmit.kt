@@ -40,7 +40,7 @@ suspend fun submitPunctualityReport(
     success.value = "Report filed · ${response.optString("reportId")}"
     onAction("Punctuality report submitted")
     tab.value = 1
-    reload(scope, busy, reports, error)
+    reloadReports(scope, busy, reports, error)
   }.onFailure { error.value = it.message.orEmpty() }
   // Reached after success and failure alike, so busy is cleared either way.
   busy.value = false

@@ -3,4 +3,4 @@ package com.talsadex.app
 /**
  * Only domain has a default; label and count must always be given.
  */
-private data class ReportCategory(val label: String, val count: Int, val domain: String = "")
+internal data class ReportCategory(val label: String, val count: Int, val domain: String = "")

@@ -133,7 +133,7 @@ internal fun ReportFormContent(
             modifier = Modifier.fillMaxWidth(),
             enabled = canSubmit,
         ) {
-            SubmitButtonContent(sendingState)
+            SubmitButtonLabel(sendingState)
         }
     }
 }

@@ -9,5 +9,10 @@ data class ReportPerson(
     val name: String,
     val reputationGrade: String,
     val reputationScore: Int,
-    val streamerProtected: Boolean
+    val streamerProtected: Boolean,
+    val accountId: String = "",
+    val imageUrl: String? = null,
+    val alive: Boolean? = null,
+    val kind: String? = null,
+    val residencyStatus: String? = null,
 )

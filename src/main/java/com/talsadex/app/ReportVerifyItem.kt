@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
  * Every form field is read through MutableState, so this step recomposes and the button's enabled
  * state is re-evaluated whenever any field changes.
  */
-private class ReportVerifyItem(
+internal class ReportVerifyItem(
     private val busy: MutableState<Boolean>,
     private val person: MutableState<ReportPerson?>,
     private val photo: MutableState<Bitmap?>,
@@ -39,9 +39,9 @@ private class ReportVerifyItem(
     private val selectedPolice: MutableState<PoliceOffense?>,
     private val faceScanOpen: MutableState<Boolean>,
     private val reporterFaceToken: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Surface(shape = RoundedCornerShape(18.dp), tonalElevation = 1.dp) {
             Column(Modifier.fillMaxWidth().padding(14.dp), Arrangement.spacedBy(10.dp), Alignment.Start) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -61,7 +61,7 @@ private class ReportVerifyItem(
                         person.value?.streamerProtected != true &&
                         (photo.value != null || attachments.value.isNotEmpty() || evidenceText.value.isNotBlank() || (violation.value?.reportContext == "ONLINE_PHONE" && (onlineStatement.value.isNotBlank() || onlineUrl.value.isNotBlank()))) &&
                         (violation.value != null || selectedPolice.value != null),
-                    content = { ReporterVerifyButtonContent(reporterFaceToken, this) },
+                    content = { Text(if (reporterFaceToken.value != null) "Face ID verified · scan again" else "Verify with TALSADEX Face ID") },
                 )
             }
         }

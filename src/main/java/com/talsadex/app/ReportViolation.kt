@@ -1,9 +1,9 @@
 package com.talsadex.app
 
 /**
- * Private to this file, so only code here can build or read it. No field is checked.
+ * No field is checked.
  */
-private data class ReportViolation(
+internal data class ReportViolation(
     val id: String,
     val enforcementId: String,
     val domain: String,

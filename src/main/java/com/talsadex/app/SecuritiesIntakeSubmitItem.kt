@@ -46,7 +46,7 @@ private val SecuritiesIntakeSubmitItem.transactionValue: String
 private val SecuritiesIntakeSubmitItem.evidenceValue: String
     get() = evidenceState.value
 
-private class SecuritiesIntakeSubmitItem(
+internal class SecuritiesIntakeSubmitItem(
     private val requiresBusiness: Boolean,
     private val scope: CoroutineScope,
     private val kind: String,

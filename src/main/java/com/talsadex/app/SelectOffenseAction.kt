@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Picking an offense clears what belonged to the earlier pick (violation, its list, location,
  * error, receipt) and prefills the search with the offense title.
  */
-private class SelectOffenseAction(
+internal class SelectOffenseAction(
     private val offense: PoliceOffense,
     private val selectedPolice: MutableState<PoliceOffense?>,
     private val violation: MutableState<ReportViolation?>,

@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * Runs the blocking call on the IO dispatcher and returns the parsed response object.
  */
-suspend fun submitCostAllegation(
+internal suspend fun sendCostAllegation(
     id: String,
     photo: Bitmap?,
     attachments: List<ReportAttachment>,

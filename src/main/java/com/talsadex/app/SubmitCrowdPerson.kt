@@ -21,11 +21,11 @@ internal suspend fun submitCrowdPerson(
 ) {
     runCatching {
         CrowdsourceApi.add(
-            fullName = name.value.trim(),
-            descriptor = city.value.trim(),
+            name = name.value.trim(),
+            city = city.value.trim(),
             occupation = occupation.value.trim(),
-            pauParty = relationship.value.trim(),
-            sourceCitation = source.value.trim(),
+            relationship = relationship.value.trim(),
+            source = source.value.trim(),
             sourceUrl = sourceUrl.value.trim(),
             confidence = confidence.value,
         )

@@ -9,7 +9,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun submitPolice(
+internal suspend fun sendPoliceReport(
     bitmap: Bitmap?,
     attachments: List<ReportAttachment>,
     affectedMode: String,

@@ -10,7 +10,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun submitReportRequest(bitmap: Bitmap?, attachments: List<ReportAttachment>, evidenceText: String, violation: ReportViolation, onlinePlatform: String, onlineHandle: String, onlineUrl: String, onlineStatement: String, onlineObservedAt: String, affectedMode: String, relationship: String, affectedMember: ReportPerson?, affectedName: String, reporterFaceToken: String, feeIntentId: String, incidentCountry: String, incidentLocation: String, person: ReportPerson?, allegedLevel: Int, stageBasis: String, falseStatement: String, circulatedWhere: String, falsityBasis: String, affectedPerson: String, harmBasis: String): JSONObject {
+internal suspend fun sendReport(bitmap: Bitmap?, attachments: List<ReportAttachment>, evidenceText: String, violation: ReportViolation, onlinePlatform: String, onlineHandle: String, onlineUrl: String, onlineStatement: String, onlineObservedAt: String, affectedMode: String, relationship: String, affectedMember: ReportPerson?, affectedName: String, reporterFaceToken: String, feeIntentId: String, incidentCountry: String, incidentLocation: String, person: ReportPerson?, allegedLevel: Int, stageBasis: String, falseStatement: String, circulatedWhere: String, falsityBasis: String, affectedPerson: String, harmBasis: String): JSONObject {
             // Evidence order is photo, documents, reporter text, then the online entry. Each entry
             // takes its own timestamp when it is built.
             val evidence = JSONArray().apply {

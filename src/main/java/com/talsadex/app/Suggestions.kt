@@ -6,7 +6,7 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun suggestions(
+internal suspend fun loadSuggestions(
     country: String
 ): List<ReportViolation> = withContext(Dispatchers.IO){
     val request = Request.Builder()

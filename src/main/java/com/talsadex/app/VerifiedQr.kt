@@ -1,9 +1,9 @@
 /*
- * File-private record pairing a raw QR string with its recipient, subject and amount.
+ * Record pairing a raw QR string with its recipient, subject and amount.
  */
 package com.talsadex.app
 
-private data class VerifiedQr(
+internal data class VerifiedQr(
   val raw: String,
   val recipient: String,
   val subject: String,

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
  * This composable only reads state and never changes the selection.
  */
 @Composable
-fun ViolationDetailsContent(
+internal fun ViolationDetailsContent(
     violation: ReportViolation,
     state: MutableState<ReportViolation?>
 ) {

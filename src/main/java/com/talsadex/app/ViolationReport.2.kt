@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 // Search, fee quote and fee payment actions of the violation report screen.
 // Each runs its request on the given scope and reports progress and errors
 // through the passed states.
-private fun ViolationReportScreensearchViolations(
+internal fun searchViolations(
     scope: CoroutineScope,
     query: MutableState<String>,
     error: MutableState<String?>,
@@ -56,7 +56,7 @@ private fun ViolationReportScreensearchViolations(
     }
 }
 
-private fun ViolationReportScreenrequestFee(
+internal fun requestFee(
     scope: CoroutineScope,
     person: MutableState<ReportPerson?>,
     error: MutableState<String?>,
@@ -85,7 +85,7 @@ private fun ViolationReportScreenrequestFee(
     }
 }
 
-private fun ViolationReportScreenpayFee(
+internal fun payFee(
     scope: CoroutineScope,
     feeIntent: MutableState<ReportFeeIntent?>,
     error: MutableState<String?>,

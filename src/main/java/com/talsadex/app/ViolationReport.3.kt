@@ -7,7 +7,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal fun openExactReport(scope: CoroutineScope, countryCode: MutableState<String>, error: MutableState<String?>, busy: MutableState<Boolean>, selectedPolice: MutableState<PoliceOffense?>, violation: MutableState<ReportViolation?>, violations: MutableState<List<ReportViolation>>, violationQuery: MutableState<String>, allegedLevel: MutableState<Int?>, offenseStageBasis: MutableState<String>, repeatedDeliberate: MutableState<Boolean>, reportListState: LazyListState, id: String) {
+internal fun openExactReport(scope: CoroutineScope, countryCode: MutableState<String>, error: MutableState<String?>, busy: MutableState<Boolean>, selectedPolice: MutableState<PoliceOffense?>, violation: MutableState<ReportViolation?>, violations: MutableState<List<ReportViolation>>, violationQuery: MutableState<String>, allegedLevel: MutableState<Int>, offenseStageBasis: MutableState<String>, repeatedDeliberate: MutableState<Boolean>, reportListState: LazyListState, id: String) {
     // Returns before busy is set, so a missing country never leaves the screen marked busy.
     if (countryCode.value.isBlank()) {
         error.value = "Choose the incident country first"
@@ -24,7 +24,7 @@ internal fun openExactReport(scope: CoroutineScope, countryCode: MutableState<St
                 violationQuery.value = report.title
                 // Level, stage basis and the repeated flag belong to the previous violation, so
                 // they are reset for the new one.
-                allegedLevel.value = null
+                allegedLevel.value = 0
                 offenseStageBasis.value = ""
                 repeatedDeliberate.value = false
                 // Launched separately so the scroll animation does not delay clearing busy below.
@@ -36,7 +36,7 @@ internal fun openExactReport(scope: CoroutineScope, countryCode: MutableState<St
     }
 }
 
-private fun submitPolice(scope: CoroutineScope, selectedPolice: MutableState<PoliceOffense?>, countryCode: MutableState<String>, error: MutableState<String?>, incidentLocation: MutableState<String>, incidentDate: MutableState<String>, evidenceText: MutableState<String>, photo: MutableState<Bitmap?>, attachments: MutableState<List<ReportAttachment>>, person: MutableState<ReportPerson?>, affectedMode: MutableState<String>, affectedMember: MutableState<ReportPerson?>, affectedName: MutableState<String>, faceToken: MutableState<String?>, busy: MutableState<Boolean>, violationQuery: MutableState<String>, relationship: MutableState<String>, onAction: (String) -> Unit, receipt: MutableState<String>) {
+internal fun submitPolice(scope: CoroutineScope, selectedPolice: MutableState<PoliceOffense?>, countryCode: MutableState<String>, error: MutableState<String?>, incidentLocation: MutableState<String>, incidentDate: MutableState<String>, evidenceText: MutableState<String>, photo: MutableState<Bitmap?>, attachments: MutableState<List<ReportAttachment>>, person: MutableState<ReportPerson?>, affectedMode: MutableState<String>, affectedMember: MutableState<ReportPerson?>, affectedName: MutableState<String>, faceToken: MutableState<String?>, busy: MutableState<Boolean>, violationQuery: MutableState<String>, relationship: MutableState<String>, onAction: (String) -> Unit, receipt: MutableState<String?>) {
     val offense = selectedPolice.value ?: return
     if (countryCode.value.isBlank()) {
         error.value = "Choose the incident country"

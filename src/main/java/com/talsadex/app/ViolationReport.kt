@@ -50,10 +50,10 @@ private fun reportAreaForCategory(label: String): String = when {
 
 
 @Composable
-fun ReportCategoryPicker(selectedCode: String?, onSelected: (String) -> Unit) {
+fun ReportCategoryPicker(reportCategories: List<Pair<String, String>>, selectedCode: String?, onSelected: (String) -> Unit) {
     Column {
         // groupBy keeps first-appearance order, so area headings follow the order of
-        // reportCategories, not the order of the branches above.
+        // reportCategories, not the order of the branches above. Each pair is (domain, label).
         reportCategories.groupBy { reportAreaForCategory(it.second) }.forEach { (area, categories) ->
             Text(area, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge)
             // Each pair is destructured as (code, label); only the code is passed to onSelected.

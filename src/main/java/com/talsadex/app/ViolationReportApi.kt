@@ -68,7 +68,7 @@ internal object ViolationReportApi {
 
     suspend fun directory(country: String): List<ReportShortcutGroup> = withContext(Dispatchers.IO) { loadDirectory(country) }
 
-    suspend fun lookupReport(id: String, country: String): ReportViolation? = withContext(Dispatchers.IO) { loadReport(id, country) }
+    suspend fun lookupReport(id: String, country: String): ReportViolation = withContext(Dispatchers.IO) { loadReport(id, country) }
 
     suspend fun suggestions(country: String): List<ReportViolation> = withContext(Dispatchers.IO) { loadSuggestions(country) }
 
@@ -83,7 +83,7 @@ internal object ViolationReportApi {
 
     suspend fun policeOffenses(q: String): List<PoliceOffense> = withContext(Dispatchers.IO) { loadPoliceOffenses(q) }
 
-    suspend fun submitPolice(offense: PoliceOffense, enteredOffense: String, reporter: ReportPerson, affectedMode: String, affectedMember: ReportPerson?, affectedName: String, relationship: String, attachments: List<ReportAttachment>, bitmap: Bitmap, narrative: String, faceToken: String, country: String, location: String, incidentDate: String): JSONObject = withContext(Dispatchers.IO) { sendPoliceReport(bitmap, attachments, affectedMode, relationship, affectedMember, affectedName, offense, enteredOffense, faceToken, country, incidentDate, location, narrative, reporter) }
+    suspend fun submitPolice(offense: PoliceOffense, enteredOffense: String, reporter: ReportPerson?, affectedMode: String, affectedMember: ReportPerson?, affectedName: String, relationship: String, attachments: List<ReportAttachment>, bitmap: Bitmap?, narrative: String, faceToken: String, country: String, location: String, incidentDate: String): JSONObject = withContext(Dispatchers.IO) { sendPoliceReport(bitmap, attachments, affectedMode, relationship, affectedMember, affectedName, offense, enteredOffense, faceToken, country, incidentDate, location, narrative, reporter) }
 
     suspend fun submitCostAllegation(id: String, subject: String, subjectType: String, country: String, location: String, narrative: String, faceToken: String, photo: Bitmap?, attachments: List<ReportAttachment>): JSONObject = withContext(Dispatchers.IO) { sendCostAllegation(id, photo, attachments, subject, subjectType, country, location, narrative, faceToken) }
 

@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Person
@@ -24,14 +26,17 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
 
 // Step 2 of the report: who is affected and, optionally, who is reported.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ViolationReportContent(
+internal fun ViolationReportContent(
     affectedMode: String,
     onAffectedModeChange: (String) -> Unit,
     relationship: String,
@@ -162,4 +167,11 @@ private fun ViolationReportContent(
             }
         }
     }
+}
+
+// The reported person's photo, or a person glyph when the registry has none.
+@Composable
+private fun PersonAvatar(imageUrl: String?) {
+    if (imageUrl.isNullOrBlank()) Icon(Icons.Default.Person, null, Modifier.size(40.dp))
+    else AsyncImage(imageUrl, null, Modifier.size(40.dp).clip(CircleShape), contentScale = ContentScale.Crop)
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 
-private class ViolationReportFeeItem(
+internal class ViolationReportFeeItem(
     private val scope: CoroutineScope,
     private val feePreview: MutableState<ReportFeePreview?>,
     private val feeIntent: MutableState<ReportFeeIntent?>,
@@ -83,7 +83,7 @@ private class ViolationReportFeeItem(
                             OutlinedButton(
                                 onClick = remember(account) { { selectedAccount.value = account.id } },
                                 modifier = Modifier.fillMaxWidth(),
-                                content = { ViolationReportAccountLabel(account, selectedAccount) },
+                                content = { ReportAccountOptionLabel(account, selectedAccount).invoke(this) },
                             )
                         }
                         // A blank selectedAccount means no account is chosen, so payment stays

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * Renders the involved-party fields; every edit writes straight into the caller's MutableState, so
  * the caller sees each keystroke and choice.
  */
-private class ViolationReportItemContent(
+internal class CostInvolvedPartyItem(
     private val costInvolvedName: MutableState<String>,
     private val violation: MutableState<ReportViolation?>,
     private val costInvolvedType: MutableState<String>
@@ -40,7 +40,7 @@ private class ViolationReportItemContent(
                     value = costInvolvedName.value,
                     onValueChange = { costInvolvedName.value = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { ViolationLabel(violation) },
+                    label = { Text(if (violation.value?.id == "COST-OFFER") "Person or institution offering it" else "Person or institution accepting it") },
                     singleLine = true
                 )
                 // The stored type is the key, not the shown label: choosing "State" stores

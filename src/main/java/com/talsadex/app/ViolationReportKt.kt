@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Checks the cost-allegation form fields, then submits them and stores the receipt or the error.
-private fun ViolationReportScreenSubmitCost(
+internal fun submitCost(
     scope: CoroutineScope,
     selectedViolation: () -> ReportViolation?,
     countryCode: () -> String,

@@ -7,7 +7,7 @@ import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun violations(
+internal suspend fun loadViolations(
     q: String,
     domain: String,
     country: String
