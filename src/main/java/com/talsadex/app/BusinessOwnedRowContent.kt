@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class BusinessOwnedRowContent(
+internal class BusinessOwnedRowContent(
     private val business: CitizenBusiness,
     private val onOpen: (CitizenBusiness) -> Unit,
     private val onApply: (String) -> Unit,

@@ -1,7 +1,7 @@
 /*
- * Shows one citizen-registered business in two Compose screens: a read-only detail view of its
- * registration, tax lines and payments, and a tabbed MSME accounting view with revenue, expenses
- * and profit tabs. Both screens fetch the same business record with httpGet. Each keeps the parsed
+ * Shows one citizen-registered business in a tabbed MSME accounting view with revenue, expenses
+ * and profit tabs (its read-only detail view is BusinessDetailScreen.kt). It fetches the business's
+ * workspace through BusinessMSMEScreenRefresh and keeps the parsed
  * JSON and its loading and error flags in remembered state, and shows a spinner, a retry panel or
  * the content depending on those flags. Small helpers turn JSON arrays into lists, format amounts
  * behind a currency code, and print the server's totals for one scope. Expense editing goes
@@ -49,7 +49,7 @@ import org.json.JSONObject
  * A null array gives an empty list. getJSONObject throws if an element is not an object, so every
  * element must be a JSON object.
  */
-private fun businessJsonRows(a: JSONArray?): List<JSONObject> = buildList { 
+internal fun businessJsonRows(a: JSONArray?): List<JSONObject> = buildList { 
   if (a != null) for (i in 0 until a.length()) add(a.getJSONObject(i))
 }
 /**
@@ -57,72 +57,21 @@ private fun businessJsonRows(a: JSONArray?): List<JSONObject> = buildList {
  * 1,234.50". String.format uses the default locale, which picks the separator characters.
  */
 internal fun businessMoney(c: String, n: Double): String = "$c ${String.format("%,.2f", n)}"
-@Composable internal fun BusinessDetailScreen(business: CitizenBusiness, session: Session, onBack: () -> Unit, errTitle: (String, String) -> String) {
-  // Without a session value the screen returns before drawing anything, including the back button.
-  val s = session.value ?: return
-  val ui = rememberCoroutineScope()
-  val root = remember { mutableStateOf<JSONObject?>(null) }
-  val loading = remember { mutableStateOf(true) }
-  val error = remember { mutableStateOf("") }
-  // The callback stores the response and clears loading, and it sets the error text only when the
-  // response is null. reload itself never resets loading or error, so Retry clears both before it
-  // calls reload.
-  fun reload() = httpGet("citizen/businesses/${business.id}", s.token) { r -> root.value = r; loading.value = false; if (r == null) error.value = errTitle(s.ui.title, "cookiesError") }
-  // Keyed on business.id, so the fetch runs again only when a different business is shown, not on
-  // every recomposition.
-  LaunchedEffect(business.id) { reload() }
-  Column(Modifier.fillMaxSize()) {
-    Row(Modifier.fillMaxWidth().padding(start = 8.dp, end = 16.dp, top = 10.dp, bottom = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-      IconButton({ onBack() }) { Text("←") }
-      // The title falls back to the legal name when the trade name is null or blank. The subtitle
-      // shows rdoCode only when registrationNumber is null.
-      Column(Modifier.weight(1f)) { Text(business.tradeName?.takeIf { it.isNotBlank() } ?: business.legalName, fontWeight = FontWeight.Bold, fontSize = 20.sp); Text("${business.status} · ${business.registrationNumber ?: business.rdoCode}", fontSize = 11.sp, color = Color.Gray) }
-    }
-    when {
-      // Loading is checked first, so the spinner replaces an old error while a retry is running.
-      loading.value -> Box(Modifier.fillMaxWidth().height(220.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
-      error.value.isNotBlank() -> Column(Modifier.padding(20.dp)) { Text(error.value, color = Color(0xFF9B2C2C)); Spacer(Modifier.height(10.dp)); Button({ loading.value = true; error.value = ""; reload() }) { Text("Retry") } }
-      else -> {
-        // This branch is reached only with loading false and the error text blank. A null response
-        // always sets the error, so this branch expects root to hold the parsed response.
-        val r = root.value!!
-        LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-          // Each server field is read with the matching CitizenBusiness value as its fallback.
-          // Only the address falls back to the fixed text "Not set".
-          item { Card(shape = RoundedCornerShape(18.dp), colors = CardDefaults.cardColors(containerColor = talsadexPanel)) { Column(Modifier.fillMaxWidth().padding(16.dp)) { Text("Business details", fontWeight = FontWeight.Bold, fontSize = 18.sp); BusinessInfoLine("Trade name", r.str("tradeName", business.tradeName ?: "Not set")); BusinessInfoLine("Registered name", r.str("legalName", business.legalName)); BusinessInfoLine("RDO", r.str("rdoCode", business.rdoCode)); BusinessInfoLine("Registration", r.str("registrationType", business.registrationType)); BusinessInfoLine("BIN", r.str("bin", business.bin)); BusinessInfoLine("Address", r.str("businessAddress", "Not set")) } } }
-          // Tax totals read accruedAmount from the totals rows whose scope is "tax".
-          item { Text("Recent taxes", fontWeight = FontWeight.Bold, fontSize = 17.sp); Text(businessTotals(r, "tax", "accruedAmount"), color = Color(0xFF146356), fontWeight = FontWeight.SemiBold) }
-          // A missing or empty taxes array gives one placeholder card, and otherwise there is one
-          // card per tax line. The month part is added only when "month" is not null, so month 4
-          // gives " · month 4" after the year. A missing year prints 0.
-          val taxes = r.optJSONArray("taxes"); if (taxes == null || taxes.length() == 0) item { Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = talsadexPanel)) { Text("No tax lines have been recorded for this business.", Modifier.padding(14.dp), color = Color.Gray) } } else items(taxes.length()) { i -> val t = taxes.getJSONObject(i); Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(containerColor = talsadexPanel)) { Row(Modifier.fillMaxWidth().padding(14.dp)) { Column(Modifier.weight(1f)) { Text(t.str("taxType", "Tax"), fontWeight = FontWeight.Bold, fontSize = 13.sp); Text("${t.optInt("year", 0)}" + if (t.isNull("month")) "" else " · month ${t.optInt("month")}", color = Color.Gray, fontSize = 11.sp) }; Text(businessMoney(t.str("currency", "PHP"), t.optDouble("accruedAmount")), fontWeight = FontWeight.Bold, fontSize = 12.sp) } } }
-          // Payment totals read the amount field from the rows whose scope is "payment", in the
-          // same way as the tax totals.
-          item { Text("Recent payments", fontWeight = FontWeight.Bold, fontSize = 17.sp); Text(businessTotals(r, "payment", "amount"), color = Color(0xFF146356), fontSize = 12.sp, fontWeight = FontWeight.SemiBold) }
-          // The status is upper-cased and defaults to "PAYMENT". The subline joins paymentMethod
-          // with paidAt, or with createdAt when paidAt is absent, and drops blank parts, so "cash"
-          // plus "" shows just "cash".
-          val payments = r.optJSONArray("payments"); if (payments == null || payments.length() == 0) item { Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = talsadexPanel)) { Text("No tax payments have been recorded for this business.", Modifier.padding(14.dp), color = Color.Gray) } } else items(payments.length()) { i -> val p = payments.getJSONObject(i); Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(containerColor = talsadexPanel)) { Row(Modifier.fillMaxWidth().padding(14.dp)) { Column(Modifier.weight(1f)) { Text(p.str("status", "payment").uppercase(), fontWeight = FontWeight.Bold, fontSize = 13.sp); Text(listOf(p.str("paymentMethod", ""), p.str("paidAt", p.str("createdAt", ""))).filter { it.isNotBlank() }.joinToString(" · "), color = Color.Gray, fontSize = 11.sp) }; Text(businessMoney(p.str("currency", "PHP"), p.optDouble("amount")), fontWeight = FontWeight.Bold, fontSize = 12.sp) } } }
-        }
-      }
-    }
-  }
-}
 /**
  * Each matching row is printed on its own line, so two rows for PHP 100 and USD 5 give "PHP
  * 100.00\nUSD 5.00". When no row matches, it shows "PHP 0.00".
  */
-private fun businessTotals(r: JSONObject, scope: String, field: String): String {
+internal fun businessTotals(r: JSONObject, scope: String, field: String): String {
   val rows = businessJsonRows(r.optJSONArray("totals")).filter { it.optString("scope") == scope }
   return if (rows.isEmpty()) "PHP 0.00" else rows.joinToString("\n") { businessMoney(it.optString("currency", "PHP"), it.optDouble(field)) }
 }
-@Composable private fun BusinessMSMEScreen(business: CitizenBusiness, username: String, onBack: () -> Unit, onError: (String) -> Unit) {
+@Composable internal fun BusinessMSMEScreen(business: CitizenBusiness, username: String, onBack: () -> Unit, onError: (String) -> Unit) {
   // expenses holds the expense picked for editing, and expenseDialogOpen marks a dialog for a new
   // expense. Either one being set shows the dialog. The tab index runs from 0 to 2.
   val ui = rememberCoroutineScope(); val root = remember { mutableStateOf<JSONObject?>(null) }; val loading = remember { mutableStateOf(true) }; val error = remember { mutableStateOf("") }; val tab: MutableIntState = remember { mutableIntStateOf(0) }; val expenses = remember { mutableStateOf<JSONObject?>(null) }; val expenseDialogOpen = remember { mutableStateOf(false) }
   // Unlike reload on the detail screen, refresh clears loading and error itself, so Retry can call
   // it directly.
-  fun refresh() { loading.value = true; error.value = ""; httpGet("citizen/businesses/${business.id}", username) { r -> root.value = r; loading.value = false; if (r == null) error.value = "Unable to load MSME accounting." } }
+  fun refresh() = BusinessMSMEScreenRefresh(ui, loading, username, business, root, error)
   LaunchedEffect(business.id) { refresh() }
   Column(Modifier.fillMaxSize()) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) { IconButton(onBack) { Text("←") }; Column(Modifier.weight(1f)) { Text(business.tradeName?.takeIf { it.isNotBlank() } ?: business.legalName, fontWeight = FontWeight.Bold, fontSize = 20.sp); Text("MSME", fontSize = 10.sp, color = Color.Gray) } }
@@ -133,5 +82,5 @@ private fun businessTotals(r: JSONObject, scope: String, field: String): String 
     when { loading.value -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }; error.value.isNotBlank() && root.value == null -> Column(Modifier.padding(20.dp)) { Text(error.value, color = Color(0xFFB42318)); Spacer(Modifier.height(10.dp)); Button({ refresh() }) { Text("Retry") } }; root.value != null -> { val r = root.value!!; when (tab.intValue) { 0 -> BusinessMSMERevenue(r); 1 -> BusinessMSMEExpenses(r, { expenseDialogOpen.value = true; expenses.value = null }, { expenses.value = it }); else -> BusinessMSMEProfit(r) } } }
   }
   // Open for a new expense, or for the expense picked for editing
-  if (expenseDialogOpen.value || expenses.value != null) BusinessExpenseDialog(expenses.value, { expenseDialogOpen.value = false; expenses.value = null }, { saveExpense(ui, username, business, onError, expenseDialogOpen, expenses, loading, root, error, it) })
+  if (expenseDialogOpen.value || expenses.value != null) BusinessExpenseDialog(expenses.value, { expenseDialogOpen.value = false; expenses.value = null }, { BusinessMSMEScreenSubmit(ui, username, business, onError, expenseDialogOpen, expenses, loading, root, error, it) })
 }

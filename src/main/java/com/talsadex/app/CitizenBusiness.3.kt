@@ -1,9 +1,10 @@
 /*
  * Keeps an MSME business screen's state in Compose state holders, loads and submits its data on a
- * coroutine scope, and draws a monthly totals header and a revenue list from the workspace JSON. A
+ * coroutine scope, and draws a monthly totals header from the workspace JSON (the revenue list is
+ * BusinessMSMERevenue in CitizenBusiness.4.kt). A
  * refresh turns loading on, asks for the workspace for the user and business id, then either
  * stores the JSON root and clears the error or keeps the old root. It turns loading off again in
- * both cases. The header and the revenue list only read that stored root, so they show the latest
+ * both cases. The header only reads that stored root, so it shows the latest
  * successful load.
  */
 package com.talsadex.app
@@ -53,8 +54,12 @@ private fun businessFlag(state: MutableState<Boolean>) = state.value
 
 internal fun setBusinessFlag(state: MutableState<Boolean>, z: Boolean) { state.value = z }
 
+private fun setBusinessRoot(state: MutableState<JSONObject?>, value: JSONObject) { state.value = value }
+
+private fun setBusinessError(state: MutableState<String>, value: String) { state.value = value }
+
 // Reloads the workspace; on failure the error message (or "") is stored instead.
-internal fun BusinessMSMEScreenRefresh(scope: CoroutineScope, loading: MutableState<Boolean>, username: String, business: CitizenBusiness, root: MutableState<JSONObject>, error: MutableState<String>) {
+internal fun BusinessMSMEScreenRefresh(scope: CoroutineScope, loading: MutableState<Boolean>, username: String, business: CitizenBusiness, root: MutableState<JSONObject?>, error: MutableState<String>) {
     // Loading is set to false after runCatching finishes, so it clears whether the fetch succeeds
     // or fails. A failure leaves the previously stored root in place.
     scope.launch { setBusinessLoading(loading, true); runCatching { CitizenBusinessMSMEApi.workspace(username, business.id) }.onSuccess { setBusinessRoot(root, it); setBusinessError(error, "") }.onFailure { setBusinessError(error, it.message ?: "") }; setBusinessLoading(loading, false) }
@@ -64,7 +69,7 @@ internal fun BusinessMSMEScreenRefresh(scope: CoroutineScope, loading: MutableSt
  * The submit runs in its own launched coroutine, and this call returns Unit at once. The scope is
  * passed on between state1 and state2, so that argument order must match submitBusinessMSMEEntry.
  */
-private fun BusinessMSMEScreenSubmit(scope: CoroutineScope, username: String, business: CitizenBusiness, callback: Function1<*, *>, state: MutableState<*>, state1: MutableState<*>, state2: MutableState<*>, state3: MutableState<*>, state4: MutableState<*>, body: JSONObject): Unit { scope.launch { submitBusinessMSMEEntry(username, business, body, callback, state, state1, scope, state2, state3, state4) }; return Unit }
+internal fun BusinessMSMEScreenSubmit(scope: CoroutineScope, username: String, business: CitizenBusiness, callback: Function1<*, *>, state: MutableState<*>, state1: MutableState<*>, state2: MutableState<*>, state3: MutableState<*>, state4: MutableState<*>, body: JSONObject): Unit { scope.launch { submitBusinessMSMEEntry(username, business, body, callback, state, state1, scope, state2, state3, state4) }; return Unit }
 
 @Composable
 internal fun BusinessMSMEHeader(root: JSONObject) {
@@ -79,14 +84,18 @@ internal fun BusinessMSMEHeader(root: JSONObject) {
     }
 }
 
-@Composable
-private fun BusinessMSMERevenue(root: JSONObject) {
-    // optJSONArray gives null when the root has no "revenue" array, so businessJsonRows receives
-    // that null rather than an exception being thrown here.
-    val rows = businessJsonRows(root.optJSONArray("revenue"))
-    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        // The lazy list scope is passed in as `this`, so businessRevenueItems adds the rows' items
-        // straight into this LazyColumn.
-        businessRevenueItems(rows, root, this)
-    }
+/**
+ * Saves the expense dialog's entry through the MSME books API. On success the dialog closes
+ * (state: its open flag, state1: the expense being edited) and the workspace reloads into state2
+ * (loading), state3 (root) and state4 (error); a failure goes to callback, the screen's onError.
+ */
+@Suppress("UNCHECKED_CAST")
+private suspend fun submitBusinessMSMEEntry(username: String, business: CitizenBusiness, body: JSONObject, callback: Function1<*, *>, state: MutableState<*>, state1: MutableState<*>, scope: CoroutineScope, state2: MutableState<*>, state3: MutableState<*>, state4: MutableState<*>) {
+    runCatching { CitizenBusinessMSMEApi.saveExpense(username, business.id, body) }
+        .onSuccess {
+            (state as MutableState<Boolean>).value = false
+            (state1 as MutableState<JSONObject?>).value = null
+            BusinessMSMEScreenRefresh(scope, state2 as MutableState<Boolean>, username, business, state3 as MutableState<JSONObject?>, state4 as MutableState<String>)
+        }
+        .onFailure { (callback as (String) -> Unit)(it.message ?: "Unable to save the expense") }
 }

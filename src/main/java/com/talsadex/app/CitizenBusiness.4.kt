@@ -8,18 +8,30 @@
  */
 package com.talsadex.app
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 @Composable
-private fun BusinessMSMERevenue(business: JSONObject) {
+internal fun BusinessMSMERevenue(business: JSONObject) {
     val revenues = businessJsonRows(business.optJSONArray("revenues"))
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
@@ -53,7 +65,7 @@ private fun businessMSMERevenueContent(revenues: List<JSONObject>, business: JSO
 }
 
 @Composable
-private fun BusinessMSMEExpenses(business: JSONObject, onAdd: () -> Unit, onItemClick: (JSONObject) -> Unit) {
+internal fun BusinessMSMEExpenses(business: JSONObject, onAdd: () -> Unit, onItemClick: (JSONObject) -> Unit) {
     val expenses = businessJsonRows(business.optJSONArray("expenses"))
     val manualExpenses = businessJsonRows(business.optJSONArray("manualExpenses"))
     // If two manual entries share an expense_id, associateBy keeps the later one, so every expense
@@ -91,7 +103,7 @@ private fun businessMSMEExpensesContent(expenses: List<JSONObject>, business: JS
 }
 
 @Composable
-private fun BusinessMSMEProfit(business: JSONObject) {
+internal fun BusinessMSMEProfit(business: JSONObject) {
     val monthly = businessJsonRows(business.optJSONArray("monthly"))
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
@@ -122,4 +134,40 @@ private fun businessMSMEProfitContent(monthly: List<JSONObject>, business: JSONO
     lazyColumn.items(monthly.size, key = { idx -> monthly[idx].optString("month") + "-" + monthly[idx].optString("currency") }) { idx ->
         BusinessMSMEProfitItem(monthly[idx])
     }
+}
+
+// The rows of the three lists. A row shows its label, a grey detail line and its amount.
+@Composable
+private fun BusinessMSMERow(title: String, detail: String, amount: String, modifier: Modifier = Modifier) {
+    Surface(modifier.fillMaxWidth(), shape = MaterialTheme.shapes.medium, color = Color.White) {
+        Row(Modifier.padding(12.dp)) {
+            Column(Modifier.weight(1f)) { Text(title, fontWeight = FontWeight.SemiBold, fontSize = 13.sp); Text(detail, color = Color.Gray, fontSize = 10.sp) }
+            Text(amount, fontWeight = FontWeight.Bold, fontSize = 12.sp)
+        }
+    }
+}
+
+@Composable private fun BusinessMSMERevenueHeader(business: JSONObject) = BusinessMSMEHeader(business)
+@Composable private fun BusinessMSMERevenueTitle() = Text("Revenue", fontWeight = FontWeight.Bold, fontSize = 17.sp)
+@Composable private fun BusinessMSMERevenueEmpty() = BusinessEmpty("No revenue has been recorded yet.")
+@Composable private fun BusinessMSMERevenueItem(row: JSONObject) =
+    BusinessMSMERow(row.optString("label", "Sale"), row.optString("date"), businessMoney(row.optString("currency", "PHP"), row.optDouble("amount", 0.0)))
+
+@Composable private fun BusinessMSMEExpensesHeader(business: JSONObject) = BusinessMSMEHeader(business)
+@Composable private fun BusinessMSMEExpensesAddButton(onAdd: () -> Unit) = Button(onClick = onAdd, modifier = Modifier.fillMaxWidth()) { Text("Add expense") }
+@Composable private fun BusinessMSMEExpensesTitle() = Text("Expenses", fontWeight = FontWeight.Bold, fontSize = 17.sp)
+@Composable private fun BusinessMSMEExpensesEmpty() = BusinessEmpty("No expenses have been recorded yet.")
+/** An expense the citizen entered (its expense_id is among the manual expenses) opens for editing on tap. */
+@Composable private fun BusinessMSMEExpensesItem(expense: JSONObject, manualById: Map<String, JSONObject>, onItemClick: (JSONObject) -> Unit) {
+    val manual = manualById[expense.optString("expense_id")]
+    BusinessMSMERow(expense.optString("label"), listOf(expense.optString("category"), expense.optString("expense_date")).filter { it.isNotBlank() }.joinToString(" · "),
+        businessMoney(expense.optString("currency", "PHP"), expense.optDouble("amount", 0.0)), if (manual != null) Modifier.clickable { onItemClick(manual) } else Modifier)
+}
+
+@Composable private fun BusinessMSMEProfitHeader(business: JSONObject) = BusinessMSMEHeader(business)
+@Composable private fun BusinessMSMEProfitTitle() = Text("Profit by month", fontWeight = FontWeight.Bold, fontSize = 17.sp)
+@Composable private fun BusinessMSMEProfitEmpty() = BusinessEmpty("No monthly figures yet.")
+@Composable private fun BusinessMSMEProfitItem(row: JSONObject) {
+    val currency = row.optString("currency", "PHP")
+    BusinessMSMERow(row.optString("month"), "Revenue ${businessMoney(currency, row.optDouble("revenue", 0.0))} · Expenses ${businessMoney(currency, row.optDouble("expenses", 0.0))}", businessMoney(currency, row.optDouble("profit", 0.0)))
 }

@@ -28,7 +28,7 @@ import java.time.LocalDate
 import org.json.JSONObject
 
 @Composable
-private fun BusinessExpenseDialog(existing: JSONObject?, onDismiss: () -> Unit, onSave: (JSONObject) -> Unit) {
+internal fun BusinessExpenseDialog(existing: JSONObject?, onDismiss: () -> Unit, onSave: (JSONObject) -> Unit) {
     // When existing is non-null, optString gives an empty string for a missing key, so the OTHER
     // default here only applies to a new expense; a blank category is replaced again when saving.
     var category by remember { mutableStateOf(existing?.optString("category") ?: "OTHER") }

@@ -48,7 +48,7 @@ import org.json.JSONObject
  * remember, so it is lost if this composable leaves composition.
  */
 @Composable
-private fun BusinessPublicProfileScreen(
+internal fun BusinessPublicProfileScreen(
     profile: JSONObject,
     feedback: List<JSONObject>,
     onBack: () -> Unit,

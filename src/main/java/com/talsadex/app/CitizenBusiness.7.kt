@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun BusinessProfileTab(
+internal fun BusinessProfileTab(
     snapshot: CitizenBusinessWorkspace?,
     loadBusiness: (String) -> Unit
 ) {
@@ -64,14 +64,14 @@ private fun BusinessProfileTab(
 }
 
 @Composable
-private fun BusinessEmpty(text: String) {
+internal fun BusinessEmpty(text: String) {
     Box(Modifier.fillMaxWidth().padding(30.dp), contentAlignment = Alignment.Center) {
         Text(text, color = Color.Gray, fontSize = 12.sp)
     }
 }
 
 @Composable
-private fun BusinessEditorScaffold(
+internal fun BusinessEditorScaffold(
     title: String,
     close: () -> Unit,
     form: @Composable ColumnScope.() -> Unit
@@ -89,7 +89,7 @@ private fun BusinessEditorScaffold(
 }
 
 @Composable
-private fun BusinessPlanExplorer(
+internal fun BusinessPlanExplorer(
     plans: List<CitizenBusinessPlan>,
     close: () -> Unit,
     continueToAgreement: (CitizenBusinessPlan, Double) -> Unit

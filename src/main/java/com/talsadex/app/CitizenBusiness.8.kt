@@ -23,7 +23,7 @@ import org.json.JSONObject
 // Editor that collects the details of a new business. When a plan is given, its
 // template id and the available capital are added to the saved JSON.
 @Composable
-private fun BusinessCreateEditor(
+internal fun BusinessCreateEditor(
     policies: List<CitizenBusinessPolicy>,
     plan: CitizenBusinessPlan?,
     availableCapital: Double,

@@ -23,7 +23,7 @@ import org.json.JSONObject
 // Business application editor: builds its form state from the business's plan profile and
 // reports the filled-in application through the save callback.
 @Composable
-private fun BusinessApplicationEditor(
+internal fun BusinessApplicationEditor(
     business: CitizenBusiness?,
     list: List<CitizenBusinessPolicy>,
     onBack: () -> Unit,

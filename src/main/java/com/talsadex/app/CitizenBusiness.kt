@@ -26,4 +26,9 @@ data class CitizenBusiness(
     val planProfile: String,
     val reputationScore: Double?,
     val reputationGrade: String,
-)
+    /** The permit state shown on the owned-business row. */
+    val permitStatus: String = "",
+) {
+    /** Whether the owner lists the business publicly; the owned-business row's list button reads it. */
+    val publicListed: Boolean get() = publicState == "LISTED"
+}

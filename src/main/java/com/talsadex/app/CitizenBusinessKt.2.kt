@@ -127,7 +127,7 @@ private fun publicProfileItems(
 }
 
 @Composable
-private fun BusinessExploreTab(
+internal fun BusinessExploreTab(
 	directory: List<CitizenBusinessDirectoryItem>,
 	onSelect: (CitizenBusinessDirectoryItem) -> Unit
 ) {
@@ -155,7 +155,7 @@ private fun BusinessExploreTab(
 }
 
 @Composable
-private fun BusinessOwnedTab(
+internal fun BusinessOwnedTab(
 	workspace: CitizenBusinessWorkspace?,
 	onCreate: () -> Unit,
 	onOpenApplication: (CitizenBusiness) -> Unit,
@@ -215,7 +215,7 @@ private fun ownedTabItems(
 }
 
 @Composable
-private fun BusinessApplicationsTab(
+internal fun BusinessApplicationsTab(
 	workspace: CitizenBusinessWorkspace?,
 	onIssueHosting: (String) -> Unit,
 	onSelect: (String) -> Unit

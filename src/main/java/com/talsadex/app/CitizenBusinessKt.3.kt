@@ -20,7 +20,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // Positive numbers become the field's seed text; zero, negatives and missing keys leave it empty.
-private fun seedValue(json: JSONObject, key: String): String {
+internal fun seedValue(json: JSONObject, key: String): String {
     // optDouble falls back to 0.0 when the key is absent, so a missing key takes the empty branch.
     // A value is formatted as a Double, so 12.5 gives "12.5" and 3 gives "3.0".
     val value = json.optDouble(key, 0.0)
@@ -57,7 +57,7 @@ private fun readApplicationText13(state: MutableState<String>): String = state.v
 private fun readApplicationText14(state: MutableState<String>): String = state.value
 
 @Composable
-private fun BusinessAuthorizeEditor(business: CitizenBusiness?, onBack: () -> Unit, onSave: (JSONObject) -> Unit) {
+internal fun BusinessAuthorizeEditor(business: CitizenBusiness?, onBack: () -> Unit, onSave: (JSONObject) -> Unit) {
     // With no business selected, the screen shows only a message and returns before any state is
     // remembered.
     if (business == null) {
@@ -115,3 +115,7 @@ private fun BusinessAuthorizeEditor(business: CitizenBusiness?, onBack: () -> Un
 private fun readIdText(state: MutableState<String>): String = state.value
 
 private fun readScopeText(state: MutableState<String>): String = state.value
+
+private fun setIdFromInput(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setScopeFromInput(state: MutableState<String>, value: String) { state.value = value }

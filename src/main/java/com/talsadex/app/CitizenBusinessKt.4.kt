@@ -26,7 +26,7 @@ import org.json.JSONObject
 // set of small state-setting helpers used by the business screens.
 
 @Composable
-private fun BusinessSimpleDropdown(label: String, value: String, options: List<String>, onChange: (String) -> Unit) {
+internal fun BusinessSimpleDropdown(label: String, value: String, options: List<String>, onChange: (String) -> Unit) {
     var open by remember { mutableStateOf(false) }
     Box { OutlinedButton(onClick = { open = true }, modifier = Modifier.fillMaxWidth()) { Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) { Text(label, fontSize = 9.sp, color = Color.Gray); Text(value.ifBlank { "General / none" }) } }
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) { options.distinct().forEach { option -> DropdownMenuItem(text = { Text(option) }, onClick = { onChange(option); open = false }) } }

@@ -22,6 +22,7 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -33,6 +34,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -59,26 +61,7 @@ fun CitizenBusinessScreen(onAction: (String) -> Unit) {
     val creationNetPayment = remember { mutableDoubleStateOf(0.0) }
     val selectedBusiness = remember { mutableStateOf<CitizenBusiness?>(null) }
     val selectedPublicBusiness = remember { mutableStateOf<JSONObject?>(null) }
-    // Sets loading and clears the error, then fetches on IO. A failure in the businesses or
-    // directory call fails the whole load. Policies, transactions and plans fall back to empty
-    // arrays, so any of them can fail and the workspace still appears. Loading is cleared on both
-    // success and failure.
-    fun refresh() { scope.launch { loading.value = true; error.value = ""; val result = runCatching { withContext(Dispatchers.IO) {
-        val businesses = CitizenPauiService.businesses(username)
-        val policies = runCatching { CitizenPauiService.policies(username) }.getOrElse { org.json.JSONArray() }
-        val transactions = runCatching { CitizenPauiService.eligibleTransactions(username) }.getOrElse { org.json.JSONArray() }
-        val plans = runCatching { CitizenPauiService.plans(username) }.getOrElse { org.json.JSONArray() }
-        val workspace = CitizenBusinessWorkspace(
-            businesses = List(businesses.length()) { businesses.getJSONObject(it).toCitizenBusinessItem() },
-            policies = List(policies.length()) { policies.getJSONObject(it).toCitizenBusinessPolicy() },
-            eligibleFeedbackTransactions = List(transactions.length()) { transactions.getJSONObject(it) },
-            plans = List(plans.length()) { plans.getJSONObject(it).toCitizenBusinessPlan() },
-        )
-        // The directory is fetched after the workspace is built, so its failure also discards that
-        // workspace, and data keeps whatever it held before.
-        val discovered = CitizenPauiService.businessDirectory(username)
-        workspace to List(discovered.length()) { discovered.getJSONObject(it).toCitizenBusinessDirectoryItem() }
-    } }; result.onSuccess { data.value = it.first; directory.value = it.second }.onFailure { error.value = null.errorMessage() }; loading.value = false } }
+    fun refresh() = refresh(scope, loading, error, username, data, directory)
     LaunchedEffect(username) { refresh() }
     // Full-screen views replace the tab layout while one of them is open.
     val openedBusiness = selectedBusiness.value
@@ -98,13 +81,15 @@ fun CitizenBusinessScreen(onAction: (String) -> Unit) {
         val interactionActions: (String, Int, String) -> Unit = { action, rating, commentAction -> scope.launch { error.value = ""; runCatching { withContext(Dispatchers.IO) {
             val reloaded = if (action == "#follow_business") CitizenPauiService.followBusiness(username, businessId).second else if (commentAction == "#delete") CitizenPauiService.deleteBusinessComment(username, businessId) else if (commentAction == "#edit") CitizenPauiService.editBusinessComment(username, businessId, rating, commentAction).second else CitizenPauiService.submitBusinessComment(username, businessId, rating, commentAction).second
             CitizenPauiService.businessProfile(username, businessId, reloaded)
-        } }.onSuccess { selectedPublicBusiness.value = it; refresh() }.onFailure { error.value = null.errorMessage() } } }
+        } }.onSuccess { selectedPublicBusiness.value = it; refresh() }.onFailure { error.value = it.errorMessage() } } }
         // Always requests the first page of ten reviews for the given filter and sort. The result
         // replaces the held profile, with the reviews stored under "reviews".
-        val reviewQuery: (String, String) -> Unit = { filter, sort -> scope.launch { error.value = ""; runCatching { withContext(Dispatchers.IO) { CitizenPauiService.businessReviews(username, businessId, filter, sort, page = 1, pageSize = 10).toPublicBusinessReviewPage() } }.onSuccess { reviews -> selectedPublicBusiness.value = selectedPublicBusiness.value?.deepCopy()?.putCitizenBusinessBackendJson("reviews", reviews) }.onFailure { error.value = null.errorMessage() } } }
+        val reviewQuery: (String, String) -> Unit = { filter, sort -> scope.launch { error.value = ""; runCatching { withContext(Dispatchers.IO) { CitizenPauiService.businessReviews(username, businessId, filter, sort, page = 1, pageSize = 10).toPublicBusinessReviewPage() } }.onSuccess { reviews -> selectedPublicBusiness.value = selectedPublicBusiness.value?.deepCopy()?.putCitizenBusinessBackendJson("reviews", reviews) }.onFailure { error.value = it.errorMessage() } } }
         // Only eligible transactions whose business_id matches this profile are passed in for
         // feedback.
-        BusinessPublicProfileScreen(publicBusiness, data.value?.eligibleFeedbackTransactions.orEmpty().filter { it.optString("business_id") == businessId }, { selectedPublicBusiness.value = null }, interactionActions, reviewQuery)
+        BusinessPublicProfileScreen(publicBusiness, data.value?.eligibleFeedbackTransactions.orEmpty().filter { it.optString("business_id") == businessId }, { selectedPublicBusiness.value = null },
+            { transactionId, rating, feedback -> scope.launch { submitFeedbackAction(username, transactionId, rating, feedback, businessId, selectedPublicBusiness, scope, loading, error, data, directory) } },
+            { transactionId, receiptCode -> scope.launch { verifyTransactionAction(username, transactionId, receiptCode, businessId, scope, loading, error, data, directory, selectedPublicBusiness) } })
         return
     }
     val activeEditor = editor.value
@@ -119,7 +104,7 @@ fun CitizenBusinessScreen(onAction: (String) -> Unit) {
         fun requestCitizenSensitiveAction(action: suspend () -> CitizenBusinessMutation) { (scope.launch { error.value = ""; runCatching { withContext(Dispatchers.IO) { action() } }.onSuccess {
             editor.value = null
             refresh()
-        }.onFailure { if (it is CitizenPauiServiceException && it.status == 401) { editor.value = null; CitizenAccountSession.clear(); onAction(CitizenPauiRuntime.LOGOUT) } else error.value = null.errorMessage() } }) }
+        }.onFailure { if (it is CitizenPauiServiceException && it.status == 401) { editor.value = null; CitizenAccountSession.signOut(); onAction(CitizenPauiRuntime.LOGOUT) } else error.value = it.errorMessage() } }) }
         when (activeEditor) {
             "PLAN" -> BusinessPlanExplorer(workspace?.plans.orEmpty(), { editor.value = null }) { plan, amount ->
                 openedPlan.value = plan
@@ -128,9 +113,9 @@ fun CitizenBusinessScreen(onAction: (String) -> Unit) {
                 creationNetPayment.doubleValue = amount
                 editor.value = "CREATE"
             }
-            "CREATE" -> BusinessCreateEditor(workspace?.policies.orEmpty(), openedPlan.value, creationNetPayment.doubleValue, { editor.value = "PLAN" }) { requestCitizenSensitiveAction(it) }
-            "AUTHORIZE" -> BusinessAuthorizeEditor(business, { editor.value = null }) { requestCitizenSensitiveAction(it) }
-            "APPLY" -> BusinessApplicationEditor(business, workspace?.policies.orEmpty(), { editor.value = null }) { requestCitizenSensitiveAction(it) }
+            "CREATE" -> BusinessCreateEditor(workspace?.policies.orEmpty(), openedPlan.value, creationNetPayment.doubleValue, { editor.value = "PLAN" }) { body -> requestCitizenSensitiveAction { CitizenPauiService.createBusiness(username, body) } }
+            "AUTHORIZE" -> BusinessAuthorizeEditor(business, { editor.value = null }) { body -> requestCitizenSensitiveAction { CitizenPauiService.authorizeProfessional(username, body) } }
+            "APPLY" -> BusinessApplicationEditor(business, workspace?.policies.orEmpty(), { editor.value = null }) { body -> requestCitizenSensitiveAction { CitizenPauiService.submitApplication(username, body) } }
         }
         // The error is drawn under whichever editor is open, because the tab layout is not
         // rendered in this branch.
@@ -153,7 +138,7 @@ fun CitizenBusinessScreen(onAction: (String) -> Unit) {
                 // Opening a directory item fetches its profile first. Setting
                 // selectedPublicBusiness then switches to the profile view on the next
                 // composition.
-                0 -> BusinessExploreTab(directory.value) { item -> scope.launch { error.value = ""; runCatching { withContext(Dispatchers.IO) { CitizenPauiService.businessProfile(item) } }.onSuccess { selectedPublicBusiness.value = it }.onFailure { error.value = null.errorMessage() } } }
+                0 -> BusinessExploreTab(directory.value) { item -> scope.launch { error.value = ""; runCatching { withContext(Dispatchers.IO) { CitizenPauiService.businessProfile(item) } }.onSuccess { selectedPublicBusiness.value = it }.onFailure { error.value = it.errorMessage() } } }
                 // Starting a new business clears any earlier plan and amount before opening the
                 // plan explorer.
                 1 -> BusinessOwnedTab(data.value, { openedPlan.value = null; creationNetPayment.doubleValue = 0.0; editor.value = "PLAN" }, { selectedBusiness.value = it }, { openedBusinessId.value = it; editor.value = "APPLY" }) { refresh() }
@@ -164,3 +149,30 @@ fun CitizenBusinessScreen(onAction: (String) -> Unit) {
         }
     }
 }
+
+// Sets loading and clears the error, then fetches on IO. A failure in the businesses or
+// directory call fails the whole load. Policies, transactions and plans fall back to empty
+// arrays, so any of them can fail and the workspace still appears. Loading is cleared on both
+// success and failure.
+internal fun refresh(scope: CoroutineScope, loading: MutableState<Boolean>, error: MutableState<String>, username: String, data: MutableState<CitizenBusinessWorkspace?>, directory: MutableState<List<CitizenBusinessDirectoryItem>>) { scope.launch { loading.value = true; error.value = ""; val result = runCatching { withContext(Dispatchers.IO) {
+        val businesses = CitizenPauiService.businesses(username)
+        val policies = runCatching { CitizenPauiService.policies(username) }.getOrElse { org.json.JSONArray() }
+        val transactions = runCatching { CitizenPauiService.eligibleTransactions(username) }.getOrElse { org.json.JSONArray() }
+        val plans = runCatching { CitizenPauiService.plans(username) }.getOrElse { org.json.JSONArray() }
+        val workspace = CitizenBusinessWorkspace(
+            subjectId = username,
+            subjectName = CitizenAccountSession.displayName,
+            businesses = List(businesses.length()) { businesses.getJSONObject(it).toCitizenBusinessItem() },
+            applications = businessWorkspaceRows(businesses, "applications").map { it.toCitizenBusinessApplication() },
+            permits = businessWorkspaceRows(businesses, "permits").map { it.toCitizenBusinessPermit() },
+            transactions = businessWorkspaceRows(businesses, "transactions").map { it.toCitizenBusinessTransaction() },
+            authorizations = businessWorkspaceRows(businesses, "authorizations").map { it.toCitizenBusinessAuthorization() },
+            policies = List(policies.length()) { policies.getJSONObject(it).toCitizenBusinessPolicy() },
+            eligibleFeedbackTransactions = List(transactions.length()) { transactions.getJSONObject(it) },
+            plans = List(plans.length()) { plans.getJSONObject(it).toCitizenBusinessPlan() },
+        )
+        // The directory is fetched after the workspace is built, so its failure also discards that
+        // workspace, and data keeps whatever it held before.
+        val discovered = CitizenPauiService.businessDirectory(username)
+        workspace to List(discovered.length()) { discovered.getJSONObject(it).toCitizenBusinessDirectoryItem() }
+    } }; result.onSuccess { data.value = it.first; directory.value = it.second }.onFailure { error.value = it.errorMessage() }; loading.value = false } }
