@@ -111,8 +111,8 @@ private fun TalsadexApp(deepLinkSegment: String?) {
     BackHandler(detailState.value != null) { detailState.value = null }
     snackbarState.value?.let { message -> LaunchedEffect(message) { dismissSnackbarAfterDelay(snackbarState) } }
     Scaffold(
-        topBar = TalsadexAppTopBar(selfProfile, detailState),
-        bottomBar = TalsadexAppBottomBar(selectedState, detailState),
+        topBar = { TalsadexAppTopBar(selfProfile, detailState).invoke() },
+        bottomBar = { TalsadexAppBottomBar(selectedState, detailState).invoke() },
         snackbarHost = { snackbarState.value?.let { Snackbar(Modifier.padding(12.dp)) { Text(it) } } },
         containerColor = Color(0xFFF6F8FB),
     ) { padding ->
@@ -123,7 +123,7 @@ private fun TalsadexApp(deepLinkSegment: String?) {
                     isRefreshing = false,
                     onRefresh = { refreshGenerationState.intValue++ },
                     modifier = Modifier.fillMaxSize(),
-                    content = TalsadexAppPullToRefreshContent(selectedState, refreshGenerationState, snackbarState, detailState),
+                    content = { TalsadexAppPullToRefreshContent(selectedState, refreshGenerationState, snackbarState, detailState).invoke(this) },
                 )
             } else {
                 LazyColumn(Modifier.fillMaxSize()) {

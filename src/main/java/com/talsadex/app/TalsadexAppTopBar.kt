@@ -45,7 +45,7 @@ internal class TalsadexAppTopBar(
                 TopAppBar(
                     title = { TopBarTitle(currentDetail) },
                     navigationIcon = { TopBarNavigation(currentDetail) },
-                    actions = ProfileActionSlot(selfProfile, detailState),
+                    actions = { ProfileActionSlot(selfProfile, detailState).invoke(this) },
                     colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.White)
                 )
             }
