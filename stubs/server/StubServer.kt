@@ -109,7 +109,7 @@ object StubServer {
         set(value) { System.setProperty("talsadex.stubs.offline", value.toString()) }
 
     private fun answer(r: RecordedRequest): MockResponse {
-        if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+        if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         val host = r.getHeader("Host").orEmpty().substringBefore(':')
         val url = r.requestUrl!!
         routes.sockets[host + url.encodedPath]?.let { return MockResponse().withWebSocketUpgrade(it()) }
