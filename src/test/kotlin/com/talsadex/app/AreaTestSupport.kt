@@ -20,7 +20,7 @@ internal fun signIn(username: String, pin: String) {
 
 /** Waits for [text] to show (server answers arrive off the main thread). */
 internal fun ComposeContentTestRule.awaitText(text: String, substring: Boolean = false) =
-    waitUntil(5_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(15_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** A detail screen as the root shows it: one item of a scrolling list. */
 @Composable

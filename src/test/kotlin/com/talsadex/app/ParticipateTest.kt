@@ -1,6 +1,10 @@
 package com.talsadex.app
 
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,6 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class ParticipateTest {
@@ -49,5 +54,75 @@ class ParticipateTest {
         compose.onNodeWithText("Cancel registration").performClick()
         compose.awaitText("Join · 20 points")
         compose.onNodeWithText("Full").assertIsNotEnabled()
+    }
+
+    @Test
+    fun petitionsSelectionsAndDuties() {
+        signIn("jonas.berg", "135790")
+        val actions = mutableListOf<String>()
+        val title = mutableStateOf("Petitions")
+        compose.setContent { Routed { key(title.value) { ParticipationContent(title.value) { actions += it } } } }
+        compose.awaitText("No petitions submitted yet.")
+        compose.onNodeWithText("Petition request").performTextInput("Light the underpass")
+        compose.onNodeWithText("Submit").performClick()
+        compose.waitUntil(5_000) { actions.isNotEmpty() }
+        assertEquals("Petition submitted", actions.last())
+        compose.awaitText("SUBMITTED")
+        assertEquals("PETITION", StubServer.records("jonas.berg", "participation_submission").last().getString("submission_type"))
+
+        title.value = "Selections"
+        compose.awaitText("District budget priorities")
+        compose.onNodeWithText("Night bus routes").assertDoesNotExist()
+        compose.onNodeWithText("Submit response").performClick()
+        compose.awaitText("Your response · SUBMITTED")
+
+        title.value = "Jury Service"
+        compose.awaitText("Jury summons · March session")
+        compose.onNodeWithText("Acknowledge").performClick()
+        compose.awaitText("Your response · ACKNOWLEDGED")
+        title.value = "Census Duty"
+        compose.awaitText("No active census duty obligations.")
+    }
+
+    // A tall screen: the matter detail is a plain column.
+    @Config(qualifiers = "w400dp-h1600dp")
+    @Test
+    fun legislationPublicInput() {
+        signIn("jonas.berg", "135790")
+        val actions = mutableListOf<String>()
+        compose.setContent { LegislationCitizenFront { actions += it } }
+        compose.awaitText("Clean Air Amendment")
+        compose.onAllNodesWithText("Read matter →")[0].performClick()
+        compose.onAllNodesWithText("Evidence")[0].performClick()
+        compose.onNodeWithText("Air quality report").assertExists()
+        compose.onNodeWithText("Your submission").performTextInput("Add a monitor at the school gate")
+        compose.onNodeWithText("Submit").performClick()
+        compose.waitUntil(5_000) { actions.isNotEmpty() }
+        val id = StubServer.records("jonas.berg", "legislation_submission").last().getString("submission_id")
+        assertEquals("Submission recorded as $id. It will appear after Council review.", actions.last())
+        compose.onNodeWithText("‹ Back").performClick()
+        compose.onAllNodesWithText("Read matter →")[1].performClick()
+        compose.onNodeWithText("Public input").assertDoesNotExist()
+    }
+
+    @Test
+    fun publicEventPermitDecisionAndRevision() {
+        signIn("jonas.berg", "135790")
+        val actions = mutableListOf<String>()
+        compose.setContent { CitizenPublicEventPermitScreen(CitizenStateService("SVC-EVENT", "Public event permit", "Public events", "", "", "", ""), { actions += it }) }
+        for ((label, value) in listOf("Event title" to "Harbour parade", "Organizer" to "Harbour Club", "Location" to "Harbour Road", "Starts at" to "2026-09-01 10:00", "Ends at" to "2026-09-01 12:00", "Expected attendance" to "4000")) {
+            compose.onNodeWithText(label).performScrollTo().performTextInput(value)
+        }
+        compose.onNodeWithText("Request permit").performScrollTo().performClick()
+        compose.awaitText("Permit decision: REVISE")
+        assertEquals("public_event:revise", actions.last())
+        compose.awaitText("Edit permit")
+        compose.onNodeWithText("Edit permit").performScrollTo().performClick()
+        compose.onNodeWithText("Update permit request").assertExists()
+        compose.onNodeWithText("Safety plan").performScrollTo().performTextInput("Stewards every 50 m")
+        compose.onNodeWithText("Emergency access plan").performScrollTo().performTextInput("Lane kept clear")
+        compose.onNodeWithText("Update permit request").performScrollTo().performClick()
+        compose.awaitText("Permit decision: APPROVED")
+        assertEquals("APPROVED", StubServer.records("jonas.berg", "public_event").last().getString("permit_state"))
     }
 }
