@@ -846,20 +846,21 @@ private fun LibraryCardContent(
 ) {
     // Instances of this milestone already in the journey, e.g. two logged job interviews.
     val instances = journey.selected.count { it.id == milestone.id }
-    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        // The action sits on the top row, beside the icon, so the card's fixed height never hides it.
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(milestoneIcon(milestone.category), null, Modifier.size(18.dp), tint = Color(0xFF1266E9))
             Spacer(Modifier.weight(1f))
-            JourneyStatusBadge(window.label, emphasized = milestone.selected)
+            val link = Modifier.padding(vertical = 2.dp)
+            when {
+                !milestone.selected -> Text("Add", link.clickable { scope.launch { selectMilestone(profileUsername, milestone, dob, onAction, dataState, errorState) } }, color = Color(0xFF1266E9), fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                milestone.repeatable -> Text("Log this again", link.clickable { scope.launch { addMilestoneInstance(profileUsername, milestone, dob, onAction, dataState, errorState) } }, color = Color(0xFF1266E9), fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                else -> Text(if (instances > 1) "Added ×$instances" else "Added", color = Color(0xFF667085), fontSize = 11.sp)
+            }
         }
         Text(milestone.title, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 2)
+        JourneyStatusBadge(window.label, emphasized = milestone.selected)
         Text(milestoneTiming(milestone), color = Color(0xFF667085), fontSize = 10.sp, maxLines = 1)
-        Spacer(Modifier.weight(1f))
-        when {
-            !milestone.selected -> TextButton(onClick = { scope.launch { selectMilestone(profileUsername, milestone, dob, onAction, dataState, errorState) } }) { Text("Add", fontSize = 12.sp) }
-            milestone.repeatable -> TextButton(onClick = { scope.launch { addMilestoneInstance(profileUsername, milestone, dob, onAction, dataState, errorState) } }) { Text("Log this again", fontSize = 12.sp) }
-            else -> Text(if (instances > 1) "Added ×$instances" else "Added", color = Color(0xFF667085), fontSize = 11.sp)
-        }
     }
 }
 
