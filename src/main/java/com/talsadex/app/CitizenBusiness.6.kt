@@ -9,6 +9,8 @@
  */
 package com.talsadex.app
 
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -24,8 +26,10 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -36,6 +40,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -171,8 +176,9 @@ internal fun BusinessPublicProfileScreen(
         if (feedback.isEmpty()) {
             item { EmptyState("No community ratings have been submitted yet.") }
         } else {
+            // Tapping one of the citizen's verified transactions opens the rating dialog for it.
             items(feedback) { item ->
-                TalsadexCard {
+                TalsadexCard(Modifier.clickable { ratingOpen = item }) {
                     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                         Text("${item.optString("rating", "5")}/5 ★", color = TalsadexPrimary, fontWeight = FontWeight.Black, fontSize = 11.sp)
                         // Only the exact value "pending" adds the moderation tag; any other
@@ -239,3 +245,27 @@ internal fun BusinessPublicProfileScreen(
         )
     }
 }
+
+// The profile's colours, card, count pill, section title and empty text.
+private val TalsadexPrimary = Color(0xFF175CD3)
+private val TalsadexText = Color(0xFF101828)
+private val TalsadexMuted = Color(0xFF667085)
+private val TalsadexGold = Color(0xFFB7791F)
+
+@Composable
+private fun TalsadexCard(modifier: Modifier = Modifier, content: @Composable () -> Unit) =
+    Surface(modifier.fillMaxWidth(), shape = MaterialTheme.shapes.medium, color = Color.White, border = BorderStroke(1.dp, Color(0xFFE4E7EC)), content = content)
+
+@Composable
+private fun SummaryPill(label: String, value: String, modifier: Modifier = Modifier) = Surface(modifier, shape = MaterialTheme.shapes.small, color = Color(0xFFF2F4F7)) {
+    Column(Modifier.padding(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(value, color = TalsadexText, fontWeight = FontWeight.Black, fontSize = 15.sp)
+        Text(label, color = TalsadexMuted, fontSize = 9.sp)
+    }
+}
+
+@Composable
+private fun SectionTitle(text: String) = Text(text, color = TalsadexText, fontWeight = FontWeight.Bold, fontSize = 15.sp, modifier = Modifier.padding(top = 8.dp))
+
+@Composable
+private fun EmptyState(text: String) = Text(text, color = TalsadexMuted, fontSize = 11.sp, modifier = Modifier.padding(vertical = 6.dp))
