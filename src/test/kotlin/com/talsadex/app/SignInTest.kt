@@ -20,6 +20,8 @@ class SignInTest {
     fun signInWithAccountNumberAndPin() {
         StubServer.ensureStarted()
         val context = RuntimeEnvironment.getApplication()
+        // The session keeps the first context it is given, and it outlives a test in one sandbox.
+        CitizenAccountSession::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(CitizenAccountSession, null)
         CitizenAccountSession.init(context)
 
         assertEquals("Account number, username or PIN is incorrect", runBlocking { CitizenAccountSession.signIn("104220003187", "111111") })
