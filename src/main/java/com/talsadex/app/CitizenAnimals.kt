@@ -212,11 +212,11 @@ private fun AnimalOverview(data: CitizenAnimalsData, open: (Entry) -> Unit) {
         }
         // Lazy keys must be unique across the whole list, so animal ids and group ids must not
         // collide. A duplicate key throws at runtime.
-        items(data.animals.size, key = { data.animals[it].id }, itemContent = AnimalItem(data.animals))
+        items(data.animals.size, key = { data.animals[it].id }, ) { AnimalItem(data.animals)(this, it) }
         if (data.groups.isNotEmpty()) {
             item { groupsHeader() }
         }
-        items(data.groups.size, key = { data.groups[it].id }, itemContent = GroupItem(data.groups))
+        items(data.groups.size, key = { data.groups[it].id }, ) { GroupItem(data.groups)(this, it) }
     }
 }
 
@@ -293,28 +293,30 @@ private fun AnimalEligibility(data: CitizenAnimalsData, reload: () -> Unit) {
         // ends. The submit button closes it and reloads the record on success.
         AlertDialog(
             onDismissRequest = { if (!submitting.value) showForm.value = false },
-            confirmButton = AnimalEligibilitySubmitButton(
-                scope, reload, species, submitting, error, breed, count, residence, income, humanObligations,
-                existingAnimalCost, expectedPetCost, emergencyCapacity, emergencyRequired, showForm,
-            ),
-            dismissButton = AnimalEligibilityDismissButton(submitting, showForm),
+            confirmButton = {
+                AnimalEligibilitySubmitButton(
+                    scope, reload, species, submitting, error, breed, count, residence, income, humanObligations,
+                    existingAnimalCost, expectedPetCost, emergencyCapacity, emergencyRequired, showForm,
+                )()
+            },
+            dismissButton = { AnimalEligibilityDismissButton(submitting, showForm)() },
             title = { eligibilityTitle() },
             text = {
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     item { eligibilityIntro() }
-                    item(content = AnimalEligibilitySpeciesField(species))
-                    item(content = AnimalEligibilityBreedField(breed))
-                    item(content = AnimalEligibilityCountField(count))
-                    item(content = AnimalEligibilityResidenceField(residence))
-                    item(content = AnimalEligibilityIncomeField(income))
-                    item(content = AnimalEligibilityHumanObligationsField(humanObligations))
-                    item(content = AnimalEligibilityExistingAnimalCostField(existingAnimalCost))
-                    item(content = AnimalEligibilityExpectedPetCostField(expectedPetCost))
+                    item { AnimalEligibilitySpeciesField(species)(this) }
+                    item { AnimalEligibilityBreedField(breed)(this) }
+                    item { AnimalEligibilityCountField(count)(this) }
+                    item { AnimalEligibilityResidenceField(residence)(this) }
+                    item { AnimalEligibilityIncomeField(income)(this) }
+                    item { AnimalEligibilityHumanObligationsField(humanObligations)(this) }
+                    item { AnimalEligibilityExistingAnimalCostField(existingAnimalCost)(this) }
+                    item { AnimalEligibilityExpectedPetCostField(expectedPetCost)(this) }
                     item { EmergencyCapacityItem(emergencyCapacity).Content() }
-                    item(content = AnimalEligibilityEmergencyRequiredField(emergencyRequired))
+                    item { AnimalEligibilityEmergencyRequiredField(emergencyRequired)(this) }
                     // The failure message is the last item, so it shows below the fields. It is
                     // cleared when a new request starts.
-                    error.value?.let { message -> item(content = AnimalEligibilityErrorLabel(message)) }
+                    error.value?.let { message -> item { AnimalEligibilityErrorLabel(message)(this) } }
                 }
             }
         )
@@ -426,10 +428,10 @@ private fun AnimalWelfareItem(welfare: CitizenAnimalWelfare) {
 private fun LazyItemScope.AnimalRecordServices(open: (Entry) -> Unit, data: CitizenAnimalsData) = HumaneDeathItem(open, data)(this)
 
 @Composable
-private fun AnimalDeathItem(death: CitizenAnimalDeath) = AnimalCard(death.purpose.ifBlank { "Death record" }, DeathCardContent(death))
+private fun AnimalDeathItem(death: CitizenAnimalDeath) = AnimalCard(death.purpose.ifBlank { "Death record" }) { DeathCardContent(death)(this) }
 
 @Composable
-private fun AnimalCaseItem(animalCase: CitizenAnimalCase) = AnimalCard(animalCase.service.ifBlank { animalCase.type }, CaseCardContent(animalCase))
+private fun AnimalCaseItem(animalCase: CitizenAnimalCase) = AnimalCard(animalCase.service.ifBlank { animalCase.type }) { CaseCardContent(animalCase)(this) }
 
 @Composable
 private fun AnimalRecordLinks(open: (Entry) -> Unit, data: CitizenAnimalsData) {

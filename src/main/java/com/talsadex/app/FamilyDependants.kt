@@ -114,8 +114,8 @@ internal fun familyPeopleItems(
     open: (Entry) -> Unit,
     list: LazyListScope,
 ) = with(list) {
-    item(content = FamilyContributionItem(payload))
-    item(content = FamilySectionHeader(relation))
+    item { FamilyContributionItem(payload)(this) }
+    item { FamilySectionHeader(relation)(this) }
     val dependants = payload.dependants.filter { it.scope == relation }
     items(dependants.size) { index -> with(FamilyDependantItem(dependants, busyState, coroutineScope, payloadState, onAction, errorState)) { ItemContent(index) } }
     if (expanded) {
@@ -136,7 +136,7 @@ internal fun familyPeopleItems(
             }
         }
     }
-    errorState.value?.let { msg -> item(content = FamilyErrorMessageItem(msg)) }
+    errorState.value?.let { msg -> item { FamilyErrorMessageItem(msg)(this) } }
 }
 
 @Composable

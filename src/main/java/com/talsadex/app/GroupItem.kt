@@ -13,7 +13,7 @@ class GroupItem(
         val group = items[index] as CitizenAnimalGroup
         AnimalCard(
             title = group.species,
-            content = GroupCardContent(group),
+            content = { GroupCardContent(group)(this) },
         )
     }
 }

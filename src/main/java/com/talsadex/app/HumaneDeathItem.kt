@@ -14,7 +14,7 @@ internal class HumaneDeathItem(
     override fun invoke(scope: LazyItemScope) {
         AnimalCard(
             title = "Humane death",
-            content = HumaneDeathCardContent(open, data),
+            content = { HumaneDeathCardContent(open, data)(this) },
         )
     }
 }
