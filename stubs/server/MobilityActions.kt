@@ -1,5 +1,6 @@
 // Stand-in for the state's servers: Around (citizen_around), Traffic Watch (traffic_observe,
-// traffic_flow), directions, community guides, city search and the Timeline with its import,
+// traffic_flow), directions, community guides and the Timeline with its import (city search is
+// HomeActions' citizen_residency_osm_search),
 // answered from stubs/seed/mobility.json and what users send.
 package com.talsadex.stubs
 
@@ -116,11 +117,6 @@ object MobilityActions : Actions({
             .put("steps", JSONArray(steps)).put("notes", call.param("notes")).put("contributor", call.me.username).put("status", "PENDING")
         submittedGuides.add(guide)
         JSONObject().put("id", guide.getString("id")).put("status", "PENDING")
-    }
-    get("state.civic-app.example", "citizen_residency_osm_search") { call ->
-        val q = call.param("q").trim()
-        if (q.length < 3) throw Fail(400, "Type at least 3 letters")
-        JSONObject().put("places", JSONArray(mobility.getJSONArray("places").rows().filter { it.getString("display_name").contains(q, ignoreCase = true) }))
     }
     get("state.service.example", "citizen_timeline_locations") { call ->
         val seeded = mobility.getJSONObject("timeline").optJSONArray(call.me.username)?.rows().orEmpty()
