@@ -1,0 +1,75 @@
+package com.talsadex.app
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.talsadex.stubs.StubServer
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The harness every job test shares: the stand-in server, MainActivity as the app starts it,
+ * sign-in through the form, then taps and reads on the screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val compose: ComposeTestRule = createEmptyComposeRule()
+
+    /** Starts MainActivity (with a deep link, if given) on a fresh, signed-out session. */
+    fun launch(link: String? = null): ActivityScenario<MainActivity> {
+        StubServer.ensureStarted()
+        // The session object outlives a test inside one Robolectric sandbox; it keeps only the
+        // first context it is given, so each test hands it the new application's.
+        CitizenAccountSession::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(CitizenAccountSession, null)
+        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        if (link != null) intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(link)
+        return ActivityScenario.launch<MainActivity>(intent).also { compose.waitForIdle() }
+    }
+
+    /** Types into the sign-in form and waits for the app behind it. */
+    fun signIn(user: String = "amara.okafor", pin: String = "246810", link: String? = null) {
+        launch(link)
+        submitSignIn(user, pin)
+        waitFor("Home")
+    }
+
+    fun submitSignIn(user: String, pin: String) {
+        field("Account number or username").performTextReplacement(user)
+        field("6-digit PIN").performTextReplacement(pin)
+        tap("Sign in")
+    }
+
+    fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and hasText(label))
+
+    fun tap(text: String) {
+        waitFor(text)
+        compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        compose.waitForIdle()
+    }
+
+    /** Waits (for the stand-in server's answer) until a text shows, up to twenty seconds. */
+    fun waitFor(text: String, substring: Boolean = false) {
+        runCatching { compose.waitUntil(20_000) { shows(text, substring) } }.onFailure {
+            org.robolectric.shadows.ShadowLog.stream = System.out
+            compose.onRoot(useUnmergedTree = true).printToLog("AppTest")
+            throw AssertionError("\"$text\" is not on screen", it)
+        }
+    }
+
+    fun shows(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+}
