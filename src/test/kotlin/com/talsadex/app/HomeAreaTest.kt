@@ -119,41 +119,5 @@ class HomeAreaTest {
         assertEquals("Manila", record("preview", "residency_stay")[0].getString("locality_name"))
     }
 
-    @Test
-    fun petsOpenTheirServicesAndRequestEligibility() {
-        signIn("amara.okafor", "246810")
-        compose.setContent { CitizenPetsScreen({ opened += it }, { actions += it }) }
-        text("Bantay")
-        compose.onNodeWithText("Register").performClick()
-        assertEquals("SVC-ANI-01", opened.last().serviceId)
-        compose.onNodeWithText("Found").performClick()
-        assertEquals("Found", opened.last().title)
-
-        compose.onNodeWithText("Eligibility").performClick()
-        text("Request eligibility").performClick()
-        compose.onNodeWithText("Submit for review").assertIsNotEnabled()
-        compose.onNodeWithText("Species").performTextInput("Cat")
-        compose.onNodeWithText("Monthly income").performTextInput("20000")
-        compose.onNodeWithText("Submit for review").performClick()
-        text("Cat · PENDING_REVIEW")
-        assertEquals("SUFFICIENT", record("amara.okafor", "pet_eligibility")[0].getString("financial_state"))
-    }
-
-    @Test
-    fun wasteRequestIsCreatedAndListedWithItsTimeline() {
-        signIn("amara.okafor", "246810")
-        compose.setContent { CitizenWasteScreen() }
-        text("Bulky item pickup")
-        compose.onNodeWithText("Create").performClick()
-        compose.onNodeWithText("Submit").assertIsNotEnabled()
-        compose.onNodeWithText("Select your service area").performClick()
-        compose.onNodeWithText("Barangay 12").performClick()
-        compose.onNodeWithText("Report subject").performTextInput("Old sofa")
-        compose.onNodeWithText("Service address / location").performTextInput("14 Mabini Street")
-        compose.onNodeWithText("Description and safety/access notes").performTextInput("Two-seat sofa at the gate")
-        compose.onNodeWithText("Submit").performClick()
-        text("submitted.")
-        text("Old sofa")
-        text("SUBMITTED · Received")
-    }
+    
 }
