@@ -1,5 +1,5 @@
 // Stand-in for the state's servers: one in-process HTTPS + WebSocket server (okhttp mockwebserver) on
-// 127.0.0.1:443 for every host in stubs/hosts, answering from memory and stubs/seed/. Each
+// port 443 of the address stubs/hosts gives (127.0.0.1) for every host there, answering from memory and stubs/seed/. Each
 // stubs/server/<Area>Actions.kt holds one `object <Area>Actions : Actions({ ... })`; they are loaded
 // by file name, so an area adds its file and edits nothing here.
 package com.talsadex.stubs
@@ -96,20 +96,24 @@ object StubServer {
         val keys = KeyStore.getInstance("PKCS12").apply { File(dir, "tls/server.p12").inputStream().use { load(it, pass) } }
         val tls = SSLContext.getInstance("TLS")
         tls.init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, pass) }.keyManagers, null, null)
-        // Another run on this machine may hold the port for a while: wait for it (10 minutes at most).
+        // The address the hosts file points every name at (-Dstubs.hosts=... picks another file, so
+        // that several runs on one machine need not share a port). Another run on this machine may
+        // hold the port for a while: wait for it (10 minutes at most).
+        val address = File(System.getProperty("jdk.net.hosts.file")).readLines()
+            .first { it.isNotBlank() && !it.startsWith("#") }.substringBefore(' ')
         val until = System.currentTimeMillis() + 600_000
         while (runCatching {
                 MockWebServer().apply {
                     useHttps(tls.socketFactory, false)
                     protocols = listOf(Protocol.HTTP_1_1)
                     dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = answer(request) }
-                    start(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), 443)
+                    start(InetAddress.getByName(address), 443)
                 }
             }.isFailure) {
-            check(System.currentTimeMillis() < until) { "127.0.0.1:443 stays in use" }
+            check(System.currentTimeMillis() < until) { "$address:443 stays in use" }
             Thread.sleep(2_000)
         }
-        System.setProperty(STARTED, "https://127.0.0.1:443")
+        System.setProperty(STARTED, "https://$address:443")
     }
 
     /** While true every request is dropped at the socket, as when the network is down (a system property: see ensureStarted). */
