@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
@@ -33,6 +34,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -42,6 +44,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -59,7 +62,17 @@ val TalsadexBlack = Color(0xFF111418)
 @Composable
 fun CitizenAuthenticatedRoot(deepLinkSegment: String?) {
     MaterialTheme {
-        if (CitizenAccountSession.signedIn) TalsadexApp(deepLinkSegment) else CitizenSignIn()
+        if (!CitizenAccountSession.signedIn) {
+            CitizenSignIn()
+        } else {
+            // Forgotten when the session ends, so each sign-in passes the Face ID gate again.
+            var unlocked by remember { mutableStateOf(false) }
+            if (unlocked) {
+                TalsadexApp(deepLinkSegment)
+            } else {
+                TalsadexFaceIdGate(onUnlocked = { unlocked = true }, onUseAnotherAccount = { CitizenAccountSession.signOut() })
+            }
+        }
     }
 }
 
@@ -107,7 +120,13 @@ private fun TalsadexApp(deepLinkSegment: String?) {
         CitizenAccountSession.displayName, "@${CitizenAccountSession.username}", Icons.Default.Person,
         serviceDomain = "profile", profileUsername = CitizenAccountSession.currentUsername(),
     )
-    val onAction: (String) -> Unit = { snackbarState.value = it.ifBlank { null } }
+    val context = LocalContext.current
+    // What the session starts once the app is open: location (and Traffic Watch with it) and presence.
+    CitizenLocationLifecycle()
+    LaunchedEffect(Unit) { EstablishmentPresenceManager.start(context) }
+    val onAction: (String) -> Unit = {
+        if (it == CitizenPauiRuntime.LOGOUT) CitizenAccountSession.signOut() else snackbarState.value = it.ifBlank { null }
+    }
     BackHandler(detailState.value != null) { detailState.value = null }
     snackbarState.value?.let { message -> LaunchedEffect(message) { dismissSnackbarAfterDelay(snackbarState) } }
     Scaffold(
@@ -127,9 +146,31 @@ private fun TalsadexApp(deepLinkSegment: String?) {
                 )
             } else {
                 LazyColumn(Modifier.fillMaxSize()) {
-                    item { FunctionalScreenItem(detail, onAction, { detailState.value = it }, textState) }
+                    item { TalsadexDetail(detail, onAction, { detailState.value = it }, textState) }
                 }
             }
+        }
+    }
+}
+
+/** The service domains whose screens FunctionalScreenItem has no branch for; every other detail goes there. */
+private val rootServiceDomains = setOf("pay-qr", "manage-assets", "residency", "city-directions", "emergency-ems", "emergency-fire", "emergency-police")
+
+@Composable
+private fun LazyItemScope.TalsadexDetail(detail: Entry, onAction: (String) -> Unit, open: (Entry) -> Unit, textState: MutableState<String>) {
+    if (detail.serviceId != null || detail.serviceDomain !in rootServiceDomains) {
+        FunctionalScreenItem(detail, onAction, open, textState)
+        return
+    }
+    Box(Modifier.fillParentMaxSize()) {
+        when (detail.serviceDomain) {
+            "pay-qr" -> CitizenPayQrScreen()
+            "manage-assets" -> CitizenManageAssetsScreen()
+            "residency" -> CitizenResidencyScreen()
+            "city-directions" -> AccessMapSearchScreen(showDirections = true)
+            "emergency-ems" -> Internal911Screen("EMS")
+            "emergency-fire" -> Internal911Screen("FIRE")
+            "emergency-police" -> Internal911Screen("POLICE")
         }
     }
 }

@@ -22,7 +22,10 @@ class StartApp : AppTest() {
         val user = System.getProperty("start.user")
         val link = System.getProperty("start.link")?.takeIf { it.isNotBlank() }
         launch(link)
-        if (!user.isNullOrBlank()) submitSignIn(user, System.getProperty("start.pin").orEmpty())
+        if (!user.isNullOrBlank()) {
+            submitSignIn(user, System.getProperty("start.pin").orEmpty())
+            unlockWithFace()
+        }
         Thread.sleep(3_000)
         compose.waitForIdle()
         val image = compose.onRoot().captureToImage().asAndroidBitmap()

@@ -1,6 +1,9 @@
 package com.talsadex.app
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
@@ -21,14 +24,19 @@ import com.talsadex.stubs.StubServer
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
+import org.robolectric.annotation.Config
 
 /**
  * The harness every job test shares: the stand-in server, MainActivity as the app starts it,
- * sign-in through the form, then taps and reads on the screen.
+ * sign-in through the form and the Face ID gate, then taps and reads on a phone-sized screen.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 abstract class AppTest {
     @get:Rule val compose: ComposeTestRule = createEmptyComposeRule()
+
+    lateinit var scenario: ActivityScenario<MainActivity>
 
     /** Starts MainActivity (with a deep link, if given) on a fresh, signed-out session. */
     fun launch(link: String? = null): ActivityScenario<MainActivity> {
@@ -38,14 +46,44 @@ abstract class AppTest {
         CitizenAccountSession::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(CitizenAccountSession, null)
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         if (link != null) intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(link)
-        return ActivityScenario.launch<MainActivity>(intent).also { compose.waitForIdle() }
+        return ActivityScenario.launch<MainActivity>(intent).also { scenario = it; compose.waitForIdle() }
     }
 
-    /** Types into the sign-in form and waits for the app behind it. */
+    /** Types into the sign-in form, passes the Face ID gate and waits for the app behind it. */
     fun signIn(user: String = "amara.okafor", pin: String = "246810", link: String? = null) {
         launch(link)
         submitSignIn(user, pin)
+        unlockWithFace()
         waitFor("Home")
+    }
+
+    /** Enrols or scans at the Face ID gate: the five poses, each a picture the camera hands back. */
+    fun unlockWithFace() {
+        startFaceScan()
+        listOf(0 to 0, -25 to 0, 25 to 0, 0 to -25, 0 to 25).forEachIndexed { step, (dx, dy) ->
+            tap("Capture ${step + 1} of 5")
+            answerCamera(face(dx, dy))
+        }
+    }
+
+    fun startFaceScan() {
+        compose.waitUntil(20_000) { shows("Enroll face") || shows("Scan to unlock") }
+        tap(if (shows("Enroll face")) "Enroll face" else "Scan to unlock")
+    }
+
+    /** Answers the camera request the app made last; a null picture is a cancelled capture. */
+    fun answerCamera(picture: Bitmap?) {
+        scenario.onActivity {
+            val shadow = Shadows.shadowOf(it)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, if (picture == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, Intent().putExtra("data", picture))
+        }
+        compose.waitForIdle()
+    }
+
+    /** A white picture with one dark square, moved [dx], [dy] pixels from the centre (right, down). */
+    fun face(dx: Int, dy: Int): Bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).apply {
+        eraseColor(Color.WHITE)
+        for (x in 30 + dx until 70 + dx) for (y in 30 + dy until 70 + dy) setPixel(x, y, Color.DKGRAY)
     }
 
     fun submitSignIn(user: String, pin: String) {
