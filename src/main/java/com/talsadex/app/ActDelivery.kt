@@ -44,6 +44,13 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
+// The act registry's colours (only this screen uses them).
+private val NavyInk = Color(0xFF102A5C)
+private val Muted = Color(0xFF667085)
+private val Amber = Color(0xFFB54708)
+private val Teal = Color(0xFF00A7A0)
+private val PublicBlue = Color(0xFF3158A6)
+
 /**
  * Blocking network I/O runs on the IO dispatcher. It throws on any non-200 status or malformed
  * body, and the caller turns that into an error message.

@@ -290,10 +290,12 @@ private fun EraDetailScreen(era: HumanEra, onBack: () -> Unit, onPhaseSelected: 
         modifier = Modifier.fillMaxWidth().background(Color.White),
         contentPadding = PaddingValues(bottom = 28.dp),
     ) {
-        item(content = EraDetailHeaderItem(onBack, era))
+        item { EraDetailHeader(onBack, era) }
         // Phase names serve as keys, so they must be unique within an era. This matches the
         // name-based selection above.
-        items(era.phases.size, key = EraPhaseKey({ it.name }, era.phases), itemContent = EraPhaseItem(era.phases, onPhaseSelected))
+        items(era.phases.size, key = { era.phases[it].name }) { i ->
+            PhaseRow(era.phases[i], onPhaseSelected)
+        }
     }
 }
 

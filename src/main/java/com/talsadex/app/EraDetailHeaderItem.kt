@@ -7,7 +7,6 @@ package com.talsadex.app
 
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -16,23 +15,19 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/**
- * The era and back callback are fixed at construction and read again on each recomposition.
- */
-internal class EraDetailHeaderItem(private val onBack: () -> Unit, private val era: HumanEra) : @Composable (LazyItemScope) -> Unit {
-    @Composable
-    override operator fun invoke(scope: LazyItemScope) {
-        NativeBackRow(onBack)
-        Text(era.name, color = Color(0xFF0D1A3B), fontSize = 28.sp, fontWeight = FontWeight.Bold)
-        Text(era.period, color = Color(0xFF667085), fontSize = 12.sp)
-        Spacer(Modifier.height(18.dp))
-        NativeFact("Defining shift", era.definingShift)
-        NativeFact("What humans scale", era.scales)
-        NativeFact("Main system", era.system)
-        NativeFact("Information form", era.information)
-        Spacer(Modifier.height(20.dp))
-        // This item draws only the caption; it draws no sub-era entries itself.
-        Text("SUB-ERAS", color = Color(0xFF667085), fontSize = 10.sp, fontWeight = FontWeight.Bold)
-        Spacer(Modifier.height(4.dp))
-    }
+@Composable
+internal fun EraDetailHeader(onBack: () -> Unit, era: HumanEra) {
+    NativeBackRow(onBack)
+    Text(era.name, color = Color(0xFF0D1A3B), fontSize = 28.sp, fontWeight = FontWeight.Bold)
+    Text(era.period, color = Color(0xFF667085), fontSize = 12.sp)
+    Spacer(Modifier.height(18.dp))
+    NativeFact("Defining shift", era.definingShift)
+    NativeFact("What humans scale", era.scales)
+    NativeFact("Main system", era.system)
+    NativeFact("Information form", era.information)
+    Spacer(Modifier.height(20.dp))
+    // This item draws only the caption; it draws no sub-era entries itself.
+    Text("SUB-ERAS", color = Color(0xFF667085), fontSize = 10.sp, fontWeight = FontWeight.Bold)
+    Spacer(Modifier.height(4.dp))
 }
+
