@@ -5,6 +5,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import com.talsadex.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
@@ -20,7 +22,8 @@ internal fun signIn(username: String, pin: String) {
 
 /** Waits for [text] to show (server answers arrive off the main thread). */
 internal fun ComposeContentTestRule.awaitText(text: String, substring: Boolean = false) =
-    waitUntil(15_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    runCatching { waitUntil(15_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() } }
+        .onFailure { println(onRoot().printToString()); throw it }
 
 /** A detail screen as the root shows it: one item of a scrolling list. */
 @Composable
