@@ -16,12 +16,15 @@ import java.util.logging.Level
 import java.util.logging.Logger
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import okhttp3.MultipartReader
 import okhttp3.Protocol
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -93,22 +96,37 @@ object StubServer {
         val keys = KeyStore.getInstance("PKCS12").apply { File(dir, "tls/server.p12").inputStream().use { load(it, pass) } }
         val tls = SSLContext.getInstance("TLS")
         tls.init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, pass) }.keyManagers, null, null)
-        MockWebServer().apply {
-            useHttps(tls.socketFactory, false)
-            protocols = listOf(Protocol.HTTP_1_1)
-            dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = answer(request) }
-            start(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), 443)
+        // Another run on this machine may hold the port for a while: wait for it (10 minutes at most).
+        val until = System.currentTimeMillis() + 600_000
+        while (runCatching {
+                MockWebServer().apply {
+                    useHttps(tls.socketFactory, false)
+                    protocols = listOf(Protocol.HTTP_1_1)
+                    dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = answer(request) }
+                    start(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), 443)
+                }
+            }.isFailure) {
+            check(System.currentTimeMillis() < until) { "127.0.0.1:443 stays in use" }
+            Thread.sleep(2_000)
         }
         System.setProperty(STARTED, "https://127.0.0.1:443")
     }
 
+    /** While true every request is dropped at the socket, as when the network is down (a system property: see ensureStarted). */
+    var offline: Boolean
+        get() = System.getProperty("talsadex.stubs.offline") == "true"
+        set(value) { System.setProperty("talsadex.stubs.offline", value.toString()) }
+
     private fun answer(r: RecordedRequest): MockResponse {
+        if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         val host = r.getHeader("Host").orEmpty().substringBefore(':')
         val url = r.requestUrl!!
         routes.sockets[host + url.encodedPath]?.let { return MockResponse().withWebSocketUpgrade(it()) }
         return try {
             val text = r.body.readUtf8()
-            val sent = if (text.isBlank() || r.getHeader("Content-Type")?.contains("json") != true) JSONObject()
+            val type = r.getHeader("Content-Type").orEmpty()
+            val sent = if (type.startsWith("multipart/form-data")) formFields(text, type)
+                else if (text.isBlank() || !type.contains("json")) JSONObject()
                 else runCatching { JSONObject(text) }.getOrElse { throw Fail(400, "The body is not a JSON object") }
             var body = sent
             var action = url.queryParameter("action") ?: sent.optString("action")
@@ -131,6 +149,20 @@ object StubServer {
             log.log(Level.WARNING, "stub server", e)
             json(500, JSONObject().put("error", e.toString()))
         }
+    }
+
+    /** A multipart form's fields as a JSON object; a file part gives its file name. */
+    private fun formFields(text: String, type: String): JSONObject {
+        val form = JSONObject()
+        MultipartReader(Buffer().writeUtf8(text), type.substringAfter("boundary=").trim('"')).use { reader ->
+            while (true) {
+                val part = reader.nextPart() ?: break
+                val disposition = part.headers["Content-Disposition"].orEmpty()
+                val name = Regex("name=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1) ?: continue
+                form.put(name, Regex("filename=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1) ?: part.body.readUtf8())
+            }
+        }
+        return form
     }
 
     private fun json(status: Int, body: JSONObject) =
