@@ -17,6 +17,6 @@ internal class AccountSectionItem(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) = itemScope.run {
-        SettingsSection("ACCOUNT", AccountSectionContent(open, countryCode, countryPicker, currencyCode, currencyPicker))
+        SettingsSection("ACCOUNT") { AccountSectionContent(open, countryCode, countryPicker, currencyCode, currencyPicker).invoke(this) }
     }
 }

@@ -67,14 +67,6 @@ fun citizenCountryChoices(): List<CountryChoice> {
         .sortedBy { it.name }
 }
 
-fun citizenCountryOption(code: String): CountryChoice? = citizenCountryChoices().firstOrNull { it.code == code }
-
-/** The flag emoji: each letter of the code becomes its regional indicator symbol. */
-fun citizenCountryFlag(code: String): String =
-    code.uppercase(Locale.ROOT).map { String(Character.toChars(0x1F1E6 + (it - 'A'))) }.joinToString("")
-
-fun citizenCountryDisplayName(code: String): String = Locale("", code).displayCountry.ifBlank { code }
-
 /**
  * A saved value is used only if it is exactly two letters after uppercasing, and a missing key
  * reads as empty. Otherwise the device locale's country is used if it has two letters, and "PH" is
@@ -101,11 +93,6 @@ fun citizenCurrencyChoices(): List<CurrencyChoice> {
         .map { CurrencyChoice(it.currencyCode, it.displayName, it.symbol) }
         .sortedBy { it.code }
 }
-
-fun citizenCurrencyOption(code: String): CurrencyChoice? = citizenCurrencyChoices().firstOrNull { it.code == code }
-
-fun citizenCurrencyDisplayName(code: String): String =
-    runCatching { Currency.getInstance(code).displayName }.getOrDefault(code)
 
 /**
  * A saved value is used only if it is exactly three characters. Otherwise the currency comes from

@@ -370,8 +370,9 @@ fun SettingsDashboardScreen(open: (Entry) -> Unit) {
     val residence = rememberBiodataValue("residence", "New York")
 
     // Read from preferences only when first composed, defaulting to false. Later changes go
-    // through the switch handler, which updates this state and the stored value together.
-    var locationHistory by remember {
+    // through the switch handlers of the privacy rows, which update this state and the stored
+    // value together.
+    val locationHistory = remember {
         mutableStateOf(
             preferences.getBoolean(
                 "settings_location_history",
@@ -379,7 +380,7 @@ fun SettingsDashboardScreen(open: (Entry) -> Unit) {
             )
         )
     }
-    var nearbyPresence by remember {
+    val nearbyPresence = remember {
         mutableStateOf(
             preferences.getBoolean(
                 "settings_nearby_presence",
@@ -388,11 +389,15 @@ fun SettingsDashboardScreen(open: (Entry) -> Unit) {
         )
     }
     // Both codes are read once on first composition; afterwards only the picker callbacks below
-    // change them.
-    var countryCode by remember { mutableStateOf(citizenSelectedCountryCode(context)) }
-    var currencyCode by remember { mutableStateOf(citizenSelectedCurrencyCode(context)) }
-    var showCountrySheet by remember { mutableStateOf(false) }
-    var showCurrencySheet by remember { mutableStateOf(false) }
+    // change them. The account rows read them and raise the picker flags.
+    val countryCodeState = remember { mutableStateOf(citizenSelectedCountryCode(context)) }
+    val currencyCodeState = remember { mutableStateOf(citizenSelectedCurrencyCode(context)) }
+    val showCountrySheetState = remember { mutableStateOf(false) }
+    val showCurrencySheetState = remember { mutableStateOf(false) }
+    var countryCode by countryCodeState
+    var currencyCode by currencyCodeState
+    var showCountrySheet by showCountrySheetState
+    var showCurrencySheet by showCurrencySheetState
 
     val keyguardManager =
         remember {
@@ -451,97 +456,11 @@ fun SettingsDashboardScreen(open: (Entry) -> Unit) {
             }
         }
 
-        item {
-            SettingsSection("Regional Preferences") {
-                SettingsActionRow(
-                    "Country",
-                    citizenCountryOption(countryCode)?.let { "${citizenCountryFlag(it.code)} ${it.name}" } ?: citizenCountryDisplayName(countryCode),
-                    Icons.Default.Public
-                ) { showCountrySheet = true }
-                HorizontalDivider(
-                    Modifier.padding(start = 14.dp, end = 14.dp),
-                    color = Color(0xFFE4E7EC),
-                    thickness = 1.dp
-                )
-                SettingsActionRow(
-                    "Currency",
-                    citizenCurrencyOption(currencyCode)?.let { "${it.symbol} ${it.code}" } ?: citizenCurrencyDisplayName(currencyCode),
-                    Icons.Default.AttachMoney
-                ) { showCurrencySheet = true }
-            }
-        }
+        item { AccountSectionItem(open, countryCodeState, showCountrySheetState, currencyCodeState, showCurrencySheetState).invoke(this) }
 
-        item {
-            SettingsSection("Privacy and Visibility") {
-                SettingsSwitchRow(
-                    "Location History",
-                    "Only used within locally permitted Talsadex features",
-                    Icons.Default.LocationOn,
-                    locationHistory
-                ) {
-                    locationHistory = it
-                    // apply() writes asynchronously; the in-memory state above has already
-                    // changed, so the switch updates at once.
-                    preferences.edit().putBoolean("settings_location_history", it).apply()
-                }
-                HorizontalDivider(
-                    Modifier.padding(start = 14.dp, end = 14.dp),
-                    color = Color(0xFFE4E7EC),
-                    thickness = 1.dp
-                )
-                SettingsSwitchRow(
-                    "Nearby visibility",
-                    "Control whether compatible nearby features can detect local presence",
-                    Icons.Default.Shield,
-                    nearbyPresence
-                ) {
-                    nearbyPresence = it
-                    // Same pattern as location history: state first for the UI, then persisted
-                    // under its own key.
-                    preferences.edit().putBoolean("settings_nearby_presence", it).apply()
-                }
-            }
-        }
+        item { PrivacySectionItem(preferences, context, locationHistory, nearbyPresence, open).invoke(this) }
 
-        item {
-            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                SettingsSection("Security") {
-                    SettingsActionRow(
-                        "Screen lock",
-                        if (deviceSecure) "Device screen lock detected" else "No device screen lock detected",
-                        Icons.Default.Security
-                    ) { openSecurity(context) }
-                    HorizontalDivider(
-                        Modifier.padding(start = 14.dp),
-                        color = Color(0xFFE4E7EC),
-                        thickness = 1.dp
-                    )
-                    SettingsSwitchRow(
-                        title = "Private sessions",
-                        subtitle = "Use private sessions for sensitive participation",
-                        icon = Icons.Default.Visibility,
-                        checked = false
-                    ) {}
-                }
-                SettingsSection("Notifications and Permissions") {
-                    SettingsActionRow(
-                        "Notification preferences",
-                        "Manage Android notification category settings",
-                        Icons.Default.Notifications
-                    ) { openNotifications(context) }
-                    HorizontalDivider(
-                        Modifier.padding(start = 14.dp),
-                        color = Color(0xFFE4E7EC),
-                        thickness = 1.dp
-                    )
-                    SettingsActionRow(
-                        "App permissions",
-                        "Location, notifications, Bluetooth and relevant access",
-                        Icons.Default.Security
-                    ) { openPermissions(context) }
-                }
-            }
-        }
+        item { SettingsDashboardSecurityItem(deviceSecure, context, open) }
     }
 
     // The dialogs sit outside the LazyColumn, so they show over the list whatever its scroll

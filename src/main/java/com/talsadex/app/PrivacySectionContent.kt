@@ -8,6 +8,7 @@ import androidx.compose.material.icons.filled.AdminPanelSettings
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Radar
+import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -19,7 +20,8 @@ internal class PrivacySectionContent(
     private val prefs: SharedPreferences,
     private val context: Context,
     private val locationHistory: MutableState<Boolean>,
-    private val nearbyPresence: MutableState<Boolean>
+    private val nearbyPresence: MutableState<Boolean>,
+    private val open: (Entry) -> Unit
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(colScope: ColumnScope) = colScope.run {
@@ -28,6 +30,8 @@ internal class PrivacySectionContent(
         SettingsSwitchRow("Location History", "Allow Talsadex to retain Timeline locations", Icons.Default.LocationOn, locationHistory.value) { enabled -> locationHistory.value = enabled; prefs.edit().putBoolean("settings_location_history", enabled).apply() }
         DashboardDivider()
         SettingsSwitchRow("Nearby Presence", "Allow nearby discovery while using Talsadex", Icons.Default.Radar, nearbyPresence.value) { enabled -> nearbyPresence.value = enabled; prefs.edit().putBoolean("settings_nearby_presence", enabled).apply() }
+        DashboardDivider()
+        SettingsActionRow("Account visibility", "Public or private profile and posts", Icons.Default.Visibility) { open(Entry("Account visibility", "Public or private profile", Icons.Default.Visibility)) }
         DashboardDivider()
         SettingsActionRow("Notifications", "Open Android notification controls", Icons.Default.Notifications) { openNotifications(context) }
         DashboardDivider()

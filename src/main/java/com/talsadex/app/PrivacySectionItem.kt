@@ -14,10 +14,11 @@ internal class PrivacySectionItem(
     private val prefs: SharedPreferences,
     private val context: Context,
     private val locationHistory: MutableState<Boolean>,
-    private val nearbyPresence: MutableState<Boolean>
+    private val nearbyPresence: MutableState<Boolean>,
+    private val open: (Entry) -> Unit
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) = itemScope.run {
-        SettingsSection("PRIVACY", PrivacySectionContent(prefs, context, locationHistory, nearbyPresence))
+        SettingsSection("PRIVACY") { PrivacySectionContent(prefs, context, locationHistory, nearbyPresence, open).invoke(this) }
     }
 }
