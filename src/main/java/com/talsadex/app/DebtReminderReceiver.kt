@@ -9,6 +9,11 @@ class DebtReminderReceiver : BroadcastReceiver() {
         // Session is initialised first because the receiver may run without the app process
         // already started.
         CitizenAccountSession.init(context)
+        // Alarms do not survive a reboot; the stored reminders are rescheduled from their prefs.
+        if (intent.action == Intent.ACTION_BOOT_COMPLETED) {
+            DebtReminderScheduler.restore(context)
+            return
+        }
         val username = intent.getStringExtra("username").orEmpty()
         // Alarms set for another account are dropped, so a reminder never reaches a different
         // signed-in user.
