@@ -142,6 +142,7 @@ object PortalsActions : Actions({
     val weather = "env.weather-service.example"
     fun feed(key: String): Handler = { call ->
         val area = call.param("jurisdiction_id")
+        if (area.isNotBlank() && portal("weather").getJSONArray("jurisdictions").objects().none { it.optString("jurisdiction_id") == area }) throw Fail(404, "Unknown area $area")
         JSONObject().put("items", array(portal("weather").getJSONArray(key).objects().filter { area.isBlank() || it.optString("jurisdiction_id") == area }))
     }
     get(weather, "public_forecasts", public = true, handler = feed("forecasts"))
