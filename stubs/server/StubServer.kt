@@ -1,5 +1,5 @@
 // Stand-in for the state's servers: one in-process HTTPS + WebSocket server (okhttp mockwebserver) on
-// 127.0.0.1:443 for every host in stubs/hosts, answering from memory and stubs/seed/. Each
+// port 443 of the address stubs/hosts gives (127.0.0.1) for every host there, answering from memory and stubs/seed/. Each
 // stubs/server/<Area>Actions.kt holds one `object <Area>Actions : Actions({ ... })`; they are loaded
 // by file name, so an area adds its file and edits nothing here.
 package com.talsadex.stubs
@@ -16,12 +16,15 @@ import java.util.logging.Level
 import java.util.logging.Logger
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import okhttp3.MultipartReader
 import okhttp3.Protocol
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -93,29 +96,41 @@ object StubServer {
         val keys = KeyStore.getInstance("PKCS12").apply { File(dir, "tls/server.p12").inputStream().use { load(it, pass) } }
         val tls = SSLContext.getInstance("TLS")
         tls.init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, pass) }.keyManagers, null, null)
-        // Another run on this machine may hold the port for a while: wait for it (10 minutes at most).
+        // The address the hosts file points every name at (-Dstubs.hosts=... picks another file, so
+        // that several runs on one machine need not share a port). Another run on this machine may
+        // hold the port for a while: wait for it (10 minutes at most).
+        val address = File(System.getProperty("jdk.net.hosts.file")).readLines()
+            .first { it.isNotBlank() && !it.startsWith("#") }.substringBefore(' ')
         val until = System.currentTimeMillis() + 600_000
         while (runCatching {
                 MockWebServer().apply {
                     useHttps(tls.socketFactory, false)
                     protocols = listOf(Protocol.HTTP_1_1)
                     dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = answer(request) }
-                    start(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), 443)
+                    start(InetAddress.getByName(address), 443)
                 }
             }.isFailure) {
-            check(System.currentTimeMillis() < until) { "127.0.0.1:443 stays in use" }
+            check(System.currentTimeMillis() < until) { "$address:443 stays in use" }
             Thread.sleep(2_000)
         }
-        System.setProperty(STARTED, "https://127.0.0.1:443")
+        System.setProperty(STARTED, "https://$address:443")
     }
 
+    /** While true every request is dropped at the socket, as when the network is down (a system property: see ensureStarted). */
+    var offline: Boolean
+        get() = System.getProperty("talsadex.stubs.offline") == "true"
+        set(value) { System.setProperty("talsadex.stubs.offline", value.toString()) }
+
     private fun answer(r: RecordedRequest): MockResponse {
+        if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         val host = r.getHeader("Host").orEmpty().substringBefore(':')
         val url = r.requestUrl!!
         routes.sockets[host + url.encodedPath]?.let { return MockResponse().withWebSocketUpgrade(it()) }
         return try {
             val text = r.body.readUtf8()
-            val sent = if (text.isBlank() || r.getHeader("Content-Type")?.contains("json") != true) JSONObject()
+            val type = r.getHeader("Content-Type").orEmpty()
+            val sent = if (type.startsWith("multipart/form-data")) formFields(text, type)
+                else if (text.isBlank() || !type.contains("json")) JSONObject()
                 else runCatching { JSONObject(text) }.getOrElse { throw Fail(400, "The body is not a JSON object") }
             var body = sent
             var action = url.queryParameter("action") ?: sent.optString("action")
@@ -138,6 +153,20 @@ object StubServer {
             log.log(Level.WARNING, "stub server", e)
             json(500, JSONObject().put("error", e.toString()))
         }
+    }
+
+    /** A multipart form's fields as a JSON object; a file part gives its file name. */
+    private fun formFields(text: String, type: String): JSONObject {
+        val form = JSONObject()
+        MultipartReader(Buffer().writeUtf8(text), type.substringAfter("boundary=").trim('"')).use { reader ->
+            while (true) {
+                val part = reader.nextPart() ?: break
+                val disposition = part.headers["Content-Disposition"].orEmpty()
+                val name = Regex("name=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1) ?: continue
+                form.put(name, Regex("filename=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1) ?: part.body.readUtf8())
+            }
+        }
+        return form
     }
 
     private fun json(status: Int, body: JSONObject) =
