@@ -39,7 +39,7 @@ internal class ContributionGroupCardLambda(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val username: String,
     private val onSaved: () -> Unit,
-    private val onError: (String) -> Unit,
+    private val onError: (String?) -> Unit,
     private val agreementTitle: String,
     private val intimacyLabel: androidx.compose.runtime.MutableState<String>,
     private val intimacyDetail: androidx.compose.runtime.MutableState<String>,
@@ -87,12 +87,12 @@ internal class ContributionGroupCardLambda(
                     // busy is checked again at click time, so a second tap that lands before
                     // recomposition disables the button launches nothing.
                     OutlinedButton(
-                        onClick = { if (!busy.value) scope.launch { draftAgreement(busy, username, group, onSaved, onError) } },
+                        onClick = { if (!busy.value) scope.launch { OfficialRelationshipKtContributionGroupCardPrenupAgreement(busy, username, group, onSaved, onError)(this) } },
                         modifier = Modifier.weight(1f),
                         enabled = !busy.value,
                     ) { Text("Create agreement") }
                     OutlinedButton(
-                        onClick = { if (!busy.value) scope.launch { signAgreement(busy, username, group, onSaved, onError) } },
+                        onClick = { if (!busy.value) scope.launch { OfficialRelationshipKtContributionGroupCardCohabitationAgreement(busy, username, group, onSaved, onError)(this) } },
                         modifier = Modifier.weight(1f),
                         enabled = !busy.value,
                     ) { Text("Sign") }
@@ -207,7 +207,7 @@ internal class ContributionGroupCardLambda(
                             Button(
                                 onClick = {
                                     if (intimacyLabel.value.isNotBlank() && !busy.value) scope.launch {
-                                        saveIntimacyException(busy, intimacyLabel, intimacyDetail, intimacyType, intimacyScope, intimacyEditorOpen, username, group, onSaved, onError)
+                                        saveRelationshipIntimacy(busy, username, group, intimacyType, intimacyLabel, intimacyDetail, intimacyScope, onSaved, intimacyEditorOpen, onError)
                                     }
                                 },
                                 modifier = Modifier.weight(1f),
@@ -368,11 +368,58 @@ internal class ContributionGroupCardLambda(
                 // The agreement cannot be accepted until at least one contribution exists.
                 val enabled = !busy.value && entries.value.isNotEmpty()
                 Button(
-                    onClick = { if (!busy.value) scope.launch { acceptAgreement(busy, username, group, onSaved, onError) } },
+                    onClick = { if (!busy.value) scope.launch { OfficialRelationshipKtContributionGroupCardAcceptAgreement(busy, username, group, onSaved, onError)(this) } },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = enabled,
                 ) { Text("Accept agreement") }
             }
         }
+    }
+}
+
+// Withdraws one pre-approved intimacy exception; busy is held for the request.
+private suspend fun removeIntimacyException(
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    username: String,
+    group: CitizenRelationshipContributionGroup,
+    exception: CitizenIntimacyException,
+    onSaved: () -> Unit,
+    onError: (String?) -> Unit,
+) {
+    busy.value = true
+    runCatching { CitizenStateApi.revokeRelationshipIntimacyException(username, group.processId, exception.id) }
+        .onSuccess { onSaved() }
+        .onFailure { onError(it.message) }
+    busy.value = false
+}
+
+// The exception waiting for the partner's approval, with the approval action.
+@Composable
+private fun PendingIntimacyContent(
+    pending: CitizenIntimacyException,
+    policy: CitizenIntimacyPolicy,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    username: String,
+    group: CitizenRelationshipContributionGroup,
+    onSaved: () -> Unit,
+    onError: (String?) -> Unit,
+) {
+    Column(modifier = Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("Pending: ${pending.label}", fontWeight = FontWeight.Medium, fontSize = 12.sp)
+        if (pending.detail.isNotBlank()) Text(pending.detail, color = Color(0xFF667085), fontSize = 11.sp)
+        Text("Waiting for ${policy.pendingApprovalCount} approval(s)", color = Color(0xFF667085), fontSize = 10.sp)
+        OutlinedButton(
+            onClick = {
+                if (!busy.value) scope.launch {
+                    busy.value = true
+                    runCatching { CitizenStateApi.approveRelationshipIntimacyException(username, group.processId) }
+                        .onSuccess { onSaved() }
+                        .onFailure { onError(it.message) }
+                    busy.value = false
+                }
+            },
+            enabled = !busy.value,
+        ) { Text("Approve", fontSize = 12.sp) }
     }
 }

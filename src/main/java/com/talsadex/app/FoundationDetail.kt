@@ -7,8 +7,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 
 /**
- * A life foundation opened by its title. Code & charity has its own screen; every other
- * foundation shows its allocation and linked milestones.
+ * A life foundation opened by its title. Code & charity and Spouse & partners have their own
+ * screens; every other foundation shows its allocation and linked milestones.
  */
 @Composable
 fun FoundationDetail(title: String, onAction: (String) -> Unit, onOpen: (Entry) -> Unit) {
@@ -17,5 +17,6 @@ fun FoundationDetail(title: String, onAction: (String) -> Unit, onOpen: (Entry) 
     val loaded = data ?: return LinearProgressIndicator(Modifier.fillMaxWidth())
     // The journey names each foundation; an unknown title gets an empty id and no allocation card.
     val foundationId = loaded.foundations.firstOrNull { it.name == title }?.id.orEmpty()
-    JourneyFoundationDetailScreen(foundationId, onOpen)
+    if (title == "Spouse & partners") SpousePartnersJourneyScreen(foundationId, onOpen, onAction)
+    else JourneyFoundationDetailScreen(foundationId, onOpen)
 }

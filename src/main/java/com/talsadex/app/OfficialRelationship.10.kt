@@ -34,35 +34,6 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// Loads the user's contribution groups, tracking the loading flag and the last error message.
-private fun reloadRelationshipContributions(
-    scope: CoroutineScope,
-    loading: MutableState<Boolean>,
-    username: String,
-    groups: MutableState<List<CitizenRelationshipContributionGroup>>,
-    error: MutableState<String?>,
-) {
-    // Returns at once; the loading flag, the fetch and the result writes all happen inside the
-    // launched coroutine.
-    scope.launch {
-        // Set before the call so observers see loading for the whole fetch.
-        loading.value = true
-        // Anything thrown by the call is caught here and goes to onFailure instead of cancelling
-        // the scope.
-        runCatching { CitizenStateApi.relationshipContributionGroups(username) }
-            .onSuccess {
-                // Only a successful fetch replaces the list; on failure the previously loaded
-                // groups stay visible next to the error.
-                groups.value = it
-                error.value = null
-            }
-            .onFailure { error.value = it.message }
-        // Runs after either outcome because runCatching never rethrows, so loading always ends
-        // false once the block completes.
-        loading.value = false
-    }
-}
-
 @Composable
 private fun ContributionGroupCard(
     group: CitizenRelationshipContributionGroup,

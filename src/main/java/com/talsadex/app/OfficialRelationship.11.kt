@@ -26,8 +26,8 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun editEntry(
-    editingId: MutableState<String>,
+internal fun editEntry(
+    editingId: MutableState<String?>,
     editorOpen: MutableState<Boolean>,
     type: MutableState<String>,
     label: MutableState<String>,
@@ -49,15 +49,36 @@ private fun editEntry(
     currency.value = item.currency
 }
 
+// Closes the editor and resets it to a new monthly payment.
+internal fun clearEditor(
+    editingId: MutableState<String?>,
+    editorOpen: MutableState<Boolean>,
+    type: MutableState<String>,
+    label: MutableState<String>,
+    detail: MutableState<String>,
+    amount: MutableState<String>,
+    hoursPerWeek: MutableState<String>,
+    currency: MutableState<String>,
+) {
+    editingId.value = null
+    editorOpen.value = false
+    type.value = "PAYMENT"
+    label.value = ""
+    detail.value = ""
+    amount.value = ""
+    hoursPerWeek.value = ""
+    currency.value = "PHP"
+}
+
 // Saves the new list; on success the local entries are replaced and the editor is reset.
-private fun persist(
+internal fun persist(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     username: String,
     group: CitizenRelationshipContributionGroup,
     onSaved: () -> Unit,
     entries: MutableState<List<CitizenContributionItem>>,
-    editingId: MutableState<String>,
+    editingId: MutableState<String?>,
     editorOpen: MutableState<Boolean>,
     type: MutableState<String>,
     label: MutableState<String>,
@@ -86,7 +107,7 @@ private fun persist(
 }
 
 @Composable
-private fun ContributionRow(
+internal fun ContributionRow(
     item: CitizenContributionItem,
     onEdit: () -> Unit,
     onRemove: () -> Unit,

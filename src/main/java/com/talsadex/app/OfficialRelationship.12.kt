@@ -1,8 +1,8 @@
 /*
  * Renders a read-only card for one past relationship, built from a CitizenRelationshipHistory row
  * and its process. The card shows a heading and a status/term line, then an optional agreement
- * title, then the contributions. Each contribution appears in its own inner panel, and the money
- * details depend on whether its itemType is "complex_expense".
+ * title, then the contributions. Each contribution appears in its own inner panel with its type,
+ * title and detail, and its monthly amount or weekly hours when set.
  */
 package com.talsadex.app
 
@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RelationshipHistoryCard(row: CitizenRelationshipHistory) {
+internal fun RelationshipHistoryCard(row: CitizenRelationshipHistory) {
     val process = row.process
     Surface(
         modifier = Modifier.fillMaxWidth(),
@@ -63,37 +63,11 @@ private fun RelationshipHistoryCard(row: CitizenRelationshipHistory) {
                 row.contributions.forEach { item ->
                     Surface(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.small, color = Color(0xFFF8FAFC)) {
                         Column(Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                            Text("${item.ownerLabel} · ${item.categoryLabel}", fontSize = 11.sp, color = Color(0xFF555A65))
-                            Text(item.description, fontSize = 12.sp, fontWeight = FontWeight.Medium)
-                            // This is an exact string match, so any other itemType, including a
-                            // different case, takes the plain amount branch.
-                            if (item.itemType == "complex_expense") {
-                                // Zero or negative adjustments add no suffix. For example, level
-                                // 2, base 100, held 40 and adjustment 0 give "L2 · base $100 ·
-                                // held $40".
-                                Text(
-                                    "L${item.expenseLevel} · base $${item.moneyValue} · held $${item.heldRemaining}" +
-                                        if (item.variableAdjustment > 0) " · variable +$${item.variableAdjustment}" else "",
-                                    fontSize = 10.sp,
-                                    color = Color(0xFF555A65)
-                                )
-                                // The comparison is strict, so a rate of exactly 1.0 hides the
-                                // revision line; the line shows settlementRateRatio, not the rate
-                                // itself.
-                                if (item.settlementRate > 1.0) {
-                                    Text(
-                                        "Revision ${item.settlementRateRatio} · consent $${item.ownerContribution}",
-                                        fontSize = 10.sp,
-                                        color = Color(0xFFB45309)
-                                    )
-                                }
-                                // The bonus appears only when positive.
-                                if (item.appliedPropertyClassBonus > 0) {
-                                    Text("Property class +${item.appliedPropertyClassBonus}%", fontSize = 10.sp, color = Color(0xFF555A65))
-                                }
-                            } else {
-                                Text("$${item.moneyValue}", fontSize = 11.sp, color = Color(0xFF555A65))
-                            }
+                            Text("${item.type.lowercase().replaceFirstChar { it.uppercase() }} · ${item.label}", fontSize = 11.sp, color = Color(0xFF555A65))
+                            Text(item.detail, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+                            // Payments carry a monthly amount; duties their weekly hours.
+                            if (item.amount > 0) Text("${item.currency} ${"%,.2f".format(item.amount)} / month", fontSize = 10.sp, color = Color(0xFF555A65))
+                            if (item.hoursPerWeek > 0) Text("${item.hoursPerWeek} hours/week", fontSize = 10.sp, color = Color(0xFF555A65))
                         }
                     }
                 }

@@ -38,7 +38,7 @@ fun MatchingLockedUntilTwelve(unlockAge: Int) {
  * including lowercase "vacant", counts as occupied.
  */
 @Composable
-private fun CapacitySummaryCard(
+internal fun CapacitySummaryCard(
     policy: CitizenRelationshipCapacityPolicy,
     list: List<CitizenRelationshipSlot>,
     grade: String,

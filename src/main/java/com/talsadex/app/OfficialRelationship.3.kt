@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 
 // Card for one relationship slot: header, eligibility status and the actions for the slot's current state.
 @Composable
-private fun RelationshipSlotCard(
+internal fun RelationshipSlotCard(
     slot: CitizenRelationshipSlot,
     locked: Boolean,
     minorMode: Boolean,
@@ -137,7 +137,7 @@ private fun RelationshipSlotCard(
                                     onBusy(true); onAction("")
                                     // Failures are caught and passed to onError as text, with a
                                     // fallback when the exception has no message.
-                                    runCatching { confirmSlotChoice(username, process.id, "accept") }
+                                    runCatching { CitizenStateApi.acceptRelationshipAgreement(username, process.id) }
                                         .onSuccess { onAction("Confirmation recorded. Both availability confirmations are required before assignment."); onReload() }
                                         .onFailure { onError(it.message ?: "Could not confirm") }
                                     // This runs after success or failure, so the busy flag is
@@ -167,7 +167,7 @@ private fun RelationshipSlotCard(
                                     onBusy(true); onAction("")
                                     // The flow matches the accept action: clear the message, call
                                     // the server, report, reload, then reset the busy flag.
-                                    runCatching { startSlotConfirmation(username, process.id) }
+                                    runCatching { CitizenStateApi.confirmRelationshipStart(username, process.id) }
                                         .onSuccess { onAction("Start confirmation recorded."); onReload() }
                                         .onFailure { onError(it.message ?: "Could not confirm start") }
                                     onBusy(false)

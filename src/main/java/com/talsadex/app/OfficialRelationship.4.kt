@@ -1,7 +1,7 @@
 /*
  * Renders candidate picking for one slot and, from a coroutine, posts the chosen candidate through
- * NationApi.chooseOfficial with a busy flag held during the call. The response decides whether the
- * caller moves to another slot's choices or finishes.
+ * CitizenStateApi.selectOfficialRelationship with a busy flag held during the call, then reports
+ * the choice and reloads.
  */
 package com.talsadex.app
 
@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 // exist, otherwise a heading, a deadline note and one profile card per candidate,
 // with the handlers that pick a candidate.
 @Composable
-private fun SlotChoices(
+internal fun SlotChoices(
     process: CitizenOfficialProcess,
     slotId: String,
     busy: Boolean,
@@ -69,16 +69,12 @@ private fun SlotChoices(
                 // Taps while busy are dropped, so one request runs per selection.
                 if (!busy) scope.launch {
                     onBusyChange(true)
-                    // Finally resets busy even when the call throws.
+                    // Finally resets busy even when the call throws. The caller passes the username
+                    // as slotId and its message and error callbacks as onSlugChosen and onNameChosen.
                     try {
-                        val r = NationApi.chooseOfficial(slotId, process.includeUuid, cand.slug).data
-                        // A null response fires no callback beyond the busy reset.
-                        if (r != null) {
-                            if (r.positionTitle.isNotBlank()) onNameChosen(r.positionTitle)
-                            // Three or more returned candidates means another choice is open at
-                            // r.slotId; fewer ends the flow.
-                            if (r.candidates.size >= 3) onSlugChosen(r.slotId) else onDone()
-                        }
+                        runCatching { CitizenStateApi.selectOfficialRelationship(slotId, process.id, cand.id) }
+                            .onSuccess { onSlugChosen("${cand.name} chosen"); onDone() }
+                            .onFailure { onNameChosen(it.message ?: "Could not choose") }
                     } finally { onBusyChange(false) }
                 }
             }

@@ -31,7 +31,7 @@ import kotlin.text.isNotBlank
 // Profile card that lists a candidate's avatar, name, details and compatibility, with a
 // button to choose them. Avatar and details open the profile only when it has a slug.
 @Composable
-private fun ChoiceProfileCard(candidate: CitizenOfficialCandidate, busy: Boolean, onOpenProfile: () -> Unit, onChoose: () -> Unit) {
+internal fun ChoiceProfileCard(candidate: CitizenOfficialCandidate, busy: Boolean, onOpenProfile: () -> Unit, onChoose: () -> Unit) {
     Surface(modifier = Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.medium, color = Color(0xFFF8FAFC)) {
         Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {

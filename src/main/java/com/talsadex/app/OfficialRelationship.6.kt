@@ -39,7 +39,7 @@ private val RelationshipCardBackground = Color(0xFFF8FAFC)
  * contract can be viewed while an action is running.
  */
 @Composable
-private fun AssignedPartnerCard(
+internal fun AssignedPartnerCard(
     slot: CitizenRelationshipSlot,
     process: CitizenOfficialProcess,
     minorMode: Boolean,

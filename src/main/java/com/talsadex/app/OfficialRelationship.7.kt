@@ -26,7 +26,7 @@ import coil.compose.AsyncImage
  * Ages of zero or below are dropped, and the other parts are trimmed, so blank parts never appear;
  * for example, (30, " nurse ", "") gives "30yo nurse".
  */
-private fun personMeta(age: Int, occupation: String, city: String): String {
+internal fun personMeta(age: Int, occupation: String, city: String): String {
     val ageText = if (age > 0) "${age}yo" else ""
     val occupationText = occupation.trim()
     val cityText = city.trim()
@@ -41,7 +41,7 @@ private fun personMeta(age: Int, occupation: String, city: String): String {
 
 // Shows the photo when a URL is given, otherwise up to two initials of the name ("?" if none).
 @Composable
-private fun RelationshipAvatar(name: String, photoUrl: String) {
+internal fun RelationshipAvatar(name: String, photoUrl: String) {
     // Only the first two space-separated words count, so "Mary Ann Lee" gives "MA".
     val initials = name.trim()
         .split(" ")

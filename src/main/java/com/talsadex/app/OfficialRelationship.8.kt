@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun RelationshipContractDialog(
+internal fun RelationshipContractDialog(
     process: CitizenOfficialProcess,
     onDismiss: () -> Unit,
     onRevise: () -> Unit

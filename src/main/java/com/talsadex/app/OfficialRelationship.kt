@@ -1,11 +1,11 @@
 /*
- * Shows the citizen relationship screen. It loads an official payload for the current username
- * from KonsensusAuthBackend, then lists the payload's rules, an optional child-data notice, a slot
- * counter and one card per relationship. Tapping a card either sends a backend action or, for a
- * pending partner, opens an agreement dialog whose confirmation sends the accept action. Every
- * successful response replaces payload as a whole and reports its minorMode upward, while a
+ * Shows the citizen's official relationship slots. It loads the official payload for the current
+ * username from CitizenStateApi, then shows the capacity summary (or the matching age notice for
+ * under-12s), a slot counter and one card per slot. A slot card opens matching, sets up the single
+ * period agreement, chooses a match, confirms the start and accepts the agreement; each success
+ * reloads the payload, which replaces payload as a whole and reports the minor mode upward, while a
  * failure only sets error and keeps the previous payload. The viewer mode and the slot limit both
- * come from payload, so they are recomputed after every reload or action.
+ * come from payload, so they are recomputed after every reload.
  */
 package com.talsadex.app
 
@@ -16,9 +16,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.FamilyRestroom
-import androidx.compose.material.icons.filled.Handshake
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -35,6 +32,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 
 @Composable
 fun OfficialRelationshipScreen(
@@ -48,13 +48,15 @@ fun OfficialRelationshipScreen(
     val username = rememberBiodataValue("username", CitizenAccountSession.currentUsername()).ifBlank { CitizenAccountSession.currentUsername() }
     val currentUsername = username
     val scope = rememberCoroutineScope()
-    var payload by remember { mutableStateOf<CitizenOfficialPayload?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    val initialActionState: Boolean = false
-    var action by remember { mutableStateOf(initialActionState) }
-    var expandedIndex by remember { mutableStateOf<Int?>(null) }
+    val payloadState = remember { mutableStateOf<CitizenOfficialPayload?>(null) }
+    val payload by payloadState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val busyState = remember { mutableStateOf(false) }
     var pendingProcess by remember { mutableStateOf<CitizenOfficialProcess?>(null) }
-    var offer by remember { mutableStateOf<CitizenRelationshipSlot?>(null) }
+    // The slot whose setup agreement is being edited.
+    val offerState = remember { mutableStateOf<CitizenRelationshipSlot?>(null) }
+    var offer by offerState
     val reputation = rememberReputation()
     // Until the first response arrives, the viewer mode is "LEGACY_ADULT", so minor and under12
     // both start false.
@@ -77,32 +79,8 @@ fun OfficialRelationshipScreen(
         }
     }
 
-    // Clears error before each request so an old message does not outlive a retry. runCatching
-    // also wraps the onMinorModeChanged callback, so an exception thrown there is reported as
-    // error too.
-    fun reload() {
-        scope.launch {
-            error = null
-            runCatching {
-                val result = KonsensusAuthBackend.offices(currentUsername)
-                payload = result.data
-                onMinorModeChanged(result.data.capacityPolicy.minorMode)
-            }
-                .onFailure { error = it.message ?: "Silsilah, persetujuan lampiran, dan status hubungan belum tersedia." }
-        }
-    }
-
-    // Runs inside a caller-launched coroutine. onAction fires before the request, whether or not
-    // the request succeeds, and error is not cleared here.
-    suspend fun act(office: String, action: String, relationshipId: String) {
-        onAction(action)
-        runCatching { KonsensusAuthBackend.actOffice(currentUsername, office, action, relationshipId) }
-            .onSuccess { result ->
-                payload = result.data
-                onMinorModeChanged(result.data.capacityPolicy.minorMode)
-            }
-            .onFailure { error = it.message ?: "Aksi hubungan tidak dapat diproses dan perubahan tidak disimpan." }
-    }
+    // Clears error before each request so an old message does not outlive a retry.
+    fun reload() = reloadPayload(scope, currentUsername, onMinorModeChanged, payloadState, errorState)
 
     // Keyed on currentUsername, so a change of username triggers a fresh load.
     LaunchedEffect(currentUsername) { reload() }
@@ -111,38 +89,47 @@ fun OfficialRelationshipScreen(
         contentPadding = PaddingValues(start = 14.dp, end = 14.dp, bottom = 12.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-
-        // Only the rule with id "adult-consent" is emphasised, and only when the viewer mode is
-        // not "MINOR".
-        items(payload?.rules.orEmpty()) { AuthPanelMessage(Icons.Filled.Handshake, it.title, it.body, it.id == "adult-consent" && !minor) }
-        payload?.message?.let { item { AuthPanelMessage(Icons.Filled.FamilyRestroom, "Batas silsilah data anak", it, true) } }
-
         payload?.let { officialPayload ->
+            val policy = officialPayload.capacityPolicy
+            // Under 12 only the notice shows; from 12 the capacity summary.
+            item { if (under12) MatchingLockedUntilTwelve(policy.matchingRequiredAge) else CapacitySummaryCard(policy, officialPayload.slots, reputation.grade, slotLimit) }
+            if (minor && policy.minorParticipationRule.isNotBlank()) item { Text(policy.minorParticipationRule, fontSize = 11.sp, color = Color(0xFF5E6A6F)) }
             item {
                 Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
-                    Text("Node silsilah", fontWeight = FontWeight.ExtraBold, fontSize = 13.sp)
-                    // Shows used slots against the limit, for example two relationships with a
-                    // limit of 3 reads "2/3".
-                    Text("${officialPayload.relationships.size}/$slotLimit", fontSize = 11.sp, color = Color(0xFF5E6A6F))
+                    Text("Relationship slots", fontWeight = FontWeight.ExtraBold, fontSize = 13.sp)
+                    // Shows occupied slots against the limit, for example two relationships with
+                    // a limit of 3 reads "2/3".
+                    Text("${officialPayload.slots.count { it.state != "VACANT" }}/$slotLimit", fontSize = 11.sp, color = Color(0xFF5E6A6F))
                 }
             }
 
-            items(officialPayload.relationships) {
-                RelationshipCard(it) {
-                    // A pending partner needs the agreement dialog first. Other pending slots are
-                    // accepted directly, and non-pending slots get the "open" action.
-                    if (it.status == "Menunggu" && it.type == "Pasangan") {
-                        offer = it
-                    } else if (it.status == "Menunggu") {
-                        scope.launch { act("relationships", "accept", it.id) }
-                    } else {
-                        scope.launch { act("relationships", "open", it.id) }
-                    }
-                }
+            if (!under12) items(officialPayload.slots) { slot ->
+                // Slot numbers are compared, not list positions: with a limit of 2, slot 3 is
+                // locked and slot 2 is not.
+                RelationshipSlotCard(
+                    slot = slot,
+                    locked = slot.slotNo > slotLimit,
+                    minorMode = minor,
+                    reputationGrade = reputation.grade,
+                    compact = false,
+                    busy = busyState.value,
+                    onDismiss = {},
+                    onOpen = OpenRelationshipSlotClick(busyState, currentUsername, slot, onAction, scope, onMinorModeChanged, payloadState, errorState),
+                    onReload = { reload() },
+                    onBusy = { busyState.value = it },
+                    username = currentUsername,
+                    onAction = onAction,
+                    onError = { error = it },
+                    onViewContract = { pendingProcess = it },
+                    onRevise = onBack,
+                    onSetup = SetupSlotClick(slot, offerState),
+                    onOpenProfile = onPrompt,
+                )
             }
         }
+        error?.let { item { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) } }
 
-        if (action) {
+        if (payload == null && error == null) {
             item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
         }
     }
@@ -166,15 +153,31 @@ fun OfficialRelationshipScreen(
             currentUsername,
             onDismiss = { offer = null },
             {
-                // Reads offer before clearing it, so the selected id survives the state reset that
-                // closes the dialog.
-                val selected = offer
                 offer = null
-                if (selected != null) {
-                    scope.launch { act("relationships", "accept", selected.id) }
-                }
+                onAction("Setup agreement saved")
+                reload()
             },
             { error = it }
         )
+    }
+}
+
+// Loads the official payload into state and reports the viewer's minor mode; a failure keeps the
+// previous payload and sets only the error.
+internal fun reloadPayload(
+    scope: CoroutineScope,
+    username: String,
+    onMinorModeChanged: (Boolean) -> Unit,
+    payload: MutableState<CitizenOfficialPayload?>,
+    error: MutableState<String?>,
+) {
+    scope.launch {
+        error.value = null
+        runCatching { CitizenStateApi.officialRelationship(username) }
+            .onSuccess {
+                payload.value = it
+                onMinorModeChanged(it.capacityPolicy.viewerMode == "MINOR")
+            }
+            .onFailure { error.value = it.message ?: "Official relationships are not available yet." }
     }
 }

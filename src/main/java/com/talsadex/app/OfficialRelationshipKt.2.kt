@@ -8,8 +8,12 @@ package com.talsadex.app
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -17,7 +21,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 // Relationship history screen: its state, the loading effect and the lazy list of rows.
 @Composable
@@ -43,11 +49,11 @@ fun RelationshipHistoryScreen() {
         contentPadding = PaddingValues(start = 14.dp, end = 14.dp, bottom = 12.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        if (loading) item { LoadingItem() }
-        error?.let { item { RelationshipErrorItem(it) } }
+        if (loading) item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
+        error?.let { item { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) } }
         // Shown only once loading ends with no rows, even alongside an error.
-        if (!loading && rows.isEmpty()) item { RelationshipEmptyItem(LegalLanguageEngine.text("Catatan relasi resmi akan muncul setelah proses notaris tercatat.", "Akta nikah, cerai, atau pembagian waris tercatat setelah proses Notaris.")) }
+        if (!loading && rows.isEmpty()) item { Text("Official relationship records appear here once the notary has recorded them.", color = Color(0xFF667085), fontSize = 12.sp) }
         // Process ids must be unique, as LazyColumn rejects duplicate keys.
-        items(rows, key = { it.process.id }) { row -> RelationshipHistoryItem(row) }
+        items(rows, key = { it.process.id }) { row -> RelationshipHistoryCard(row) }
     }
 }

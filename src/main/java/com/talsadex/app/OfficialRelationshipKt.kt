@@ -1,7 +1,7 @@
 /*
  * Shows a dialog for editing one relationship slot's setup agreement offer, with fields prefilled
- * from the slot's current offer. On save it checks the payment and passes the edited values to
- * callOfficialRelationshipAction as an "update_setup" action. A busy flag shared by both buttons
+ * from the slot's current offer. On save it checks the payment and saves the edited values as the
+ * slot's setup agreement offer (saveRelationshipSetupAgreement). A busy flag shared by both buttons
  * blocks edits and cancelling while the save coroutine runs. The caller learns the outcome only
  * through onSaved or onError.
  */
@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 // SetupAgreementDialog: its form state, its confirm and dismiss buttons,
 // and the text fields for the slot's agreement.
 @Composable
-private fun SetupAgreementDialog(slot: CitizenRelationshipSlot, username: String, onDismiss: () -> Unit, onSaved: () -> Unit, onError: (String) -> Unit) {
+internal fun SetupAgreementDialog(slot: CitizenRelationshipSlot, username: String, onDismiss: () -> Unit, onSaved: () -> Unit, onError: (String) -> Unit) {
   val scope = rememberCoroutineScope()
   val offer = slot.setupAgreement.offer
   // All form state is remembered with slot.slotNo as the key, so showing the dialog for another
@@ -41,8 +41,7 @@ private fun SetupAgreementDialog(slot: CitizenRelationshipSlot, username: String
   // "0.0".
   var paymentText by remember(slot.slotNo) { mutableStateOf(if (offer.moneyMonthly > 0.0) offer.moneyMonthly.toString() else "") }
   var currencyText by remember(slot.slotNo) { mutableStateOf(offer.currency.ifBlank { "PHP" }) }
-  // The offer's lists are joined with "; " into one editable string each, and the edited strings
-  // are sent back as text without being split.
+  // The offer's lists are joined with "; " into one editable string each, and split again on save.
   var dutiesText by remember(slot.slotNo) { mutableStateOf(offer.householdTasks.joinToString("; ")) }
   var timeText by remember(slot.slotNo) { mutableStateOf(offer.timeWindows.joinToString("; ")) }
   var residenceText by remember(slot.slotNo) { mutableStateOf(offer.residenceWindows.joinToString("; ")) }
@@ -65,22 +64,15 @@ private fun SetupAgreementDialog(slot: CitizenRelationshipSlot, username: String
               // require throws inside runCatching, so its message reaches onError. For example,
               // "abc", "0" or "-5" all fail here.
               require(payment != null && payment > 0) { "Monthly payment is required." }
-              // The residence and care texts are merged into one move text. For example, residence
-              // "weekends" with blank care gives "weekends". If both are blank, the fixed sentence
-              // is sent instead.
-              val moveText = listOf(residenceText, careText).filter { it.isNotBlank() }.joinToString("; ").ifBlank { "No shared residence/care separation required." }
-              // The tier values come from slot.tier, so all three are sent as null when the slot
-              // has no tier.
-              callOfficialRelationshipAction("update_setup", username, mapOf(
-                "slot_no" to slot.slotNo,
-                "money_monthly" to payment,
-                "currency" to currencyText.ifBlank { "PHP" },
-                "household_task_text" to dutiesText,
-                "time_text" to timeText,
-                "move_text" to moveText,
-                "min_merits_each" to slot.tier?.minMeritsEach,
-                "min_birds_each" to slot.tier?.minBirdsEach,
-                "needs_matchmaker" to slot.tier?.needsMatchmaker,
+              // Each "; "-separated text becomes the offer's list, e.g. "Mon; Wed" gives [Mon, Wed].
+              fun entries(text: String) = text.split(';').map { it.trim() }.filter { it.isNotBlank() }
+              CitizenStateApi.saveRelationshipSetupAgreement(username, slot.slotNo, CitizenExactCommitment(
+                moneyMonthly = payment,
+                currency = currencyText.ifBlank { "PHP" },
+                timeWindows = entries(timeText),
+                residenceWindows = entries(residenceText),
+                householdTasks = entries(dutiesText),
+                careWindows = entries(careText),
               ))
             }.onSuccess { onSaved() }
               .onFailure { onError(it.message ?: "Could not save agreement.") }

@@ -14,7 +14,7 @@ internal class OpenRelationshipSlotClick(
     private val onAction: (String) -> Unit,
     private val scope: CoroutineScope,
     private val onMinorModeChanged: (Boolean) -> Unit,
-    private val payload: MutableState<CitizenOfficialPayload>,
+    private val payload: MutableState<CitizenOfficialPayload?>,
     private val error: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -19,6 +19,6 @@ internal class RelationshipContributionsAgreementUpdated(
         onAction("Agreement updated")
         // The shared loading, groups and error holders are passed in so the reload works on the
         // same state the list reads.
-        scope.reloadRelationshipContributions(loading, username, groups, error)
+        reloadRelationshipContributions(scope, loading, username, groups, error)
     }
 }

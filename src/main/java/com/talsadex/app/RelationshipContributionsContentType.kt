@@ -4,7 +4,7 @@
  */
 package com.talsadex.app
 
-private class RelationshipContributionsContentType(
+internal class RelationshipContributionsContentType(
     private val contentType: (CitizenRelationshipContributionGroup) -> Any?,
     private val items: List<CitizenRelationshipContributionGroup>,
 ) : (Int) -> Any? {

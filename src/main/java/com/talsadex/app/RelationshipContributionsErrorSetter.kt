@@ -5,6 +5,6 @@ package com.talsadex.app
 
 import androidx.compose.runtime.MutableState
 
-internal class RelationshipContributionsErrorSetter(private val error: MutableState<String?>) : (String) -> Unit {
-    override fun invoke(msg: String) { error.value = msg }
+internal class RelationshipContributionsErrorSetter(private val error: MutableState<String?>) : (String?) -> Unit {
+    override fun invoke(msg: String?) { error.value = msg }
 }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
-private class RelationshipContributionsGroupItem(
+internal class RelationshipContributionsGroupItem(
     private val items: List<CitizenRelationshipContributionGroup>,
     private val username: String,
     private val onAction: (String) -> Unit,
@@ -20,9 +20,9 @@ private class RelationshipContributionsGroupItem(
     private val loading: MutableState<Boolean>,
     private val groups: MutableState<List<CitizenRelationshipContributionGroup>>,
     private val error: MutableState<String?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         item: LazyItemScope,
         index: Int,
     ) {

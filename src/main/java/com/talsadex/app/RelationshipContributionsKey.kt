@@ -3,7 +3,7 @@
  */
 package com.talsadex.app
 
-private class RelationshipContributionsKey(
+internal class RelationshipContributionsKey(
     private val key: (CitizenRelationshipContributionGroup) -> String,
     private val items: List<CitizenRelationshipContributionGroup>,
 ) : (Int) -> String {

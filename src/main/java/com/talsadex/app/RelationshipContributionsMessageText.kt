@@ -10,7 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-private class RelationshipContributionsMessageText(private val msg: String) : @Composable (LazyItemScope) -> Unit {
+internal class RelationshipContributionsMessageText(private val msg: String) {
     @Composable
-    override fun invoke(scope: LazyItemScope) = with(scope) { Text(msg, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
+    operator fun invoke(scope: LazyItemScope) = with(scope) { Text(msg, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
 }

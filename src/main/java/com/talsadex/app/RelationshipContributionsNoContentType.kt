@@ -3,6 +3,6 @@
  */
 package com.talsadex.app
 
-private object RelationshipContributionsNoContentType : (CitizenRelationshipContributionGroup) -> Any? {
+internal object RelationshipContributionsNoContentType : (CitizenRelationshipContributionGroup) -> Any? {
     override fun invoke(item: CitizenRelationshipContributionGroup): Any? = null
 }
