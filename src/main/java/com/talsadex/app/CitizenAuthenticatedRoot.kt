@@ -121,9 +121,13 @@ private fun TalsadexApp(deepLinkSegment: String?) {
         serviceDomain = "profile", profileUsername = CitizenAccountSession.currentUsername(),
     )
     val context = LocalContext.current
-    // What the session starts once the app is open: location (and Traffic Watch with it) and presence.
+    // What the session starts once the app is open: location (and Traffic Watch with it), presence
+    // and the debt reminders kept for this account.
     CitizenLocationLifecycle()
-    LaunchedEffect(Unit) { EstablishmentPresenceManager.start(context) }
+    LaunchedEffect(Unit) {
+        EstablishmentPresenceManager.start(context)
+        DebtReminderScheduler.restore(context)
+    }
     val onAction: (String) -> Unit = {
         if (it == CitizenPauiRuntime.LOGOUT) CitizenAccountSession.signOut() else snackbarState.value = it.ifBlank { null }
     }
@@ -154,7 +158,7 @@ private fun TalsadexApp(deepLinkSegment: String?) {
 }
 
 /** The service domains whose screens FunctionalScreenItem has no branch for; every other detail goes there. */
-private val rootServiceDomains = setOf("pay-qr", "manage-assets", "residency", "city-directions", "emergency-ems", "emergency-fire", "emergency-police")
+private val rootServiceDomains = setOf("pay-qr", "act-delivery", "violation-report", "manage-assets", "residency", "city-directions", "emergency-ems", "emergency-fire", "emergency-police")
 
 @Composable
 private fun LazyItemScope.TalsadexDetail(detail: Entry, onAction: (String) -> Unit, open: (Entry) -> Unit, textState: MutableState<String>) {
@@ -165,6 +169,8 @@ private fun LazyItemScope.TalsadexDetail(detail: Entry, onAction: (String) -> Un
     Box(Modifier.fillParentMaxSize()) {
         when (detail.serviceDomain) {
             "pay-qr" -> CitizenPayQrScreen()
+            "act-delivery" -> CitizenActDeliveryScreen(open)
+            "violation-report" -> ViolationReportScreen(onAction)
             "manage-assets" -> CitizenManageAssetsScreen()
             "residency" -> CitizenResidencyScreen()
             "city-directions" -> AccessMapSearchScreen(showDirections = true)
