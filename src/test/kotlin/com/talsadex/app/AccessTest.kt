@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -113,6 +114,39 @@ class AccessTest : AppTest() {
         tap("File complaint"); waitFor("Complaint filed")
         val complaint = StubServer.records("jonas.berg", "justice").single().getJSONArray("complaints").getJSONObject(0)
         assertEquals(listOf("PA-1", "No reason was given"), listOf(complaint.getString("related_action_id"), complaint.getString("complaint_text")))
+    }
+
+    @Test
+    fun myCasesShowTheServersErrorAndTheCasesSavedOnTheDevice() {
+        signIn()
+        val caseId = runBlocking { CitizenStateApi.createCase("amara.okafor", "TRANSIT-PASS") }
+        tap("Access"); tap("View Cases"); waitFor("$caseId · State service desk")
+        // The server no longer knows the case once the list is read: its error shows under the case.
+        StubServer.records("amara.okafor", "case").clear()
+        tap("$caseId · State service desk"); waitFor("No case $caseId")
+        CitizenOfflineQueue.enqueue(CitizenOfflineOperation(CitizenOfflineQueue.newOperationId(), "amara.okafor", "citizen_cases", "ST-1",
+            JSONObject().put("service_id", "ID-CARD").put("case_id", "ST-1"), System.currentTimeMillis()))
+        StubServer.offline = true
+        try {
+            tap("Access"); tap("View Cases")
+            waitFor("1 case(s) saved on this device, sent when the State service answers again.")
+            assertTrue(!shows("No cases yet", substring = true))
+        } finally { StubServer.offline = false }
+    }
+
+    @Test
+    fun aJusticeAnswerThatFailsKeepsItsNoteForTheNextTry() {
+        signIn("jonas.berg", "135790")
+        tap("Access"); tap("Justice & Safety"); waitFor("Parking on a cycle lane")
+        field("Why you contest it").performTextReplacement("Not my car")
+        StubServer.offline = true
+        // The buttons stay off while the answer is on its way, and come back when it fails.
+        try { tap("Contest ticket"); compose.waitUntil(20_000) { compose.onAllNodes(hasText("Contest ticket") and isEnabled()).fetchSemanticsNodes().isNotEmpty() } }
+        finally { StubServer.offline = false }
+        assertTrue(!shows("Ticket contested"))
+        waitFor("Not my car")
+        tap("Contest ticket"); waitFor("Ticket contested")
+        assertEquals("Not my car", StubServer.records("jonas.berg", "justice").single().getJSONArray("tickets").getJSONObject(0).getString("contest_note"))
     }
 
     @Test
