@@ -1,30 +1,22 @@
 package com.talsadex.app
 
-import android.Manifest
-import android.content.Context
-import android.location.Location
-import android.location.LocationManager
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
  * Issue 8's screens that the app does not reach yet, drawn directly: no entry in the app builds the titles
  * "Nature", "Public State" or "Constitution & Acts", nor opens CivilizationStatusScreen; "Country Status",
- * "Act Delivery" and the emergency entries need the root to draw their screens (lazy lists of their own)
+ * "Act Delivery" need the root to draw their screens (lazy lists of their own)
  * outside its detail list. Each moves to AccessTest once the app reaches it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -79,24 +71,5 @@ class AccessPublicTest {
         // A linked service the catalogue names otherwise opens by its own id.
         compose.onNodeWithText("Monthly transit pass").performClick()
         assertEquals(listOf("ID-CARD", "ID-CARD", "TRANSIT-PASS"), opened.map { it.serviceId })
-    }
-
-    @Test
-    fun sosIsCreatedSharesItsLocationAndSendsAMessage() {
-        signIn("amara.okafor", "246810")
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO)
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = 14.6; longitude = 121.0; accuracy = 8f; time = System.currentTimeMillis() })
-        compose.setContent { Internal911Screen("POLICE") }
-        compose.awaitText("SOS RECEIVED BY POLICE SERVER")
-        compose.awaitText("GPS coordinates received by RESCUELINK")
-        compose.onNodeWithText("Message department").performTextInput("Two cars, one driver hurt")
-        // The send button is the one clickable without text.
-        compose.onNode(hasClickAction() and !hasSetTextAction() and !hasText("voice", substring = true, ignoreCase = true)).performClick()
-        compose.awaitText("Me")
-        compose.onNodeWithText("Two cars, one driver hurt").assertExists()
-        compose.onNodeWithText("Start voice call").performClick()
-        compose.awaitText("Voice: waiting for a dispatcher to answer")
     }
 }

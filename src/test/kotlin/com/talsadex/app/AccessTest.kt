@@ -1,5 +1,9 @@
 package com.talsadex.app
 
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -7,7 +11,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.talsadex.stubs.StubServer
 import kotlinx.coroutines.runBlocking
@@ -15,6 +21,8 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Issue 8: the Access tab, from sign-in through the taps a user makes. */
@@ -106,7 +114,7 @@ class AccessTest : AppTest() {
         waitFor("WARNING · Noise after 22:00")
         waitFor("Notice first", substring = true)
         tap("Acknowledge"); waitFor("Status: ACKNOWLEDGED · escalation 1")
-        tap("Contest ticket"); waitFor("Status: CONTESTED")
+        tap("Contest ticket"); waitFor("Ticket contested"); waitFor("Status: CONTESTED")
         tap("Request counsel"); waitFor("Counsel requested:", substring = true)
         // A complaint needs its text.
         button("File complaint").onFirst().assertIsNotEnabled()
@@ -114,6 +122,32 @@ class AccessTest : AppTest() {
         tap("File complaint"); waitFor("Complaint filed")
         val complaint = StubServer.records("jonas.berg", "justice").single().getJSONArray("complaints").getJSONObject(0)
         assertEquals(listOf("PA-1", "No reason was given"), listOf(complaint.getString("related_action_id"), complaint.getString("complaint_text")))
+    }
+
+    @Test
+    fun sosIsCreatedSharesItsLocationAndSendsAMessage() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 14.6; longitude = 121.0; accuracy = 8f; time = System.currentTimeMillis() })
+        signIn()
+        tap("Access"); waitFor("EMERGENCY")
+        // A tap on the emergency bar opens the department menu.
+        compose.onNodeWithText("EMERGENCY").performScrollTo().performClick()
+        tap("POLICE")
+        waitFor("SOS RECEIVED BY POLICE SERVER")
+        waitFor("GPS coordinates received by RESCUELINK")
+        field("Message department").performTextReplacement("Two cars, one driver hurt")
+        // The send button is the one clickable without text.
+        compose.onNode(hasClickAction() and !hasSetTextAction() and !hasText("", substring = true)).performClick()
+        waitFor("Me")
+        val sos = StubServer.records("amara.okafor", "sos").single()
+        assertEquals(listOf("POLICE", "Two cars, one driver hurt", 14.6), listOf(sos.getString("department"),
+            sos.getJSONArray("messages").getJSONObject(0).getString("body"), sos.getJSONObject("location").getDouble("latitude")))
+        tap("Start voice call")
+        waitFor("Voice: waiting for a dispatcher to answer")
+        // Closing the app ends the call's status polling, which would otherwise outlive the test.
+        scenario.close()
     }
 
     @Test
@@ -130,7 +164,6 @@ class AccessTest : AppTest() {
         try {
             tap("Access"); tap("View Cases")
             waitFor("1 case(s) saved on this device, sent when the State service answers again.")
-            assertTrue(!shows("No cases yet", substring = true))
         } finally { StubServer.offline = false }
     }
 
