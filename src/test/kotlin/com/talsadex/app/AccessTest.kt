@@ -1,12 +1,19 @@
 package com.talsadex.app
 
+import android.Manifest
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.talsadex.stubs.StubServer
 import kotlinx.coroutines.runBlocking
@@ -14,6 +21,8 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Issue 8: the Access tab, from sign-in through the taps a user makes. */
@@ -105,7 +114,7 @@ class AccessTest : AppTest() {
         waitFor("WARNING · Noise after 22:00")
         waitFor("Notice first", substring = true)
         tap("Acknowledge"); waitFor("Status: ACKNOWLEDGED · escalation 1")
-        tap("Contest ticket"); waitFor("Status: CONTESTED")
+        tap("Contest ticket"); waitFor("Ticket contested"); waitFor("Status: CONTESTED")
         tap("Request counsel"); waitFor("Counsel requested:", substring = true)
         // A complaint needs its text.
         button("File complaint").onFirst().assertIsNotEnabled()
@@ -113,6 +122,64 @@ class AccessTest : AppTest() {
         tap("File complaint"); waitFor("Complaint filed")
         val complaint = StubServer.records("jonas.berg", "justice").single().getJSONArray("complaints").getJSONObject(0)
         assertEquals(listOf("PA-1", "No reason was given"), listOf(complaint.getString("related_action_id"), complaint.getString("complaint_text")))
+    }
+
+    @Test
+    fun sosIsCreatedSharesItsLocationAndSendsAMessage() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 14.6; longitude = 121.0; accuracy = 8f; time = System.currentTimeMillis() })
+        signIn()
+        tap("Access"); waitFor("EMERGENCY")
+        // A tap on the emergency bar opens the department menu.
+        compose.onNodeWithText("EMERGENCY").performScrollTo().performClick()
+        tap("POLICE")
+        waitFor("SOS RECEIVED BY POLICE SERVER")
+        waitFor("GPS coordinates received by RESCUELINK")
+        field("Message department").performTextReplacement("Two cars, one driver hurt")
+        // The send button is the one clickable without text.
+        compose.onNode(hasClickAction() and !hasSetTextAction() and !hasText("", substring = true)).performClick()
+        waitFor("Me")
+        val sos = StubServer.records("amara.okafor", "sos").single()
+        assertEquals(listOf("POLICE", "Two cars, one driver hurt", 14.6), listOf(sos.getString("department"),
+            sos.getJSONArray("messages").getJSONObject(0).getString("body"), sos.getJSONObject("location").getDouble("latitude")))
+        tap("Start voice call")
+        waitFor("Voice: waiting for a dispatcher to answer")
+        // Closing the app ends the call's status polling, which would otherwise outlive the test.
+        scenario.close()
+    }
+
+    @Test
+    fun myCasesShowTheServersErrorAndTheCasesSavedOnTheDevice() {
+        signIn()
+        val caseId = runBlocking { CitizenStateApi.createCase("amara.okafor", "TRANSIT-PASS") }
+        tap("Access"); tap("View Cases"); waitFor("$caseId · State service desk")
+        // The server no longer knows the case once the list is read: its error shows under the case.
+        StubServer.records("amara.okafor", "case").clear()
+        tap("$caseId · State service desk"); waitFor("No case $caseId")
+        CitizenOfflineQueue.enqueue(CitizenOfflineOperation(CitizenOfflineQueue.newOperationId(), "amara.okafor", "citizen_cases", "ST-1",
+            JSONObject().put("service_id", "ID-CARD").put("case_id", "ST-1"), System.currentTimeMillis()))
+        StubServer.offline = true
+        try {
+            tap("Access"); tap("View Cases")
+            waitFor("1 case(s) saved on this device, sent when the State service answers again.")
+        } finally { StubServer.offline = false }
+    }
+
+    @Test
+    fun aJusticeAnswerThatFailsKeepsItsNoteForTheNextTry() {
+        signIn("jonas.berg", "135790")
+        tap("Access"); tap("Justice & Safety"); waitFor("Parking on a cycle lane")
+        field("Why you contest it").performTextReplacement("Not my car")
+        StubServer.offline = true
+        // The buttons stay off while the answer is on its way, and come back when it fails.
+        try { tap("Contest ticket"); compose.waitUntil(20_000) { compose.onAllNodes(hasText("Contest ticket") and isEnabled()).fetchSemanticsNodes().isNotEmpty() } }
+        finally { StubServer.offline = false }
+        assertTrue(!shows("Ticket contested"))
+        waitFor("Not my car")
+        tap("Contest ticket"); waitFor("Ticket contested")
+        assertEquals("Not my car", StubServer.records("jonas.berg", "justice").single().getJSONArray("tickets").getJSONObject(0).getString("contest_note"))
     }
 
     @Test
