@@ -29,6 +29,24 @@ fun ColumnScope.PostMenuContent(
             onAction("Post link copied")
         }
     )
+    // A post with an event time offers a reminder ten minutes before it starts.
+    if (post.eventEpoch != null) {
+        DropdownMenuItem(
+            text = {
+                Text("Remind me")
+            },
+            onClick = {
+                menuOpen.value = false
+                onAction(
+                    when (PostReminderScheduler.schedule(context, post)) {
+                        ReminderResult.SCHEDULED -> "Reminder set for 10 minutes before"
+                        ReminderResult.TOO_LATE -> "This event starts in less than 10 minutes"
+                        ReminderResult.NO_TIME -> "This post has no event time"
+                    }
+                )
+            }
+        )
+    }
     // Report is offered only for posts by other users that allow reporting.
     if (post.username != CitizenAccountSession.currentUsername() && post.reportAllowed) {
         DropdownMenuItem(

@@ -49,7 +49,8 @@ fun ProfileContent(onOpen: (Entry) -> Unit) {
         onOpen(Entry(name, "@$username", Icons.Default.Person, serviceDomain = "profile", profileUsername = username))
     }
     if (reputation) {
-        ReputationScreen { reputation = false }
+        // The reputation page scrolls itself, so it gets a bounded height inside the detail's list.
+        Box(Modifier.fillMaxWidth().height(640.dp)) { ReputationScreen { reputation = false } }
         return
     }
     Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -53,14 +53,14 @@ fun TimelineLocationsScreen() {
         item {
             GoogleTimelineImportPanel(months, month, { month = it; focused = null }) { refresh += 1 }
         }
-        if (days.isNotEmpty()) item(content = TimelineLocationsContentItem4(days, day))
+        if (days.isNotEmpty()) item { TimelineLocationsContentItem4(days, day).invoke(this) }
         // Tapping a card shows just that place on the map; tapping it again shows the whole day.
-        item(content = TimelineLocationsContentItem5(focused?.takeIf { it in shown }?.let(::listOf) ?: shown))
-        if (err.value.isNotBlank()) item(content = TimelineLocationsContentItem6(err))
+        item { TimelineLocationsContentItem5(focused?.takeIf { it in shown }?.let(::listOf) ?: shown).invoke(this) }
+        if (err.value.isNotBlank()) item { TimelineLocationsContentItem6(err).invoke(this) }
         if (visits.isEmpty() && err.value.isBlank()) item {
             Text("No visited places yet.", color = Color(0xFF667085), fontSize = 12.sp)
         }
-        items(shown.size, itemContent = TimelineLocationsItemContent(shown) { focused = if (focused == it) null else it })
+        items(shown.size) { index -> TimelineLocationsItemContent(shown) { focused = if (focused == it) null else it }.invoke(this, index) }
     }
 }
 

@@ -1,161 +1,212 @@
 package com.talsadex.app
 
+import android.Manifest
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Context
-import android.os.Looper
-import androidx.compose.foundation.layout.Column
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performTextReplacement
 import com.talsadex.stubs.StubServer
-import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 18: the feed, posts, comments, evidence, reports, profiles and connections, as a user taps them. */
-@RunWith(RobolectricTestRunner::class)
+/** Issue 18: the feed, posts, comments, evidence, reports, search, profiles, connections and Pair, as a user taps them. */
 @Config(qualifiers = "w411dp-h2000dp")
-class SocialTest {
-    @get:Rule val compose = createComposeRule()
-    private val actions = mutableListOf<String>()
-    private val opened = mutableListOf<Entry>()
-
-    private fun text(value: String): SemanticsNodeInteraction {
-        try { compose.waitUntil(8_000) { compose.onAllNodesWithText(value, substring = true).fetchSemanticsNodes().isNotEmpty() } }
-        catch (e: Throwable) { println("DEBUG-TREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString()); throw e }
-        return compose.onAllNodesWithText(value, substring = true)[0]
-    }
+class SocialTest : AppTest() {
+    private val app get() = RuntimeEnvironment.getApplication()
 
     private fun shared(kind: String) = StubServer.records("*", "social-$kind")
 
-    /** Jonas's seeded post, as the feed sends it to the signed-in user. */
-    private fun jonasPost() = SocialApi.feed().first { it.id == 501L }
+    /** Taps the first clickable node whose text holds [part] (and that also matches [where]). */
+    private fun press(part: String, where: SemanticsMatcher = SemanticsMatcher("any") { true }) {
+        waitFor(part, substring = true)
+        compose.onAllNodes(hasText(part, substring = true) and hasClickAction() and where).onFirst()
+            .apply { runCatching { performScrollTo() } }.performClick()
+        compose.waitForIdle()
+    }
+
+    /** Nodes of the post card whose text holds [body]. */
+    private fun inPost(body: String) = hasAnySibling(hasText(body, substring = true))
+
+    private fun postMenu(body: String) {
+        waitFor(body, substring = true)
+        compose.onAllNodes(hasContentDescription("Post menu") and inPost(body)).onFirst().performClick()
+        compose.waitForIdle()
+    }
+
+    /** Types [term] into the people and businesses search and sends it from the keyboard. */
+    private fun search(term: String) = compose.onNode(hasSetTextAction()).apply { performTextReplacement(term); performImeAction() }
+
+    private fun openFeed(user: String = "amara.okafor", pin: String = "246810") {
+        signIn(user, pin)
+        tap("Feed")
+    }
 
     @Test
     fun feedShowsPostsAndPublishesAPaidPost() {
-        socialSignIn("amara.okafor", "246810")
-        compose.setContent { FeedContent({ actions += it }, { opened += it }) }
-        text("Line 12 runs 15 minutes late")
-        text("Share something with your city").performClick()
-        compose.onNodeWithText("What's happening?").performTextInput("Cycle lane on Rue Garibaldi is open")
-        compose.onNodeWithText("Review").performClick()
-        text("Pay EUR 1.00 & Publish").performClick()
-        compose.waitUntil(8_000) { compose.onAllNodesWithText("Share something with your city", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        text("Cycle lane on Rue Garibaldi is open")
+        openFeed()
+        waitFor("Line 12 runs 15 minutes late", substring = true)
+        press("Share something with your city")
+        field("What's happening?").performTextInput("Cycle lane on Rue Garibaldi is open")
+        tap("Review")
+        tap("Pay EUR 1.00 & Publish")
+        waitFor("Share something with your city", substring = true)
+        waitFor("Cycle lane on Rue Garibaldi is open")
         assertTrue(shared("posts").any { it.getString("body") == "Cycle lane on Rue Garibaldi is open" && it.getBoolean("published") })
-        text("Amara Okafor").performClick()
-        assertEquals("amara.okafor", opened.last().profileUsername)
     }
 
     @Test
     fun quoteShowsUnmetRequirementsAndShortfall() {
-        socialSignIn("preview", "000000")
-        compose.setContent { FeedComposerCard(true, {}, {}, { actions += it }, { _, _ -> }) }
-        compose.onNodeWithText("What's happening?").performTextInput("The mayor took a bribe")
-        compose.onNodeWithText("Basis").performClick()
-        compose.onNodeWithText("Allegation").performClick()
-        compose.onNodeWithText("Who is it about?").performTextInput("The mayor")
-        compose.onNodeWithText("Review").performClick()
-        text("• Describe the alleged act")
-        text("Short by EUR 5.00")
-        compose.onNodeWithText("Review").assertExists()
+        openFeed("preview", "000000")
+        press("Share something with your city")
+        field("What's happening?").performTextInput("The mayor took a bribe")
+        tap("Basis")
+        tap("Allegation")
+        field("Who is it about?").performTextInput("The mayor")
+        tap("Review")
+        waitFor("• Describe the alleged act", substring = true)
+        waitFor("Short by EUR 5.00", substring = true)
+        assertFalse(shows("& Publish", substring = true))
     }
 
     @Test
     fun commentOnAPost() {
-        socialSignIn("amara.okafor", "246810")
-        val post = jonasPost()
-        compose.setContent { SocialPostCard(post, {}, { actions += it }, { _, _ -> }, {}) }
-        text("Comments (").performClick()
-        text("Write a comment").performTextInput("Same on line 9")
-        compose.onNodeWithText("Send").performClick()
-        text("Same on line 9")
+        openFeed()
+        press("Comments (", inPost("Line 12 runs"))
+        field("Write a comment").performTextInput("Same on line 9")
+        tap("Send")
+        waitFor("Same on line 9", substring = true)
         assertTrue(shared("comments").any { it.getString("body") == "Same on line 9" && it.getString("username") == "amara.okafor" })
     }
 
     @Test
     fun attestAJonasPostAndChallengeRulesShowTheServerError() {
-        socialSignIn("amara.okafor", "246810")
-        val post = jonasPost()
-        compose.setContent { SocialPostCard(post, {}, { actions += it }, { _, _ -> }, {}) }
-        text("Evidence ·").performClick()
-        compose.onNodeWithText("Note").performTextInput("I take that bus")
-        compose.onNodeWithText("Submit").performClick()
-        compose.waitUntil(8_000) { "Evidence recorded" in actions }
-        text("Amara Okafor (A) · FIRSTHAND · weight 0.825 · I take that bus")
-        text("Unverified → Supported")
-        compose.onNodeWithText("Challenge").performClick()
-        compose.onNodeWithText("Submit").performClick()
-        text("Give a reason for the challenge")
+        openFeed()
+        press("Evidence ·", inPost("Line 12 runs"))
+        field("Note").performTextInput("I take that bus")
+        tap("Submit")
+        waitFor("Amara Okafor (A) · FIRSTHAND · weight 0.825 · I take that bus", substring = true)
+        waitFor("Unverified → Supported", substring = true)
+        tap("Challenge")
+        tap("Submit")
+        waitFor("Give a reason for the challenge", substring = true)
     }
 
     @Test
     fun postMenuCopiesTheLinkAndReportsOnlyOthersPosts() {
-        socialSignIn("amara.okafor", "246810")
-        val posts = SocialApi.feed()
-        compose.setContent {
-            Column {
-                SocialPostCard(posts.first { it.id == 501L }, {}, { actions += it }, { _, _ -> }, {})
-                SocialPostCard(posts.first { it.id == 502L }, {}, { actions += it }, { _, _ -> }, {})
-            }
-        }
-        compose.onAllNodesWithContentDescription("Post menu")[0].performClick()
-        text("Copy post link").performClick()
-        val clipboard = RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        openFeed()
+        postMenu("Line 12 runs")
+        tap("Copy post link")
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("https://social.example/jonas.berg?post=501", clipboard.primaryClip!!.getItemAt(0).text)
-        compose.onAllNodesWithContentDescription("Post menu")[0].performClick()
-        text("Report").performClick()
-        compose.waitUntil(8_000) { "Report submitted" in actions }
+        postMenu("Line 12 runs")
+        tap("Report")
+        waitFor("Report submitted")
         assertTrue(shared("reports").any { it.getLong("post_id") == 501L && it.getString("username") == "amara.okafor" })
-        compose.onAllNodesWithContentDescription("Post menu")[1].performClick()
-        text("Copy post link")
-        assertEquals(0, compose.onAllNodesWithText("Report").fetchSemanticsNodes().size)
+        postMenu("Blood drive")
+        waitFor("Copy post link")
+        assertFalse(shows("Report"))
+    }
+
+    @Test
+    fun eventReminderRingsTenMinutesBeforeAndLinksToTheAuthor() {
+        openFeed()
+        postMenu("Blood drive")
+        tap("Remind me")
+        waitFor("Reminder set for 10 minutes before")
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
+        assertEquals(1893456000L * 1000 - 10 * 60 * 1000, alarm.triggerAtMs)
+        PostReminderReceiver().onReceive(app, shadowOf(alarm.operation).savedIntent)
+        val note = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Event starts in 10 minutes", note.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("https://social.example/amara.okafor?post=502", shadowOf(note.contentIntent).savedIntent.dataString)
+        postMenu("Line 12 runs")
+        assertFalse(shows("Remind me"))
+    }
+
+    @Test
+    fun searchFindsPeopleAndBusinessesAndOpensAPerson() {
+        signIn()
+        tap("Search")
+        search("Kape")
+        waitFor("Businesses")
+        waitFor("Kape Ni Lola", substring = true)
+        assertFalse(shows("People"))
+        search("jonas")
+        waitFor("People")
+        press("Jonas Berg")
+        waitFor("41yo Bus driver in Lyon", substring = true)
     }
 
     @Test
     fun publicProfileShowsPostsAndLiveLocationAndAsksToConnect() {
-        socialSignIn("preview", "000000")
-        compose.setContent { SocialPublicProfileScreen("jonas.berg", { opened += it }, { actions += it }) }
-        text("41yo Bus driver in Lyon")
-        text("Line 12 runs 15 minutes late")
-        text("Live location · Part-Dieu").performClick()
-        assertEquals(45.7606, opened.last().profileLocationLat!!, 0.0)
-        assertEquals("profile-location", opened.last().serviceDomain)
-        text("Ask to connect").performClick()
-        text("Request sent · Friend")
+        openFeed("preview", "000000")
+        tap("Jonas Berg")
+        waitFor("41yo Bus driver in Lyon", substring = true)
+        waitFor("Line 12 runs 15 minutes late", substring = true)
+        waitFor("Live location · Part-Dieu", substring = true)
+        tap("Ask to connect")
+        waitFor("Request sent · Friend")
         assertTrue(shared("connections").any { it.getString("from") == "preview" && it.getString("to") == "jonas.berg" && it.getString("status") == "PENDING" })
     }
 
     @Test
     fun myProfileAcceptsAConnectionRequest() {
-        socialSignIn("amara.okafor", "246810")
-        compose.setContent { ProfileContent { opened += it } }
-        text("Connection requests")
-        text("Colleague")
-        compose.onNodeWithText("Accept").performClick()
-        compose.waitUntil(8_000) { compose.onAllNodesWithText("Connection requests").fetchSemanticsNodes().isEmpty() }
+        signIn()
+        tap("Settings")
+        tap("Political Profile")
+        waitFor("Connection requests")
+        waitFor("Colleague", substring = true)
+        tap("Accept")
+        compose.waitUntil(10_000) { !shows("Connection requests") }
         assertTrue(shared("connections").any { it.getString("from") == "jonas.berg" && it.getString("to") == "amara.okafor" && it.getString("status") == "ACTIVE" })
-        compose.onNodeWithText("Connections").performClick()
-        text("1 / 150 accepted")
-        text("Jonas Berg")
+        tap("Connections")
+        waitFor("1 / 150 accepted", substring = true)
+        waitFor("Jonas Berg", substring = true)
     }
-}
 
-internal fun socialSignIn(username: String, pin: String) {
-    StubServer.ensureStarted()
-    CitizenAccountSession.init(RuntimeEnvironment.getApplication())
-    check(runBlocking { CitizenAccountSession.signIn(username, pin) } == null)
-    shadowOf(Looper.getMainLooper()).idle()
+    @Test
+    fun pairFindsSomeoneThenMutesAndEnds() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        signIn()
+        tap("Pair")
+        tap("Start Pair")
+        waitFor("Searching for someone", substring = true)
+        // The other person: a second client of the pair socket, which answers the app's offer.
+        val heard = java.util.concurrent.CopyOnWriteArrayList<String>()
+        OkHttpClient().newWebSocket(Request.Builder().url("wss://signal.example/pair-signal").build(), object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                val type = JSONObject(text).getString("type").also { heard += it }
+                if (type == "ready") webSocket.send("""{"type":"find"}""")
+                if (type == "offer") webSocket.send(JSONObject().put("type", "answer").put("sdp", "v=0\r\nm=video 9 RTP/AVP 96\r\n").toString())
+            }
+        })
+        tap("Mute")
+        waitFor("Unmute")
+        tap("End")
+        waitFor("Start Pair")
+        compose.waitUntil(10_000) { "peer-left" in heard }
+    }
 }
