@@ -1,0 +1,72 @@
+package com.talsadex.app
+
+import android.content.Context
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import java.time.LocalDate
+
+class SettingsTest : AppTest() {
+    private val state get() = RuntimeEnvironment.getApplication().getSharedPreferences("talsadex_state", Context.MODE_PRIVATE)
+
+    @Test
+    fun settingsTabPickersTogglesAndEntries() {
+        signIn()
+        tap("Settings")
+        tap("Country")
+        compose.onNode(hasSetTextAction()).performTextInput("Philipp")
+        tap("Philippines")
+        waitFor("Philippines")
+        assertEquals("PH", state.getString("settings_country_code", ""))
+        tap("Currency")
+        compose.onNode(hasSetTextAction()).performTextInput("EUR")
+        tap("EUR · Euro")
+        assertEquals("EUR", state.getString("settings_currency_code", ""))
+
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Location History"))
+        compose.onAllNodes(isToggleable()).onFirst().performClick()
+        assertTrue(state.getBoolean("settings_location_history", false))
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Device lock"))
+        waitFor("No Android screen lock configured")
+
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Amara Okafor"))
+        tap("Amara Okafor")
+        compose.onNode(hasSetTextAction() and hasText("Accountant")).performTextReplacement("Nurse")
+        tap("Save biodata")
+        waitFor("Biodata saved")
+        assertEquals("Nurse", RuntimeEnvironment.getApplication().getSharedPreferences("talsadex_biodata", Context.MODE_PRIVATE).getString("occupation", ""))
+
+        // The Political Profile entry opens the own profile, whose About tab summarises the biodata.
+        tap("Settings")
+        tap("Political Profile")
+        waitFor("year-old nurse", substring = true)
+        tap("Settings")
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Connected Devices"))
+        tap("Connected Devices")
+        waitFor("This device · @amara.okafor")
+    }
+
+    @Test
+    fun biodataAgeAndAboutRules() {
+        assertEquals("24", computedAgeFromBirthDate("April 12, 2002", LocalDate.of(2026, 12, 16)))
+        assertEquals("22", computedAgeFromBirthDate("4/12/2003", LocalDate.of(2026, 4, 11)))
+        assertEquals(
+            "Amara Okafor is a 30-year-old nurse from the Philippines. She is married and has two children.",
+            generatedProfileAbout("Amara Okafor", "30", "Nurse", "", "Lagos", "Philippines", "Female", "House", "Own", "", "Married", "Two children")
+        )
+        assertEquals("", computedAgeFromBirthDate("2999-01-01"))
+    }
+}
