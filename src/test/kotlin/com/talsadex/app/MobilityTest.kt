@@ -18,7 +18,6 @@ import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -60,24 +59,22 @@ class MobilityTest : AppTest() {
         waitFor("41yo Bus driver in Lyon", substring = true)
     }
 
-    @Ignore("needs the root of main: city-directions route, CitizenLocationLifecycle")
     @Test
     fun trafficWatchStartsAfterSignInAndContributesFlowThatTheOverlayShows() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         signIn("jonas.berg", "135790")
-        val started = shadowOf(app).nextStartedService
-        assertEquals(TrafficWatchService::class.java.name, started.component!!.className)
+        val started = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == TrafficWatchService::class.java.name }
         Robolectric.buildService(TrafficWatchService::class.java, started).create().startCommand(0, 1)
         // 300 m north in 30 s: 36 km/h, a vehicle's speed.
         fix(45.7500, 4.8500, 1_000)
         fix(45.7527, 4.8500, 1_030)
+        shadowOf(Looper.getMainLooper()).idle()
         compose.waitUntil(10_000) { StubServer.records("*", "traffic-observations").any { it.getString("user") == "jonas.berg" } }
         tap("Feed")
         tap("Around")
         waitFor("Traffic Watch · 1 observations")
     }
 
-    @Ignore("needs the root of main: city-directions route, CitizenLocationLifecycle")
     @Test
     fun directionsGiveRouteOptionsAndStepsOrTheServerError() {
         signIn()
@@ -94,7 +91,6 @@ class MobilityTest : AppTest() {
         waitFor("1. Head towards Villeurbanne", substring = true)
     }
 
-    @Ignore("needs the root of main: city-directions route, CitizenLocationLifecycle")
     @Test
     fun communityGuidesAreFoundAndShared() {
         signIn()
@@ -124,8 +120,7 @@ class MobilityTest : AppTest() {
 
     @Test
     fun timelineShowsVisitsImportsAnExportAndDeletesIt() {
-        val scenario = launch()
-        submitSignIn("amara.okafor", "246810")
+        signIn()
         tap("Timeline")
         waitFor("Croix-Rousse hospital", substring = true)
         waitFor("2026-12-14", substring = true)

@@ -97,8 +97,9 @@ class SocialTest : AppTest() {
         press("Comments (", inPost("Line 12 runs"))
         field("Write a comment").performTextInput("Same on line 9")
         tap("Send")
+        compose.waitUntil(10_000) { shared("comments").any { it.getString("body") == "Same on line 9" && it.getString("username") == "amara.okafor" } }
+        waitFor("Write a comment")
         waitFor("Same on line 9", substring = true)
-        assertTrue(shared("comments").any { it.getString("body") == "Same on line 9" && it.getString("username") == "amara.okafor" })
     }
 
     @Test
