@@ -145,6 +145,10 @@ class SocialTest : AppTest() {
         assertEquals("https://social.example/amara.okafor?post=502", shadowOf(note.contentIntent).savedIntent.dataString)
         postMenu("Line 12 runs")
         assertFalse(shows("Remind me"))
+        // An event that starts within ten minutes, or a post without a time, gets no reminder.
+        val soon = SocialApi.feed().first { it.id == 502L }.copy(eventEpoch = System.currentTimeMillis() / 1000 + 300)
+        assertEquals(ReminderResult.TOO_LATE, PostReminderScheduler.schedule(app, soon))
+        assertEquals(ReminderResult.NO_TIME, PostReminderScheduler.schedule(app, soon.copy(eventEpoch = null)))
     }
 
     @Test
