@@ -1,6 +1,7 @@
 package com.talsadex.app
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -74,7 +75,8 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
                 // A missing surface defaults to "ACCESS".
                 CitizenFunctionAreaDetail(areaId = entry.governmentArea, surface = entry.governmentSurface ?: "ACCESS")
             } else if (entry.title == "Show ID") {
-                CountryIdsScreen()
+                // The wallet is a lazy list of its own, so it gets the screen's height.
+                Box(Modifier.fillParentMaxHeight()) { CountryIdsScreen() }
             } else if (entry.title == "My Cases") {
                 CitizenCasesContent()
             } else if (entry.title == "Nature") {
