@@ -5,8 +5,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.talsadex.stubs.StubServer
@@ -55,7 +53,8 @@ class ParticipateScreensTest {
         signIn("jonas.berg", "135790")
         val actions = mutableListOf<String>()
         compose.setContent { LegislationCitizenFront { actions += it } }
-        runCatching { compose.awaitText("Clean Air Amendment") }.onFailure { throw AssertionError(compose.onRoot().printToString(), it) }
+        // A sandbox of its own (the tall screen): its first request can be slow on a busy machine.
+        compose.waitUntil(60_000) { compose.onAllNodesWithText("Clean Air Amendment").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("Read matter →")[0].performClick()
         compose.onAllNodesWithText("Evidence")[0].performClick()
         compose.onNodeWithText("Air quality report").assertExists()

@@ -17,12 +17,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import java.time.LocalDate
 
 class SettingsTest : AppTest() {
     private val state get() = RuntimeEnvironment.getApplication().getSharedPreferences("talsadex_state", Context.MODE_PRIVATE)
 
     @Test
+    // On the phone-sized screen an open dialog never lets Compose go idle under Robolectric.
+    @Config(qualifiers = "w320dp-h470dp")
     fun settingsTabPickersTogglesAndEntries() {
         signIn()
         tap("Settings")

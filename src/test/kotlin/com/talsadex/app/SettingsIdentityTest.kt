@@ -1,0 +1,216 @@
+package com.talsadex.app
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import com.talsadex.stubs.StubServer
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.Random
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Settings → Verification (Face ID, palm), Digital Presence, Account visibility; Access → Show ID. */
+class SettingsIdentityTest : AppTest() {
+    private fun open(user: String, pin: String, vararg taps: String) {
+        signIn(user, pin)
+        taps.forEach { scrollTo(it); tap(it) }
+    }
+
+    /** Scrolls whichever list holds the text (once it has loaded) to it. */
+    private fun scrollTo(text: String) {
+        runCatching {
+            compose.waitUntil(20_000) {
+                val lists = compose.onAllNodes(hasScrollAction())
+                lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(hasText(text)) }.isSuccess }
+            }
+        }
+    }
+
+    /** Answers the activity the app started for a result (the camera, the picker) as that activity would. */
+    private fun answer(data: Intent?, before: (Intent) -> Unit = {}) {
+        compose.waitForIdle()
+        scenario.onActivity { activity ->
+            val started = requireNotNull(shadowOf(activity).nextStartedActivityForResult) { compose.onRoot().printToString() }
+            before(started.intent)
+            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data)
+        }
+        compose.waitForIdle()
+    }
+
+    /** Waits for a snackbar message, then lets it go so it covers no button. */
+    private fun snackbar(text: String) {
+        waitFor(text)
+        compose.mainClock.advanceTimeBy(2_000)
+    }
+
+    private fun capture(label: String, picture: Bitmap) {
+        tap(label)
+        answerCamera(picture)
+    }
+
+    @Test
+    fun faceIdEnrolsFromTheVerificationCard() {
+        open("amara.okafor", "246810", "Settings", "Verification")
+        // The gate enrolled this account at sign-in; the card enrols it again.
+        waitFor("Enrolled · VERIFIED")
+        tap("Re-enroll face")
+        capture("Capture 1 of 5", face(0, 0))
+        capture("Capture 2 of 5", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) })
+        waitFor("Exactly one face must be visible.")
+        capture("Capture 2 of 5", face(0, 0))
+        waitFor("Turn farther to one side.")
+        capture("Capture 2 of 5", face(20, 0))
+        capture("Capture 3 of 5", face(20, 0))
+        waitFor("Turn your face to the opposite side.")
+        capture("Capture 3 of 5", face(-20, 0))
+        capture("Capture 4 of 5", face(0, -20))
+        capture("Capture 5 of 5", face(0, 20))
+        waitFor("TALSADEX Face ID enrolled")
+        waitFor("Enrolled · VERIFIED")
+        assertTrue(StubServer.records("amara.okafor", "face").single().getBoolean("enrolled"))
+    }
+
+    @Test
+    fun palmEnrolsTwelveCapturesThenDeletes() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val random = Random(7)
+        val noise = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888).apply {
+            setPixels(IntArray(640 * 640) { (90 + random.nextInt(80)).let { g -> Color.rgb(g, g, g) } }, 0, 640, 0, 0, 640, 640)
+        }
+        val jpeg = ByteArrayOutputStream().also { noise.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        val dark = ByteArrayOutputStream().also { Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        open("amara.okafor", "246810", "Settings", "Verification")
+        tap("Enrol palm")
+        compose.onNodeWithText("Capture 1/12").assertIsNotEnabled()
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        for (step in 1..12) {
+            tap("Capture $step/12")
+            // The camera writes its photo to the file the app named; the first try is too dark.
+            val photo = if (step == 1) dark else jpeg
+            answer(null) { intent ->
+                val uri = intent.getParcelableExtra<Uri>("output")!!
+                File(RuntimeEnvironment.getApplication().cacheDir, "citizen-palm/${uri.lastPathSegment}").writeBytes(photo)
+            }
+            if (step == 1) {
+                waitFor("Improve palm lighting and retake")
+                tap("Capture 1/12")
+                answer(null) { intent ->
+                    File(RuntimeEnvironment.getApplication().cacheDir, "citizen-palm/${intent.getParcelableExtra<Uri>("output")!!.lastPathSegment}").writeBytes(jpeg)
+                }
+            }
+            waitFor(if (step < 12) "Capture ${step + 1} of 12" else "12 scans captured · Not yet verified")
+        }
+        assertEquals(12, StubServer.records("amara.okafor", "palm").single().getInt("samples"))
+        tap("Delete palm")
+        tap("Delete")
+        waitFor("Not enrolled")
+        assertEquals("", StubServer.records("amara.okafor", "palm").single().getString("state"))
+    }
+
+    @Test
+    fun digitalPresenceRenewsPhotoAndLinksChecksRemovesAccount() {
+        open("amara.okafor", "246810", "Settings", "Digital Presence")
+        waitFor("Renewal due")
+        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "me.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        tap("Upload photograph")
+        answer(Intent().setData(Uri.fromFile(photo)))
+        snackbar("Photograph updated")
+        waitFor("Next renewal:", substring = true)
+        tap("Add Account Link")
+        field("Account URL").performTextReplacement("https://github.com/amara")
+        tap("Add link")
+        snackbar("Account link added")
+        waitFor("Not checked")
+        assertEquals("https://github.com/amara", StubServer.records("amara.okafor", "presence").single().getJSONArray("links").getJSONObject(0).getString("account_url"))
+        tap("Refresh ⟳")
+        snackbar("Link checked")
+        waitFor("Unable to confirm availability")
+        tap("🗑")
+        waitFor("No linked accounts")
+    }
+
+    @Test
+    fun accountVisibilityTurnsPrivate() {
+        open("amara.okafor", "246810", "Settings", "Account visibility")
+        waitFor("Current: Public")
+        tap("Private")
+        waitFor("Current: Private")
+        waitFor("Account is Private")
+        assertEquals("Private", StubServer.records("amara.okafor", "visibility").single().getString("effective"))
+    }
+
+    @Test
+    fun lockedAccountStaysPublic() {
+        open("jonas.berg", "135790", "Settings", "Account visibility")
+        waitFor("Public required · Elected office holder · Public official")
+        compose.onNodeWithText("Private").assertIsNotEnabled()
+    }
+
+    @Test
+    // On the phone-sized screen an open dialog never lets Compose go idle under Robolectric.
+    @Config(qualifiers = "w320dp-h470dp")
+    fun idWalletAddsDisablesRemoves() {
+        open("jonas.berg", "135790", "Access", "Show ID")
+        waitFor("2 country-specific ID types")
+        waitFor("No IDs added")
+        tap("Add")
+        compose.onAllNodesWithText("Add")[2].performClick()
+        waitFor("Added")
+        tap("Cancel")
+        waitFor("Added · not yet verified")
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        waitFor("DISABLED")
+        assertEquals("DISABLED", StubServer.records("jonas.berg", "id_wallet").single().getString("verificationState"))
+        tap("Remove")
+        waitFor("No IDs added")
+        assertTrue(StubServer.records("jonas.berg", "id_wallet").isEmpty())
+    }
+
+    @Test
+    fun websiteProtectionRulesAndService() {
+        open("amara.okafor", "246810", "Access", "Communications")
+        tap("Protection")
+        field("example.com").performTextReplacement("not a domain")
+        tap("Block")
+        waitFor("Enter a valid website domain.")
+        field("example.com").performTextReplacement("https://Ads.Example.com/banner")
+        tap("Block")
+        waitFor("ads.example.com")
+        val rules = RuntimeEnvironment.getApplication().getSharedPreferences("talsadex_website_protection", android.content.Context.MODE_PRIVATE)
+        assertTrue(WebsiteProtectionService.blocked(rules, "cdn.ads.example.com"))
+        field("example.com").performTextReplacement("ads.example.com")
+        tap("Allow")
+        assertFalse(WebsiteProtectionService.blocked(rules, "cdn.ads.example.com"))
+
+        // Consent is already given here, so the service is started at once; it runs without packets.
+        tap("Enable website protection")
+        val application = shadowOf(RuntimeEnvironment.getApplication())
+        val service = Robolectric.buildService(WebsiteProtectionService::class.java, application.nextStartedService).create().startCommand(0, 1)
+        waitFor("Turn off protection")
+        tap("Turn off protection")
+        service.withIntent(application.nextStartedService).startCommand(0, 2)
+        waitFor("Enable website protection")
+    }
+}
