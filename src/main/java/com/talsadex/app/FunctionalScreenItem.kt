@@ -132,7 +132,7 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
             } else if (entry.title == "Residence") {
                 CitizenPropertyScreen(onOpen, onAction)
             } else if (entry.foundationId != null) {
-                JourneyFoundationDetailScreen(entry.foundationId, onOpen)
+                FoundationDetail(entry.title, onAction, onOpen)
             } else if (entry.title == "Feed") {
                 FeedContent(onAction, onOpen)
             } else if (entry.milestoneId != null) {
