@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -73,12 +74,12 @@ class JourneyUnroutedTest {
     fun registerAnAgreementAndDivideOneThatFailedReview() {
         signIn("jonas.berg", "135790")
         val service = CitizenStateService("SVC-REL-01", "Relationship agreement", "Family", "family", "REGISTRATION", "FREE", "5 days")
-        compose.setContent { CitizenRelationshipAgreementDetail(service) { actions += it } }
+        compose.setContent { Routed { CitizenRelationshipAgreementDetail(service) { actions += it } } }
         compose.awaitText("Divide instantly")
         compose.onNodeWithText("Meaningful commitment / path to equivalent asset or capital").performTextInput("Shared rent and care")
-        compose.onNodeWithText("Require manager approval and register").performClick()
+        compose.onNodeWithText("Require manager approval and register").performScrollTo().performClick()
         compose.waitUntil(15_000) { actions.any { it.startsWith("agreement:") } }
-        compose.onNodeWithText("Divide instantly").performClick()
+        compose.onNodeWithText("Divide instantly").performScrollTo().performClick()
         compose.waitUntil(15_000) { "renewal:DIVIDED" in actions }
         val stored = runBlocking { CitizenStateApi.relationships("jonas.berg") }
         assertEquals("DIVIDED", stored.first { it.agreementId == "AGR-R1" }.status)
