@@ -1,82 +1,89 @@
 package com.talsadex.app
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.espresso.Espresso
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
+/** The Journey tab's milestones: priority, library, focus, steps, choices and periods. */
 @Config(qualifiers = "w411dp-h1600dp")
-class JourneyMilestonesTest {
-    @get:Rule val compose = createComposeRule()
-    private val actions = mutableListOf<String>()
+class JourneyMilestonesTest : AppTest() {
     private fun journey() = runBlocking { CitizenJourneyApi.get("amara.okafor") }
+    private fun until(check: () -> Boolean) = compose.waitUntil(20_000, check)
 
-    @Before fun setUp() = signIn("amara.okafor", "246810")
+    /** Journey tab → a foundation card → its "Milestone Library" link. */
+    private fun openLibrary() {
+        tap("Journey")
+        tap("Vehicle")
+        tap("Milestone Library")
+        waitFor("Search milestones")
+    }
 
     @Test
     fun searchTheLibraryAndSelectAMilestone() {
-        compose.setContent { JourneyMilestoneLibraryScreen(onAction = { actions += it }) {} }
-        compose.awaitText("First job")
-        compose.onNode(hasSetTextAction()).performTextInput("vehicle")
-        compose.onNodeWithText("First job").assertDoesNotExist()
-        compose.onNodeWithText("Add").performClick()
-        compose.waitUntil(15_000) { "Added to Journey" in actions }
+        signIn()
+        openLibrary()
+        compose.onNode(hasSetTextAction()).performTextReplacement("vehicle")
+        compose.waitForIdle()
+        assertTrue(!shows("First job"))
+        tap("Add")
+        waitFor("Added to Journey")
         assertTrue(journey().selected.any { it.id == "first-vehicle" })
     }
 
     @Test
     fun logARepeatableMilestoneAgain() {
+        signIn()
         runBlocking { CitizenJourneyApi.select("amara.okafor", "job-interview") }
         val before = journey().selected.count { it.id == "job-interview" }
-        compose.setContent { JourneyMilestoneLibraryScreen(onAction = { actions += it }) {} }
-        compose.awaitText("Log this again")
-        compose.onNodeWithText("Log this again").performClick()
-        compose.waitUntil(15_000) { "Another job interview added" in actions }
+        openLibrary()
+        tap("Log this again")
+        waitFor("Another job interview added")
         assertEquals(before + 1, journey().selected.count { it.id == "job-interview" })
     }
 
     @Test
     fun addAndFocusAMilestoneThenSeeItAsThePriority() {
-        compose.setContent { JourneyMilestoneDetailScreen("saving-money", "") { actions += it } }
-        compose.awaitText("Add to Focus")
-        compose.onNodeWithText("Add to Focus").performClick()
-        compose.waitUntil(15_000) { "Added to Journey" in actions }
-        compose.onNodeWithText("Focus on this").performClick()
-        compose.waitUntil(15_000) { "Priority updated" in actions }
+        signIn()
+        openLibrary()
+        tap("Saving money")
+        tap("Add to Focus")
+        waitFor("Added to Journey")
+        tap("Focus on this")
+        waitFor("Priority updated")
         assertEquals("saving-money", journey().priorityMilestone?.id)
+        Espresso.pressBack()
+        waitFor("Life Requirements")
+        Espresso.pressBack()
+        waitFor("Saving money")
     }
 
     @Test
     fun thePriorityMilestoneOpensItsDetail() {
+        signIn()
         runBlocking { CitizenJourneyApi.prioritize("amara.okafor", "move-out") }
-        val opened = mutableListOf<Entry>()
-        compose.setContent { LiveJourneyMilestones({ opened += it }) {} }
-        compose.awaitText("Move out")
-        compose.onNodeWithText("Move out").performClick()
-        assertEquals("move-out", opened.single().milestoneId)
+        tap("Journey")
+        tap("Move out")
+        waitFor("How will you live?")
     }
 
     @Test
     fun tickAStepAndMarkTheMilestoneDone() {
+        signIn()
         runBlocking { CitizenJourneyApi.select("amara.okafor", "first-job") }
-        compose.setContent { JourneyMilestoneDetailScreen("first-job", "") { actions += it } }
-        compose.awaitText("Write a CV")
-        compose.onNodeWithText("Write a CV").performClick()
-        compose.awaitText("33%")
-        compose.onNodeWithText("Done").performClick()
-        compose.waitUntil(15_000) { "First job completed" in actions }
+        tap("Journey")
+        tap("Source of income")
+        tap("First job")
+        tap("Write a CV")
+        waitFor("33%")
+        tap("Done")
+        waitFor("First job completed")
         val stored = journey().selected.first { it.id == "first-job" }
         assertEquals("COMPLETED", stored.state)
         assertEquals(100, stored.progress)
@@ -84,17 +91,19 @@ class JourneyMilestonesTest {
 
     @Test
     fun makeAChoiceAndClearThePlannedStart() {
+        signIn()
         runBlocking {
             CitizenJourneyApi.select("amara.okafor", "move-out")
             val id = CitizenJourneyApi.get("amara.okafor").selected.first { it.id == "move-out" }.instanceId
             CitizenJourneyApi.setPeriod("amara.okafor", "move-out", id, "2027-01-01", "2027-06-30")
         }
-        compose.setContent { JourneyMilestoneDetailScreen("move-out", "") { actions += it } }
-        compose.awaitText("Jan 1, 2027")
-        compose.onNodeWithText("Rent").performClick()
-        compose.waitUntil(15_000) { journey().selected.first { it.id == "move-out" }.choices.single().selected == "rent" }
+        tap("Journey")
+        tap("Move out")
+        waitFor("Jan 1, 2027")
+        tap("Rent")
+        until { journey().selected.first { it.id == "move-out" }.choices.single().selected == "rent" }
         compose.onAllNodesWithContentDescription("Clear")[0].performClick()
-        compose.waitUntil(15_000) { journey().selected.first { it.id == "move-out" }.startDate.isEmpty() }
+        until { journey().selected.first { it.id == "move-out" }.startDate.isEmpty() }
         assertEquals("2027-06-30", journey().selected.first { it.id == "move-out" }.endDate)
     }
 }

@@ -1,0 +1,100 @@
+package com.talsadex.app
+
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextReplacement
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+
+/** Spouse & partners, opened from the Journey tab's Life Requirements: Official, Shared Journeys, History. */
+@Config(qualifiers = "w411dp-h1600dp")
+class RelationshipTest : AppTest() {
+    private fun slot(user: String, no: Int) = runBlocking { CitizenStateApi.officialRelationship(user) }.slots.first { it.slotNo == no }
+    private fun until(check: () -> Boolean) = compose.waitUntil(20_000, check)
+
+    /** A slot with its single period set up (the setup dialog's text fields never idle under Robolectric). */
+    private fun setUpSlot(user: String, no: Int) = runBlocking { CitizenStateApi.saveRelationshipSetupAgreement(user, no, CitizenExactCommitment(moneyMonthly = 300.0)) }
+
+    /** A slot matched and started, waiting for its agreement; gives the process id. */
+    private fun startedSlot(user: String, no: Int): String = runBlocking {
+        setUpSlot(user, no)
+        CitizenStateApi.openRelationshipSlot(user, no)
+        val process = slot(user, no).process!!
+        CitizenStateApi.selectOfficialRelationship(user, process.id, process.candidates.first().id)
+        CitizenStateApi.confirmRelationshipStart(user, process.id)
+        process.id
+    }
+
+    private fun openSpouseAndPartners(tab: String? = null) {
+        tap("Journey")
+        tap("Spouse & partners")
+        tab?.let { tap(it) }
+    }
+
+    @Test
+    fun overviewOpenMatchingChooseAndConfirmTheStart() {
+        signIn()
+        setUpSlot("amara.okafor", 1)
+        openSpouseAndPartners()
+        waitFor("Open village-scoped matching")
+        assertTrue(shows("LOCKED"))
+        tap("Open village-scoped matching")
+        waitFor("Lena Ortiz")
+        tap("Elegir")
+        waitFor("Confirm Start")
+        assertEquals("ASSIGNED", slot("amara.okafor", 1).state)
+        tap("Confirm Start")
+        until { slot("amara.okafor", 1).process?.status == "PENDING_AGREEMENT" }
+    }
+
+    @Test
+    fun createAnAgreementAddAContributionAndAccept() {
+        signIn("jonas.berg", "135790")
+        startedSlot("jonas.berg", 1)
+        openSpouseAndPartners("Shared Journeys")
+        tap("Create agreement")
+        waitFor("Prenuptial agreement")
+        tap("Add contribution")
+        tap("Save")
+        // The message is the list's first item, put in above the card the list keeps in view.
+        compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToIndex(0)
+        waitFor("Enter a payment amount greater than zero.")
+        field("Amount in minor units").performTextReplacement("1500")
+        tap("Save")
+        waitFor("PHP 1,500.00 / month", substring = true)
+        tap("Accept agreement")
+        until { slot("jonas.berg", 1).process?.status == "ACTIVE" }
+        assertEquals("Prenuptial agreement", slot("jonas.berg", 1).process?.agreement?.title)
+    }
+
+    @Test
+    fun requestApproveAndRevokeAnIntimacyException() {
+        signIn()
+        val id = startedSlot("amara.okafor", 2)
+        runBlocking { CitizenStateApi.createRelationshipAgreement("amara.okafor", id, "COHABITATION") }
+        openSpouseAndPartners("Shared Journeys")
+        tap("Request intimacy exception")
+        field("Person name").performTextReplacement("Ana")
+        tap("Send for approval")
+        waitFor("Pending: Ana")
+        tap("Approve")
+        until { slot("amara.okafor", 2).process?.agreement?.intimacyPolicy?.preapproved?.singleOrNull()?.label == "Ana" }
+        tap("Remove")
+        until { slot("amara.okafor", 2).process?.agreement?.intimacyPolicy?.preapproved?.isEmpty() == true }
+    }
+
+    @Test
+    fun theSpouseAndPartnersTabsShowTheHistory() {
+        signIn()
+        openSpouseAndPartners()
+        waitFor("Shared Journeys")
+        tap("History")
+        waitFor("Rafael Medina")
+        waitFor("Rent share", substring = true)
+        waitFor("Cohabitation agreement")
+    }
+}
