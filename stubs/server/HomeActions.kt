@@ -138,10 +138,16 @@ object HomeActions : Actions({
         when (call.param("operation")) {
             "CHECKIN" -> {
                 val (id) = call.need("id")
-                if ((home.getJSONArray("places").objects() + call.list("place").objects()).none { it.optString("id") == id }) throw Fail(404, "No place $id")
-                JSONObject().put("visit", call.store("visit", "checkin_id", "CHECKED_IN"))
+                val place = (home.getJSONArray("places").objects() + call.list("place").objects()).firstOrNull { it.optString("id") == id } ?: throw Fail(404, "No place $id")
+                // Kept in the Timeline's shape too: an open manual check-in is listed there until checked out.
+                val visit = call.store("visit", "checkin_id", "CHECKED_IN")
+                visit.put("sessionId", visit.getString("checkin_id")).put("name", place.getString("name")).put("businessName", place.getString("name"))
+                    .put("address", place.optString("address")).put("category", place.optString("category")).put("role", "VISITOR")
+                    .put("checkedInAt", visit.getString("created_at")).put("checkedOutAt", "").put("state", "OPEN").put("allowanceEnd", "").put("source", "CHECKIN")
+                JSONObject().put("visit", visit)
             }
-            "CHECKOUT" -> JSONObject().put("visit", call.record("visit", "checkin_id", call.need("checkin_id")[0]).put("status", "CHECKED_OUT"))
+            "CHECKOUT" -> JSONObject().put("visit", call.record("visit", "checkin_id", call.need("checkin_id")[0]).put("status", "CHECKED_OUT")
+                .put("state", "CLOSED").put("checkedOutAt", Instant.now().toString()))
             else -> throw Fail(400, "operation is required")
         }
     }

@@ -119,7 +119,8 @@ object MobilityActions : Actions({
         JSONObject().put("id", guide.getString("id")).put("status", "PENDING")
     }
     get("state.service.example", "citizen_timeline_locations") { call ->
-        val seeded = mobility.getJSONObject("timeline").optJSONArray(call.me.username)?.rows().orEmpty()
+        // The seeded visits and the user's manual check-ins (HomeActions' citizen_places_visit).
+        val seeded = mobility.getJSONObject("timeline").optJSONArray(call.me.username)?.rows().orEmpty() + call.list("visit").rows()
         val fromImport = imported(call).map { r ->
             JSONObject().put("sessionId", r.getString("id")).put("name", r.optString("name")).put("businessName", "").put("address", r.optString("address"))
                 .put("category", if (r.getString("type") == "TRAVEL") r.optString("mode") else "Visit").put("latitude", r.getDouble("latitude"))

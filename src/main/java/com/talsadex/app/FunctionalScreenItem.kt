@@ -1,6 +1,7 @@
 package com.talsadex.app
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -100,7 +101,7 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
             } else if (entry.title == "Disputes") {
                 AnonymousDisputeScreen(onAction)
             } else if (entry.title == "Pets") {
-                CitizenPetsScreen(open = onOpen, onAction = onAction)
+                Box(Modifier.fillParentMaxHeight()) { CitizenPetsScreen(open = onOpen, onAction = onAction) }
             } else if (entry.title == "Health Insurance") {
                 CitizenHealthInsuranceScreen(onAction = onAction)
             } else if (entry.title == "Justice & Safety") {
@@ -128,9 +129,9 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
             } else if (entry.title in setOf("Life Responsibilities", "Life Requirements", "Life Foundations")) {
                 JourneyFoundationsScreen(onOpen)
             } else if (entry.title == "Children, grandchildren & pets") {
-                FamilyDependantsScreen(onOpen, onAction)
+                Box(Modifier.fillParentMaxHeight()) { FamilyDependantsScreen(onOpen, onAction) }
             } else if (entry.title == "Residence") {
-                CitizenPropertyScreen(onOpen, onAction)
+                Box(Modifier.fillParentMaxHeight()) { CitizenPropertyScreen(onOpen, onAction) }
             } else if (entry.foundationId != null) {
                 JourneyFoundationDetailScreen(entry.foundationId, onOpen)
             } else if (entry.title == "Feed") {

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 
 /**
- * The day-by-day Timeline of visited places: the import panel, a tab per day, the day's map and
+ * The day-by-day Timeline of visited places: the check-in panel, the import panel, a tab per day, the day's map and
  * its place cards. A month chosen in the import panel loads that month; none loads the recent ones.
  */
 @Composable
@@ -50,17 +50,19 @@ fun TimelineLocationsScreen() {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         item { Text("Timeline", fontWeight = FontWeight.Bold, fontSize = 22.sp) }
+        // Manual GPS check-ins still open are the visits the panel can check out of.
+        item { CitizenLocationCheckinPanel(visits.filter { it.state == "OPEN" }) { refresh += 1 } }
         item {
             GoogleTimelineImportPanel(months, month, { month = it; focused = null }) { refresh += 1 }
         }
-        if (days.isNotEmpty()) item(content = TimelineLocationsContentItem4(days, day))
+        if (days.isNotEmpty()) item { TimelineLocationsContentItem4(days, day).invoke(this) }
         // Tapping a card shows just that place on the map; tapping it again shows the whole day.
-        item(content = TimelineLocationsContentItem5(focused?.takeIf { it in shown }?.let(::listOf) ?: shown))
-        if (err.value.isNotBlank()) item(content = TimelineLocationsContentItem6(err))
+        item { TimelineLocationsContentItem5(focused?.takeIf { it in shown }?.let(::listOf) ?: shown).invoke(this) }
+        if (err.value.isNotBlank()) item { TimelineLocationsContentItem6(err).invoke(this) }
         if (visits.isEmpty() && err.value.isBlank()) item {
             Text("No visited places yet.", color = Color(0xFF667085), fontSize = 12.sp)
         }
-        items(shown.size, itemContent = TimelineLocationsItemContent(shown) { focused = if (focused == it) null else it })
+        items(shown.size) { TimelineLocationsItemContent(shown) { focused = if (focused == it) null else it }.invoke(this, it) }
     }
 }
 

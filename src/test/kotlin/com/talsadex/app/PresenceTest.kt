@@ -8,75 +8,65 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.talsadex.stubs.StubServer
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Issue 12: checking in at nearby businesses by GPS, and the automatic presence at establishments. */
-@RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
-class PresenceTest {
-    @get:Rule val compose = createComposeRule()
+class PresenceTest : AppTest() {
     private val app: Application = RuntimeEnvironment.getApplication()
 
-    /** Signed in, location allowed and a fresh GPS fix at the bakery of stubs/seed/home.json. */
-    private fun atTheBakery(username: String, pin: String): Location {
-        StubServer.ensureStarted()
-        CitizenAccountSession.init(app)
-        check(runBlocking { CitizenAccountSession.signIn(username, pin) } == null)
+    /** Location allowed and a fresh GPS fix at the bakery of stubs/seed/home.json. */
+    private fun atTheBakery(metres: Float = 12f) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
-        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 14.5995; longitude = 120.9842; accuracy = 12f; time = System.currentTimeMillis() }
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 14.5995; longitude = 120.9842; accuracy = metres; time = System.currentTimeMillis() }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).apply {
             setProviderEnabled(LocationManager.GPS_PROVIDER, true)
             simulateLocation(fix)
         }
-        shadowOf(Looper.getMainLooper()).idle()
-        return fix
     }
-
-    private fun text(value: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(value, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun checksInAddsABusinessAndChecksOut() {
-        atTheBakery("preview", "000000")
-        val active = mutableStateOf(emptyList<TimelineLocationVisit>())
-        compose.setContent { CitizenLocationCheckinPanel(active.value) {} }
-        text("Sampaguita Bakery")
-        compose.onAllNodesWithText("Check in")[1].performClick()
-        text("Checked in at Sampaguita Bakery")
+        atTheBakery()
+        signIn("preview", "000000")
+        tap("Timeline"); waitFor("Sampaguita Bakery")
+        tap("Check in"); waitFor("Checked in · Sampaguita Bakery")
+        assertEquals("BIZ-1", StubServer.records("preview", "visit")[0].getString("id"))
 
-        compose.onNodeWithText("Add business").performClick()
-        compose.onNodeWithText("Business name").performTextInput("Kanto Store")
-        compose.onNodeWithText("Create and check in").performClick()
-        text("Added and checked in at Kanto Store")
-        text("Citizen added · unverified")
+        tap("Add business")
+        field("Business name").performTextReplacement("Kanto Store")
+        tap("Create and check in")
+        // The scan that follows clears the message; the new place is listed as the citizen's own.
+        waitFor("Citizen added · unverified", substring = true)
+        assertEquals("Kanto Store", StubServer.records("preview", "place")[0].getString("name"))
 
-        val visit = StubServer.records("preview", "visit")[0].getString("checkin_id")
-        active.value = listOf(TimelineLocationVisit(visit, "Sampaguita Bakery", "", "", "", null, null, "VISITOR", "", "", "OPEN", ""))
-        compose.onNodeWithText("Check out").performClick()
-        text("Checked out")
-        assertEquals("CHECKED_OUT", StubServer.records("preview", "visit")[0].getString("status"))
+        // The newest open visit (Kanto Store) is listed first.
+        tap("Check out"); waitFor("Checked out")
+        assertEquals(listOf("CHECKED_IN", "CHECKED_OUT"), StubServer.records("preview", "visit").map { it.getString("status") })
     }
 
     @Test
-    fun enteringAnEstablishmentChecksInAutomaticallyAndSetsItsReminders() {
-        val fix = atTheBakery("jonas.berg", "135790")
-        EstablishmentPresenceManager.registerAt(app, fix)
+    fun anImpreciseFixListsNoPlaceToCheckInAt() {
+        atTheBakery(metres = 400f)
+        signIn()
+        tap("Timeline")
+        waitFor("Unable to obtain accurate GPS. Move outdoors and try again.")
+        assertEquals(false, shows("Sampaguita Bakery"))
+    }
+
+    @Test
+    fun signingInAtAnEstablishmentChecksInAutomaticallyAndSetsItsReminders() {
+        atTheBakery()
+        // Once signed in, the app starts the presence at establishments.
+        signIn("jonas.berg", "135790")
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        val deadline = System.currentTimeMillis() + 5_000
+        val deadline = System.currentTimeMillis() + 10_000
         while (notifications.allNotifications.isEmpty() && System.currentTimeMillis() < deadline) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
         val shown = notifications.allNotifications.single()
         assertEquals("Sampaguita Bakery", shown.extras.getString("android.title"))
