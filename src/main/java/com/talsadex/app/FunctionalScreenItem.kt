@@ -102,7 +102,7 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
             } else if (entry.title == "Disputes") {
                 AnonymousDisputeScreen(onAction)
             } else if (entry.title == "Pets") {
-                CitizenPetsScreen(open = onOpen, onAction = onAction)
+                Box(Modifier.fillParentMaxHeight()) { CitizenPetsScreen(open = onOpen, onAction = onAction) }
             } else if (entry.title == "Health Insurance") {
                 CitizenHealthInsuranceScreen(onAction = onAction)
             } else if (entry.title == "Justice & Safety") {
@@ -130,9 +130,9 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
             } else if (entry.title in setOf("Life Responsibilities", "Life Requirements", "Life Foundations")) {
                 JourneyFoundationsScreen(onOpen)
             } else if (entry.title == "Children, grandchildren & pets") {
-                FamilyDependantsScreen(onOpen, onAction)
+                Box(Modifier.fillParentMaxHeight()) { FamilyDependantsScreen(onOpen, onAction) }
             } else if (entry.title == "Residence") {
-                CitizenPropertyScreen(onOpen, onAction)
+                Box(Modifier.fillParentMaxHeight()) { CitizenPropertyScreen(onOpen, onAction) }
             } else if (entry.foundationId != null) {
                 FoundationDetail(entry.title, onAction, onOpen)
             } else if (entry.title == "Feed") {

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 
 /**
- * The day-by-day Timeline of visited places: the import panel, a tab per day, the day's map and
+ * The day-by-day Timeline of visited places: the check-in panel, the import panel, a tab per day, the day's map and
  * its place cards. A month chosen in the import panel loads that month; none loads the recent ones.
  */
 @Composable
@@ -50,6 +50,8 @@ fun TimelineLocationsScreen() {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         item { Text("Timeline", fontWeight = FontWeight.Bold, fontSize = 22.sp) }
+        // Manual GPS check-ins still open are the visits the panel can check out of.
+        item { CitizenLocationCheckinPanel(visits.filter { it.state == "OPEN" }) { refresh += 1 } }
         item {
             GoogleTimelineImportPanel(months, month, { month = it; focused = null }) { refresh += 1 }
         }
