@@ -88,7 +88,7 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
             } else if (entry.title == "State Credit") {
                 CitizenPublicCreditScreen(onAction = onAction)
             } else if (entry.title == "Reparations") {
-                CitizenReparationsScreen()
+                androidx.compose.foundation.layout.Box(Modifier.fillParentMaxHeight()) { CitizenReparationsScreen() }
             } else if (entry.title == "Business") {
                 CitizenBusinessScreen(onAction)
             } else if (entry.title in setOf("Education", "University", "School")) {
@@ -98,7 +98,7 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
             } else if (entry.title == "Property") {
                 CitizenDomainServices("Property") { onOpen(it) }
             } else if (entry.title == "Disputes") {
-                AnonymousDisputeScreen(onAction)
+                androidx.compose.foundation.layout.Box(Modifier.fillParentMaxHeight()) { AnonymousDisputeScreen(onAction) }
             } else if (entry.title == "Pets") {
                 CitizenPetsScreen(open = onOpen, onAction = onAction)
             } else if (entry.title == "Health Insurance") {
@@ -110,7 +110,7 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
             } else if (entry.title == "Crowdsource") {
                 CrowdsourceScreen(onAction)
             } else if (entry.title == "Integrity Reports") {
-                CitizenIntegrityScreen(onAction)
+                androidx.compose.foundation.layout.Box(Modifier.fillParentMaxHeight()) { CitizenIntegrityScreen(onAction) }
             } else if (entry.title in setOf("Petitions", "Proposals", "Selections", "Public Decisions", "Jury Service", "National Service", "Census Duty", "Witness Duty", "Emergency Duty")) {
                 ParticipationContent(entry.title, onAction)
             } else if (entry.title == "Digital Presence") {
