@@ -204,8 +204,8 @@ private fun DevReport(prefs: SharedPreferences, onRefresh: () -> Unit) {
     // The saved receipt is restored from preferences, so it survives restarts. Each successful
     // submit overwrites it, so only the latest receipt is kept.
     var receipt by remember { mutableStateOf(prefs.getString("receipt", "") ?: "") }
-    // The track field starts from the saved receipt, and from each new one.
-    val trackState = remember(receipt) { mutableStateOf(receipt) }
+    // The track field starts from the saved receipt; each new receipt is put into it on submit.
+    val trackState = remember { mutableStateOf(receipt) }
     val types = listOf("POTHOLE", "ROAD_DAMAGE", "SIDEWALK_DAMAGE", "DRAINAGE", "FLOOD_CONTROL", "BRIDGE", "PUBLIC_STRUCTURE", "PUBLIC_WORKS", "OTHER_INFRASTRUCTURE")
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(9.dp)) {
         item { Text("Report public infrastructure", color = DevInk, fontSize = 20.sp, fontWeight = FontWeight.Bold); Text("City-verified pin recommended. Do not include private personal data.", color = DevMuted, fontSize = 11.sp) }
@@ -232,6 +232,7 @@ private fun DevReport(prefs: SharedPreferences, onRefresh: () -> Unit) {
                         submitDevelopmentReport(selectedType, title, description, place, contact, landmarks, description2)
                     }.onSuccess { result ->
                         receipt = result.optString("receipt")
+                        trackState.value = receipt
                         // apply() writes in the background. The receipt in the UI state updates
                         // immediately either way.
                         prefs.edit().putString("receipt", receipt).apply()

@@ -1,6 +1,7 @@
 package com.talsadex.app
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -43,29 +44,29 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
                     SocialPublicProfileScreen(entry.profileUsername, onOpen, onAction)
                 }
             } else if (entry.serviceDomain == "business-page" && !entry.businessId.isNullOrBlank()) {
-                BusinessPublicPageScreen(entry.businessId)
+                Box(Modifier.fillParentMaxHeight()) { BusinessPublicPageScreen(entry.businessId) }
             } else if (entry.serviceDomain == "Education") {
-                CitizenEducationScreen(open = onOpen, onAction = onAction)
+                Box(Modifier.fillParentMaxHeight()) { CitizenEducationScreen(open = onOpen, onAction = onAction) }
             } else if (entry.serviceDomain == "Consumption") {
-                CitizenFoodWaterScreen(onAction)
+                Box(Modifier.fillParentMaxHeight()) { CitizenFoodWaterScreen(onAction) }
             } else if (entry.serviceDomain == "Personal Essentials") {
-                CitizenPersonalEssentialsScreen(onAction)
+                Box(Modifier.fillParentMaxHeight()) { CitizenPersonalEssentialsScreen(onAction) }
             } else if (entry.serviceDomain == "Social Affairs") {
-                CitizenSocialScreen(onAction)
+                Box(Modifier.fillParentMaxHeight()) { CitizenSocialScreen(onAction) }
             } else if (entry.serviceDomain == "Environment") {
-                CitizenEnvironmentScreen(open = onOpen, onAction = onAction)
+                Box(Modifier.fillParentMaxHeight()) { CitizenEnvironmentScreen(open = onOpen, onAction = onAction) }
             } else if (entry.serviceDomain == "waste-services") {
                 CitizenWasteScreen()
             } else if (entry.serviceDomain == "weather-services") {
-                CitizenWeatherScreen()
+                Box(Modifier.fillParentMaxHeight()) { CitizenWeatherScreen() }
             } else if (entry.serviceDomain == "Development") {
-                CitizenDevelopmentScreen(onAction)
+                Box(Modifier.fillParentMaxHeight()) { CitizenDevelopmentScreen(onAction) }
             } else if (entry.serviceDomain == "Entertainment") {
-                CitizenEntertainmentScreen(onAction)
+                Box(Modifier.fillParentMaxHeight()) { CitizenEntertainmentScreen(onAction) }
             } else if (entry.serviceDomain == "Communications") {
-                CitizenCommunicationsScreen()
+                Box(Modifier.fillParentMaxHeight()) { CitizenCommunicationsScreen() }
             } else if (entry.serviceDomain == "Procurement") {
-                CitizenProcurementScreen()
+                Box(Modifier.fillParentMaxHeight()) { CitizenProcurementScreen() }
             } else if (entry.serviceDomain != null) {
                 CitizenDomainServices(entry.serviceDomain) { onOpen(it) }
             } else if (entry.governmentArea == "Justice & Safety") {
@@ -90,9 +91,9 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
             } else if (entry.title == "Reparations") {
                 CitizenReparationsScreen()
             } else if (entry.title == "Business") {
-                CitizenBusinessScreen(onAction)
+                Box(Modifier.fillParentMaxHeight()) { CitizenBusinessScreen(onAction) }
             } else if (entry.title in setOf("Education", "University", "School")) {
-                CitizenEducationScreen(open = onOpen, onAction = onAction)
+                Box(Modifier.fillParentMaxHeight()) { CitizenEducationScreen(open = onOpen, onAction = onAction) }
             } else if (entry.title == "Health") {
                 CitizenHealthScreen(onAction = onAction)
             } else if (entry.title == "Property") {

@@ -1,0 +1,127 @@
+package com.talsadex.app
+
+import android.content.Context
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.talsadex.stubs.StubServer
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.annotation.Config
+
+/** Issue 16: the domain portals, opened from the Access tab's service tiles (the business page from Home's search). */
+@Config(qualifiers = "w400dp-h2400dp")
+class PortalsTest : AppTest() {
+    private fun portal(tile: String, shown: String) { signIn(); tap("Access"); tap(tile); waitFor(shown, substring = true) }
+    private fun type(label: String, value: String) { waitFor(label, substring = true); compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst().performTextInput(value); compose.waitForIdle() }
+    private fun tapEnabled(text: String) { waitFor(text); compose.onAllNodes(hasText(text) and hasClickAction() and isEnabled()).onLast().performClick(); compose.waitForIdle() }
+    private fun radio(index: Int) { compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[index].performClick(); compose.waitForIdle() }
+    private fun records(kind: String) = StubServer.records("amara.okafor", kind)
+    private fun prefs(name: String) = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences(name, Context.MODE_PRIVATE)
+
+    // The assignment's submit form and entertainment's self-exclusion and limit forms are AlertDialogs holding a
+    // text field: under the app's activity Compose never goes idle once one is open, so those steps are not driven here.
+    @Test fun myEducationListsClassesAndAssignments() {
+        portal("Education", "Grade 11 STEM")
+        tap("Learning"); waitFor("Photosynthesis lab report", substring = true)
+    }
+
+    @Test fun foodWaterVerifyReportAndTrack() {
+        portal("Consumption", "Boil-water advisory")
+        tap("Verify"); type("Code or phone", "4800016644931"); tapEnabled("Verify")
+        waitFor("RECALLED", substring = true)
+        tap("Report"); type("Title", "Sour milk"); type("Description", "Sold past its date"); tap("Submit report")
+        waitFor("Receipt FOOD-", substring = true)
+        val receipt = records("foodwater_report").last().getString("receipt")
+        assertEquals(receipt, prefs("talsadex_foodwater").getString("receipt", ""))
+        tap("Profile"); tap("Check status")
+        waitFor("Sour milk", substring = true); waitFor("SUBMITTED", substring = true)
+    }
+
+    @Test fun consumptionCataloguePages() {
+        portal("Consumption", "Boil-water advisory")
+        tap("Catalog"); waitFor("90 products · page 1", substring = true)
+        val list = compose.onAllNodes(hasScrollToIndexAction()).onLast()
+        list.performScrollToNode(hasText("Next")); tap("Next")
+        waitFor("90 products · page 2", substring = true)
+        list.performScrollToNode(hasText("SaveMore item 41")); list.performScrollToNode(hasText("Gaisano item 35"))
+        list.performScrollToNode(hasText("Previous")); tap("Previous")
+        waitFor("90 products · page 1", substring = true)
+        compose.onAllNodes(hasText("Previous")).onFirst().assertIsNotEnabled()
+    }
+
+    @Test fun essentialsReportIsEmergencyOrCaseAndReceiptLinksRecalls() {
+        portal("Personal Essentials", "Baby lotion recall")
+        tap("Report")
+        type("Describe clearly", "The strap broke on day one"); radio(2); tap("Submit report")
+        waitFor("Report submitted. ESSE-", substring = true)
+        radio(5); type("Describe clearly", "A rash on both arms"); tap("Submit report")
+        waitFor("Emergency safeguard: Call Poison Information", substring = true)
+        tap("Profile"); type("Receipt, shop invoice", "RCPT-2001"); tap("Link purchase")
+        waitFor("Matching recalls", substring = true); waitFor("PE-77", substring = true)
+        type("Receipt, shop invoice", "X"); tap("Link purchase"); waitFor("No purchase with receipt RCPT-2001X", substring = true)
+    }
+
+    @Test fun socialAffairsWorkspace() {
+        portal("Social Affairs", "Protection · family")
+        tap("Cases"); waitFor("SA-5520", substring = true)
+    }
+
+    @Test fun environmentReportIsTrackedByTheReportersReceipt() {
+        prefs("talsadex_environment").edit().putString("receipt", "REPORTER-7").commit()
+        portal("Environment", "Environment · animals")
+        tap("Report"); type("Location or place ID", "Mangrove park"); type("Description", "Oil sheen on the water"); type("Attestation", "I saw it")
+        tap("Submit environmental report"); waitFor("Report submitted automatically.")
+        assertEquals("Mangrove park", records("environment_report").last().getString("location"))
+        tap("Profile"); tap("Load profile")
+        waitFor("Anonymous reporter"); waitFor("Trust: 60")
+    }
+
+    @Test fun developmentReportIsTrackedByItsReceipt() {
+        portal("Development", "Coastal road widening")
+        tap("Report"); type("Infrastructure title", "Pothole on Mango Ave"); type("Public description", "Deep hole in the left lane")
+        tap("Submit public report"); waitFor("Reference: DEVE-", substring = true)
+        tap("Check status"); waitFor("Pothole on Mango Ave · SUBMITTED", substring = true)
+        assertEquals("POTHOLE", records("development_report").last().getString("report_type"))
+    }
+
+    @Test fun entertainmentSummaryAndMyActivity() {
+        portal("Entertainment", "Sinulog street concert")
+        tap("Activity"); waitFor("No exclusions"); waitFor("Self-exclude")
+    }
+
+    @Test fun communicationsCaseIsCheckedByItsId() {
+        portal("Communications", "Recorded unresolved outages")
+        tap("Report")
+        type("City/region", "Mandaue"); type("Details", "too short")
+        compose.onAllNodes(hasText("Submit authoritative case")).onFirst().assertIsNotEnabled()
+        type("Details", " - no signal at all"); tap("Submit authoritative case")
+        waitFor("State Case_ID: COMM-", substring = true)
+        tap("History"); tap("Check status"); waitFor("\"region\":\"Mandaue\"", substring = true)
+    }
+
+    @Test fun procurementSummary() {
+        portal("Procurement", "School desks supply")
+        tap("Awards"); waitFor("No published awards", substring = true)
+    }
+
+    @Test fun businessPublicPageFromSearch() {
+        signIn(); tap("Search")
+        compose.onNode(hasSetTextAction()).performTextReplacement("kape"); tapEnabled("Search")
+        tap("Kape Ni Lola")
+        waitFor("Lola Coffee Trading Corp.", substring = true); waitFor("FOOD_SERVICE", substring = true)
+    }
+}
