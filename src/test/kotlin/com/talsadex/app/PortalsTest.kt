@@ -98,6 +98,13 @@ class PortalsTest : AppTest() {
         assertEquals("POTHOLE", records("development_report").last().getString("report_type"))
     }
 
+    @Test fun unknownReceiptsShowTheServersError() {
+        portal("Development", "Coastal road widening")
+        tap("Report"); type("Report id", "DEVE-404"); tap("Check status"); waitFor("No report with receipt DEVE-404")
+        tap("Access"); tap("Environment"); waitFor("Environment · animals", substring = true)
+        tap("Profile"); type("Receipt / profile code", "NOPE"); tap("Load profile"); waitFor("No reporter with receipt NOPE")
+    }
+
     @Test fun entertainmentSummaryAndMyActivity() {
         portal("Entertainment", "Sinulog street concert")
         tap("Activity"); waitFor("No exclusions"); waitFor("Self-exclude")
