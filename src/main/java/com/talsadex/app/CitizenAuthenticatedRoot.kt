@@ -158,11 +158,17 @@ private fun TalsadexApp(deepLinkSegment: String?) {
 }
 
 /** The service domains whose screens FunctionalScreenItem has no branch for; every other detail goes there. */
-private val rootServiceDomains = setOf("pay-qr", "act-delivery", "violation-report", "manage-assets", "residency", "city-directions", "emergency-ems", "emergency-fire", "emergency-police")
+private val rootServiceDomains = setOf(
+    "pay-qr", "act-delivery", "violation-report", "manage-assets", "residency", "city-directions", "emergency-ems", "emergency-fire",
+    "emergency-police", "profile-location", "human-flourishing", "journey-pass-state", "journey-pass-company", "journey-pass-transit",
+)
+
+/** The titles whose screens FunctionalScreenItem has no branch for. */
+private val rootTitles = setOf("Civic Points", "My Civic Points")
 
 @Composable
 private fun LazyItemScope.TalsadexDetail(detail: Entry, onAction: (String) -> Unit, open: (Entry) -> Unit, textState: MutableState<String>) {
-    if (detail.serviceId != null || detail.serviceDomain !in rootServiceDomains) {
+    if (detail.serviceId != null || (detail.serviceDomain !in rootServiceDomains && detail.title !in rootTitles)) {
         FunctionalScreenItem(detail, onAction, open, textState)
         return
     }
@@ -177,6 +183,10 @@ private fun LazyItemScope.TalsadexDetail(detail: Entry, onAction: (String) -> Un
             "emergency-ems" -> Internal911Screen("EMS")
             "emergency-fire" -> Internal911Screen("FIRE")
             "emergency-police" -> Internal911Screen("POLICE")
+            "profile-location" -> TalsadexPlaceMap(detail.profileLocationLat ?: Double.NaN, detail.profileLocationLng ?: Double.NaN, detail.profileLocationLabel ?: detail.subtitle)
+            "human-flourishing" -> CitizenFlourishingScreen()
+            "journey-pass-state", "journey-pass-company", "journey-pass-transit" -> JourneyCredentialDetails(detail.serviceDomain, open)
+            else -> CitizenCivicPointsScreen(onAction)
         }
     }
 }

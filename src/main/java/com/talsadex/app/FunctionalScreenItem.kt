@@ -86,7 +86,7 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
             } else if (entry.title == "Public State") {
                 PublicStateContent()
             } else if (entry.title == "Country Status") {
-                CountryStatusScreen()
+                Box(Modifier.fillParentMaxHeight()) { CountryStatusScreen() }
             } else if (entry.title == "State Credit") {
                 CitizenPublicCreditScreen(onAction = onAction)
             } else if (entry.title == "Reparations") {

@@ -32,7 +32,8 @@ import org.robolectric.annotation.Config
  * sign-in through the form and the Face ID gate, then taps and reads on a phone-sized screen.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+// A tall screen; at widths above 320dp, an open dialog never lets Compose go idle under Robolectric.
+@Config(qualifiers = "w320dp-h891dp")
 abstract class AppTest {
     @get:Rule val compose: ComposeTestRule = createEmptyComposeRule()
 
