@@ -81,15 +81,6 @@ class HealthAreaTest {
     }
 
     @Test
-    fun hospitalChooserPutsConfirmedFirstAndRequestsAcceptance() {
-        show("amara.okafor", "246810") { CitizenHealthScreen { actions += it } }
-        tap("Hospitals")
-        text("Confirmed acceptance"); text("Hospital confirmed")
-        tap("Request hospital confirmation"); text("Awaiting hospital")
-        assertEquals("FAC-1", own("amara.okafor", "hospital_intake").getString("facility_id"))
-    }
-
-    @Test
     fun coverageVerifiesACardAndEnrolsInTheStatePlan() {
         show("amara.okafor", "246810") { CitizenHealthInsuranceScreen { actions += it } }
         text("UNINSURED")

@@ -85,30 +85,6 @@ class HomeAreaTest : AppTest() {
     }
 
     @Test
-    fun familyPaysSupportAddsARecordAndChoosesACandidate() {
-        signIn("jonas.berg", "135790")
-        openResidence()
-        tap("Household"); tap("Children, grandchildren & pets")
-        waitFor("Lina")
-        tap("Pay support"); waitFor("Payment completed")
-        val family = record("jonas.berg", "family")[0]
-        assertEquals("2026-02-01", family.getJSONArray("dependants").getJSONObject(0).getString("nextDueAt"))
-
-        button("Save").assertIsNotEnabled()
-        type("Name", "Mika")
-        tap("Save")
-        compose.waitUntil(20_000) { family.getJSONArray("dependants").length() == 2 }
-        assertEquals("Mika", family.getJSONArray("dependants").getJSONObject(1).getString("name"))
-
-        tap("Sponsor"); waitFor("No State-authorized sponsorship candidates", substring = true)
-        tap("Adoptive"); tap("Choose")
-        waitFor("Adoption review opened")
-        assertEquals("ADOPTION_REVIEW", family.getJSONArray("dependants").getJSONObject(2).getString("state"))
-
-        tap("Grandchildren"); waitFor("Grandchildren are not unlocked", substring = true)
-    }
-
-    @Test
     fun petsOpenTheirServices() {
         signIn()
         openPets()

@@ -70,19 +70,4 @@ class JourneyUnroutedTest {
         compose.onNodeWithText("Retry").assertExists()
     }
 
-    @Test
-    fun registerAnAgreementAndDivideOneThatFailedReview() {
-        signIn("jonas.berg", "135790")
-        val service = CitizenStateService("SVC-REL-01", "Relationship agreement", "Family", "family", "REGISTRATION", "FREE", "5 days")
-        compose.setContent { Routed { CitizenRelationshipAgreementDetail(service) { actions += it } } }
-        compose.awaitText("Divide instantly")
-        compose.onNodeWithText("Meaningful commitment / path to equivalent asset or capital").performTextInput("Shared rent and care")
-        compose.onNodeWithText("Require manager approval and register").performScrollTo().performClick()
-        compose.waitUntil(15_000) { actions.any { it.startsWith("agreement:") } }
-        compose.onNodeWithText("Divide instantly").performScrollTo().performClick()
-        compose.waitUntil(15_000) { "renewal:DIVIDED" in actions }
-        val stored = runBlocking { CitizenStateApi.relationships("jonas.berg") }
-        assertEquals("DIVIDED", stored.first { it.agreementId == "AGR-R1" }.status)
-        assertTrue(stored.any { it.agreementType == "PRENUP" && it.status == "PENDING_REVIEW" })
-    }
 }

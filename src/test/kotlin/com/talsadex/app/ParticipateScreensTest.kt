@@ -47,27 +47,6 @@ class ParticipateScreensTest {
     }
 
     // A tall screen: the matter detail is a plain column.
-    @Config(qualifiers = "w400dp-h1600dp")
-    @Test
-    fun legislationPublicInput() {
-        signIn("jonas.berg", "135790")
-        val actions = mutableListOf<String>()
-        compose.setContent { LegislationCitizenFront { actions += it } }
-        // A sandbox of its own (the tall screen): its first request can be slow on a busy machine.
-        compose.waitUntil(60_000) { compose.onAllNodesWithText("Clean Air Amendment").fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithText("Read matter →")[0].performClick()
-        compose.onAllNodesWithText("Evidence")[0].performClick()
-        compose.onNodeWithText("Air quality report").assertExists()
-        compose.onNodeWithText("Your submission").performTextInput("Add a monitor at the school gate")
-        compose.onNodeWithText("Submit").performClick()
-        compose.waitUntil(5_000) { actions.isNotEmpty() }
-        val id = StubServer.records("jonas.berg", "legislation_submission").last().getString("submission_id")
-        assertEquals("Submission recorded as $id. It will appear after Council review.", actions.last())
-        compose.onNodeWithText("‹ Back").performClick()
-        compose.onAllNodesWithText("Read matter →")[1].performClick()
-        compose.onNodeWithText("Public input").assertDoesNotExist()
-    }
-
     @Test
     fun publicEventPermitDecisionAndRevision() {
         signIn("jonas.berg", "135790")

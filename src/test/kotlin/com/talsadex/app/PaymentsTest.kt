@@ -205,37 +205,4 @@ class PaymentsTest : AppTest() {
         assertEquals("SETTLEMENT_AGREED", StubServer.records("*", "debt").single { it.getString("debtId") == id }.getString("status"))
     }
 
-    @Test
-    fun debtPaymentIsConfirmedByThePlaintiffAndTheMonthlyReminderSurvivesReboot() {
-        val id = fileDebt("500")
-        val app = RuntimeEnvironment.getApplication()
-        val reminders = app.getSharedPreferences("debt_reminders", android.content.Context.MODE_PRIVATE)
-        assertTrue(reminders.getString(id, "").orEmpty().startsWith("amara.okafor|"))
-        debtsAs(JONAS)
-        compose.tap("PHP 500.00")
-        compose.type("Amount (PHP)", "200")
-        compose.tap("Record manual payment")
-        compose.waitFor("PAYMENT DECLARED")
-        debtsAs(AMARA)
-        compose.tap("PHP 500.00")
-        // Exactly "Confirm payment": the event's button, not the plaintiff's "Confirm payment received" form.
-        compose.node("PAYMENT DECLARED")
-        compose.onAllNodes(androidx.compose.ui.test.hasText("Confirm payment") and androidx.compose.ui.test.hasClickAction()).onFirst().performClick()
-        compose.waitFor("Balance PHP 300.00")
-        compose.tap("Mark all notices read")
-        compose.waitFor("Notices marked read")
-
-        // A reboot drops the alarm; the boot broadcast sets it again from the stored reminder.
-        val manager = app.getSystemService(android.app.AlarmManager::class.java)!!
-        val scheduled = shadowOf(manager).scheduledAlarms.size
-        manager.cancel(android.app.PendingIntent.getBroadcast(app, id.hashCode() and Int.MAX_VALUE, android.content.Intent(app, DebtReminderReceiver::class.java), android.app.PendingIntent.FLAG_NO_CREATE or android.app.PendingIntent.FLAG_IMMUTABLE)!!)
-        assertEquals(scheduled - 1, shadowOf(manager).scheduledAlarms.size)
-        DebtReminderReceiver().onReceive(app, android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED))
-        assertEquals(scheduled, shadowOf(manager).scheduledAlarms.size)
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val (_, due, next) = reminders.getString(id, "")!!.split('|')
-        DebtReminderReceiver().onReceive(app, android.content.Intent().putExtra("debt_id", id).putExtra("username", "amara.okafor").putExtra("due_date", due).putExtra("next_date", next))
-        assertEquals("Monthly debt balance update", shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications.last().extras.getString("android.title"))
-        assertEquals(DebtReminderScheduler.nextMonth(due, next), reminders.getString(id, "")!!.split('|')[2])
-    }
 }

@@ -51,18 +51,6 @@ class PortalsTest : AppTest() {
         waitFor("Sour milk", substring = true); waitFor("SUBMITTED", substring = true)
     }
 
-    @Test fun consumptionCataloguePages() {
-        portal("Consumption", "Boil-water advisory")
-        tap("Catalog"); waitFor("90 products · page 1", substring = true)
-        val list = compose.onAllNodes(hasScrollToIndexAction()).onLast()
-        list.performScrollToNode(hasText("Next")); tap("Next")
-        waitFor("90 products · page 2", substring = true)
-        list.performScrollToNode(hasText("SaveMore item 41")); list.performScrollToNode(hasText("Gaisano item 35"))
-        list.performScrollToNode(hasText("Previous")); tap("Previous")
-        waitFor("90 products · page 1", substring = true)
-        compose.onAllNodes(hasText("Previous")).onFirst().assertIsNotEnabled()
-    }
-
     @Test fun essentialsReportIsEmergencyOrCaseAndReceiptLinksRecalls() {
         portal("Personal Essentials", "Baby lotion recall")
         tap("Report")

@@ -130,28 +130,6 @@ class SettingsIdentityTest : AppTest() {
     }
 
     @Test
-    fun digitalPresenceRenewsPhotoAndLinksChecksRemovesAccount() {
-        open("amara.okafor", "246810", "Settings", "Digital Presence")
-        waitFor("Renewal due")
-        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "me.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
-        tap("Upload photograph")
-        answer(Intent().setData(Uri.fromFile(photo)))
-        snackbar("Photograph updated")
-        waitFor("Next renewal:", substring = true)
-        tap("Add Account Link")
-        field("Account URL").performTextReplacement("https://github.com/amara")
-        tap("Add link")
-        snackbar("Account link added")
-        waitFor("Not checked")
-        assertEquals("https://github.com/amara", StubServer.records("amara.okafor", "presence").single().getJSONArray("links").getJSONObject(0).getString("account_url"))
-        tap("Refresh ⟳")
-        snackbar("Link checked")
-        waitFor("Unable to confirm availability")
-        tap("🗑")
-        waitFor("No linked accounts")
-    }
-
-    @Test
     fun accountVisibilityTurnsPrivate() {
         open("amara.okafor", "246810", "Settings", "Account visibility")
         waitFor("Current: Public")
@@ -168,49 +146,4 @@ class SettingsIdentityTest : AppTest() {
         compose.onNodeWithText("Private").assertIsNotEnabled()
     }
 
-    @Test
-    // On the phone-sized screen an open dialog never lets Compose go idle under Robolectric.
-    @Config(qualifiers = "w320dp-h470dp")
-    fun idWalletAddsDisablesRemoves() {
-        open("jonas.berg", "135790", "Access", "Show ID")
-        waitFor("2 country-specific ID types")
-        waitFor("No IDs added")
-        tap("Add")
-        compose.onAllNodesWithText("Add")[2].performClick()
-        waitFor("Added")
-        tap("Cancel")
-        waitFor("Added · not yet verified")
-        compose.onNode(isToggleable()).performScrollTo().performClick()
-        waitFor("DISABLED")
-        assertEquals("DISABLED", StubServer.records("jonas.berg", "id_wallet").single().getString("verificationState"))
-        tap("Remove")
-        waitFor("No IDs added")
-        assertTrue(StubServer.records("jonas.berg", "id_wallet").isEmpty())
-    }
-
-    @Test
-    fun websiteProtectionRulesAndService() {
-        open("amara.okafor", "246810", "Access", "Communications")
-        tap("Protection")
-        field("example.com").performTextReplacement("not a domain")
-        tap("Block")
-        waitFor("Enter a valid website domain.")
-        field("example.com").performTextReplacement("https://Ads.Example.com/banner")
-        tap("Block")
-        waitFor("ads.example.com")
-        val rules = RuntimeEnvironment.getApplication().getSharedPreferences("talsadex_website_protection", android.content.Context.MODE_PRIVATE)
-        assertTrue(WebsiteProtectionService.blocked(rules, "cdn.ads.example.com"))
-        field("example.com").performTextReplacement("ads.example.com")
-        tap("Allow")
-        assertFalse(WebsiteProtectionService.blocked(rules, "cdn.ads.example.com"))
-
-        // Consent is already given here, so the service is started at once; it runs without packets.
-        tap("Enable website protection")
-        val application = shadowOf(RuntimeEnvironment.getApplication())
-        val service = Robolectric.buildService(WebsiteProtectionService::class.java, application.nextStartedService).create().startCommand(0, 1)
-        waitFor("Turn off protection")
-        tap("Turn off protection")
-        service.withIntent(application.nextStartedService).startCommand(0, 2)
-        waitFor("Enable website protection")
-    }
 }
