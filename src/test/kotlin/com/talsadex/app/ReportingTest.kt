@@ -14,6 +14,25 @@ import org.junit.Test
 // have no route from the root yet: those screens are shown alone (show).
 class ReportingTest : AppTest() {
     @Test
+    fun crowdsourcePersonWithContributionsAndAConflict() {
+        openApp(AMARA, "Participate")
+        compose.tap("Crowdsource")
+        compose.waitFor("No contributions yet")
+        compose.onNodeWithContentDescription("Add person").performClick()
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("Lena Marsh")
+        fields[3].performTextInput("works_at")
+        fields[4].performTextInput("City Library")
+        compose.tap("Add with contribution")
+        compose.waitFor("1 facts")
+        // Another user's different value for the same field is kept and flagged, not overwritten.
+        val person = StubServer.records("*", "crowd_person").single { it.getString("name") == "Lena Marsh" }
+        signInAs(JONAS)
+        kotlinx.coroutines.runBlocking { CrowdsourceApi.contribute(person.getInt("id"), "works_at", "Harbour Office", "", "SECONDHAND") }
+        assertEquals(listOf("CONFLICTED", "CONFLICTED"), (0 until 2).map { person.getJSONArray("facts").getJSONObject(it).getString("fact_status") })
+    }
+
+    @Test
     fun formalDisputeIsFiledAndItsReceiptKnown() {
         signInAs(AMARA)
         show { AnonymousDisputeScreen {} }
@@ -26,6 +45,34 @@ class ReportingTest : AppTest() {
         assertEquals("CONTRACT", filed.getString("disputeType"))
         val status = kotlinx.coroutines.runBlocking { CitizenStateApi.anonymousDisputeStatus(filed.getString("receiptToken")) }
         assertEquals("FILED", status.getString("status"))
+    }
+
+    // Face ID: the camera returns a drawn face per capture (the ML Kit stand-in reads its angles
+    // from where the dark square sits), after the user enrolled once.
+    private val faces = ArrayDeque<android.graphics.Bitmap>()
+    private val camera = object : androidx.activity.result.ActivityResultRegistryOwner {
+        override val activityResultRegistry = object : androidx.activity.result.ActivityResultRegistry() {
+            @Suppress("UNCHECKED_CAST")
+            override fun <I, O> onLaunch(requestCode: Int, contract: androidx.activity.result.contract.ActivityResultContract<I, O>, input: I, options: androidx.core.app.ActivityOptionsCompat?) {
+                dispatchResult(requestCode, faces.removeFirstOrNull() as O)
+            }
+        }
+    }
+    private fun faceAt(cx: Int, cy: Int) = android.graphics.Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888).apply {
+        for (x in 0 until 100) for (y in 0 until 100) setPixel(x, y, if (x in cx - 20 until cx + 20 && y in cy - 20 until cy + 20) android.graphics.Color.BLACK else android.graphics.Color.WHITE)
+    }
+    private fun reportActivity(account: Pair<String, String>) {
+        signInAs(account)
+        kotlinx.coroutines.runBlocking { TalsadexFaceIdApi.enroll(listOf("CENTER", "LEFT", "RIGHT", "UP", "DOWN").map { TalsadexFaceSample(it, "eA==") }) }
+        show { androidx.compose.runtime.CompositionLocalProvider(androidx.activity.compose.LocalActivityResultRegistryOwner provides camera) { ViolationReportScreen {} } }
+        compose.type("Country / jurisdiction", "Phil")
+        compose.tap("Philippines (PH) · PHP")
+    }
+    private fun verifyFace() {
+        faces.addAll(listOf(faceAt(50, 50), faceAt(75, 50), faceAt(25, 50), faceAt(50, 25), faceAt(50, 75)))
+        compose.tap("Verify with TALSADEX Face ID")
+        (1..5).forEach { compose.tap("Capture $it of 5") }
+        compose.waitFor("Face ID verified")
     }
 
     @Test
