@@ -1,100 +1,108 @@
 package com.talsadex.app
 
-import android.os.Looper
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.talsadex.stubs.StubServer
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-/**
- * Issues 11 and 12: the screens no tap of the running app reaches yet, composed as the root will
- * show them: Health (the Access tile "Health" opens the domain's service list) and Waste (inside
- * the Environment portal, whose nested lists the detail item does not bound yet). An AlertDialog holding text fields never lets Robolectric go
- * idle, so the jobs behind one (booking, installments, a waste request) are not driven here.
- */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h2400dp")
-class HealthAreaTest {
-    @get:Rule val compose = createComposeRule()
-    private val actions = mutableListOf<String>()
-
-    private fun show(user: String, pin: String, before: suspend () -> Unit = {}, screen: @Composable () -> Unit) {
-        StubServer.ensureStarted()
-        CitizenAccountSession.init(RuntimeEnvironment.getApplication())
-        check(runBlocking { CitizenAccountSession.signIn(user, pin) } == null)
-        runBlocking { before() }
-        shadowOf(Looper.getMainLooper()).idle()
-        compose.setContent(screen)
-    }
-
-    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000, condition)
-
-    private fun text(value: String) = until { compose.onAllNodesWithText(value, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun tap(label: String) {
-        text(label)
-        compose.onAllNodes(hasText(label) and hasClickAction()).onFirst().performClick()
-        compose.waitForIdle()
-    }
-
-    private fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and hasText(label))
-
+/** Issue 11: the health record, appointments, hospitals, insurance and bills, from sign-in through the Access tab. */
+class HealthAreaTest : AppTest() {
     private fun own(user: String, kind: String) = StubServer.records(user, kind)[0]
+
+    private fun type(label: String, text: String) = field(label).performTextReplacement(text)
+
+    /** Access → the "Health" service-domain tile (the government area "Health" comes before it) → [row]. */
+    private fun openHealth(user: String, pin: String, row: String = "Health") {
+        signIn(user, pin)
+        tap("Access")
+        val tiles = hasText("Health") and hasClickAction()
+        compose.waitUntil(20_000) { compose.onAllNodes(tiles).fetchSemanticsNodes().size > 1 }
+        compose.onAllNodes(tiles).onLast().performScrollTo().performClick()
+        tap(row)
+    }
 
     @Test
     fun healthRecordShowsCareResultsAndMedicines() {
-        show("preview", "000000") { CitizenHealthScreen { actions += it } }
-        text("Your Health record")
-        text("Annual check")
-        tap("Results"); text("Complete blood count")
-        tap("Medicines"); text("500 mg · three times daily · 7 days")
+        openHealth("preview", "000000")
+        waitFor("Your Health record")
+        waitFor("Annual check")
+        tap("Results"); waitFor("Complete blood count")
+        tap("Medicines"); waitFor("500 mg · three times daily · 7 days")
     }
 
     @Test
-    fun appointmentIsWithdrawnArrivedAndCancelled() {
-        // The booking dialog (an AlertDialog holding text fields) never idles under Robolectric, so the request is sent here.
-        show("jonas.berg", "135790", { CitizenStateApi.bookHealthAppointment("jonas.berg", "FAC-1", "Primary Care", "CONSULTATION", "2026-02-01 10:00", "Cough") }) {
-            CitizenHealthScreen { actions += it }
-        }
-        tap("Appointments")
-        tap("Withdraw")
-        until { own("jonas.berg", "health_care").getJSONArray("requests").getJSONObject(0).getString("request_state") == "WITHDRAWN" }
-        tap("Report arrival · Primary Care"); text("CHECKED IN")
-        tap("Cancel"); text("CANCELLED")
-        assertEquals("CANCELLED", own("jonas.berg", "health_care").getJSONArray("appointments").getJSONObject(0).getString("appointment_state"))
+    fun appointmentIsRequestedWithdrawnArrivedAndCancelled() {
+        openHealth("jonas.berg", "135790")
+        tap("Appointments"); tap("New appointment request")
+        type("Date/Time", "2026-02-01 10:00")
+        tap("Request")
+        waitFor("Budget Appointment") // a request needs a reason: the dialog stays
+        type("Reason", "Cough")
+        tap("Request")
+        waitFor("PENDING")
+        val care = own("jonas.berg", "health_care")
+        assertEquals("Cough", care.getJSONArray("requests").getJSONObject(0).getString("reason"))
+        tap("Withdraw"); waitFor("WITHDRAWN")
+        tap("Report arrival · Primary Care"); waitFor("CHECKED IN")
+        tap("Cancel"); waitFor("CANCELLED")
+        assertEquals("CANCELLED", care.getJSONArray("appointments").getJSONObject(0).getString("appointment_state"))
     }
 
     @Test
-    fun coverageVerifiesACardAndEnrolsInTheStatePlan() {
-        show("amara.okafor", "246810") { CitizenHealthInsuranceScreen { actions += it } }
-        text("UNINSURED")
+    fun hospitalChooserPutsConfirmedFirstAndRequestsAcceptance() {
+        openHealth("amara.okafor", "246810")
+        tap("Hospitals")
+        waitFor("Confirmed acceptance"); waitFor("Hospital confirmed")
+        // The buttons stay disabled until the user's earlier requests have loaded too.
+        val request = compose.onNode(hasText("Request hospital confirmation") and hasClickAction())
+        compose.waitUntil(20_000) { runCatching { request.assertIsEnabled() }.isSuccess }
+        tap("Request hospital confirmation"); waitFor("Awaiting hospital")
+        assertEquals("FAC-1", own("amara.okafor", "hospital_intake").getString("facility_id"))
+    }
+
+    @Test
+    fun coverageSplitsABillVerifiesACardAndEnrolsInTheStatePlan() {
+        openHealth("amara.okafor", "246810", "Health Insurance")
+        waitFor("UNINSURED")
+        // Months past the 2-36 range are held to it. (First: the snackbars below would cover the bill.)
+        tap("Split into monthly plan"); waitFor("Pay by installment"); type("Installment months", "99"); tap("Create")
+        waitFor("Installment active · 36 months")
+        assertEquals(36, own("amara.okafor", "health_insurance").getJSONArray("installments").getJSONObject(0).getInt("term_months"))
         tap("Verify private")
-        until { "Private-insurance verification submitted." in actions }
+        waitFor("Private-insurance verification submitted.")
         assertEquals("PENDING_VERIFICATION", own("amara.okafor", "health_card").getString("status"))
-        tap("Enroll in State plan"); text("STATE INSURED")
+        tap("Enroll in State plan"); waitFor("STATE INSURED")
         assertEquals("STATE_INSURED", own("amara.okafor", "health_insurance").getJSONObject("coverage").getString("coverage_state"))
     }
 
     @Test
-    fun wasteListsItsServicesAndScheduledPickups() {
-        show("amara.okafor", "246810") { CitizenWasteScreen() }
-        text("Bulky item pickup")
-        text("Household waste")
+    fun privatePolicyIsSubmittedForVerification() {
+        openHealth("jonas.berg", "135790", "Health Insurance")
+        tap("Add policy")
+        compose.onNode(hasText("Verify") and hasClickAction()).assertIsNotEnabled() // number and start are required
+        type("Policy number", "LC-778"); type("Coverage start YYYY-MM-DD", "2026-01-01")
+        tap("Verify")
+        waitFor("Private policy submitted for verification")
+        assertEquals("LifeCare Gold", own("jonas.berg", "health_insurance").getJSONArray("policies").getJSONObject(0).getString("plan_name"))
+    }
+
+    @Test
+    fun hospitalsShowTheServersFailure() {
+        openHealth("preview", "000000")
+        StubServer.offline = true
+        try {
+            tap("Hospitals")
+            waitFor("No hospitals have published a verified price yet. TALSADEX will not guess a price or acceptance.")
+        } finally { StubServer.offline = false }
+        compose.onAllNodes(hasContentDescription("Refresh")).onLast().performClick() // the chooser's own
+        waitFor("San Lazaro Hospital")
     }
 }

@@ -61,6 +61,9 @@ class HomeAreaTest : AppTest() {
         } finally { StubServer.offline = false }
         tap("Refresh")
         waitFor("14 Mabini Street, Unit 7")
+        // Property services list the domain's services, with the residence record above them.
+        tap("Property services"); waitFor("Report a housing repair")
+        tap("Residence"); waitFor("14 Mabini Street, Unit 7")
     }
 
     @Test
@@ -82,6 +85,60 @@ class HomeAreaTest : AppTest() {
         waitFor("Locality stay registered.")
         waitFor("108.0 months remaining", substring = true)
         assertEquals("Manila", record("preview", "residency_stay")[0].getString("locality_name"))
+    }
+
+    @Test
+    fun familyPaysSupportAddsARecordAndChoosesACandidate() {
+        signIn("jonas.berg", "135790")
+        openResidence()
+        tap("Household"); tap("Children, grandchildren & pets")
+        waitFor("Lina")
+        fun dependant(name: String) = record("jonas.berg", "family")[0].getJSONArray("dependants").let { all -> (0 until all.length()).map(all::getJSONObject).firstOrNull { it.getString("name") == name } }
+        tap("Pay support"); waitFor("Payment completed")
+        assertEquals("2026-02-01", dependant("Lina")!!.getString("nextDueAt"))
+
+        button("Save").assertIsNotEnabled()
+        val name = "Mika ${System.nanoTime() % 100000}"
+        type("Name", name); tap("Save")
+        compose.waitUntil(20_000) { dependant(name) != null }
+
+        tap("Sponsor"); waitFor("No State-authorized sponsorship candidates", substring = true)
+        tap("Adoptive"); tap("Choose")
+        waitFor("Adoption review opened")
+        assertEquals("ADOPTION_REVIEW", dependant("Paolo")!!.getString("state"))
+
+        tap("Grandchildren"); waitFor("Grandchildren are not unlocked", substring = true)
+    }
+
+    @Test @Config(qualifiers = "w320dp-h891dp") // a dialog settles on a phone-sized screen
+    fun petEligibilityIsRequestedFromTheAnimalsDomain() {
+        signIn("preview", "000000")
+        tap("Access"); tap("Animals"); tap("Pets")
+        tap("Eligibility"); tap("Request eligibility")
+        button("Submit for review").assertIsNotEnabled() // a species is required
+        type("Species", "Rabbit")
+        type("Monthly income", "20000")
+        type("Expected monthly cost of this pet", "1500")
+        tap("Submit for review")
+        waitFor("Rabbit · PENDING_REVIEW")
+        assertEquals("SUFFICIENT", record("preview", "pet_eligibility")[0].getString("financial_state"))
+    }
+
+    @Test @Config(qualifiers = "w320dp-h891dp") // a dialog settles on a phone-sized screen
+    fun wasteRequestIsSubmittedInTheServiceArea() {
+        signIn("preview", "000000")
+        tap("Access"); tap("Environment"); tap("Waste")
+        waitFor("Household waste")
+        tap("Create")
+        type("Report subject", "Old sofa")
+        type("Service address / location", "14 Mabini Street")
+        type("Description and safety/access notes", "At the gate")
+        button("Submit").assertIsNotEnabled() // no service area chosen yet
+        tap("Select your service area"); tap("Barangay 12")
+        tap("Submit")
+        waitFor("submitted.", substring = true)
+        waitFor("Old sofa")
+        assertEquals("BRGY-12", record("preview", "waste_case")[0].getString("jurisdiction_id"))
     }
 
     @Test
