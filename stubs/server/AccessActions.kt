@@ -44,6 +44,7 @@ object AccessActions : Actions({
                 .put("service_name", service.optString("name")).put("domain", service.optString("domain")).put("lead_agency", agency)
                 .put("execution_stage", "INTAKE").put("citizen_status", "RECEIVED").put("state", "OPEN")
                 .put("origin_channel", call.param("origin_channel")).put("updated_at", now())
+                .put("offline_operation", call.headers?.get("X-TALSADEX-OFFLINE-OPERATION")).put("operation_mode", call.headers?.get("X-TALSADEX-OPERATION-MODE"))
                 .put("events", JSONArray().put(event("Case opened with $agency")))
                 .put("offers", JSONArray((access("offers") as JSONObject).optJSONArray(service.optString("payment_rule"))?.toString() ?: "[]"))
                 .put("citizen_actions", JSONArray().put("respond").put("provide_information"))

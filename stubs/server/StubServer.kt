@@ -49,8 +49,8 @@ class Routes {
     fun socket(host: String, path: String, listener: () -> WebSocketListener) { sockets[host + path] = listener }
 }
 
-/** One request: [action] from the query, else the body (a CitizenStateApi worker envelope is unwrapped to its payload). */
-class Call(val method: String, val host: String, val path: String, val action: String, val params: Map<String, String>, val body: JSONObject, val user: Account?) {
+/** One request: [action] from the query, else the body (a CitizenStateApi worker envelope is unwrapped to its payload), and its [headers]. */
+class Call(val method: String, val host: String, val path: String, val action: String, val params: Map<String, String>, val body: JSONObject, val user: Account?, val headers: okhttp3.Headers? = null) {
     val me: Account get() = user ?: throw Fail(401, "Sign in to continue")
     fun param(name: String): String = params[name] ?: body.optString(name)
     fun need(vararg names: String): List<String> = names.map { n -> param(n).ifBlank { throw Fail(400, "$n is required") } }
@@ -146,7 +146,7 @@ object StubServer {
             val (public, handler) = routes.http["$method $host ${parts[0]}"] ?: routes.http["* $host ${parts[0]}"]
                 ?: throw Fail(404, "No stand-in for $method $host${url.encodedPath} action=${parts[0]}")
             if (!public && user == null) throw Fail(401, "Session expired, sign in again")
-            json(200, JSONObject(handler(Call(method, host, url.encodedPath, parts[0], params, body, user)).toString()).put("ok", true))
+            json(200, JSONObject(handler(Call(method, host, url.encodedPath, parts[0], params, body, user, r.headers)).toString()).put("ok", true))
         } catch (f: Fail) {
             json(f.status, JSONObject().put("error", f.message))
         } catch (e: Exception) {

@@ -100,7 +100,12 @@ private val quickActions = listOf(
     AccessAction("Report Activity", Icons.Default.CameraAlt, "Report activity", "violation-report"),
     AccessAction("Manage Assets", Icons.Default.AccountBalanceWallet, "Manage Assets", "manage-assets"),
     AccessAction("Residency", Icons.Default.HomeWork, "Residency", "residency"),
-    AccessAction("Get Directions", Icons.Default.Directions, "Get Directions", "city-directions")
+    AccessAction("Get Directions", Icons.Default.Directions, "Get Directions", "city-directions"),
+    AccessAction("Public State", Icons.Default.Public),
+    AccessAction("Constitution & Acts", Icons.Default.Gavel),
+    AccessAction("Nature", Icons.Default.Eco),
+    AccessAction("Disputes", Icons.Default.Handshake),
+    AccessAction("Civilization Status", Icons.Default.Map, "Civilization Status", "civilization-status")
 )
 
 /**

@@ -53,6 +53,9 @@ object CitizenStateApi {
         }
         session.projectId?.let { urlBuilder.addQueryParameter("projectId", it) }
         val requestBuilder = Request.Builder().url(urlBuilder.build())
+        // A queued operation (sent at once, or replayed from the offline queue) names itself in the
+        // X-TALSADEX-OFFLINE-* headers, as performRequest sends them.
+        operation?.let { requestBuilder.header("X-TALSADEX-OFFLINE-OPERATION", it.operationId).header("X-TALSADEX-OFFLINE-OWNER", it.owner).header("X-TALSADEX-OPERATION-MODE", operationMode ?: "MANUAL_OFFLINE") }
         if (method == "POST") {
             val workerBody = JSONObject()
             workerBody.put("action", workerAction)

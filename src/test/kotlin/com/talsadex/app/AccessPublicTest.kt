@@ -1,75 +1,62 @@
 package com.talsadex.app
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import org.junit.Assert.assertEquals
-import org.junit.Rule
+import androidx.compose.ui.test.performTextReplacement
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/**
- * Issue 8's screens that the app does not reach yet, drawn directly: no entry in the app builds the titles
- * "Nature", "Public State" or "Constitution & Acts", nor opens CivilizationStatusScreen; "Country Status",
- * "Act Delivery" need the root to draw their screens (lazy lists of their own)
- * outside its detail list. Each moves to AccessTest once the app reaches it.
- */
-@RunWith(RobolectricTestRunner::class)
+/** Issue 8: the public information the Access tab opens (and Country Status, from Participate). */
 @Config(qualifiers = "w411dp-h2400dp")
-class AccessPublicTest {
-    @get:Rule val compose = createComposeRule()
+class AccessPublicTest : AppTest() {
+    private fun access(action: String) { signIn(); tap("Access"); tap(action) }
 
     @Test
-    fun natureLawAndPublicStateShowTheirContent() {
-        signIn("amara.okafor", "246810")
-        compose.setContent { Routed { CitizenCallingContent(); PublicStateContent(); CitizenLawContent() } }
-        compose.awaitText("Calling: Nursing (Care)")
-        compose.onNodeWithText("Fit 79 · STRONG").assertExists()
-        compose.awaitText("Seven members, elected 2026.")
-        compose.onNodeWithText("Budget").performClick()
-        compose.awaitText("Budget 2026")
-        compose.awaitText("Art. 1 · Dignity")
-        compose.onNodeWithText("Acts of Parliament").performClick()
-        compose.awaitText("Act 7 · Civil Registry Act")
+    fun natureShowsTheCallingProfile() {
+        access("Nature")
+        waitFor("Calling: Nursing (Care)"); waitFor("Fit 79 · STRONG")
+    }
+
+    @Test
+    fun constitutionAndActsSwitchTabs() {
+        access("Constitution & Acts")
+        waitFor("Art. 1 · Dignity")
+        tap("Acts of Parliament"); waitFor("Act 7 · Civil Registry Act")
+    }
+
+    @Test
+    fun publicStateOpensASection() {
+        access("Public State")
+        waitFor("Seven members, elected 2026.")
+        tap("Budget"); waitFor("Budget 2026")
     }
 
     @Test
     fun civilizationStatusOpensAnEraAndAPhase() {
-        signIn("amara.okafor", "246810")
-        compose.setContent { CivilizationStatusScreen() }
-        compose.awaitText("Industrial era")
-        compose.onNode(hasText("Industrial era") and hasClickAction()).performClick()
-        compose.onNodeWithText("Steam").performClick()
-        compose.onNodeWithText("Guild").assertExists()
+        access("Civilization Status")
+        tap("Industrial era"); tap("Steam"); waitFor("Guild")
     }
 
     @Test
     fun countryStatusOpensAGovernmentDetail() {
-        signIn("amara.okafor", "246810")
-        compose.setContent { CountryStatusScreen() }
-        compose.awaitText("Republic of the Eagle")
-        compose.onNodeWithText("Republic of the Eagle").performClick()
-        compose.awaitText("GOVERNMENT DETAIL")
-        compose.onNodeWithText("Transition Council").assertExists()
+        signIn(); tap("Participate"); tap("Country Status")
+        tap("Republic of the Eagle")
+        waitFor("GOVERNMENT DETAIL"); waitFor("Transition Council")
     }
 
     @Test
     fun actsOpenTheirLinkedServices() {
-        signIn("amara.okafor", "246810")
-        val opened = mutableListOf<Entry>()
-        compose.setContent { CitizenActDeliveryScreen { opened += it } }
-        compose.awaitText("Civil Registry Act")
-        compose.onAllNodesWithText("View")[0].performClick()
-        compose.onNodeWithText("Choose online service").performClick()
-        compose.onNodeWithText("Identity card").performClick()
-        compose.onAllNodesWithText("View")[0].performClick()
+        access("Act Delivery")
+        tap("View"); tap("Choose online service")
+        waitFor("Service standard: 10 working days")
         // A linked service the catalogue names otherwise opens by its own id.
-        compose.onNodeWithText("Monthly transit pass").performClick()
-        assertEquals(listOf("ID-CARD", "ID-CARD", "TRANSIT-PASS"), opened.map { it.serviceId })
+        tap("Access"); tap("Act Delivery"); waitFor("Transit Act")
+        field("Search Acts or services").performTextReplacement("transit")
+        tap("View"); tap("Monthly transit pass")
+        waitFor("Service standard: 3 working days")
+    }
+
+    @Test
+    fun disputesOpenTheDisputeForm() {
+        access("Disputes")
+        waitFor("Respondent UID")
     }
 }

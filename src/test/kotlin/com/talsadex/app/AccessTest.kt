@@ -15,6 +15,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.dp
 import com.talsadex.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -39,11 +42,10 @@ class AccessTest : AppTest() {
         CitizenOfflineQueue.enqueue(CitizenOfflineOperation(CitizenOfflineQueue.newOperationId(), "amara.okafor", "citizen_cases", caseId,
             JSONObject().put("service_id", "ID-CARD").put("origin_channel", "DISCONNECTED").put("case_id", caseId), System.currentTimeMillis()))
         tap("Access"); waitFor("Government areas")
-        assertEquals(0, CitizenOfflineQueue.count("amara.okafor"))
+        assertTrue(CitizenOfflineQueue.pending("amara.okafor").none { it.caseId == caseId })
         assertEquals("DISCONNECTED", stored("amara.okafor", caseId).optString("origin_channel"))
         StubServer.offline = true
-        tap("Home"); tap("Access"); waitFor("Government areas")
-        StubServer.offline = false
+        try { tap("Home"); tap("Access"); waitFor("Government areas") } finally { StubServer.offline = false }
     }
 
     @Test
@@ -58,7 +60,7 @@ class AccessTest : AppTest() {
         waitFor("Service standard: 3 working days")
         tap("Start service"); waitFor("Case created")
         val case = StubServer.records("amara.okafor", "case").last()
-        assertEquals(listOf("TRANSIT-PASS", "APP"), listOf(case.optString("service_id"), case.optString("origin_channel")))
+        assertEquals(listOf("TRANSIT-PASS", "APP", "AUTOMATED"), listOf(case.optString("service_id"), case.optString("origin_channel"), case.optString("operation_mode")))
         waitFor("Case ${case.optString("case_id")} created")
     }
 
@@ -69,13 +71,14 @@ class AccessTest : AppTest() {
         button("Identity").onLast().performClick(); tap("Identity card")
         waitFor("Service standard: 10 working days")
         StubServer.offline = true
-        tap("Start service"); waitFor("No connection", substring = true)
-        StubServer.offline = false
-        val queued = CitizenOfflineQueue.pending("amara.okafor").single()
+        try { tap("Start service"); waitFor("No connection", substring = true) } finally { StubServer.offline = false }
+        val queued = CitizenOfflineQueue.pending("amara.okafor").last()
         assertEquals("DISCONNECTED", queued.payload.getString("origin_channel"))
         tap("Access"); waitFor("Government areas")
-        assertEquals(0, CitizenOfflineQueue.count("amara.okafor"))
-        assertEquals("DISCONNECTED", stored("amara.okafor", queued.caseId).optString("origin_channel"))
+        assertTrue(CitizenOfflineQueue.pending("amara.okafor").none { it.operationId == queued.operationId })
+        // The replay names the queued operation in its X-TALSADEX-OFFLINE-* headers.
+        val case = stored("amara.okafor", queued.caseId)
+        assertEquals(listOf("DISCONNECTED", queued.operationId, "MANUAL_OFFLINE"), listOf(case.optString("origin_channel"), case.optString("offline_operation"), case.optString("operation_mode")))
     }
 
     @Test
@@ -118,10 +121,11 @@ class AccessTest : AppTest() {
         tap("Request counsel"); waitFor("Counsel requested:", substring = true)
         // A complaint needs its text.
         button("File complaint").onFirst().assertIsNotEnabled()
-        field("Complaint about this action").performTextReplacement("No reason was given")
+        val text = "No reason was given ${System.nanoTime() % 100000}"
+        field("Complaint about this action").performTextReplacement(text)
         tap("File complaint"); waitFor("Complaint filed")
-        val complaint = StubServer.records("jonas.berg", "justice").single().getJSONArray("complaints").getJSONObject(0)
-        assertEquals(listOf("PA-1", "No reason was given"), listOf(complaint.getString("related_action_id"), complaint.getString("complaint_text")))
+        val complaints = StubServer.records("jonas.berg", "justice").single().getJSONArray("complaints")
+        assertEquals("PA-1", (0 until complaints.length()).map(complaints::getJSONObject).single { it.getString("complaint_text") == text }.getString("related_action_id"))
     }
 
     @Test
@@ -141,12 +145,28 @@ class AccessTest : AppTest() {
         // The send button is the one clickable without text.
         compose.onNode(hasClickAction() and !hasSetTextAction() and !hasText("", substring = true)).performClick()
         waitFor("Me")
-        val sos = StubServer.records("amara.okafor", "sos").single()
+        val sos = StubServer.records("amara.okafor", "sos").last()
         assertEquals(listOf("POLICE", "Two cars, one driver hurt", 14.6), listOf(sos.getString("department"),
             sos.getJSONArray("messages").getJSONObject(0).getString("body"), sos.getJSONObject("location").getDouble("latitude")))
+        // The screen polls the call's status.
+        sos.put("status", "DISPATCHED"); waitFor("Response status: DISPATCHED")
         tap("Start voice call")
         waitFor("Voice: waiting for a dispatcher to answer")
         // Closing the app ends the call's status polling, which would otherwise outlive the test.
+        scenario.close()
+    }
+
+    @Test
+    fun aSlideUpPicksFireAndAnSosThatFailsCanBeResent() {
+        signIn()
+        tap("Access"); waitFor("EMERGENCY")
+        StubServer.offline = true
+        try {
+            // Lifting 100dp (past 62dp, short of 142dp) goes straight to Fire & Rescue.
+            compose.onNodeWithText("EMERGENCY").performScrollTo().performTouchInput { down(center); moveBy(Offset(0f, -100.dp.toPx())); up() }
+            waitFor("EMERGENCY · FIRE & RESCUE"); waitFor("SOS NOT DELIVERED")
+        } finally { StubServer.offline = false }
+        tap("RESEND SOS"); waitFor("SOS RECEIVED BY FIRE & RESCUE SERVER")
         scenario.close()
     }
 
@@ -156,14 +176,15 @@ class AccessTest : AppTest() {
         val caseId = runBlocking { CitizenStateApi.createCase("amara.okafor", "TRANSIT-PASS") }
         tap("Access"); tap("View Cases"); waitFor("$caseId · State service desk")
         // The server no longer knows the case once the list is read: its error shows under the case.
-        StubServer.records("amara.okafor", "case").clear()
+        StubServer.records("amara.okafor", "case").removeIf { it.optString("case_id") == caseId }
         tap("$caseId · State service desk"); waitFor("No case $caseId")
-        CitizenOfflineQueue.enqueue(CitizenOfflineOperation(CitizenOfflineQueue.newOperationId(), "amara.okafor", "citizen_cases", "ST-1",
-            JSONObject().put("service_id", "ID-CARD").put("case_id", "ST-1"), System.currentTimeMillis()))
+        val queued = CitizenOfflineQueue.newCaseId()
+        CitizenOfflineQueue.enqueue(CitizenOfflineOperation(CitizenOfflineQueue.newOperationId(), "amara.okafor", "citizen_cases", queued,
+            JSONObject().put("service_id", "ID-CARD").put("case_id", queued), System.currentTimeMillis()))
         StubServer.offline = true
         try {
             tap("Access"); tap("View Cases")
-            waitFor("1 case(s) saved on this device, sent when the State service answers again.")
+            waitFor("${CitizenOfflineQueue.count("amara.okafor")} case(s) saved on this device, sent when the State service answers again.")
         } finally { StubServer.offline = false }
     }
 
