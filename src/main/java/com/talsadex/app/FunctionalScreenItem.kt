@@ -136,7 +136,7 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
             } else if (entry.foundationId != null) {
                 FoundationDetail(entry.title, onAction, onOpen)
             } else if (entry.title == "Feed") {
-                FeedContent(onAction, onOpen)
+                Box(Modifier.fillParentMaxHeight()) { FeedContent(onAction, onOpen) }
             } else if (entry.milestoneId != null) {
                 JourneyMilestoneDetailScreen(entry.milestoneId, entry.milestoneInstanceId ?: "", onAction)
             } else if (entry.title == "Goals") {

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Business
 import androidx.compose.material.icons.filled.Directions
+import androidx.compose.material.icons.filled.DynamicFeed
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Tab
@@ -32,7 +33,8 @@ fun HomeScreen(toast: (String) -> Unit, onDetail: (Entry) -> Unit) {
     Column(Modifier.fillMaxSize()) {
         ScrollableTabRow(selectedTabIndex = page, Modifier.fillMaxWidth(), edgePadding = 0.dp) {
             listOf("Around", "Feed", "Search", "City", "Timeline", "Pair").forEachIndexed { index, label ->
-                Tab(page == index, { page = index }, text = { Text(label) })
+                // The feed opens as a detail of its own ("Feed" in FunctionalScreenItem).
+                Tab(page == index, { if (label == "Feed") onDetail(Entry("Feed", "Posts from your city", Icons.Default.DynamicFeed)) else page = index }, text = { Text(label) })
             }
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -41,7 +43,6 @@ fun HomeScreen(toast: (String) -> Unit, onDetail: (Entry) -> Unit) {
                     onOpenProfile = openProfile,
                     onGetDirections = { onDetail(Entry("Get Directions", "Route options and steps", Icons.Default.Directions, serviceDomain = "city-directions")) },
                 )
-                1 -> FeedContent(toast, onDetail)
                 2 -> SocialSearchScreen(
                     onOpenProfile = openProfile,
                     onOpenBusiness = { id, name -> onDetail(Entry(name, "Business", Icons.Default.Business, serviceDomain = "business-page", businessId = id)) },

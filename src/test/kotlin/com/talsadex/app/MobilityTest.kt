@@ -65,12 +65,13 @@ class MobilityTest : AppTest() {
         signIn("jonas.berg", "135790")
         val started = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == TrafficWatchService::class.java.name }
         Robolectric.buildService(TrafficWatchService::class.java, started).create().startCommand(0, 1)
-        // 300 m north in 30 s: 36 km/h, a vehicle's speed.
+        // 55 m in 60 s, a walker's pace, is no vehicle flow; 300 m north in the next 30 s (36 km/h) is.
         fix(45.7500, 4.8500, 1_000)
-        fix(45.7527, 4.8500, 1_030)
+        fix(45.7505, 4.8500, 1_060)
+        fix(45.7532, 4.8500, 1_090)
         shadowOf(Looper.getMainLooper()).idle()
         compose.waitUntil(10_000) { StubServer.records("*", "traffic-observations").any { it.getString("user") == "jonas.berg" } }
-        tap("Feed")
+        tap("Search")
         tap("Around")
         waitFor("Traffic Watch · 1 observations")
     }

@@ -116,6 +116,17 @@ class SocialTest : AppTest() {
     }
 
     @Test
+    fun addASourceToAPost() {
+        openFeed()
+        press("Evidence ·", inPost("Line 12 runs"))
+        tap("Add source")
+        field("Source label").performTextInput("TCL timetable")
+        tap("Submit")
+        waitFor("Amara Okafor · TCL timetable · PENDING", substring = true)
+        assertTrue(shared("sources").any { it.getString("label") == "TCL timetable" && it.getLong("post_id") == 501L })
+    }
+
+    @Test
     fun postMenuCopiesTheLinkAndReportsOnlyOthersPosts() {
         openFeed()
         postMenu("Line 12 runs")
@@ -149,6 +160,11 @@ class SocialTest : AppTest() {
         val soon = SocialApi.feed().first { it.id == 502L }.copy(eventEpoch = System.currentTimeMillis() / 1000 + 300)
         assertEquals(ReminderResult.TOO_LATE, PostReminderScheduler.schedule(app, soon))
         assertEquals(ReminderResult.NO_TIME, PostReminderScheduler.schedule(app, soon.copy(eventEpoch = null)))
+        // The notification's link opens the app on the author's profile.
+        scenario.close()
+        launch(shadowOf(note.contentIntent).savedIntent.dataString)
+        unlockWithFace()
+        waitFor("@amara.okafor")
     }
 
     @Test
@@ -178,6 +194,12 @@ class SocialTest : AppTest() {
     }
 
     @Test
+    fun aLinkToAnUnknownProfileShowsTheServerError() {
+        signIn(link = "https://social.example/nobody")
+        waitFor("Profile 404")
+    }
+
+    @Test
     fun myProfileAcceptsAConnectionRequest() {
         signIn()
         tap("Settings")
@@ -190,6 +212,8 @@ class SocialTest : AppTest() {
         tap("Connections")
         waitFor("1 / 150 accepted", substring = true)
         waitFor("Jonas Berg", substring = true)
+        // Amara follows a debt of Jonas's, so he is marked as a required connection.
+        waitFor("* Required")
     }
 
     @Test
@@ -205,13 +229,21 @@ class SocialTest : AppTest() {
             override fun onMessage(webSocket: WebSocket, text: String) {
                 val type = JSONObject(text).getString("type").also { heard += it }
                 if (type == "ready") webSocket.send("""{"type":"find"}""")
+                if (type == "matched" && JSONObject(text).getBoolean("initiator")) webSocket.send(JSONObject().put("type", "offer").put("sdp", "v=0\r\nm=video 9 RTP/AVP 96\r\n").toString())
                 if (type == "offer") webSocket.send(JSONObject().put("type", "answer").put("sdp", "v=0\r\nm=video 9 RTP/AVP 96\r\n").toString())
             }
         })
         tap("Mute")
         waitFor("Unmute")
+        tap("Flip")
+        // Next: the other person is told and matched again, and sends the offer this time.
+        tap("Next")
+        compose.waitUntil(10_000) { "peer-left" in heard && heard.count { it == "matched" } == 2 }
+        waitFor("Next")
+        // The "Finding someone new" note covers the buttons until it goes.
+        compose.waitUntil(10_000) { !shows("Finding someone new") }
         tap("End")
         waitFor("Start Pair")
-        compose.waitUntil(10_000) { "peer-left" in heard }
+        compose.waitUntil(10_000) { heard.count { it == "peer-left" } == 2 }
     }
 }
