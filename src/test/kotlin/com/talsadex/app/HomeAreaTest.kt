@@ -137,7 +137,7 @@ class HomeAreaTest : AppTest() {
         tap("Select your service area"); tap("Barangay 12")
         tap("Submit")
         waitFor("submitted.", substring = true)
-        waitFor("Old sofa")
+        waitFor("Old sofa"); waitFor("SUBMITTED · Received")
         assertEquals("BRGY-12", record("preview", "waste_case")[0].getString("jurisdiction_id"))
     }
 
