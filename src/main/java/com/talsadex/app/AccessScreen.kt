@@ -97,10 +97,18 @@ private val quickActions = listOf(
     AccessAction("Act Delivery", Icons.Default.AccountBalance, "Act Delivery", "act-delivery"),
     AccessAction("Show ID", Icons.Default.Badge, "Show ID"),
     AccessAction("Pay", Icons.Default.QrCodeScanner, "Pay", "pay-qr"),
+    AccessAction("State Credit", Icons.Default.AccountBalance),
+    AccessAction("Reparations", Icons.Default.Favorite),
+    AccessAction("Cost Disclosures", Icons.Default.Description, "Cost disclosures", "cost-accountability"),
+    AccessAction("Lost Items", Icons.Default.Search, "Lost"),
+    AccessAction("Found Items", Icons.Default.FactCheck, "Found"),
+    AccessAction("Matches", Icons.Default.Assignment),
+    AccessAction("My Items", Icons.Default.Store),
     AccessAction("Report Activity", Icons.Default.CameraAlt, "Report activity", "violation-report"),
     AccessAction("Manage Assets", Icons.Default.AccountBalanceWallet, "Manage Assets", "manage-assets"),
     AccessAction("Residency", Icons.Default.HomeWork, "Residency", "residency"),
-    AccessAction("Get Directions", Icons.Default.Directions, "Get Directions", "city-directions")
+    AccessAction("Get Directions", Icons.Default.Directions, "Get Directions", "city-directions"),
+    AccessAction("Disputes", Icons.Default.Handshake),
 )
 
 /**

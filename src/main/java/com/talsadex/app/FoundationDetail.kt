@@ -22,4 +22,6 @@ fun LazyItemScope.FoundationDetail(title: String, onAction: (String) -> Unit, on
     val foundationId = loaded.foundations.firstOrNull { it.name == title }?.id.orEmpty()
     if (title == "Spouse & partners") Box(Modifier.fillParentMaxHeight()) { SpousePartnersJourneyScreen(foundationId, onOpen, onAction) }
     else JourneyFoundationDetailScreen(foundationId, onOpen)
+    // The income foundation also holds the declared sources of income and the employment records.
+    if (title == "Source of income") CitizenEmploymentScreen(onAction)
 }

@@ -32,7 +32,9 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
             val serviceId = entry.serviceId
             // A non-null serviceId overrides every other field, including serviceDomain and title.
             if (serviceId != null) {
-                CitizenServiceDetail(entry, onAction)
+                // Securities services file through their own intake form, a scrolling list of its own.
+                if (serviceId.startsWith("SVC-SEC-")) Box(Modifier.fillParentMaxHeight()) { CitizenSecuritiesIntakeScreen(serviceId, onAction) }
+                else CitizenServiceDetail(entry, onAction)
             } else if (entry.serviceDomain == "profile") {
                 // A blank username or the signed-in user's own username opens the user's own
                 // profile. Any other username opens that user's public profile.

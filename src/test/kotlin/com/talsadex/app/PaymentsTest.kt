@@ -1,19 +1,32 @@
 package com.talsadex.app
 
 import android.Manifest
+import android.app.AlarmManager
+import android.content.Intent
 import android.hardware.Camera
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.talsadex.stubs.StubServer
 import java.util.Base64
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -21,9 +34,9 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-// Pay and Manage Assets open from the Access tab. The root does not route the others yet (debts
-// open from Report activity, sd violation-report; credit, reparations, income, employment,
-// securities and cost disclosures have no opener): each is shown alone (show).
+// Pay, State Credit, Reparations, Cost Disclosures and Manage Assets open from the Access tab; the
+// securities services from its Finance tile; income and payslips from the Journey tab's Source of
+// income; private debts from Report Activity's "Debt dispute".
 class PaymentsTest : AppTest() {
     private fun b64(text: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(text.toByteArray())
     private val jonasQr = "SC1.${b64("""{"v":1,"to":"USR-104220009542","name":"Jonas Berg"}""")}.${b64("not a signature")}"
@@ -32,10 +45,34 @@ class PaymentsTest : AppTest() {
         while (!check()) { check(System.currentTimeMillis() < end) { "timed out" }; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
     }
 
+    /** Scrolls the screen's lazy lists until [text] (or a text holding it) is on screen. */
+    private fun reveal(text: String) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!shows(text, true) && System.currentTimeMillis() < end) {
+            compose.onAllNodes(hasScrollToIndexAction()).run { repeat(fetchSemanticsNodes().size) { runCatching { get(it).performScrollToNode(hasText(text, true)) } } }
+            compose.waitForIdle(); Thread.sleep(100)
+        }
+        waitFor(text, substring = true)
+    }
+    private fun press(vararg texts: String) = texts.forEach {
+        reveal(it); compose.onAllNodes(hasText(it, true) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick); compose.waitForIdle()
+    }
+    private fun put(label: String, value: String) {
+        reveal(label); compose.onAllNodes(hasSetTextAction() and hasText(label, true)).onFirst().performTextReplacement(value); compose.waitForIdle()
+    }
+    private fun tick() = compose.onAllNodes(isToggleable()).onFirst().performClick()
+
+    /** Signs in through the app (the wallet handed this test's context, as MainActivity does) and taps [path]. */
+    private fun start(vararg path: String, user: String = "amara.okafor", pin: String = "246810") {
+        PayQrStore.javaClass.getDeclaredField("preferences").apply { isAccessible = true }.set(PayQrStore, null)
+        signIn(user, pin)
+        press(*path)
+    }
+
     @Test
     fun scannedQrWithoutValidSignatureIsRefused() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        val scenario = openApp(AMARA, "Access", "Pay")
+        start("Access", "Pay")
         fun find(v: View): LiveQrCamera? = v as? LiveQrCamera ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         var found: LiveQrCamera? = null
         scenario.onActivity { found = find(it.window.decorView) }
@@ -47,25 +84,24 @@ class PaymentsTest : AppTest() {
         val frame = ByteArray(240 * 360) { i -> if (i < 240 * 240 && !matrix[i % 240, i / 240]) -1 else 0 }
         repeat(6) { shadowOf(camera).invokePreviewCallback(frame) }
         shadowOf(Looper.getMainLooper()).idle()
-        compose.waitFor("Recipient identity cannot be verified")
+        waitFor("Recipient identity cannot be verified", substring = true)
         compose.onNodeWithText("Confirm payment").assertDoesNotExist()
     }
 
     @Test
     fun receiveTabShowsMySignedQrAndChecksTheRequestedAmount() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        openApp(AMARA, "Access", "Pay")
-        compose.tap("Show QR")
-        compose.waitFor("Receive State Credits")
+        start("Access", "Pay", "Show QR")
+        waitFor("Receive State Credits", substring = true)
         compose.onNodeWithContentDescription("Your receiving QR").assertExists()
         assertTrue(PayQrStore.cachedIdentity().startsWith("SC1."))
-        compose.type("Request amount (optional)", "2.505")
-        compose.waitFor("Enter a valid amount.")
+        put("Request amount (optional)", "2.505")
+        waitFor("Enter a valid amount.", substring = true)
     }
 
     @Test
     fun offlinePaymentIsDeductedQueuedAndSettledOnReconnect() {
-        signInAs(AMARA)
+        start()
         PayQrStore.refresh()
         val before = PayQrStore.lastRememberedBalance()
         CitizenAccountSession.signOut()
@@ -77,132 +113,161 @@ class PaymentsTest : AppTest() {
         eventually { PayQrStore.revision >= revision + 2 && !PayQrStore.online }
         assertTrue(PayQrStore.hasPending(id))
 
-        signInAs(AMARA)
+        submitSignIn("amara.okafor", "246810")
+        unlockWithFace()
         eventually { !PayQrStore.hasPending(id) }
         assertEquals(before - 1250, PayQrStore.lastRememberedBalance())
         assertEquals(1250L, StubServer.records("amara.okafor", "pay_qr_payment").single { it.getString("payment_id") == id }.getLong("amount_cents"))
     }
 
     @Test
-    fun stateCreditReparationsAndPayslip() {
-        signInAs(AMARA)
-        val screen = androidx.compose.runtime.mutableIntStateOf(0)
-        show {
-            when (screen.intValue) {
-                0 -> CitizenPublicCreditScreen({})
-                1 -> CitizenReparationsScreen()
-                else -> CitizenEmploymentRecordsScreen({})
-            }
-        }
-        compose.waitFor("PHP 12,000.00")
-        compose.node("Vocational training").assertExists()
-        screen.intValue = 1
-        compose.waitFor("Kaso DEF-2024-0088")
-        compose.node("Land Bank").assertExists()
-        screen.intValue = 2
-        compose.tap("Payslips")
-        compose.waitFor("January 2025")
-        compose.onAllNodes(androidx.compose.ui.test.hasText("Payslip", substring = false)).onFirst().performClick()
-        compose.waitFor("Payslip · January 2025")
-        compose.node("PHP 40,000.00").assertExists()
+    fun stateCreditShowsTheAssessment() {
+        start("Access", "State Credit")
+        reveal("PHP 12,000.00")
+        reveal("Vocational training")
     }
 
     @Test
-    fun assetRequestIsFiledAndListed() {
-        openApp(AMARA, "Access", "Manage Assets")
-        compose.waitFor("Family home, Lot 12")
-        compose.tap("Create asset request")
-        listOf("Property/asset label" to "Lot 7 cottage", "Municipality code" to "mnl", "Contribution terms" to "Equal care and rent share",
-            "Signed agreement reference" to "AGR-1", "Evidence cache reference" to "EV-1", "Requested outcome" to "Record my half share")
-            .forEach { (label, value) -> compose.type(label, value) }
-        compose.tap("Submit")
-        compose.waitFor("submitted for review")
-        compose.waitFor("Lot 7 cottage · PARTNER HOME")
-        val stored = StubServer.records("amara.okafor", "asset_request").last()
-        assertEquals("MNL", stored.getString("jurisdiction_id"))
+    fun reparationsListTheBenefits() {
+        start("Access", "Reparations")
+        reveal("Kaso DEF-2024-0088")
+        reveal("Land Bank")
+    }
+
+    @Test
+    fun payslipOpensFromTheEmploymentRecords() {
+        start("Journey", "Source of income", "Records", "Payslips")
+        reveal("January 2025")
+        tap("Payslip")
+        waitFor("Payslip · January 2025")
+        reveal("PHP 40,000.00")
     }
 
     @Test
     fun incomeSourceNeedsAnAmountThenCountsMonthly() {
-        signInAs(JONAS)
-        show { CitizenSourceOfIncomeScreen({}) }
-        compose.tap("Employment")
-        compose.tap("Salary")
-        compose.type("Employer *", "Acme Works")
-        compose.tap("Save record")
-        compose.waitFor("Income amount is required")
-        compose.type("Income received *", "30000")
-        compose.tap("Save record")
-        compose.waitFor("PHP 30,000.00")
-        assertEquals("30000", StubServer.records("jonas.berg", "income").single().getString("amount"))
+        start("Journey", "Source of income", "Employment", "Salary")
+        put("Employer *", "Acme Works")
+        press("Save record")
+        waitFor("Income amount is required", substring = true)
+        put("Income received *", "30000")
+        press("Save record")
+        reveal("PHP 30,000.00")
+        assertTrue(StubServer.records("amara.okafor", "income").any { it.getString("amount") == "30000" })
     }
 
     @Test
     fun securitiesComplaintIsFiled() {
-        signInAs(AMARA)
-        show { CitizenSecuritiesIntakeScreen("SVC-SEC-03") {} }
-        compose.type("What happened, and who was involved", "Broker Nova Trade kept my deposit after closing")
-        compose.node("I confirm").assertExists()
-        compose.onAllNodes(isToggleable()).onFirst().performClick()
-        compose.tap("Submit to Finance")
-        compose.waitFor("SUBMITTED · Case")
-        assertEquals("INVESTOR_COMPLAINT", StubServer.records("amara.okafor", "securities_intake").last().getString("filing_kind"))
+        start("Access", "Finance", "Investor complaint")
+        put("What happened, and who was involved", "Broker Nova Trade kept my deposit after closing")
+        reveal("I confirm")
+        tick()
+        press("Submit to Finance")
+        reveal("SUBMITTED · Case")
+        assertTrue(StubServer.records("amara.okafor", "securities_intake").any { it.getString("description").startsWith("Broker Nova") && it.getString("filing_kind") == "INVESTOR_COMPLAINT" })
+    }
+
+    @Test
+    fun assetRequestIsFiledAndListed() {
+        start("Access", "Manage Assets")
+        reveal("Family home, Lot 12")
+        press("Create asset request")
+        listOf("Property/asset label" to "Lot 7 cottage", "Municipality code" to "mnl", "Contribution terms" to "Equal care and rent share",
+            "Signed agreement reference" to "AGR-1", "Evidence cache reference" to "EV-1", "Requested outcome" to "Record my half share")
+            .forEach { (label, value) -> put(label, value) }
+        press("Submit")
+        reveal("submitted for review")
+        reveal("Lot 7 cottage · PARTNER HOME")
+        assertEquals("MNL", StubServer.records("amara.okafor", "asset_request").single { it.getString("asset_label") == "Lot 7 cottage" }.getString("jurisdiction_id"))
     }
 
     @Test
     fun costDisclosureConsentAcceptanceAndFreeReport() {
-        signInAs(JONAS)
-        show { CostAccountabilityScreen {} }
-        compose.tap("Disclosures")
-        compose.tap("Free eye screening")
-        compose.node("I agree to pay 10 TOKE")
-        compose.onAllNodes(isToggleable()).onFirst().performClick()
-        compose.tap("Consent and pay 10 TOKE")
-        compose.waitFor("10 TOKE was deducted")
-        compose.node("I agree to pay 10 TOKE")
-        compose.onAllNodes(isToggleable()).onFirst().performClick()
-        compose.tap("Accept offer with known costs")
-        compose.waitFor("Acceptance recorded")
-        compose.tap("Report")
-        compose.type("Who operates or provides it?", "QuickLoans app")
-        compose.type("Suspicious details or impact", "Advertised free, then charged a fee")
-        compose.tap("Submit free report")
-        compose.waitFor("Reference: CR-")
-        assertEquals("QuickLoans app", StubServer.records("jonas.berg", "cost_report").last().getString("provider_name"))
+        start("Access", "Cost Disclosures", "Disclosures", "Free eye screening")
+        reveal("I agree to pay 10 TOKE")
+        tick()
+        press("Consent and pay 10 TOKE")
+        reveal("10 TOKE was deducted")
+        reveal("I agree to pay 10 TOKE")
+        tick()
+        press("Accept offer with known costs")
+        reveal("Acceptance recorded")
+        press("Report")
+        put("Who operates or provides it?", "QuickLoans app")
+        put("Suspicious details or impact", "Advertised free, then charged a fee")
+        press("Submit free report")
+        reveal("Reference: CR-")
+        assertTrue(StubServer.records("amara.okafor", "cost_report").any { it.getString("provider_name") == "QuickLoans app" })
     }
 
-    private val user = androidx.compose.runtime.mutableStateOf("")
-    private fun debtsAs(account: Pair<String, String>) { signInAs(account); user.value = account.first; compose.waitForIdle() }
-    private fun fileDebt(amount: String): String {
-        debtsAs(AMARA)
-        show { androidx.compose.runtime.key(user.value) { CitizenDebtScreen() } }
-        compose.tap("Yeni borç")
-        compose.type("Defendant name or username", "jonas.berg")
-        compose.type("Principal amount", amount)
-        compose.type("Applicable law / country", "Phil")
-        compose.tap("Philippines (PH)")
-        compose.tap("Send plea")
-        compose.waitFor("You claim · CLAIMED")
-        return StubServer.records("*", "debt").last().getString("debtId")
+    // ── Private debts: the other party's steps go straight to the server, as that party's app would send them.
+    private fun debt(id: String) = StubServer.records("*", "debt").single { it.getString("debtId") == id }
+    /** Posts [body] as [user], then leaves the session to [back] (signed out when null). */
+    private fun send(user: String, pin: String, body: JSONObject, back: Pair<String, String>? = null): JSONObject {
+        StubServer.ensureStarted()
+        CitizenAccountSession.init(RuntimeEnvironment.getApplication())
+        val reply = runBlocking { CitizenAccountSession.signIn(user, pin); CitizenDebtApi.post(body).also { back?.let { CitizenAccountSession.signIn(it.first, it.second) } } }
+        shadowOf(Looper.getMainLooper()).idle()
+        if (back == null) CitizenAccountSession.signOut()
+        return reply
+    }
+    private fun plea(note: String, amount: String) = send("amara.okafor", "246810", JSONObject().put("operation", "create")
+        .put("person", "jonas.berg").put("amount", amount).put("country", "PH").put("note", note)).getJSONObject("created").getString("debtId")
+
+    @Test
+    fun debtPleaIsFiledAndTheOfferAccepted() {
+        start("Access", "Report Activity", "Debt dispute", "Yeni borç")
+        val note = "Bike loan ${System.nanoTime() % 100000}"
+        put("Defendant name or username", "jonas.berg")
+        put("Principal amount", "1000")
+        put("Applicable law / country", "Phil")
+        press("Philippines (PH)")
+        put("Description (optional)", note)
+        press("Send plea")
+        reveal("You claim · CLAIMED")
+        val id = StubServer.records("*", "debt").single { it.getString("note") == note }.getString("debtId")
+        send("jonas.berg", "135790", JSONObject().put("operation", "offer").put("debt_id", id).put("amount", "800"), "amara.okafor" to "246810")
+        press("All debts", note, "Accept")
+        reveal("SETTLEMENT AGREED")
+        reveal("Balance PHP 800.00")
+        assertEquals("SETTLEMENT_AGREED", debt(id).getString("status"))
     }
 
     @Test
-    fun debtPleaIsAcknowledgedAndSettledByAnAcceptedOffer() {
-        val id = fileDebt("1000")
-        compose.node("Balance PHP 1000.00").assertExists()
-        debtsAs(JONAS)
-        compose.tap("PHP 1000.00")
-        compose.tap("Acknowledge")
-        compose.waitFor("Claimed from you · ACKNOWLEDGED")
-        compose.type("Amount (PHP)", "800")
-        compose.tap("Propose settlement without an official")
-        compose.waitFor("Waiting for the other person to respond.")
-        debtsAs(AMARA)
-        compose.tap("PHP 1000.00")
-        compose.tap("Accept")
-        compose.waitFor("SETTLEMENT AGREED")
-        compose.node("Balance PHP 800.00").assertExists()
-        assertEquals("SETTLEMENT_AGREED", StubServer.records("*", "debt").single { it.getString("debtId") == id }.getString("status"))
+    fun defendantAcknowledgesProposesAndRecordsAPayment() {
+        val note = "Rent share ${System.nanoTime() % 100000}"
+        val id = plea(note, "600")
+        start("Access", "Report Activity", "Debt dispute", note, "Acknowledge", user = "jonas.berg", pin = "135790")
+        reveal("Claimed from you · ACKNOWLEDGED")
+        put("Amount (PHP)", "500")
+        press("Propose settlement without an official")
+        reveal("Waiting for the other person to respond.")
+        put("Amount (PHP)", "100")
+        press("Record manual payment")
+        reveal("PAYMENT DECLARED")
+        assertEquals(listOf("SETTLEMENT_OFFERED", "PAYMENT_DECLARED"), debt(id).let { d -> listOf(d.getString("status"), d.getJSONArray("events").getJSONObject(3).getString("event_type")) })
     }
 
+    @Test
+    fun declaredPaymentIsConfirmedAndTheMonthlyReminderComesBackAfterReboot() {
+        val note = "Laptop ${System.nanoTime() % 100000}"
+        val id = plea(note, "500")
+        send("jonas.berg", "135790", JSONObject().put("operation", "record_payment").put("debt_id", id).put("amount", "200"))
+        start("Access", "Report Activity", "Debt dispute", note)
+        reveal("PAYMENT DECLARED")
+        tap("Confirm payment")
+        reveal("Balance PHP 300.00")
+        press("Mark all notices read")
+        reveal("Notices marked read")
+        assertTrue(debt(id).getJSONArray("notices").let { n -> (0 until n.length()).map(n::getJSONObject).filter { it.getString("to") == "amara.okafor" }.all { it.optBoolean("read") } })
+
+        // A reboot drops every alarm; the boot broadcast sets the debt's reminder again.
+        val app = RuntimeEnvironment.getApplication()
+        val manager = app.getSystemService(AlarmManager::class.java)!!
+        fun reminder() = shadowOf(manager).scheduledAlarms.mapNotNull { it.operation }.singleOrNull { shadowOf(it).savedIntent.getStringExtra("debt_id") == id }
+        assertTrue(reminder() != null)
+        shadowOf(manager).scheduledAlarms.mapNotNull { it.operation }.forEach(manager::cancel)
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("amara.okafor", shadowOf(reminder()!!).savedIntent.getStringExtra("username"))
+    }
 }

@@ -1,177 +1,233 @@
 package com.talsadex.app
 
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import com.talsadex.stubs.StubServer
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
-// Crowdsource and Integrity Reports open from the Participate tab. Report activity (sd
-// violation-report, with its Punctuality and Debt dispute buttons), Disputes and Lost & Found
-// have no route from the root yet: those screens are shown alone (show).
+// Report Activity (with its Punctuality and Debt dispute buttons), Disputes and Lost & Found open
+// from the Access tab; Crowdsource and Integrity Reports from the Participate tab. The other
+// party's steps go straight to the server, as that party's own app would send them.
 class ReportingTest : AppTest() {
-    @Test
-    fun crowdsourcePersonWithContributionsAndAConflict() {
-        openApp(AMARA, "Participate")
-        compose.tap("Crowdsource")
-        compose.waitFor("No contributions yet")
-        compose.onNodeWithContentDescription("Add person").performClick()
-        val fields = compose.onAllNodes(hasSetTextAction())
-        fields[0].performTextInput("Lena Marsh")
-        fields[3].performTextInput("works_at")
-        fields[4].performTextInput("City Library")
-        compose.tap("Add with contribution")
-        compose.waitFor("1 facts")
-        // Another user's different value for the same field is kept and flagged, not overwritten.
-        val person = StubServer.records("*", "crowd_person").single { it.getString("name") == "Lena Marsh" }
-        signInAs(JONAS)
-        kotlinx.coroutines.runBlocking { CrowdsourceApi.contribute(person.getInt("id"), "works_at", "Harbour Office", "", "SECONDHAND") }
-        assertEquals(listOf("CONFLICTED", "CONFLICTED"), (0 until 2).map { person.getJSONArray("facts").getJSONObject(it).getString("fact_status") })
-    }
+    private val tag = System.nanoTime() % 100000
 
-    @Test
-    fun formalDisputeIsFiledAndItsReceiptKnown() {
-        signInAs(AMARA)
-        show { AnonymousDisputeScreen {} }
-        compose.waitFor("Contract breach")
-        compose.type("Respondent UID", "jonas.berg")
-        compose.type("Claim summary", "Paid for a laptop repair that never happened")
-        compose.tap("File dispute")
-        compose.waitFor("Case · CASE-")
-        val filed = StubServer.records("*", "dispute").last()
-        assertEquals("CONTRACT", filed.getString("disputeType"))
-        val status = kotlinx.coroutines.runBlocking { CitizenStateApi.anonymousDisputeStatus(filed.getString("receiptToken")) }
-        assertEquals("FILED", status.getString("status"))
-    }
-
-    // Face ID: the camera returns a drawn face per capture (the ML Kit stand-in reads its angles
-    // from where the dark square sits), after the user enrolled once.
-    private val faces = ArrayDeque<android.graphics.Bitmap>()
-    private val camera = object : androidx.activity.result.ActivityResultRegistryOwner {
-        override val activityResultRegistry = object : androidx.activity.result.ActivityResultRegistry() {
-            @Suppress("UNCHECKED_CAST")
-            override fun <I, O> onLaunch(requestCode: Int, contract: androidx.activity.result.contract.ActivityResultContract<I, O>, input: I, options: androidx.core.app.ActivityOptionsCompat?) {
-                dispatchResult(requestCode, faces.removeFirstOrNull() as O)
-            }
+    /** Scrolls the screen's lazy lists until [text] (or a text holding it) is on screen. */
+    private fun reveal(text: String) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!shows(text, true) && System.currentTimeMillis() < end) {
+            compose.onAllNodes(hasScrollToIndexAction()).run { repeat(fetchSemanticsNodes().size) { runCatching { get(it).performScrollToNode(hasText(text, true)) } } }
+            compose.waitForIdle(); Thread.sleep(100)
         }
+        waitFor(text, substring = true)
     }
-    private fun faceAt(cx: Int, cy: Int) = android.graphics.Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888).apply {
-        for (x in 0 until 100) for (y in 0 until 100) setPixel(x, y, if (x in cx - 20 until cx + 20 && y in cy - 20 until cy + 20) android.graphics.Color.BLACK else android.graphics.Color.WHITE)
+    private fun press(vararg texts: String) = texts.forEach {
+        reveal(it); compose.onAllNodes(hasText(it, true) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick); compose.waitForIdle()
     }
-    private fun reportActivity(account: Pair<String, String>) {
-        signInAs(account)
-        kotlinx.coroutines.runBlocking { TalsadexFaceIdApi.enroll(listOf("CENTER", "LEFT", "RIGHT", "UP", "DOWN").map { TalsadexFaceSample(it, "eA==") }) }
-        show { androidx.compose.runtime.CompositionLocalProvider(androidx.activity.compose.LocalActivityResultRegistryOwner provides camera) { ViolationReportScreen {} } }
-        compose.type("Country / jurisdiction", "Phil")
-        compose.tap("Philippines (PH) · PHP")
+    private fun put(label: String, value: String) {
+        reveal(label); compose.onAllNodes(hasSetTextAction() and hasText(label, true)).onFirst().performTextReplacement(value); compose.waitForIdle()
     }
+
+    /** Runs [block] as Jonas, then hands the session back to Amara when she is using the app. */
+    private fun asJonas(amaraSignedIn: Boolean = false, block: suspend () -> Unit) {
+        StubServer.ensureStarted()
+        CitizenAccountSession.init(RuntimeEnvironment.getApplication())
+        runBlocking { CitizenAccountSession.signIn("jonas.berg", "135790"); block(); if (amaraSignedIn) CitizenAccountSession.signIn("amara.okafor", "246810") }
+        shadowOf(Looper.getMainLooper()).idle()
+        if (!amaraSignedIn) CitizenAccountSession.signOut()
+    }
+
+    private fun reportActivity(country: Boolean = true) {
+        signIn()
+        press("Access", "Report Activity")
+        if (country) { put("Country / jurisdiction", "Phil"); press("Philippines (PH) · PHP") }
+    }
+
+    /** A fresh Face ID scan: the camera hands back the five poses the app asks for. */
     private fun verifyFace() {
-        faces.addAll(listOf(faceAt(50, 50), faceAt(75, 50), faceAt(25, 50), faceAt(50, 25), faceAt(50, 75)))
-        compose.tap("Verify with TALSADEX Face ID")
-        (1..5).forEach { compose.tap("Capture $it of 5") }
-        compose.waitFor("Face ID verified")
+        press("Verify with TALSADEX Face ID")
+        listOf(0 to 0, -25 to 0, 25 to 0, 0 to -25, 0 to 25).forEachIndexed { step, (dx, dy) -> tap("Capture ${step + 1} of 5"); answerCamera(face(dx, dy)) }
+        reveal("Face ID verified")
     }
 
     @Test
     fun violationIsFoundEvidencedPaidVerifiedAndSubmitted() {
-        reportActivity(AMARA)
-        compose.type("Offense observed", "crossing")
-        compose.tap("Search offenses")
-        compose.tap("Blocking a pedestrian crossing")
-        compose.type("Evidence description", "Car parked across the crossing at 8am")
-        compose.tap("Get filing fee quote")
-        compose.waitFor("Filing fee · PHP 50.00")
-        compose.tap("Pay filing fee and submit")
-        compose.waitFor("Payment settled")
+        reportActivity()
+        put("Offense observed", "crossing")
+        press("Search offenses", "Blocking a pedestrian crossing")
+        put("Evidence description", "Car parked across the crossing at 8am $tag")
+        press("Get filing fee quote")
+        reveal("Filing fee · PHP 50.00")
+        press("Pay filing fee and submit")
+        reveal("Payment settled")
         verifyFace()
-        compose.tap("Submit report")
-        compose.waitFor("Submitted · VIOL-")
-        val report = StubServer.records("amara.okafor", "violation_report").last()
+        press("Submit report")
+        reveal("Submitted · VIOL-")
+        val report = StubServer.records("amara.okafor", "violation_report").single { it.toString().contains("8am $tag") }
         assertEquals("P-RD0001", report.getString("violation_id"))
         assertEquals("PAID", StubServer.records("amara.okafor", "fee_intent").single { it.getString("intentId") == report.getString("fee_intent_id") }.getString("status"))
     }
 
     @Test
     fun policeIncidentNeedsAValidDateAndNamesThePersonFound() {
-        reportActivity(JONAS)
-        compose.type("Name, username, account no., or registry ID", "104220003187")
-        compose.tap("Find existing person")
-        compose.waitFor("Amara Okafor")
-        compose.type("Offense observed", "The")
-        compose.tap("Search police offenses")
-        compose.tap("Police · Theft")
-        compose.type("Location", "Central market stall 4")
-        compose.type("Incident date YYYY-MM-DD", "2099-01-01")
-        compose.type("Evidence description", "Phone taken from the counter while I paid")
+        reportActivity()
+        put("Name, username, account no., or registry ID", "104220009542")
+        press("Find existing person")
+        reveal("Jonas Berg")
+        put("Offense observed", "The")
+        press("Search police offenses", "Police · Theft")
+        put("Location", "Central market stall $tag")
+        put("Incident date YYYY-MM-DD", "2099-01-01")
+        put("Evidence description", "Phone taken from the counter while I paid")
         verifyFace()
-        compose.tap("Submit police incident")
-        compose.waitFor("Enter a valid incident date")
-        compose.type("Incident date YYYY-MM-DD", "2025-01-20")
-        compose.tap("Submit police incident")
-        compose.waitFor("Submitted · CASE-")
-        val report = StubServer.records("jonas.berg", "police_report").last()
-        assertEquals("PO-THEFT" to "PER-104220003187", report.getString("offense_id") to report.getString("target_id"))
+        press("Submit police incident")
+        reveal("Enter a valid incident date")
+        put("Incident date YYYY-MM-DD", "2025-01-20")
+        press("Submit police incident")
+        reveal("Submitted · CASE-")
+        val report = StubServer.records("amara.okafor", "police_report").single { it.getString("incident_location") == "Central market stall $tag" }
+        assertEquals("PO-THEFT" to "PER-104220009542", report.getString("offense_id") to report.getString("target_id"))
     }
 
     @Test
-    fun unknownRecordClaimIsRefusedAndSideScreensOpen() {
-        reportActivity(AMARA)
-        compose.tap("Claim a record")
-        compose.type("Record ID", "RAFP-00000000")
-        compose.tap("Submit claim")
-        compose.waitFor("No unclaimed person record RAFP-00000000")
-        compose.tap("Punctuality")
-        compose.waitFor("Confirmed commitment")
-        compose.tap("←")
-        compose.tap("Debt dispute")
-        compose.waitFor("Private debts")
+    fun costAllegationIsSubmittedWithoutAFee() {
+        reportActivity()
+        put("Offense observed", "free offer")
+        press("Search offenses", "Free offer with hidden costs")
+        put("Person or institution offering it", "QuickLoans $tag")
+        put("Location", "Online")
+        put("Evidence description", "Advertised free, then charged a fee")
+        verifyFace()
+        press("Submit report")
+        reveal("Submitted · ")
+        assertTrue(StubServer.records("amara.okafor", "cost_allegation").any { it.getString("provider_name") == "QuickLoans $tag" })
+    }
+
+    @Test
+    fun unknownRecordClaimIsRefused() {
+        reportActivity(country = false)
+        press("Claim a record")
+        put("Record ID", "RAFP-00000000")
+        press("Submit claim")
+        reveal("No unclaimed person record RAFP-00000000")
+    }
+
+    @Test
+    fun punctualityReportIsFiledAndAReportAgainstMeAnswered() {
+        asJonas { PunctualityApi.call("punctuality_file", JSONObject().put("username", "amara.okafor").put("commitment_reference", "Standup $tag").put("scheduled_at", "2025-02-03 09:00").put("arrived_at", "2025-02-03 09:30")) }
+        reportActivity(country = false)
+        press("Punctuality")
+        put("Username of the person", "jonas.berg")
+        put("Commitment reference", "Design review $tag")
+        put("Agreed time", "2025-02-03 09:00")
+        put("Arrival time", "2025-02-03 09:45")
+        put("Evidence reference", "Calendar invite")
+        put("Evidence summary", "Arrived late without notice")
+        press("Submit report")
+        reveal("45 min")
+        assertTrue(StubServer.records("*", "punctuality").any { it.getString("commitment_reference") == "Design review $tag" && it.getString("respondent_username") == "jonas.berg" })
+        press("My reports", "Reply to @jonas.berg")
+        put("Response", "The meeting room changed at short notice")
+        press("Send reply")
+        reveal("Response: The meeting room")
+        assertEquals("RESPONDED", StubServer.records("*", "punctuality").single { it.getString("commitment_reference") == "Standup $tag" }.getString("status"))
+    }
+
+    @Test
+    fun crowdsourcedPersonKeepsBothConflictingFacts() {
+        val name = "Lena Marsh $tag"
+        asJonas { CrowdsourceApi.contribute(CrowdsourceApi.addPerson(name, "", "").id, "works_at", "Harbour Office", "", "SECONDHAND") }
+        signIn()
+        press("Participate", "Crowdsource")
+        compose.onNodeWithContentDescription("Add person").performClick()
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextReplacement(name)
+        fields[3].performTextReplacement("works_at")
+        fields[4].performTextReplacement("City Library")
+        press("Add with contribution")
+        reveal("2 facts")
+        val facts = StubServer.records("*", "crowd_person").single { it.getString("name") == name }.getJSONArray("facts")
+        assertEquals(listOf("CONFLICTED", "CONFLICTED"), (0 until 2).map { facts.getJSONObject(it).getString("fact_status") })
     }
 
     @Test
     fun lostItemIsMatchedClaimedWithProofAndReturnedWithTheCode() {
-        val mode = androidx.compose.runtime.mutableStateOf("Lost")
-        val user = androidx.compose.runtime.mutableStateOf("")
-        signInAs(AMARA); user.value = "amara"
-        show { Routed { androidx.compose.runtime.key(user.value, mode.value) { LostFoundScreen(mode.value) {} } } }
-        compose.type("Item name *", "Blue wallet")
-        compose.type("Category *", "WALLET")
-        compose.type("Last known place *", "Central market")
-        compose.tap("Start search")
-        compose.waitFor("ACTIVE · Case LF-")
-        signInAs(JONAS); user.value = "jonas"; mode.value = "Found"
-        compose.type("Item name *", "Blue wallet")
-        compose.type("Category *", "WALLET")
-        compose.type("Found place *", "Bus 12")
-        compose.type("Private ownership proof", "initials AO stitched inside")
-        compose.tap("Report found item")
-        compose.waitFor("ACTIVE · Case LF-")
-        signInAs(AMARA); user.value = "amara2"; mode.value = "Matches"
-        compose.type("Private proof to claim", "initials AO")
-        compose.tap("Submit proof")
-        compose.waitFor("VERIFIED SYSTEM · Private proof matches")
-        mode.value = "My Items"
-        compose.tap("Choose return method")
-        compose.waitFor("Return code")
-        val code = StubServer.records("*", "lf_handoff").last().getString("return_code")
-        compose.type("6-digit return code", code)
-        compose.tap("Confirm the return")
-        compose.waitFor("COMPLETED")
+        val item = "Blue wallet $tag"
+        signIn()
+        press("Access", "Lost Items")
+        put("Item name *", item)
+        put("Category *", "WALLET")
+        put("Last known place *", "Central market")
+        press("Start search")
+        reveal("ACTIVE · Case LF-")
+        asJonas(amaraSignedIn = true) {
+            LostFoundApi.report("jonas.berg", "FOUND", "", item, "WALLET", "", "", "", "", "Bus 12", "", "", "", "NONE", "initials AO stitched inside", "", "PHP")
+        }
+        press("Access", "Matches")
+        put("Private proof to claim", "initials AO")
+        press("Submit proof")
+        reveal("VERIFIED SYSTEM · Private proof matches")
+        press("Access", "My Items", "Choose return method")
+        reveal("Return code")
+        put("6-digit return code", StubServer.records("*", "lf_handoff").single { it.getString("item_name") == item }.getString("return_code"))
+        press("Confirm the return")
+        reveal("COMPLETED")
+    }
+
+    @Test
+    fun ownedItemIsRegistered() {
+        signIn()
+        press("Access", "My Items", "Register item")
+        put("Item label *", "Red bike $tag")
+        put("Category *", "bicycle")
+        press("Save registry item")
+        reveal("BICYCLE · REGISTERED")
+        assertEquals("BICYCLE", StubServer.records("amara.okafor", "lf_item").single { it.getString("label") == "Red bike $tag" }.getString("category"))
+    }
+
+    @Test
+    fun formalDisputeIsFiledAndItsReceiptKnown() {
+        signIn()
+        press("Access", "Disputes")
+        reveal("Contract breach")
+        put("Respondent UID", "jonas.berg")
+        put("Claim summary", "Paid for a laptop repair that never happened $tag")
+        press("File dispute")
+        reveal("Case · CASE-")
+        val filed = StubServer.records("*", "dispute").single { it.toString().contains("never happened $tag") }
+        assertEquals("CONTRACT", filed.getString("disputeType"))
+        val status = runBlocking { CitizenStateApi.anonymousDisputeStatus(filed.getString("receiptToken")) }
+        assertEquals("FILED", status.getString("status"))
     }
 
     @Test
     fun integrityReportIsFiledIdentityProtected() {
-        openApp(AMARA, "Participate")
-        compose.tap("Integrity Reports")
-        compose.type("Official, agency, or service ID", "OFF-2231")
-        compose.type("Name or public label", "Inspector Cruz")
-        compose.type("Specific allegation or request", "Asked for a fee to skip the permit queue")
-        compose.node("Identity protected")
-        compose.onAllNodes(androidx.compose.ui.test.isToggleable())[0].performClick()
-        compose.tap("Submit report")
-        compose.waitFor("Inspector Cruz · OFFICIAL")
-        assertEquals("IDENTITY_PROTECTED", StubServer.records("amara.okafor", "integrity_report").last().getString("protection_state"))
+        signIn()
+        press("Participate", "Integrity Reports")
+        put("Official, agency, or service ID", "OFF-$tag")
+        put("Name or public label", "Inspector Cruz $tag")
+        put("Specific allegation or request", "Asked for a fee to skip the permit queue")
+        reveal("Identity protected")
+        compose.onAllNodes(isToggleable())[0].performClick()
+        press("Submit report")
+        reveal("Inspector Cruz $tag · OFFICIAL")
+        assertEquals("IDENTITY_PROTECTED", StubServer.records("amara.okafor", "integrity_report").single { it.getString("subject_id") == "OFF-$tag" }.getString("protection_state"))
     }
 }
