@@ -248,6 +248,19 @@ class PaymentsTest : AppTest() {
     }
 
     @Test
+    fun plaintiffRejectsTheOfferOnADisputedDebtAndEscalates() {
+        val note = "Car repair ${System.nanoTime() % 100000}"
+        val id = plea(note, "900")
+        send("jonas.berg", "135790", JSONObject().put("operation", "dispute").put("debt_id", id))
+        send("jonas.berg", "135790", JSONObject().put("operation", "offer").put("debt_id", id).put("amount", "300"))
+        start("Access", "Report Activity", "Debt dispute", note, "Reject")
+        reveal("You claim · DISPUTED")
+        press("Escalate unresolved debt dispute")
+        reveal("You claim · ESCALATED")
+        assertEquals("ESCALATED", debt(id).getString("status"))
+    }
+
+    @Test
     fun declaredPaymentIsConfirmedAndTheMonthlyReminderComesBackAfterReboot() {
         val note = "Laptop ${System.nanoTime() % 100000}"
         val id = plea(note, "500")

@@ -121,6 +121,15 @@ class ReportingTest : AppTest() {
     }
 
     @Test
+    fun reportCodeOpensOnlyWhereTheCountryHasIt() {
+        reportActivity()
+        press("(P-RPT0305)")
+        reveal("This offense is not available in the selected country")
+        press("(P-RPT0299)")
+        reveal("Legal reference: P-RPT0299")
+    }
+
+    @Test
     fun unknownRecordClaimIsRefused() {
         reportActivity(country = false)
         press("Claim a record")
@@ -192,6 +201,18 @@ class ReportingTest : AppTest() {
     }
 
     @Test
+    fun foundItemIsReported() {
+        signIn()
+        press("Access", "Found Items")
+        put("Item name *", "Green umbrella $tag")
+        put("Category *", "UMBRELLA")
+        put("Found place *", "Bus 12")
+        press("Report found item")
+        reveal("ACTIVE · Case LF-")
+        assertEquals("FOUND", StubServer.records("*", "lf_report").single { it.getString("item_name") == "Green umbrella $tag" }.getString("report_type"))
+    }
+
+    @Test
     fun ownedItemIsRegistered() {
         signIn()
         press("Access", "My Items", "Register item")
@@ -213,8 +234,9 @@ class ReportingTest : AppTest() {
         reveal("Case · CASE-")
         val filed = StubServer.records("*", "dispute").single { it.toString().contains("never happened $tag") }
         assertEquals("CONTRACT", filed.getString("disputeType"))
-        val status = runBlocking { CitizenStateApi.anonymousDisputeStatus(filed.getString("receiptToken")) }
-        assertEquals("FILED", status.getString("status"))
+        val confidential = runBlocking { CitizenStateApi.confidentialDisputeCreate("amara.okafor", "CONTRACT", "Unpaid invoice $tag", "", "", "", "") }
+        for (receipt in listOf(filed.getString("receiptToken"), confidential.getString("receiptToken")))
+            assertEquals("FILED", runBlocking { CitizenStateApi.anonymousDisputeStatus(receipt) }.getString("status"))
     }
 
     @Test
