@@ -20,6 +20,10 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.dp
 import com.talsadex.stubs.StubServer
 import kotlinx.coroutines.runBlocking
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -152,6 +156,18 @@ class AccessTest : AppTest() {
         sos.put("status", "DISPATCHED"); waitFor("Response status: DISPATCHED")
         tap("Start voice call")
         waitFor("Voice: waiting for a dispatcher to answer")
+        // A dispatcher joins the call on the signalling socket and answers the app's offer.
+        val dispatcher = CitizenHttp.client.newWebSocket(Request.Builder().url("wss://voice-signal.example/emergency-voice-signal").build(), object : WebSocketListener() {
+            override fun onOpen(ws: WebSocket, response: Response) {
+                val token = StubServer.newToken(StubServer.accounts.first { it.username == "jonas.berg" })
+                ws.send(JSONObject().put("type", "auth").put("callId", sos.getString("callId")).put("token", token).toString())
+            }
+            override fun onMessage(ws: WebSocket, text: String) {
+                if (JSONObject(text).optString("type") == "offer") ws.send(JSONObject().put("type", "answer").put("sdp", "v=0").toString())
+            }
+        })
+        waitFor("Voice: connected to the dispatcher")
+        dispatcher.close(1000, null)
         // Closing the app ends the call's status polling, which would otherwise outlive the test.
         scenario.close()
     }
