@@ -64,7 +64,7 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
             } else if (entry.serviceDomain == "Entertainment") {
                 Box(Modifier.fillParentMaxHeight()) { CitizenEntertainmentScreen(onAction) }
             } else if (entry.serviceDomain == "Communications") {
-                Box(Modifier.fillParentMaxHeight()) { CitizenCommunicationsScreen() }
+                CitizenCommunicationsScreen()
             } else if (entry.serviceDomain == "Procurement") {
                 Box(Modifier.fillParentMaxHeight()) { CitizenProcurementScreen() }
             } else if (entry.serviceDomain != null) {

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AdminPanelSettings
 import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.material.icons.filled.MyLocation
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Radar
 import androidx.compose.material.icons.filled.Visibility
@@ -32,6 +33,8 @@ internal class PrivacySectionContent(
         SettingsSwitchRow("Nearby Presence", "Allow nearby discovery while using Talsadex", Icons.Default.Radar, nearbyPresence.value) { enabled -> nearbyPresence.value = enabled; prefs.edit().putBoolean("settings_nearby_presence", enabled).apply() }
         DashboardDivider()
         SettingsActionRow("Account visibility", "Public or private profile and posts", Icons.Default.Visibility) { open(Entry("Account visibility", "Public or private profile", Icons.Default.Visibility)) }
+        DashboardDivider()
+        SettingsActionRow("Live Location", "Share your location on your public profile", Icons.Default.MyLocation) { open(Entry("Live Location", "Live location sharing", Icons.Default.MyLocation)) }
         DashboardDivider()
         SettingsActionRow("Notifications", "Open Android notification controls", Icons.Default.Notifications) { openNotifications(context) }
         DashboardDivider()

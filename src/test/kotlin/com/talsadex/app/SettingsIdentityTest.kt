@@ -7,7 +7,10 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.talsadex.stubs.StubServer
 import java.io.ByteArrayOutputStream
@@ -49,12 +53,12 @@ class SettingsIdentityTest : AppTest() {
     }
 
     /** Answers the activity the app started for a result (the camera, the picker) as that activity would. */
-    private fun answer(data: Intent?, before: (Intent) -> Unit = {}) {
+    private fun answer(data: Intent?, result: Int = Activity.RESULT_OK, before: (Intent) -> Unit = {}) {
         compose.waitForIdle()
         scenario.onActivity { activity ->
             val started = requireNotNull(shadowOf(activity).nextStartedActivityForResult) { compose.onRoot().printToString() }
             before(started.intent)
-            shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data)
+            shadowOf(activity).receiveResult(started.intent, result, data)
         }
         compose.waitForIdle()
     }
@@ -146,4 +150,92 @@ class SettingsIdentityTest : AppTest() {
         compose.onNodeWithText("Private").assertIsNotEnabled()
     }
 
+    @Test
+    fun digitalPresenceRenewsPhotoAndLinksChecksRemovesAccount() {
+        open("amara.okafor", "246810", "Settings", "Digital Presence")
+        waitFor("Renewal due")
+        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "me.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        tap("Upload photograph")
+        answer(Intent().setData(Uri.fromFile(photo)))
+        snackbar("Photograph updated")
+        waitFor("Next renewal:", substring = true)
+        val url = "https://github.com/amara${System.nanoTime() % 100000}"
+        tap("Add Account Link")
+        tap("Add link")
+        waitFor("Enter the account's https:// address")
+        field("Account URL").performTextReplacement(url)
+        tap("Add link")
+        snackbar("Account link added")
+        fun link() = StubServer.records("amara.okafor", "presence").single().getJSONArray("links").let { links -> (0 until links.length()).map { links.getJSONObject(it) }.firstOrNull { it.getString("account_url") == url } }
+        assertEquals("NOT_CHECKED", link()!!.getString("check_status"))
+        tap("Refresh ⟳")
+        snackbar("Link checked")
+        waitFor("Unable to confirm availability")
+        assertEquals("UNCHECKABLE", link()!!.getString("check_status"))
+        compose.onNode(hasText("🗑") and hasAnySibling(hasText(url))).performClick()
+        compose.waitUntil(20_000) { !shows(url) }
+        assertEquals(null, link())
+    }
+
+    @Test
+    fun idWalletAddsDisablesEnablesRemoves() {
+        open("jonas.berg", "135790", "Access", "Show ID")
+        waitFor("2 country-specific ID types")
+        tap("Add")
+        compose.onNode(hasSetTextAction()).performTextInput("passport")
+        compose.onNode(hasText("Add") and hasClickAction() and hasAnySibling(hasText("U.S. Passport"))).performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Added") and hasAnySibling(hasText("U.S. Passport"))).fetchSemanticsNodes().isNotEmpty() }
+        tap("Cancel")
+        fun card() = StubServer.records("jonas.berg", "id_wallet").firstOrNull { it.getString("documentTypeId") == "US-PASSPORT" }
+        val toggle = hasAnySibling(hasText("U.S. Passport")) and isToggleable()
+        waitFor("Added · not yet verified")
+        compose.onNode(toggle).performScrollTo().performClick()
+        waitFor("DISABLED")
+        assertEquals("DISABLED", card()!!.getString("verificationState"))
+        compose.onNode(toggle).performClick()
+        waitFor("Added · not yet verified")
+        assertEquals("USER_ADDED", card()!!.getString("verificationState"))
+        compose.onNode(hasText("Remove") and hasAnySibling(hasText("U.S. Passport"))).performClick()
+        compose.waitUntil(20_000) { !shows("U.S. Passport") }
+        assertEquals(null, card())
+    }
+
+    @Test
+    fun websiteProtectionRulesThenServiceAfterConsent() {
+        open("amara.okafor", "246810", "Access", "Communications")
+        tap("Protection")
+        field("example.com").performTextReplacement("not a domain")
+        tap("Block")
+        waitFor("Enter a valid website domain.")
+        field("example.com").performTextReplacement("https://Ads.Example.com/banner")
+        tap("Block")
+        waitFor("ads.example.com")
+        val rules = RuntimeEnvironment.getApplication().getSharedPreferences("talsadex_website_protection", android.content.Context.MODE_PRIVATE)
+        assertTrue(WebsiteProtectionService.blocked(rules, "cdn.ads.example.com"))
+        field("example.com").performTextReplacement("ads.example.com")
+        tap("Allow")
+        assertFalse(WebsiteProtectionService.blocked(rules, "cdn.ads.example.com"))
+        // Classified domains: malware is blocked by default, gambling once its switch is on.
+        rules.edit().putString("rules_cache", """{"bad.test":"MALWARE","bet.test":"GAMBLING"}""").commit()
+        assertTrue(WebsiteProtectionService.blocked(rules, "www.bad.test"))
+        assertFalse(WebsiteProtectionService.blocked(rules, "bet.test"))
+        // The seven category switches, in order: Gambling is the sixth.
+        compose.onAllNodes(isToggleable() and hasAnySibling(hasText("Gambling")))[5].performScrollTo().performClick()
+        assertTrue(WebsiteProtectionService.blocked(rules, "bet.test"))
+
+        // Android asks for VPN consent first: declined, protection stays off; given, the service starts.
+        val application = shadowOf(RuntimeEnvironment.getApplication())
+        tap("Enable website protection")
+        answer(null, Activity.RESULT_CANCELED)
+        waitFor("Android VPN permission was not granted.")
+        assertEquals(null, application.nextStartedService)
+        tap("Enable website protection")
+        answer(null)
+        val service = Robolectric.buildService(WebsiteProtectionService::class.java, application.nextStartedService).create().startCommand(0, 1)
+        waitFor("Turn off protection")
+        tap("Turn off protection")
+        service.withIntent(application.nextStartedService).startCommand(0, 2)
+        waitFor("Enable website protection")
+        assertFalse(rules.getBoolean("requested", true))
+    }
 }

@@ -1,6 +1,12 @@
 package com.talsadex.app
 
+import android.Manifest
 import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.hasAnySibling
+import com.talsadex.stubs.StubServer
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performScrollTo
@@ -71,5 +77,29 @@ class SettingsTest : AppTest() {
             generatedProfileAbout("Amara Okafor", "30", "Nurse", "", "Lagos", "Philippines", "Female", "House", "Own", "", "Married", "Two children")
         )
         assertEquals("", computedAgeFromBirthDate("2999-01-01"))
+    }
+
+    @Test
+    fun liveLocationSharesTheFixThenWithdrawsIt() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).apply {
+            setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 14.61; longitude = 121.02; accuracy = 9f; time = System.currentTimeMillis() })
+        }
+        signIn()
+        tap("Settings")
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("Live Location"))
+        tap("Live Location")
+        waitFor("Not shared")
+        val switch = compose.onNode(isToggleable() and hasAnySibling(hasText("Share live location")))
+        fun shared() = StubServer.records("amara.okafor", "live_location").firstOrNull()
+        switch.performClick()
+        waitFor("Visible on your profile")
+        compose.waitUntil(10_000) { shared()?.optBoolean("sharing") == true }
+        assertEquals(14.61, shared()!!.getDouble("latitude"), 1e-9)
+        switch.performClick()
+        waitFor("Not shared")
+        compose.waitUntil(10_000) { shared()?.optBoolean("sharing") == false }
     }
 }
