@@ -162,6 +162,7 @@ private val rootServiceDomains = setOf(
     "pay-qr", "act-delivery", "violation-report", "manage-assets", "residency", "city-directions", "emergency-ems", "emergency-fire",
     "emergency-police", "profile-location", "human-flourishing", "journey-pass-state", "journey-pass-company", "journey-pass-transit",
     "civilization-status",
+    "cost-accountability",
 )
 
 /** The titles whose screens FunctionalScreenItem has no branch for. */
@@ -188,6 +189,7 @@ private fun LazyItemScope.TalsadexDetail(detail: Entry, onAction: (String) -> Un
             "human-flourishing" -> CitizenFlourishingScreen()
             "journey-pass-state", "journey-pass-company", "journey-pass-transit" -> JourneyCredentialDetails(detail.serviceDomain, open)
             "civilization-status" -> CivilizationStatusScreen()
+            "cost-accountability" -> LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher.let { back -> CostAccountabilityScreen { back?.onBackPressed() } }
             else -> CitizenCivicPointsScreen(onAction)
         }
     }
