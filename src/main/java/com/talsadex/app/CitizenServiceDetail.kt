@@ -22,6 +22,7 @@ import kotlinx.coroutines.launch
 /**
  * One registered service and the button that files a case for it. The service is looked up in the
  * catalogue by the entry's serviceId; an id the catalogue does not list can still be started.
+ * A relationship-equity service opens its agreement detail instead.
  * createCase queues the case when the server cannot be reached, and the case id is shown either way.
  */
 @Composable
@@ -29,6 +30,8 @@ fun CitizenServiceDetail(entry: Entry, onAction: (String) -> Unit) {
     val serviceId = entry.serviceId.orEmpty()
     val catalog by rememberCitizenCatalog()
     val service = catalog.services.firstOrNull { it.id == serviceId }
+    // Relationship-equity services register an agreement rather than file a plain case.
+    if (service != null && service.canonicalCitizenServiceDomain() == "Relationships & Family") return CitizenRelationshipAgreementDetail(service, onAction)
     val scope = rememberCoroutineScope()
     val busy = remember(serviceId) { mutableStateOf(false) }
     val createdCase = remember(serviceId) { mutableStateOf<String?>(null) }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-class JourneyItemsContent(
+internal class JourneyItemsContent(
   private val items: List<JourneyPassType>,
   private val onOpen: (Entry) -> Unit,
   private val dataState: MutableState<JSONObject?>,

@@ -1,22 +1,34 @@
 package com.talsadex.app
 
+import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** The Journey tab's foundations, life phases, code & charity, and a person's reputation credit from search. */
+/**
+ * The Journey tab's foundations, life phases, code & charity, credentials and Living; the reputation on
+ * one's own profile, and a person's reputation credit from search.
+ */
 @Config(qualifiers = "w411dp-h1600dp")
 class JourneyFoundationsTest : AppTest() {
     private fun codeCharity() = runBlocking { CitizenCodeCharityApi.get("jonas.berg") }.profile
 
     @Test
-    fun openALifeFoundationFromTheGrid() {
+    fun openALifeFoundationFromLifeRequirements() {
         signIn("jonas.berg", "135790")
         tap("Journey")
+        tap("Life Requirements")
+        waitFor("Your lifelong areas, where applicable.")
         tap("Savings & pension")
         waitFor("10% of monthly income")
         waitFor("Awaiting actual financial records")
@@ -50,13 +62,55 @@ class JourneyFoundationsTest : AppTest() {
     }
 
     @Test
-    fun anotherUsersCreditFromSearchHidesTheirAdjustments() {
+    fun aCreditFromSearchShowsItsAdjustmentsOnlyToItsOwner() {
         signIn("jonas.berg", "135790")
         tap("Search")
-        compose.onNode(hasSetTextAction()).performTextReplacement("amara")
-        compose.onNode(hasSetTextAction()).performImeAction()
+        search("amara")
         tap("A")
         waitFor("812")
         assertFalse(shows("Recent verified adjustments"))
+        tap("← Search")
+        search("jonas")
+        tap("B")
+        waitFor("655")
+        waitFor("Recent verified adjustments")
+    }
+
+    private fun search(term: String) = compose.onNode(hasSetTextAction()).apply { performTextReplacement(term); performImeAction() }
+
+    @Test
+    fun myReputationScoreAndGradeFromTheServerInputs() {
+        signIn("jonas.berg", "135790")
+        tap("Settings")
+        tap("Political Profile")
+        tap("Reputation")
+        // 820 × 0.7 + 760 × 0.2 + 900 × 0.1 = 816: grade B, "Very good".
+        waitFor("816")
+        waitFor("Very good")
+        waitFor("verified adjustments +12", substring = true)
+    }
+
+    @Test
+    fun aSavedExternalTransportCardIsListedAndRemoved() {
+        signIn("jonas.berg", "135790")
+        // The Add card dialog (an AlertDialog holding text fields) never idles under Robolectric, so the card is saved here.
+        runBlocking { JourneyCredentialApi.external(JSONObject().put("operation", "ADD").put("provider", "BEEP").put("lastFour", "4821").put("nickname", "Work")) }
+        tap("Journey")
+        tap("Transit Pass")
+        waitFor("beep  •••• 4821")
+        tap("Remove")
+        compose.waitUntil(20_000) { runBlocking { JourneyCredentialApi.load() }.getJSONArray("externalPasses").length() == 0 }
+        compose.waitUntil(20_000) { !shows("beep  •••• 4821") }
+    }
+
+    @Test
+    fun livingShowsEvidenceAndKeepsChoicesOnThePhone() {
+        signIn("jonas.berg", "135790")
+        tap("Journey")
+        tap("Live with dignity")
+        waitFor("Evidence register: 1284 signals; 312 verified outcomes.", substring = true)
+        compose.onAllNodes(isToggleable()).onFirst().performClick()
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("citizen_flourishing_local_v1", Context.MODE_PRIVATE)
+        assertTrue(prefs.getBoolean("health", false))
     }
 }

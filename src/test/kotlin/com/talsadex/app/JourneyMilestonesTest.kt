@@ -1,5 +1,6 @@
 package com.talsadex.app
 
+import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -7,11 +8,13 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.espresso.Espresso
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** The Journey tab's milestones: priority, library, focus, steps, choices and periods. */
+/** The Journey tab's milestones: priority, library, focus, steps, choices and periods; its timeline and goals. */
 @Config(qualifiers = "w411dp-h1600dp")
 class JourneyMilestonesTest : AppTest() {
     private fun journey() = runBlocking { CitizenJourneyApi.get("amara.okafor") }
@@ -28,7 +31,9 @@ class JourneyMilestonesTest : AppTest() {
     @Test
     fun searchTheLibraryAndSelectAMilestone() {
         signIn()
-        openLibrary()
+        tap("Journey")
+        tap("Milestones")
+        waitFor("Search milestones")
         compose.onNode(hasSetTextAction()).performTextReplacement("vehicle")
         compose.waitForIdle()
         assertTrue(!shows("First job"))
@@ -65,12 +70,42 @@ class JourneyMilestonesTest : AppTest() {
     }
 
     @Test
-    fun thePriorityMilestoneOpensItsDetail() {
+    fun thePriorityMilestoneAndCurrentJourneyOpenItsDetail() {
         signIn()
         runBlocking { CitizenJourneyApi.prioritize("amara.okafor", "move-out") }
         tap("Journey")
         tap("Move out")
         waitFor("How will you live?")
+        Espresso.pressBack()
+        tap("Current Journey")
+        waitFor("How will you live?")
+    }
+
+    @Test
+    fun theTimelineLeavesOutAbandonedMilestones() {
+        signIn("jonas.berg", "135790")
+        runBlocking {
+            CitizenJourneyApi.select("jonas.berg", "move-out")
+            val vehicle = CitizenJourneyApi.select("jonas.berg", "first-vehicle").selected.first { it.id == "first-vehicle" }
+            CitizenJourneyApi.update("jonas.berg", "first-vehicle", vehicle.instanceId, "ABANDONED", 0)
+        }
+        tap("Journey")
+        tap("Journey Timeline")
+        waitFor("Move out")
+        assertFalse(shows("First vehicle"))
+    }
+
+    @Test
+    fun aGoalIsAddedAndKeptOnThePhone() {
+        signIn()
+        tap("Journey")
+        tap("Goals")
+        val goal = "Run a marathon ${System.nanoTime() % 100000}"
+        compose.onNode(hasSetTextAction()).performTextReplacement(goal)
+        tap("Add goal")
+        waitFor(goal)
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("talsadex_biodata", Context.MODE_PRIVATE)
+        assertTrue(goal in prefs.getString("goals", "").orEmpty())
     }
 
     @Test

@@ -4,13 +4,17 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
+import com.talsadex.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Spouse & partners, opened from the Journey tab's Life Requirements: Official, Shared Journeys, History. */
+/**
+ * Spouse & partners, opened from the Journey tab's Life Requirements: Official, Shared Journeys, History;
+ * and relationship-equity agreements, opened as a service of Access → Relationships & Family.
+ */
 @Config(qualifiers = "w411dp-h1600dp")
 class RelationshipTest : AppTest() {
     private fun slot(user: String, no: Int) = runBlocking { CitizenStateApi.officialRelationship(user) }.slots.first { it.slotNo == no }
@@ -96,5 +100,48 @@ class RelationshipTest : AppTest() {
         waitFor("Rafael Medina")
         waitFor("Rent share", substring = true)
         waitFor("Cohabitation agreement")
+    }
+
+    /** Each user holds one seeded agreement (AGR-R1) that failed review, so each test acts as its own user. */
+    private fun openAgreementService(user: String, pin: String) {
+        signIn(user, pin)
+        tap("Access")
+        tap("Relationships & Family")
+        tap("Relationship agreement")
+        waitFor("Divide instantly")
+    }
+
+    private fun agreement(user: String, id: String = "AGR-R1") = StubServer.records(user, "relationship_agreement").first { it.getString("agreement_id") == id }
+
+    @Test
+    fun registerAnAgreementAndDivideOneThatFailedReview() {
+        openAgreementService("jonas.berg", "135790")
+        val terms = "Shared rent and care ${System.nanoTime() % 100000}"
+        field("Meaningful commitment / path to equivalent asset or capital").performTextReplacement(terms)
+        tap("Require manager approval and register")
+        until { StubServer.records("jonas.berg", "relationship_agreement").any { it.optString("terms_summary") == terms && it.getString("status") == "PENDING_REVIEW" } }
+        waitFor("PENDING REVIEW")
+        // The "agreement:<id>" snackbar lies over the card's buttons until it goes.
+        until { !shows("agreement:", substring = true) }
+        tap("Divide instantly")
+        until { agreement("jonas.berg").getString("status") == "DIVIDED" }
+        waitFor("DIVIDED")
+    }
+
+    @Test
+    fun renewARevisedAgreement() {
+        openAgreementService("amara.okafor", "246810")
+        field("Dispute hash / revised agreement hash").performTextReplacement("rev-hash-7")
+        tap("Renew revised")
+        until { agreement("amara.okafor").getString("status") == "RENEWED" }
+        waitFor("RENEWED")
+    }
+
+    @Test
+    fun endAnAgreementThatFailedReview() {
+        openAgreementService("preview", "000000")
+        tap("Archive/end")
+        until { agreement("preview").getString("status") == "ENDED" }
+        waitFor("ENDED")
     }
 }
