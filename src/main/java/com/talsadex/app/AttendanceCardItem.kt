@@ -15,8 +15,8 @@ class AttendanceCardItem(private val items: List<JSONObject>) {
                                 EdCard(
                                     title = item.edu("subject_title"),
                                     subtitle = item.eduLines("attendance_date", "section_label"),
-                                    footer = "",
-                                    accent = item.edu("attendance_state")
+                                    line = "",
+                                    tag = item.edu("attendance_state")
                                 )
                             }
 }

@@ -161,6 +161,7 @@ private fun TalsadexApp(deepLinkSegment: String?) {
 private val rootServiceDomains = setOf(
     "pay-qr", "act-delivery", "violation-report", "manage-assets", "residency", "city-directions", "emergency-ems", "emergency-fire",
     "emergency-police", "profile-location", "human-flourishing", "journey-pass-state", "journey-pass-company", "journey-pass-transit",
+    "Business",
 )
 
 /** The titles whose screens FunctionalScreenItem has no branch for. */
@@ -186,6 +187,7 @@ private fun LazyItemScope.TalsadexDetail(detail: Entry, onAction: (String) -> Un
             "profile-location" -> TalsadexPlaceMap(detail.profileLocationLat ?: Double.NaN, detail.profileLocationLng ?: Double.NaN, detail.profileLocationLabel ?: detail.subtitle)
             "human-flourishing" -> CitizenFlourishingScreen()
             "journey-pass-state", "journey-pass-company", "journey-pass-transit" -> JourneyCredentialDetails(detail.serviceDomain, open)
+            "Business" -> CitizenBusinessScreen(onAction)
             else -> CitizenCivicPointsScreen(onAction)
         }
     }

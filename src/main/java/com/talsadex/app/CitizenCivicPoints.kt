@@ -7,6 +7,8 @@ package com.talsadex.app
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -132,7 +134,7 @@ fun CitizenCivicPointsScreen(onAction: (String) -> Unit) {
     val error = remember(username) { mutableStateOf<String?>(null) }
     LaunchedEffect(username) { reloadCivicPoints(scope, loading, error, username, data) }
 
-    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text("Civic Points", fontSize = 24.sp, fontWeight = FontWeight.Bold)
         if (loading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }

@@ -337,7 +337,7 @@ private fun EntMetric(label: String, value: Int, modifier: Modifier = Modifier) 
 }
 
 @Composable
-private fun EntRow(title: String, detail: String, status: String) {
+internal fun EntRow(title: String, detail: String, status: String) {
     // The text column takes weight 1f, so it fills the width left over after the status chip.
     Surface(modifier = Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.medium, color = Color.White, tonalElevation = 1.dp) {
         Row(modifier = Modifier.fillMaxWidth().padding(13.dp)) {
@@ -375,7 +375,7 @@ private fun JSONObject.int(key: String): Int = optInt(key, 0)
 /**
  * A missing or blank value becomes an em dash, which EntRow treats as having no status.
  */
-private fun JSONObject.text(key: String): String = optString(key).ifBlank { "\u2014" }
+internal fun JSONObject.text(key: String): String = optString(key).ifBlank { "\u2014" }
 
 /**
  * The dark text color shared by titles, metric values and the header.

@@ -17,6 +17,7 @@ internal val citizenGovernmentServiceDomains = listOf(
     "Finance",
     "Business",
     "Environment",
+    "Weather",
     "Consumption",
     "Personal Essentials",
     "Communications",

@@ -1,8 +1,10 @@
 package com.talsadex.app
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -14,6 +16,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -29,6 +32,11 @@ fun CitizenServiceDetail(entry: Entry, onAction: (String) -> Unit) {
     val serviceId = entry.serviceId.orEmpty()
     val catalog by rememberCitizenCatalog()
     val service = catalog.services.firstOrNull { it.id == serviceId }
+    // A public-event permit service opens its permit form, which scrolls within the screen's height.
+    if (service != null && service.surface == "public-event") {
+        Box(Modifier.height(LocalConfiguration.current.screenHeightDp.dp)) { CitizenPublicEventPermitScreen(service, onAction) }
+        return
+    }
     val scope = rememberCoroutineScope()
     val busy = remember(serviceId) { mutableStateOf(false) }
     val createdCase = remember(serviceId) { mutableStateOf<String?>(null) }

@@ -270,7 +270,7 @@ private fun SocMetric(label: String, value: Int, modifier: Modifier = Modifier) 
 }
 
 @Composable
-private fun SocCard(title: String, detail: String, state: String) {
+internal fun SocCard(title: String, detail: String, state: String) {
     Surface(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.medium, color = Color.White, tonalElevation = 1.dp) {
         Row(Modifier.fillMaxWidth().padding(13.dp)) {
             Column(Modifier.weight(1f)) {
@@ -305,5 +305,5 @@ private fun JSONArray?.socObjects(): List<JSONObject> = buildList {
  * Missing, empty and whitespace-only values all become "—", so cards never show a blank line.
  * `SocCard` relies on this exact string to hide the state chip.
  */
-private fun JSONObject.soc(k: String): String =
+internal fun JSONObject.soc(k: String): String =
     optString(k).takeUnless { it.isBlank() } ?: "—"

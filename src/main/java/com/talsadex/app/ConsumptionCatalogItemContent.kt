@@ -32,11 +32,11 @@ private class ConsumptionCatalogItemContent(
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             // The brand and its separator appear only when the brand is non-empty, so brand "Acme"
             // and name "Oats" give "Acme · Oats", while an empty brand gives just "Oats".
-            Text("${if (cc(item, "brand").isNotEmpty()) "${cc(item, "brand")} · " else ""}${cc(item, "name")}", fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
+            Text("${if (item.cc("brand").isNotEmpty()) "${item.cc("brand")} · " else ""}${item.cc("name")}", fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
             // The price part is built only when "price" is present and not JSON null. Blank parts
             // are dropped before joining, so store "Mart" with no package, category or price shows
             // just "Mart" and never stray separators.
-            Text(listOf(cc(item, "storeName"), cc(item, "packageLabel"), cc(item, "category"), if (!item.isNull("price")) "${cc(item, "currency")} ${cc(item, "price")}" else "").filter { it.isNotBlank() }.joinToString(" · "), color = Color.Gray, fontSize = 11.sp)
+            Text(listOf(item.cc("storeName"), item.cc("packageLabel"), item.cc("category"), if (!item.isNull("price")) "${item.cc("currency")} ${item.cc("price")}" else "").filter { it.isNotBlank() }.joinToString(" · "), color = Color.Gray, fontSize = 11.sp)
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                 Text(source, color = Color.Gray, fontSize = 10.sp)
                 Text(rating, color = Color(0xFF075985), fontWeight = FontWeight.Bold)

@@ -14,10 +14,10 @@ internal class EdEducationItems36(private val items: List<*>) {
                 // goes unused.
                 val item = items[i] as JSONObject
                 EdCard(
-                    edu(item, "title"),
-                    eduLines(item, "credential_type", "issued_on"),
-                    edu(item, "verification_code"),
-                    edu(item, "credential_state"),
+                    item.edu("title"),
+                    item.eduLines("credential_type", "issued_on"),
+                    item.edu("verification_code"),
+                    item.edu("credential_state"),
                 )
             
     }

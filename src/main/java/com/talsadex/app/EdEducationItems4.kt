@@ -14,10 +14,10 @@ internal class EdEducationItems4(private val items: List<*>) {
                 // never read here.
                 val item = items[i] as JSONObject
                 EdCard(
-                    edu(item, "institution_name"),
-                    eduLines(item, "program_name", "level_label"),
-                    edu(item, "term_name"),
-                    edu(item, "enrollment_state"),
+                    item.edu("institution_name"),
+                    item.eduLines("program_name", "level_label"),
+                    item.edu("term_name"),
+                    item.edu("enrollment_state"),
                 )
             
     }

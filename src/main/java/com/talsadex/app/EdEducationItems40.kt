@@ -14,10 +14,10 @@ internal class EdEducationItems40(private val items: List<*>) {
                 val item = items[i] as JSONObject
                 // The third slot always gets an empty string; no field of item feeds it.
                 EdCard(
-                    edu(item, "service_type"),
-                    eduLines(item, "appointment_at", "outcome_summary"),
+                    item.edu("service_type"),
+                    item.eduLines("appointment_at", "outcome_summary"),
                     "",
-                    edu(item, "request_state"),
+                    item.edu("request_state"),
                 )
             
     }

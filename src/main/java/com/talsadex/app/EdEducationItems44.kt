@@ -14,10 +14,10 @@ internal class EdEducationItems44(private val items: List<*>) {
                 // case_id goes through edu rather than eduLines, and the third slot is always
                 // empty.
                 EdCard(
-                    edu(item, "support_type"),
-                    edu(item, "case_id"),
+                    item.edu("support_type"),
+                    item.edu("case_id"),
                     "",
-                    edu(item, "support_state"),
+                    item.edu("support_state"),
                 )
             
     }

@@ -14,10 +14,10 @@ internal class EdEducationItems48(private val items: List<*>) {
                 // If edu yields USD, 40 and 100, the second line reads "USD 40 / 100"; separators
                 // are always inserted.
                 EdCard(
-                    edu(item, "description"),
-                    "${edu(item, "currency")} ${edu(item, "amount_paid")} / ${edu(item, "amount_due")}",
-                    edu(item, "due_date"),
-                    edu(item, "invoice_state"),
+                    item.edu("description"),
+                    "${item.edu("currency")} ${item.edu("amount_paid")} / ${item.edu("amount_due")}",
+                    item.edu("due_date"),
+                    item.edu("invoice_state"),
                 )
             
     }

@@ -10,6 +10,6 @@ import org.json.JSONObject
 private class EntActivityClaimRow(private val items: List<JSONObject>) {
     @Composable operator fun invoke(scope: LazyItemScope, i: Int) {
         val row = items[i]
-        EntRow(ent(row, "claim_type"), "${ent(row, "amount")} ${ent(row, "currency")} · Finance ref ${ent(row, "finance_reference")}", ent(row, "claim_state"))
+        EntRow(row.text("claim_type"), "${row.text("amount")} ${row.text("currency")} · Finance ref ${row.text("finance_reference")}", row.text("claim_state"))
     }
 }

@@ -9,6 +9,6 @@ private class EntActivityScopeRow(private val items: List<JSONObject>) {
         val row = items[i]
         // The period shows start, an arrow, then end; exclusion_state is passed as the third
         // argument.
-        EntRow(ent(row, "scope_type"), ent(row, "starts_at") + " → " + ent(row, "ends_at"), ent(row, "exclusion_state"))
+        EntRow(row.text("scope_type"), row.text("starts_at") + " → " + row.text("ends_at"), row.text("exclusion_state"))
     }
 }

@@ -8,6 +8,6 @@ private class EntComedyRow(private val items: List<JSONObject>) {
     @Composable operator fun invoke(scope: LazyItemScope, i: Int) {
         val row = items[i]
         // A blank line and a "Factual records: " label separate premise from factual_boundary.
-        EntRow(ent(row, "title"), ent(row, "premise") + "\n\nFactual records: " + ent(row, "factual_boundary"), ent(row, "classification"))
+        EntRow(row.text("title"), row.text("premise") + "\n\nFactual records: " + row.text("factual_boundary"), row.text("classification"))
     }
 }

@@ -9,6 +9,6 @@ private class EntEventsRow(private val items: List<JSONObject>) {
         val row = items[i]
         // Three detail lines: type · place, then start → end, then public_summary; event_state is
         // passed separately.
-        EntRow(ent(row, "title"), ent(row, "event_type") + " · " + ent(row, "place_id") + "\n" + ent(row, "starts_at") + " → " + ent(row, "ends_at") + "\n" + ent(row, "public_summary"), ent(row, "event_state"))
+        EntRow(row.text("title"), row.text("event_type") + " · " + row.text("place_id") + "\n" + row.text("starts_at") + " → " + row.text("ends_at") + "\n" + row.text("public_summary"), row.text("event_state"))
     }
 }

@@ -57,7 +57,7 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
                 Box(Modifier.fillParentMaxHeight()) { CitizenEnvironmentScreen(open = onOpen, onAction = onAction) }
             } else if (entry.serviceDomain == "waste-services") {
                 CitizenWasteScreen()
-            } else if (entry.serviceDomain == "weather-services") {
+            } else if (entry.serviceDomain == "weather-services" || entry.serviceDomain == "Weather") {
                 Box(Modifier.fillParentMaxHeight()) { CitizenWeatherScreen() }
             } else if (entry.serviceDomain == "Development") {
                 Box(Modifier.fillParentMaxHeight()) { CitizenDevelopmentScreen(onAction) }
@@ -108,7 +108,7 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
             } else if (entry.title == "Justice & Safety") {
                 CitizenJusticeContent()
             } else if (entry.title == "Legislation") {
-                LegislationCitizenFront(onAction)
+                Box(Modifier.fillParentMaxHeight()) { LegislationCitizenFront(onAction) }
             } else if (entry.title == "Crowdsource") {
                 CrowdsourceScreen(onAction)
             } else if (entry.title == "Integrity Reports") {

@@ -14,8 +14,8 @@ class GradeCardItem(private val items: List<JSONObject>) {
                                 EdCard(
                                     title = item.edu("subject_title"),
                                     subtitle = item.edu("term_name"),
-                                    footer = "Credits " + item.edu("credits_earned"),
-                                    accent = item.edu("grade_value").ifBlank { item.edu("numeric_value") }
+                                    line = "Credits " + item.edu("credits_earned"),
+                                    tag = item.edu("grade_value").ifBlank { item.edu("numeric_value") }
                                 )
                             }
 }

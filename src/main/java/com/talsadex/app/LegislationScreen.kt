@@ -1,6 +1,8 @@
 package com.talsadex.app
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -106,7 +108,7 @@ private fun LegislativeMatterCitizenDetail(
     // Back removes the detail from composition, so each matter opens on the Summary tab.
     val tab = remember { mutableIntStateOf(0) }
     val tabs = listOf("Summary", "Evidence", "Changes", "Hearing", "Outcome")
-    Column(modifier = Modifier.fillMaxWidth()) {
+    Column(modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState())) {
         TextButton(onClick = onBack) { Text("‹ Back") }
         Text(matter.title, fontSize = 23.sp, fontWeight = FontWeight.Bold)
         Text("${matter.type} · ${matter.status} · ${matter.stage}", color = Color(0xFF667085), fontSize = 12.sp)

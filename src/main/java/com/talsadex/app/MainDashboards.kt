@@ -148,7 +148,8 @@ fun ParticipateDashboardScreen(open: (Entry) -> Unit) {
             "Public Decisions",
             "Earn Civic Points through eligible public-response activity",
             Icons.Default.Ballot
-        )
+        ),
+        CivicNav("Legislation", "Read matters before the Council and send public input", Icons.Default.Gavel)
     )
     val dutyPages = listOf(
         CivicNav(

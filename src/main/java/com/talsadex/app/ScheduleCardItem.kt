@@ -15,10 +15,10 @@ internal class ScheduleCardItem(
             // The cast throws unless the entry at index is a non-null JSONObject.
             val item = items[index] as JSONObject
             EdCard(
-                edu(item, "title"),
-                eduLines(item, "start_at", "end_at"),
-                eduLines(item, "room", "days"),
-                edu(item, "status")
+                item.edu("title"),
+                item.eduLines("start_at", "end_at"),
+                item.eduLines("room", "days"),
+                item.edu("status")
             )
     }
 }

@@ -13,8 +13,8 @@ class SkillCardItem(private val items: List<JSONObject>) {
                                 EdCard(
                                     title = item.edu("name"),
                                     subtitle = item.edu("skill_category"),
-                                    footer = item.edu("skill_level"),
-                                    accent = item.edu("verification_state")
+                                    line = item.edu("skill_level"),
+                                    tag = item.edu("verification_state")
                                 )
                             }
 }

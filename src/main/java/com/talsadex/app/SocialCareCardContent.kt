@@ -11,9 +11,9 @@ internal class SocialCareCardContent(private val items: List<JSONObject>) {
         // the card is built.
         val item = items[index]
         SocCard(
-            soc(item, "placement_type"),
-            "${soc(item, "placement_id")} · ${soc(item, "provider_id")}",
-            soc(item, "placement_state"),
+            item.soc("placement_type"),
+            "${item.soc("placement_id")} · ${item.soc("provider_id")}",
+            item.soc("placement_state"),
         )
     }
 }

@@ -11,9 +11,9 @@ internal class SocialCaseCardContent(private val items: List<JSONObject>) {
         // Subtitle joins three fields with " · " and prefixes the appeal state with the literal
         // word Review.
         SocCard(
-            soc(item, "service_name"),
-            "${soc(item, "case_id")} · ${soc(item, "execution_stage")} · Review ${soc(item, "review_appeal_state")}",
-            soc(item, "citizen_status"),
+            item.soc("service_name"),
+            "${item.soc("case_id")} · ${item.soc("execution_stage")} · Review ${item.soc("review_appeal_state")}",
+            item.soc("citizen_status"),
         )
     }
 }

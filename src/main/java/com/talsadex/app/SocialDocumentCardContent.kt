@@ -10,9 +10,9 @@ internal class SocialDocumentCardContent(private val items: List<JSONObject>) {
         // An index at or beyond items.size throws here, before SocCard is reached.
         val item = items[index]
         SocCard(
-            soc(item, "label"),
-            "${soc(item, "evidence_type")} · ${soc(item, "case_id")}",
-            soc(item, "verification_state"),
+            item.soc("label"),
+            "${item.soc("evidence_type")} · ${item.soc("case_id")}",
+            item.soc("verification_state"),
         )
     }
 }

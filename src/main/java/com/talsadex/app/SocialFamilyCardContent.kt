@@ -10,9 +10,9 @@ internal class SocialFamilyCardContent(private val items: List<JSONObject>) {
         val item = items[index]
         // Subtitle is relationship type then dependant id, joined by " · " in that order.
         SocCard(
-            soc(item, "display_name"),
-            "${soc(item, "relationship_type")} · ${soc(item, "dependant_id")}",
-            soc(item, "relationship_state"),
+            item.soc("display_name"),
+            "${item.soc("relationship_type")} · ${item.soc("dependant_id")}",
+            item.soc("relationship_state"),
         )
     }
 }

@@ -11,10 +11,10 @@ internal class SocialFamilyRelatedCardContent(private val items: List<JSONObject
         // Only an exact "—" match triggers the fallback; any other related_person_id value, blank
         // included, is shown unchanged.
         SocCard(
-            soc(item, "relationship_type"),
+            item.soc("relationship_type"),
             // Falls back to person_id when related_person_id is the dash placeholder
-            soc(item, "related_person_id").takeIf { it != "—" } ?: soc(item, "person_id"),
-            soc(item, "verification_state"),
+            item.soc("related_person_id").takeIf { it != "—" } ?: item.soc("person_id"),
+            item.soc("verification_state"),
         )
     }
 }

@@ -15,9 +15,9 @@ internal class SubjectCardItem(
             // Every entry must be a JSONObject; a null or other type makes this cast throw.
             val item = items[index] as JSONObject
             EdCard(
-                edu(item, "subject_title"),
-                eduLines(item, "section_label", "instructor_name"),
-                eduLines(item, "term_name", "room_label")
+                item.edu("subject_title"),
+                item.eduLines("section_label", "instructor_name"),
+                item.eduLines("term_name", "room_label")
             )
     }
 }

@@ -18,8 +18,8 @@ class SubmissionCardItem(private val items: List<JSONObject>, private val onSubm
                                 EdCard(
                                     title = item.edu("title"),
                                     subtitle = item.eduLines("subject_title", "section_label"),
-                                    footer = item.eduLines("due_at", "feedback"),
-                                    accent = if (canSubmit) "Tap to submit" else item.edu("submission_state").ifBlank { item.edu("status") },
+                                    line = item.eduLines("due_at", "feedback"),
+                                    tag = if (canSubmit) "Tap to submit" else item.edu("submission_state").ifBlank { item.edu("status") },
                                     onClick = if (canSubmit) remember(onSubmit, item) { { onSubmit(item) } } else null
                                 )
                             }

@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.talsadex.stubs.StubServer
@@ -12,15 +13,11 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
@@ -34,9 +31,9 @@ internal fun ComposeContentTestRule.signedIn(screen: @Composable () -> Unit) {
 }
 
 /** Waits for the first node showing [text] (a substring, or the whole text when [exact]), scrolled into view. */
-internal fun ComposeContentTestRule.see(text: String, exact: Boolean = false): SemanticsNodeInteraction {
+internal fun ComposeTestRule.see(text: String, exact: Boolean = false): SemanticsNodeInteraction {
     val matcher = hasText(text, substring = !exact)
-    waitUntil(8_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(20_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     return onAllNodes(matcher)[0].also { node -> runCatching { node.performScrollTo() } }
 }
 internal fun ComposeContentTestRule.tap(text: String, exact: Boolean = false) { see(text, exact).performClick() }
@@ -44,68 +41,71 @@ internal fun ComposeContentTestRule.tap(text: String, exact: Boolean = false) { 
 internal fun ComposeContentTestRule.type(label: String, value: String) { see(label); onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].performTextInput(value) }
 internal fun records(kind: String, user: String = "amara.okafor") = StubServer.records(user, kind)
 
-// The receipt's verification and feedback and the MSME expense form are AlertDialogs holding a text field:
-// Compose never goes idle under Robolectric once one is open, so those steps are not driven here.
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h2000dp")
-class BusinessTest {
-    @get:Rule val compose = createComposeRule()
-    private val actions = mutableListOf<String>()
-
-    private fun open() = compose.signedIn { CitizenBusinessScreen { actions += it } }
+/** Issue 17: the "Business" tile of the Access tab opens the business record and directory. */
+// Tall, so each tab's lists show whole; 320dp wide, so the expense dialog lets Compose go idle.
+@Config(qualifiers = "w320dp-h2000dp")
+class BusinessTest : AppTest() {
+    private fun open() { signIn(); openTile("Business") }
+    private fun see(text: String, exact: Boolean = false) = compose.see(text, exact)
+    private fun press(text: String, exact: Boolean = false) { see(text, exact).performClick(); compose.waitForIdle() }
+    private fun enter(label: String, value: String) { see(label); compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].performTextInput(value) }
 
     @Test fun directoryOpensAPublicProfile() {
         open()
-        compose.tap("Kape Ni Lola"); compose.see("Public business profile"); compose.see("Reputation: Good Standing")
-        compose.see("Verify Transaction")
+        press("Kape Ni Lola"); see("Public business profile"); see("Reputation: Good Standing")
+        see("Verify Transaction")
     }
 
     @Test fun startABusinessFromAPlan() {
         open()
-        compose.tap("Businesses"); compose.tap("Start a business")
-        compose.type("Capital You Own", "300000"); compose.see("· covered"); compose.tap("Continue with Neighbourhood cafe")
-        compose.see("Neighbourhood cafe"); compose.type("Legal business name", "Okafor Cafe Inc."); compose.type("Structure", "CORPORATION")
-        compose.tap("Start 90-day formation")
-        compose.waitUntil(8_000) { records("business").isNotEmpty() }
+        press("Businesses"); press("Start a business")
+        enter("Capital You Own", "300000"); see("· covered"); press("Continue with Neighbourhood cafe")
+        see("Neighbourhood cafe"); enter("Legal business name", "Okafor Cafe Inc."); enter("Structure", "CORPORATION")
+        press("Start 90-day formation")
+        compose.waitUntil(20_000) { records("business").isNotEmpty() }
         records("business").last().let { assertEquals("FORMATION", it.getString("status")); assertEquals("PLAN-CAFE", it.getString("plan_template_id")) }
     }
 
     @Test fun fileAnApplication() {
         open()
-        compose.tap("Applications"); compose.tap("New application")
-        compose.tap("REGISTRATION"); compose.tap("PERMIT"); compose.tap("Submit draft queue")
-        compose.see("SUBMITTED"); compose.see("Case CASE-")
+        press("Applications"); press("New application")
+        press("REGISTRATION"); press("PERMIT"); press("Submit draft queue")
+        see("SUBMITTED"); see("Case CASE-")
         assertEquals("PERMIT", records("business_application").last().getString("application_type"))
     }
 
     @Test fun authoriseAProfessionalWithScopes() {
         open()
-        compose.tap("Profile", exact = true); compose.tap("Authorize professional")
-        compose.type("Professional subject ID", "PRO-7781"); compose.type("Scopes", ",FLY"); compose.tap("Authorize", exact = true)
-        compose.see("Unknown scope FLY")
+        press("Profile", exact = true); press("Authorize professional")
+        enter("Professional subject ID", "PRO-7781"); enter("Scopes", ",FLY"); press("Authorize", exact = true)
+        see("Unknown scope FLY")
         compose.onAllNodes(hasSetTextAction() and hasText("Scopes", substring = true))[0].apply { performTextClearance(); performTextInput("view, pay") }
-        compose.tap("Authorize", exact = true)
-        compose.see("PRO-7781"); compose.see("VIEW,PAY · ACTIVE")
+        press("Authorize", exact = true)
+        see("PRO-7781"); see("VIEW,PAY · ACTIVE")
     }
 
-    @Test fun msmeBooksRevenueExpensesAndProfit() {
+    @Test fun msmeBooksRevenueProfitAndAnExpenseAdded() {
         open()
-        compose.tap("Businesses"); compose.tap("Open", exact = true)
-        compose.see("Counter sales")
-        compose.tap("Expenses", exact = true); compose.see("Stock restock")
-        compose.tap("Profit", exact = true); compose.see("17,000.00")
+        press("Businesses"); press("Open", exact = true)
+        see("Counter sales")
+        press("Profit", exact = true); see("17,000.00")
+        press("Expenses", exact = true); see("Stock restock")
+        press("Add expense"); enter("Label", "Shop rent ${System.nanoTime() % 100000}"); enter("Amount", "4000"); press("Save", exact = true)
+        val saved = records("msme_expense").last()
+        see(saved.getString("label"))
+        assertEquals(4000.0, saved.getDouble("amount"), 0.0)
     }
 
     @Test fun refusedSessionSignsOut() {
         open()
-        compose.tap("Businesses"); compose.tap("Start a business")
-        compose.type("Capital You Own", "300000"); compose.tap("Continue with Neighbourhood cafe")
-        compose.type("Legal business name", "Okafor Cafe Inc."); compose.type("Structure", "CORPORATION")
+        press("Businesses"); press("Start a business")
+        enter("Capital You Own", "300000"); press("Continue with Neighbourhood cafe")
+        enter("Legal business name", "Okafor Cafe Inc."); enter("Structure", "CORPORATION")
         val context = RuntimeEnvironment.getApplication()
         context.getSharedPreferences("talsadex_account", Context.MODE_PRIVATE).edit().putString("token", "revoked").commit()
         CitizenAccountSession.init(context)
-        compose.tap("Start 90-day formation")
-        compose.waitUntil(8_000) { actions.contains(CitizenPauiRuntime.LOGOUT) }
+        press("Start 90-day formation")
+        waitFor("Sign in")
         assertFalse(CitizenAccountSession.signedIn)
     }
 }

@@ -2,14 +2,16 @@ package com.talsadex.app
 
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.talsadex.stubs.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The Participate tab: Civic Points on the dashboard, Civic Actions and Civic Duty pages. */
+/** The Participate tab: Civic Points on the dashboard, Civic Actions (legislation among them) and Civic Duty pages. */
 class ParticipateTest : AppTest() {
     private fun openRow(title: String) {
         // Lets the last snackbar go, so it covers no tab.
@@ -37,6 +39,22 @@ class ParticipateTest : AppTest() {
         waitFor("Petition submitted")
         waitFor("SUBMITTED")
         assertEquals("PETITION", StubServer.records("jonas.berg", "participation_submission").last().getString("submission_type"))
+    }
+
+    @Test
+    fun legislationPublicInput() {
+        signIn("jonas.berg", "135790")
+        openRow("Legislation")
+        waitFor("Clean Air Amendment")
+        compose.onAllNodesWithText("Read matter →")[0].performClick()
+        tap("Evidence"); waitFor("Air quality report")
+        field("Your submission").performTextReplacement("Add a monitor at the school gate")
+        tap("Submit")
+        compose.waitUntil(20_000) { StubServer.records("jonas.berg", "legislation_submission").isNotEmpty() }
+        assertEquals("Add a monitor at the school gate", StubServer.records("jonas.berg", "legislation_submission").last().getString("body"))
+        // The second matter takes no public input.
+        tap("‹ Back"); compose.onAllNodesWithText("Read matter →")[1].performClick()
+        waitFor("‹ Back"); assertEquals(false, shows("Public input"))
     }
 
     @Test

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -23,20 +24,22 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 
 /** Issue 16: the domain portals, opened from the Access tab's service tiles (the business page from Home's search). */
-@Config(qualifiers = "w400dp-h2400dp")
+// Tall, so each portal's lists show whole; 320dp wide, so the dialogs let Compose go idle.
+@Config(qualifiers = "w320dp-h2400dp")
 class PortalsTest : AppTest() {
-    private fun portal(tile: String, shown: String) { signIn(); tap("Access"); tap(tile); waitFor(shown, substring = true) }
+    private fun portal(tile: String, shown: String) { signIn(); openTile(tile); waitFor(shown, substring = true) }
     private fun type(label: String, value: String) { waitFor(label, substring = true); compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst().performTextInput(value); compose.waitForIdle() }
     private fun tapEnabled(text: String) { waitFor(text); compose.onAllNodes(hasText(text) and hasClickAction() and isEnabled()).onLast().performClick(); compose.waitForIdle() }
     private fun radio(index: Int) { compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[index].performClick(); compose.waitForIdle() }
     private fun records(kind: String) = StubServer.records("amara.okafor", kind)
     private fun prefs(name: String) = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences(name, Context.MODE_PRIVATE)
 
-    // The assignment's submit form and entertainment's self-exclusion and limit forms are AlertDialogs holding a
-    // text field: under the app's activity Compose never goes idle once one is open, so those steps are not driven here.
-    @Test fun myEducationListsClassesAndAssignments() {
+    @Test fun myEducationAssignmentIsSubmitted() {
         portal("Education", "Grade 11 STEM")
-        tap("Learning"); waitFor("Photosynthesis lab report", substring = true)
+        tap("Learning"); tap("Photosynthesis lab report")
+        field("Your response").performTextReplacement("Leaves gave off oxygen in light"); tap("Submit")
+        waitFor("SUBMITTED")
+        assertEquals("ASG-301", records("assignment_submission").last().getString("assignment_id"))
     }
 
     @Test fun foodWaterVerifyReportAndTrack() {
@@ -49,6 +52,18 @@ class PortalsTest : AppTest() {
         assertEquals(receipt, prefs("talsadex_foodwater").getString("receipt", ""))
         tap("Profile"); tap("Check status")
         waitFor("Sour milk", substring = true); waitFor("SUBMITTED", substring = true)
+    }
+
+    // The page line changes before the page's products come, so each step waits for a product of its page.
+    @Test fun consumptionCataloguePages() {
+        portal("Consumption", "Boil-water advisory")
+        tap("Catalog"); waitFor("90 products · page 1")
+        val list = compose.onAllNodes(hasScrollToIndexAction()).onLast()
+        fun showProduct(name: String) = compose.waitUntil(20_000) { runCatching { list.performScrollToNode(hasText(name)) }.isSuccess }
+        showProduct("SaveMore item 40"); tap("Next")
+        showProduct("SaveMore item 41"); showProduct("Gaisano item 35"); tap("Previous")
+        showProduct("SaveMore item 1"); list.performScrollToNode(hasText("Previous"))
+        compose.onAllNodes(hasText("Previous")).onFirst().assertIsNotEnabled()
     }
 
     @Test fun essentialsReportIsEmergencyOrCaseAndReceiptLinksRecalls() {
@@ -93,9 +108,13 @@ class PortalsTest : AppTest() {
         tap("Profile"); type("Receipt / profile code", "NOPE"); tap("Load profile"); waitFor("No reporter with receipt NOPE")
     }
 
-    @Test fun entertainmentSummaryAndMyActivity() {
+    @Test fun entertainmentSelfExclusionAndLimits() {
         portal("Entertainment", "Sinulog street concert")
-        tap("Activity"); waitFor("No exclusions"); waitFor("Self-exclude")
+        tap("Activity"); waitFor("No exclusions")
+        tap("Self-exclude"); field("Days").performTextReplacement("90"); tap("Save"); waitFor("90 days")
+        tap("Set limit"); field("Amount").performTextReplacement("0"); tap("Save"); waitFor("Enter a positive number")
+        tap("Time"); field("Minutes").performTextReplacement("45"); tap("Save"); waitFor("45 minutes")
+        assertEquals("Time limit", records("ent_limit").last().getString("title"))
     }
 
     @Test fun communicationsCaseIsCheckedByItsId() {
@@ -114,9 +133,10 @@ class PortalsTest : AppTest() {
     }
 
     @Test fun businessPublicPageFromSearch() {
+        // Searches through the field's own search key: the "Search" tab and button share one text.
         signIn(); tap("Search")
-        compose.onNode(hasSetTextAction()).performTextReplacement("kape"); tapEnabled("Search")
-        tap("Kape Ni Lola")
+        compose.onNode(hasSetTextAction()).apply { performTextReplacement("kape"); performImeAction() }
+        waitFor("Businesses"); tap("Kape Ni Lola")
         waitFor("Lola Coffee Trading Corp.", substring = true); waitFor("FOOD_SERVICE", substring = true)
     }
 }
