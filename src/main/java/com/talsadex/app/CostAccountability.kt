@@ -41,7 +41,7 @@ private fun JSONArray.rows(): List<JSONObject> =
     (0 until length()).mapNotNull { optJSONObject(it) }
 
 @Composable
-private fun CostField(
+internal fun CostField(
     title: String,
     value: String,
     onValueChange: (String) -> Unit,

@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
 @Composable
 internal fun LocationFieldItem(location: MutableState<String>) {
     // Free text is kept exactly as typed, with no trimming or length limit.
-    CostField("Where it happened", location.value) { location.value = it }
+    CostField("Where it happened", location.value, { location.value = it })
 }

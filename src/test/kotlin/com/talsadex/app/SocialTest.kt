@@ -175,6 +175,8 @@ class SocialTest : AppTest() {
         waitFor("Businesses")
         waitFor("Kape Ni Lola", substring = true)
         assertFalse(shows("People"))
+        search("Atlantis")
+        waitFor("No people or businesses found.")
         search("jonas")
         waitFor("People")
         press("Jonas Berg")
