@@ -199,6 +199,18 @@ class PaymentsTest : AppTest() {
         assertTrue(StubServer.records("amara.okafor", "cost_report").any { it.getString("provider_name") == "QuickLoans app" })
     }
 
+    @Test
+    fun costDisclosureIsPublished() {
+        val title = "Free dental check ${System.nanoTime() % 100000}"
+        start("Access", "Cost Disclosures", "Publish")
+        put("Provider", "Barangay clinic")
+        put("Title", title)
+        put("Actual resource cost", "1200")
+        press("Pay 30 TOKE to circulate")
+        reveal("Reference: CD-")
+        assertTrue(StubServer.records("amara.okafor", "cost_offer").any { it.getString("title") == title })
+    }
+
     // ── Private debts: the other party's steps go straight to the server, as that party's app would send them.
     private fun debt(id: String) = StubServer.records("*", "debt").single { it.getString("debtId") == id }
     /** Posts [body] as [user], then leaves the session to [back] (signed out when null). */

@@ -130,6 +130,17 @@ class ReportingTest : AppTest() {
     }
 
     @Test
+    fun phoneScamAsksForOnlineEvidenceAndTakesAPhoto() {
+        reportActivity()
+        put("Offense observed", "scam")
+        press("Search offenses", "Phone scam request for payment")
+        reveal("Online or phone evidence")
+        press("Take photo")
+        answerCamera(face(0, 0))
+        reveal("Remove photo")
+    }
+
+    @Test
     fun unknownRecordClaimIsRefused() {
         reportActivity(country = false)
         press("Claim a record")
