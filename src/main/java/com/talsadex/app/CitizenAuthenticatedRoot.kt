@@ -161,7 +161,7 @@ private fun TalsadexApp(deepLinkSegment: String?) {
 private val rootServiceDomains = setOf(
     "pay-qr", "act-delivery", "violation-report", "manage-assets", "residency", "city-directions", "emergency-ems", "emergency-fire",
     "emergency-police", "profile-location", "human-flourishing", "journey-pass-state", "journey-pass-company", "journey-pass-transit",
-    "civilization-status",
+    "civilization-status", "cost-accountability", "Business",
 )
 
 /** The titles whose screens FunctionalScreenItem has no branch for. */
@@ -188,6 +188,8 @@ private fun LazyItemScope.TalsadexDetail(detail: Entry, onAction: (String) -> Un
             "human-flourishing" -> CitizenFlourishingScreen()
             "journey-pass-state", "journey-pass-company", "journey-pass-transit" -> JourneyCredentialDetails(detail.serviceDomain, open)
             "civilization-status" -> CivilizationStatusScreen()
+            "cost-accountability" -> LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher.let { back -> CostAccountabilityScreen { back?.onBackPressed() } }
+            "Business" -> CitizenBusinessScreen(onAction)
             else -> CitizenCivicPointsScreen(onAction)
         }
     }

@@ -32,7 +32,9 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
             val serviceId = entry.serviceId
             // A non-null serviceId overrides every other field, including serviceDomain and title.
             if (serviceId != null) {
-                CitizenServiceDetail(entry, onAction)
+                // Securities services file through their own intake form, a scrolling list of its own.
+                if (serviceId.startsWith("SVC-SEC-")) Box(Modifier.fillParentMaxHeight()) { CitizenSecuritiesIntakeScreen(serviceId, onAction) }
+                else CitizenServiceDetail(entry, onAction)
             } else if (entry.serviceDomain == "profile") {
                 // A blank username or the signed-in user's own username opens the user's own
                 // profile. Any other username opens that user's public profile.
@@ -57,14 +59,14 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
                 Box(Modifier.fillParentMaxHeight()) { CitizenEnvironmentScreen(open = onOpen, onAction = onAction) }
             } else if (entry.serviceDomain == "waste-services") {
                 CitizenWasteScreen()
-            } else if (entry.serviceDomain == "weather-services") {
+            } else if (entry.serviceDomain == "weather-services" || entry.serviceDomain == "Weather") {
                 Box(Modifier.fillParentMaxHeight()) { CitizenWeatherScreen() }
             } else if (entry.serviceDomain == "Development") {
                 Box(Modifier.fillParentMaxHeight()) { CitizenDevelopmentScreen(onAction) }
             } else if (entry.serviceDomain == "Entertainment") {
                 Box(Modifier.fillParentMaxHeight()) { CitizenEntertainmentScreen(onAction) }
             } else if (entry.serviceDomain == "Communications") {
-                Box(Modifier.fillParentMaxHeight()) { CitizenCommunicationsScreen() }
+                CitizenCommunicationsScreen()
             } else if (entry.serviceDomain == "Procurement") {
                 Box(Modifier.fillParentMaxHeight()) { CitizenProcurementScreen() }
             } else if (entry.serviceDomain != null) {
@@ -108,7 +110,7 @@ internal fun LazyItemScope.FunctionalScreenItem(entry: Entry, onAction: (String)
             } else if (entry.title == "Justice & Safety") {
                 CitizenJusticeContent()
             } else if (entry.title == "Legislation") {
-                LegislationCitizenFront(onAction)
+                Box(Modifier.fillParentMaxHeight()) { LegislationCitizenFront(onAction) }
             } else if (entry.title == "Crowdsource") {
                 CrowdsourceScreen(onAction)
             } else if (entry.title == "Integrity Reports") {
