@@ -4,10 +4,13 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.talsadex.stubs.StubServer
 import org.junit.Assert.assertEquals
@@ -19,13 +22,10 @@ class HealthAreaTest : AppTest() {
 
     private fun type(label: String, text: String) = field(label).performTextReplacement(text)
 
-    /** Access → the "Health" service-domain tile (the government area "Health" comes before it) → [row]. */
+    /** Access → the "Health" service-domain tile → [row]. */
     private fun openHealth(user: String, pin: String, row: String = "Health") {
         signIn(user, pin)
-        tap("Access")
-        val tiles = hasText("Health") and hasClickAction()
-        compose.waitUntil(20_000) { compose.onAllNodes(tiles).fetchSemanticsNodes().size > 1 }
-        compose.onAllNodes(tiles).onLast().performScrollTo().performClick()
+        openDomain("Health")
         tap(row)
     }
 
@@ -105,4 +105,15 @@ class HealthAreaTest : AppTest() {
         compose.onAllNodes(hasContentDescription("Refresh")).onLast().performClick() // the chooser's own
         waitFor("San Lazaro Hospital")
     }
+}
+
+/** Access → the service-domain tile [name], below the quick actions (and a government area of the same name). */
+internal fun AppTest.openDomain(name: String) {
+    tap("Access")
+    val tiles = hasText(name) and hasClickAction()
+    compose.waitUntil(20_000) {
+        runCatching { compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Services")) }.isSuccess && compose.onAllNodes(tiles).fetchSemanticsNodes().isNotEmpty()
+    }
+    compose.onAllNodes(tiles).onLast().performScrollTo().performClick()
+    compose.waitForIdle()
 }
