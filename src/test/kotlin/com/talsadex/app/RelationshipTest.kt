@@ -1,8 +1,10 @@
 package com.talsadex.app
 
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.talsadex.stubs.StubServer
 import kotlinx.coroutines.runBlocking
@@ -53,6 +55,21 @@ class RelationshipTest : AppTest() {
         assertEquals("ASSIGNED", slot("amara.okafor", 1).state)
         tap("Confirm Start")
         until { slot("amara.okafor", 1).process?.status == "PENDING_AGREEMENT" }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h891dp") // the width at which an open dialog lets Compose go idle
+    fun setUpASinglePeriodAgreementForASlot() {
+        signIn("jonas.berg", "135790")
+        openSpouseAndPartners()
+        tap("Create single period and pick deterministic matches")
+        field("Monthly payment").performTextReplacement("0")
+        tap("Save Agreement")
+        // The message is the list's last item, below the slot cards.
+        compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("Monthly payment is required."))
+        field("Monthly payment").performTextReplacement("275")
+        tap("Save Agreement")
+        until { StubServer.records("jonas.berg", "relationship_slot").any { it.getJSONObject("setupAgreement").optJSONObject("offer")?.optDouble("moneyMonthly") == 275.0 } }
     }
 
     @Test
