@@ -56,6 +56,16 @@ class BusinessTest : AppTest() {
         see("Verify Transaction")
     }
 
+    @Test fun receiptIsVerifiedAndRated() {
+        open()
+        press("Kape Ni Lola"); press("Verify Transaction")
+        enter("Transaction ID", "TX-9001"); enter("One-time Receipt Code", "483920"); press("Verify", exact = true)
+        // The verified transaction waits for its rating.
+        press("No comment."); enter("Feedback", "Great iced latte"); press("Submit Rating")
+        see("Great iced latte")
+        assertEquals("TX-9001", records("business_feedback", "_public").last().getString("transaction_id"))
+    }
+
     @Test fun startABusinessFromAPlan() {
         open()
         press("Businesses"); press("Start a business")
@@ -91,6 +101,7 @@ class BusinessTest : AppTest() {
         press("Profit", exact = true); see("17,000.00")
         press("Expenses", exact = true); see("Stock restock")
         press("Add expense"); enter("Label", "Shop rent ${System.nanoTime() % 100000}"); enter("Amount", "4000"); press("Save", exact = true)
+        compose.waitUntil(20_000) { records("msme_expense").isNotEmpty() }
         val saved = records("msme_expense").last()
         see(saved.getString("label"))
         assertEquals(4000.0, saved.getDouble("amount"), 0.0)

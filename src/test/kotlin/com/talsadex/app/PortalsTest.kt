@@ -66,8 +66,9 @@ class PortalsTest : AppTest() {
         compose.onAllNodes(hasText("Previous")).onFirst().assertIsNotEnabled()
     }
 
-    @Test fun essentialsReportIsEmergencyOrCaseAndReceiptLinksRecalls() {
+    @Test fun essentialsVerifyReportIsEmergencyOrCaseAndReceiptLinksRecalls() {
         portal("Personal Essentials", "Baby lotion recall")
+        tap("Verify"); type("Search", "PCC-64"); tapEnabled("Verify product"); waitFor("PCC-64 · FOOTWEAR", substring = true)
         tap("Report")
         type("Describe clearly", "The strap broke on day one"); radio(2); tap("Submit report")
         waitFor("Report submitted. ESSE-", substring = true)
