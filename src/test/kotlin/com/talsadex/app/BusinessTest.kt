@@ -1,16 +1,10 @@
 package com.talsadex.app
 
 import android.content.Context
-import android.os.Looper
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.talsadex.stubs.StubServer
-import kotlinx.coroutines.runBlocking
-import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextClearance
@@ -21,32 +15,17 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Signs amara.okafor in against the stand-in server and shows [screen] (for screens the root does not route to yet). */
-internal fun ComposeContentTestRule.signedIn(screen: @Composable () -> Unit) {
-    StubServer.ensureStarted()
-    CitizenAccountSession.init(RuntimeEnvironment.getApplication())
-    assertEquals(null, runBlocking { CitizenAccountSession.signIn("amara.okafor", "246810") })
-    shadowOf(Looper.getMainLooper()).idle()
-    setContent(screen)
-}
-
-/** Waits for the first node showing [text] (a substring, or the whole text when [exact]), scrolled into view. */
-internal fun ComposeTestRule.see(text: String, exact: Boolean = false): SemanticsNodeInteraction {
-    val matcher = hasText(text, substring = !exact)
-    waitUntil(20_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-    return onAllNodes(matcher)[0].also { node -> runCatching { node.performScrollTo() } }
-}
-internal fun ComposeContentTestRule.tap(text: String, exact: Boolean = false) { see(text, exact).performClick() }
-/** Types into the (first) text field labelled [label]. */
-internal fun ComposeContentTestRule.type(label: String, value: String) { see(label); onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].performTextInput(value) }
-internal fun records(kind: String, user: String = "amara.okafor") = StubServer.records(user, kind)
-
 /** Issue 17: the "Business" tile of the Access tab opens the business record and directory. */
 // Tall, so each tab's lists show whole; 320dp wide, so the expense dialog lets Compose go idle.
 @Config(qualifiers = "w320dp-h2000dp")
 class BusinessTest : AppTest() {
     private fun open() { signIn(); openTile("Business") }
-    private fun see(text: String, exact: Boolean = false) = compose.see(text, exact)
+    /** Waits for the first node showing [text] (a substring, or the whole text when [exact]), scrolled into view. */
+    private fun see(text: String, exact: Boolean = false): SemanticsNodeInteraction {
+        val matcher = hasText(text, substring = !exact)
+        compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodes(matcher)[0].also { node -> runCatching { node.performScrollTo() } }
+    }
     private fun press(text: String, exact: Boolean = false) { see(text, exact).performClick(); compose.waitForIdle() }
     private fun enter(label: String, value: String) { see(label); compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].performTextInput(value) }
 

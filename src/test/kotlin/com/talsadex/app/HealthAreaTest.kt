@@ -25,7 +25,7 @@ class HealthAreaTest : AppTest() {
     /** Access → the "Health" service-domain tile → [row]. */
     private fun openHealth(user: String, pin: String, row: String = "Health") {
         signIn(user, pin)
-        openDomain("Health")
+        openTile("Health")
         tap(row)
     }
 
@@ -105,15 +105,4 @@ class HealthAreaTest : AppTest() {
         compose.onAllNodes(hasContentDescription("Refresh")).onLast().performClick() // the chooser's own
         waitFor("San Lazaro Hospital")
     }
-}
-
-/** Access → the service-domain tile [name], below the quick actions (and a government area of the same name). */
-internal fun AppTest.openDomain(name: String) {
-    tap("Access")
-    val tiles = hasText(name) and hasClickAction()
-    compose.waitUntil(20_000) {
-        runCatching { compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Services")) }.isSuccess && compose.onAllNodes(tiles).fetchSemanticsNodes().isNotEmpty()
-    }
-    compose.onAllNodes(tiles).onLast().performScrollTo().performClick()
-    compose.waitForIdle()
 }

@@ -113,7 +113,7 @@ class HomeAreaTest : AppTest() {
     @Test @Config(qualifiers = "w320dp-h891dp") // a dialog settles on a phone-sized screen
     fun petEligibilityIsRequestedFromTheAnimalsDomain() {
         signIn("preview", "000000")
-        openDomain("Animals"); tap("Pets")
+        openTile("Animals"); tap("Pets")
         tap("Eligibility"); tap("Request eligibility")
         button("Submit for review").assertIsNotEnabled() // a species is required
         type("Species", "Rabbit")
@@ -127,7 +127,7 @@ class HomeAreaTest : AppTest() {
     @Test @Config(qualifiers = "w320dp-h891dp") // a dialog settles on a phone-sized screen
     fun wasteRequestIsSubmittedInTheServiceArea() {
         signIn("preview", "000000")
-        openDomain("Environment"); tap("Waste")
+        openTile("Environment"); tap("Waste")
         waitFor("Household waste")
         tap("Create")
         type("Report subject", "Old sofa")

@@ -104,13 +104,19 @@ abstract class AppTest {
         compose.waitForIdle()
     }
 
-    /** Opens a service tile of the Access tab (the last item of its list, shown once the catalogue is in). */
+    /** Opens a service-domain tile of the Access tab: in its Services card, shown once the catalogue is in (a government area of the same name comes before it). */
     fun openTile(name: String) {
         tap("Access")
-        compose.waitUntil(20_000) { runCatching { compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText(name)) }.isSuccess }
-        compose.onAllNodes(hasText(name) and hasClickAction()).onLast().performClick()
+        val tiles = hasText(name) and hasClickAction()
+        compose.waitUntil(20_000) {
+            runCatching { compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(hasText("Services")) }.isSuccess && compose.onAllNodes(tiles).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onAllNodes(tiles).onLast().performScrollTo().performClick()
         compose.waitForIdle()
     }
+
+    /** The stand-in server's stored records of [kind] for [user]. */
+    fun records(kind: String, user: String = "amara.okafor") = StubServer.records(user, kind)
 
     /** Waits (for the stand-in server's answer) until a text shows, up to twenty seconds. */
     fun waitFor(text: String, substring: Boolean = false) {
