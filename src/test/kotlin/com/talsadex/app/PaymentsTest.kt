@@ -45,21 +45,6 @@ class PaymentsTest : AppTest() {
         while (!check()) { check(System.currentTimeMillis() < end) { "timed out" }; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
     }
 
-    /** Scrolls the screen's lazy lists until [text] (or a text holding it) is on screen. */
-    private fun reveal(text: String) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!shows(text, true) && System.currentTimeMillis() < end) {
-            compose.onAllNodes(hasScrollToIndexAction()).run { repeat(fetchSemanticsNodes().size) { runCatching { get(it).performScrollToNode(hasText(text, true)) } } }
-            compose.waitForIdle(); Thread.sleep(100)
-        }
-        waitFor(text, substring = true)
-    }
-    private fun press(vararg texts: String) = texts.forEach {
-        reveal(it); compose.onAllNodes(hasText(it, true) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick); compose.waitForIdle()
-    }
-    private fun put(label: String, value: String) {
-        reveal(label); compose.onAllNodes(hasSetTextAction() and hasText(label, true)).onFirst().performTextReplacement(value); compose.waitForIdle()
-    }
     private fun tick() = compose.onAllNodes(isToggleable()).onFirst().performClick()
 
     /** Signs in through the app (the wallet handed this test's context, as MainActivity does) and taps [path]. */

@@ -29,22 +29,6 @@ import org.robolectric.Shadows.shadowOf
 class ReportingTest : AppTest() {
     private val tag = System.nanoTime() % 100000
 
-    /** Scrolls the screen's lazy lists until [text] (or a text holding it) is on screen. */
-    private fun reveal(text: String) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!shows(text, true) && System.currentTimeMillis() < end) {
-            compose.onAllNodes(hasScrollToIndexAction()).run { repeat(fetchSemanticsNodes().size) { runCatching { get(it).performScrollToNode(hasText(text, true)) } } }
-            compose.waitForIdle(); Thread.sleep(100)
-        }
-        waitFor(text, substring = true)
-    }
-    private fun press(vararg texts: String) = texts.forEach {
-        reveal(it); compose.onAllNodes(hasText(it, true) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick); compose.waitForIdle()
-    }
-    private fun put(label: String, value: String) {
-        reveal(label); compose.onAllNodes(hasSetTextAction() and hasText(label, true)).onFirst().performTextReplacement(value); compose.waitForIdle()
-    }
-
     /** Runs [block] as Jonas, then hands the session back to Amara when she is using the app. */
     private fun asJonas(amaraSignedIn: Boolean = false, block: suspend () -> Unit) {
         StubServer.ensureStarted()

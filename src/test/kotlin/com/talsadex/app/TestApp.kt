@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -117,6 +119,24 @@ abstract class AppTest {
 
     /** The stand-in server's stored records of [kind] for [user]. */
     fun records(kind: String, user: String = "amara.okafor") = StubServer.records(user, kind)
+
+    /** Scrolls the screen's lazy lists until [text] (or a text holding it) is on screen. */
+    fun reveal(text: String) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!shows(text, true) && System.currentTimeMillis() < end) {
+            compose.onAllNodes(hasScrollToIndexAction()).run { repeat(fetchSemanticsNodes().size) { runCatching { get(it).performScrollToNode(hasText(text, true)) } } }
+            compose.waitForIdle(); Thread.sleep(100)
+        }
+        waitFor(text, substring = true)
+    }
+    /** Taps, in turn, the first clickable node showing each of [texts], revealed first. */
+    fun press(vararg texts: String) = texts.forEach {
+        reveal(it); compose.onAllNodes(hasText(it, true) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick); compose.waitForIdle()
+    }
+    /** Types [value] into the first field labelled [label], revealed first. */
+    fun put(label: String, value: String) {
+        reveal(label); compose.onAllNodes(hasSetTextAction() and hasText(label, true)).onFirst().performTextReplacement(value); compose.waitForIdle()
+    }
 
     /** Waits (for the stand-in server's answer) until a text shows, up to twenty seconds. */
     fun waitFor(text: String, substring: Boolean = false) {
