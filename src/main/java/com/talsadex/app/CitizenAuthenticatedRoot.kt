@@ -52,6 +52,8 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 
 val TalsadexBlack = Color(0xFF111418)
 
@@ -129,7 +131,14 @@ private fun TalsadexApp(deepLinkSegment: String?) {
         DebtReminderScheduler.restore(context)
     }
     val onAction: (String) -> Unit = {
-        if (it == CitizenPauiRuntime.LOGOUT) CitizenAccountSession.signOut() else snackbarState.value = it.ifBlank { null }
+        when {
+            it == CitizenPauiRuntime.LOGOUT -> CitizenAccountSession.signOut()
+            // Lost & Found's registry form closes once this returns; a failure thrown back keeps it open and comes back as LF_ERROR.
+            it.startsWith("LF_REGISTER:") -> JSONObject(it.substringAfter(':')).run { runBlocking { LostFoundApi.register(getString("username"), getString("label"), getString("category"), getString("brand"), getString("model"), getString("color"), getString("serial"), getString("other_proof")) } }
+            it.startsWith("LF_ERROR:") -> snackbarState.value = it.substringAfter(':')
+            it == "dispute_filed" -> snackbarState.value = "Dispute filed"
+            else -> snackbarState.value = it.ifBlank { null }
+        }
     }
     BackHandler(detailState.value != null) { detailState.value = null }
     snackbarState.value?.let { message -> LaunchedEffect(message) { dismissSnackbarAfterDelay(snackbarState) } }

@@ -33,14 +33,14 @@ import org.json.JSONObject
 internal fun LfMyItems(snapshot: LfSnapshot, done: () -> Unit, showCode: (String) -> Unit, onAction: (String) -> Unit) {
     val username = rememberBiodataValue("username", "")
     val scope = rememberCoroutineScope()
-    val registerState = remember { mutableStateOf(false) }; var register by registerState
-    val labelState = remember { mutableStateOf("") }; var label by labelState
-    val categoryState = remember { mutableStateOf("") }; var category by categoryState
-    val brandState = remember { mutableStateOf("") }; var brand by brandState
-    val modelState = remember { mutableStateOf("") }; var model by modelState
-    val colorState = remember { mutableStateOf("") }; var color by colorState
-    val serialState = remember { mutableStateOf("") }; var serial by serialState
-    val otherProofState = remember { mutableStateOf("") }; var otherProof by otherProofState
+    var register by remember { mutableStateOf(false) }
+    var label by remember { mutableStateOf("") }
+    var category by remember { mutableStateOf("") }
+    var brand by remember { mutableStateOf("") }
+    var model by remember { mutableStateOf("") }
+    var color by remember { mutableStateOf("") }
+    var serial by remember { mutableStateOf("") }
+    var otherProof by remember { mutableStateOf("") }
     // Per-claim return choices and per-handoff code entries, keyed by id.
     val returnDraftState = remember { mutableStateOf(emptyMap<String, String>()) }; var returnDraft by returnDraftState
     val costDraftState = remember { mutableStateOf(emptyMap<String, String>()) }; var costDraft by costDraftState
@@ -63,8 +63,26 @@ internal fun LfMyItems(snapshot: LfSnapshot, done: () -> Unit, showCode: (String
         // Saving needs a non-blank label and category. Whitespace-only text counts as blank.
         Button(
             {
-                // On failure every field and the form stay as they were, so the user can retry.
-                scope.launch { registerLfItem(username, labelState, categoryState, brandState, modelState, colorState, serialState, otherProofState, registerState, onAction, done) }
+                scope.launch {
+                    val payload = JSONObject().apply {
+                        put("username", username)
+                        put("label", label)
+                        put("category", category.uppercase())
+                        put("brand", brand)
+                        put("model", model)
+                        put("color", color)
+                        put("serial", serial)
+                        put("other_proof", otherProof)
+                    }.toString()
+                    // If onAction throws, register stays true and done() is skipped, so the form
+                    // stays open with its entries. A message-less failure is reported as
+                    // "unknown".
+                    runCatching {
+                        onAction("LF_REGISTER:$payload")
+                        register = false
+                        done()
+                    }.onFailure { onAction("LF_ERROR:${it.message ?: "unknown"}") }
+                }
             },
             Modifier.fillMaxWidth(),
             enabled = label.isNotBlank() && category.isNotBlank(),

@@ -6,8 +6,10 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -44,6 +46,22 @@ class ReportingTest : AppTest() {
         if (country) { put("Country / jurisdiction", "Phil"); press("Philippines (PH) · PHP") }
     }
 
+    /** Searches the offences for [query] and picks [title] once the answer is in (it scrolls the list back up). */
+    private fun pickOffense(query: String, title: String) {
+        put("Offense observed", query)
+        press("Search offenses")
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Search offenses") and isNotEnabled()).fetchSemanticsNodes().isEmpty() }
+        press(title)
+    }
+
+    /** Fills the newest card's [label] field, if given, and taps its [button]: a try before may have left cards above it. */
+    private fun onNewest(button: String, label: String? = null, value: String = "") {
+        reveal(button)
+        if (label != null) compose.onAllNodes(hasSetTextAction() and hasText(label, true)).onLast().performTextReplacement(value)
+        compose.onAllNodes(hasText(button) and hasClickAction()).onLast().apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
     /** A fresh Face ID scan: the camera hands back the five poses the app asks for. */
     private fun verifyFace() {
         press("Verify with TALSADEX Face ID")
@@ -54,8 +72,7 @@ class ReportingTest : AppTest() {
     @Test
     fun violationIsFoundEvidencedPaidVerifiedAndSubmitted() {
         reportActivity()
-        put("Offense observed", "crossing")
-        press("Search offenses", "Blocking a pedestrian crossing")
+        pickOffense("crossing", "Blocking a pedestrian crossing")
         put("Evidence description", "Car parked across the crossing at 8am $tag")
         press("Get filing fee quote")
         reveal("Filing fee · PHP 50.00")
@@ -93,8 +110,7 @@ class ReportingTest : AppTest() {
     @Test
     fun costAllegationIsSubmittedWithoutAFee() {
         reportActivity()
-        put("Offense observed", "free offer")
-        press("Search offenses", "Free offer with hidden costs")
+        pickOffense("free offer", "Free offer with hidden costs")
         put("Person or institution offering it", "QuickLoans $tag")
         put("Location", "Online")
         put("Evidence description", "Advertised free, then charged a fee")
@@ -114,10 +130,16 @@ class ReportingTest : AppTest() {
     }
 
     @Test
+    fun categoryListsItsOffenses() {
+        reportActivity()
+        press("Housing & Neighbors · ")
+        reveal("Neglect of a dependent family member")
+    }
+
+    @Test
     fun phoneScamAsksForOnlineEvidenceAndTakesAPhoto() {
         reportActivity()
-        put("Offense observed", "scam")
-        press("Search offenses", "Phone scam request for payment")
+        pickOffense("scam", "Phone scam request for payment")
         reveal("Online or phone evidence")
         press("Take photo")
         answerCamera(face(0, 0))
@@ -147,7 +169,8 @@ class ReportingTest : AppTest() {
         press("Submit report")
         reveal("45 min")
         assertTrue(StubServer.records("*", "punctuality").any { it.getString("commitment_reference") == "Design review $tag" && it.getString("respondent_username") == "jonas.berg" })
-        press("My reports", "Reply to @jonas.berg")
+        press("My reports")
+        onNewest("Reply to @jonas.berg")
         put("Response", "The meeting room changed at short notice")
         press("Send reply")
         reveal("Response: The meeting room")
@@ -185,26 +208,32 @@ class ReportingTest : AppTest() {
             LostFoundApi.report("jonas.berg", "FOUND", "", item, "WALLET", "", "", "", "", "Bus 12", "", "", "", "NONE", "initials AO stitched inside", "", "PHP")
         }
         press("Access", "Matches")
-        put("Private proof to claim", "initials AO")
-        press("Submit proof")
-        reveal("VERIFIED SYSTEM · Private proof matches")
-        press("Access", "My Items", "Choose return method")
-        reveal("Return code")
-        put("6-digit return code", StubServer.records("*", "lf_handoff").single { it.getString("item_name") == item }.getString("return_code"))
-        press("Confirm the return")
-        reveal("COMPLETED")
+        onNewest("Submit proof", "Private proof to claim", "initials AO")
+        waitFor("Claim VERIFIED_SYSTEM")
+        press("Access", "My Items")
+        onNewest("Choose return method")
+        reveal("Give this code only during the verified handoff.")
+        val handoff = { records("lf_handoff", "*").single { it.getString("item_name") == item } }
+        waitFor(handoff().getString("return_code"))
+        onNewest("Confirm the return", "6-digit return code", "000000")
+        waitFor("The return code does not match")
+        onNewest("Confirm the return", "6-digit return code", handoff().getString("return_code"))
+        waitFor("Return confirmed")
+        assertEquals("COMPLETED", handoff().getString("handoff_state"))
     }
 
     @Test
-    fun foundItemIsReported() {
+    fun foundPetIsReportedWithItsState() {
         signIn()
         press("Access", "Found Items")
-        put("Item name *", "Green umbrella $tag")
-        put("Category *", "UMBRELLA")
-        put("Found place *", "Bus 12")
+        put("Item name *", "Brown dog $tag")
+        put("Category *", "pet")
+        put("Pet state", "secured")
+        put("Found place *", "City park")
         press("Report found item")
         reveal("ACTIVE · Case LF-")
-        assertEquals("FOUND", StubServer.records("*", "lf_report").single { it.getString("item_name") == "Green umbrella $tag" }.getString("report_type"))
+        val report = records("lf_report", "*").single { it.getString("item_name") == "Brown dog $tag" }
+        assertEquals("FOUND" to "SECURED", report.getString("report_type") to report.getString("pet_state"))
     }
 
     @Test
@@ -226,6 +255,7 @@ class ReportingTest : AppTest() {
         put("Respondent UID", "jonas.berg")
         put("Claim summary", "Paid for a laptop repair that never happened $tag")
         press("File dispute")
+        waitFor("Dispute filed")
         reveal("Case · CASE-")
         val filed = StubServer.records("*", "dispute").single { it.toString().contains("never happened $tag") }
         assertEquals("CONTRACT", filed.getString("disputeType"))
