@@ -134,10 +134,11 @@ class PaymentsTest : AppTest() {
         put("Employer *", "Acme Works")
         press("Save record")
         waitFor("Income amount is required", substring = true)
-        put("Income received *", "30000")
+        val amount = "${30000 + System.nanoTime() % 1000}"
+        put("Income received *", amount)
         press("Save record")
-        reveal("PHP 30,000.00")
-        assertTrue(StubServer.records("amara.okafor", "income").any { it.getString("amount") == "30000" })
+        reveal("PHP $amount / monthly")
+        assertEquals("MONTHLY", StubServer.records("amara.okafor", "income").single { it.getString("amount") == amount }.getString("frequency"))
     }
 
     @Test
@@ -156,13 +157,14 @@ class PaymentsTest : AppTest() {
         start("Access", "Manage Assets")
         reveal("Family home, Lot 12")
         press("Create asset request")
-        listOf("Property/asset label" to "Lot 7 cottage", "Municipality code" to "mnl", "Contribution terms" to "Equal care and rent share",
+        val label = "Lot 7 cottage ${System.nanoTime() % 100000}"
+        listOf("Property/asset label" to label, "Municipality code" to "mnl", "Contribution terms" to "Equal care and rent share",
             "Signed agreement reference" to "AGR-1", "Evidence cache reference" to "EV-1", "Requested outcome" to "Record my half share")
             .forEach { (label, value) -> put(label, value) }
         press("Submit")
         reveal("submitted for review")
-        reveal("Lot 7 cottage · PARTNER HOME")
-        assertEquals("MNL", StubServer.records("amara.okafor", "asset_request").single { it.getString("asset_label") == "Lot 7 cottage" }.getString("jurisdiction_id"))
+        reveal("$label · PARTNER HOME")
+        assertEquals("MNL", StubServer.records("amara.okafor", "asset_request").single { it.getString("asset_label") == label }.getString("jurisdiction_id"))
     }
 
     @Test
