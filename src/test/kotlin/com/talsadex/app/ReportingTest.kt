@@ -1,5 +1,9 @@
 package com.talsadex.app
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
@@ -17,6 +21,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.talsadex.stubs.StubServer
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -59,6 +64,15 @@ class ReportingTest : AppTest() {
         reveal(button)
         if (label != null) compose.onAllNodes(hasSetTextAction() and hasText(label, true)).onLast().performTextReplacement(value)
         compose.onAllNodes(hasText(button) and hasClickAction()).onLast().apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
+    /** Answers the picker the app opened last with [uri], whose content is [bytes]. */
+    private fun pick(uri: Uri, bytes: ByteArray) {
+        scenario.onActivity {
+            shadowOf(it.contentResolver).registerInputStream(uri, bytes.inputStream())
+            shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) }
+        }
         compose.waitForIdle()
     }
 
@@ -137,13 +151,35 @@ class ReportingTest : AppTest() {
     }
 
     @Test
-    fun phoneScamAsksForOnlineEvidenceAndTakesAPhoto() {
+    fun phoneScamAsksForOnlineEvidenceAndTakesPicksAndAttachesEvidence() {
         reportActivity()
         pickOffense("scam", "Phone scam request for payment")
         reveal("Online or phone evidence")
         press("Take photo")
         answerCamera(face(0, 0))
+        press("Remove photo", "Choose image")
+        pick(Uri.parse("content://media/scam-$tag.png"), ByteArrayOutputStream().also { face(0, 0).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
         reveal("Remove photo")
+        press("Attach files")
+        pick(Uri.parse("content://docs/chat-$tag.pdf"), "%PDF-1.4".toByteArray())
+        reveal("chat-$tag.pdf")
+    }
+
+    @Test
+    fun unrecordedFamilyMemberGetsARecordThatCanBeClaimed() {
+        val name = "Mika Okafor $tag"
+        reportActivity()
+        pickOffense("music", "Unlicensed music playback in a venue")
+        press("Someone else in my authority", "Add unrecorded family member")
+        put("Affected full name", name)
+        put("Evidence description", "Speakers played all night at the venue")
+        verifyFace()
+        press("Submit report")
+        waitFor("Unclaimed person record RAFP-", substring = true)
+        press("Claim a record")
+        put("Record ID", records("affected_record", "*").single { it.getString("name") == name }.getString("recordId"))
+        press("Submit claim")
+        reveal("Claim submitted for Registry identity review.")
     }
 
     @Test
