@@ -12,10 +12,11 @@ private const val SOCIAL = "app.example talsadex.com"
 private const val CONNECTIONS = "api.example"
 private val seed by lazy { StubServer.seed("social") }
 private fun shared(kind: String) = StubServer.records("*", "social-$kind")
-private val posts by lazy { shared("posts").apply { seed.getJSONArray("posts").objects().forEach { add(it.put("published", true)) } } }
-private val connections by lazy {
-    shared("connections").apply { seed.getJSONArray("connections").objects().forEach { add(it.put("id", StubServer.newId("conn").filter(Char::isDigit).toLong())) } }
-}
+/** The shared list of [kind], filled from a fresh read of the seed while it is empty (at the start, and after StubServer.reset). */
+private fun seeded(kind: String, prepare: (JSONObject) -> JSONObject) =
+    shared(kind).apply { synchronized(this) { if (isEmpty()) StubServer.seed("social").getJSONArray(kind).objects().forEach { add(prepare(it)) } } }
+private val posts get() = seeded("posts") { it.put("published", true) }
+private val connections get() = seeded("connections") { it.put("id", StubServer.newId("conn").filter(Char::isDigit).toLong()) }
 private val balances = ConcurrentHashMap<String, Double>()
 private val postTypes = listOf("Update", "News", "Opinion", "Experience", "Question", "Event", "Goal", "Work", "Recommendation", "Review", "Discussion", "Announcement")
 

@@ -81,6 +81,8 @@ object StubServer {
     }
     fun seed(name: String) = JSONObject(File(dir, "seed/$name.json").readText()).apply { remove("_about") }
     fun records(user: String, kind: String): MutableList<JSONObject> = store.getOrPut("$user/$kind") { CopyOnWriteArrayList() }
+    /** Forgets every stored record, so that each test (and a test's rerun) starts from the seeds. */
+    fun reset() = store.clear()
     fun newId(kind: String) = "${kind.uppercase().take(4)}-${ids.incrementAndGet()}"
     fun newToken(account: Account) = UUID.randomUUID().toString().replace("-", "").also { tokens[it] = account.username }
     fun userOfToken(token: String) = tokens[token]?.let { u -> accounts.first { it.username == u } }

@@ -94,13 +94,15 @@ class HomeAreaTest : AppTest() {
         tap("Household"); tap("Children, grandchildren & pets")
         waitFor("Lina")
         fun dependant(name: String) = record("jonas.berg", "family")[0].getJSONArray("dependants").let { all -> (0 until all.length()).map(all::getJSONObject).firstOrNull { it.getString("name") == name } }
+        val due = java.time.LocalDate.parse(dependant("Lina")!!.getString("nextDueAt"))
         tap("Pay support"); waitFor("Payment completed")
-        assertEquals("2026-02-01", dependant("Lina")!!.getString("nextDueAt"))
+        assertEquals(due.plusMonths(1).toString(), dependant("Lina")!!.getString("nextDueAt"))
 
         button("Save").assertIsNotEnabled()
         val name = "Mika ${System.nanoTime() % 100000}"
         type("Name", name); tap("Save")
         compose.waitUntil(20_000) { dependant(name) != null }
+        waitFor("Family record added") // the app has its answer too
 
         tap("Sponsor"); waitFor("No State-authorized sponsorship candidates", substring = true)
         tap("Adoptive"); tap("Choose")

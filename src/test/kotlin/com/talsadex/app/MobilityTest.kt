@@ -131,9 +131,10 @@ class MobilityTest : AppTest() {
             shadowOf(it).receiveResult(picked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(exportFile())))
         }
         waitFor("2 visits · 1 journeys", substring = true)
+        val before = StubServer.records("amara.okafor", "timeline-import").size
         tap("Import 3")
         waitFor("Imported 2 places and 1 journeys.", substring = true)
-        assertEquals(3, StubServer.records("amara.okafor", "timeline-import").size)
+        assertEquals(before + 3, StubServer.records("amara.okafor", "timeline-import").size)
         waitFor("Recent", substring = true)
         compose.onNode(hasContentDescription("Delete Timeline history")).performClick()
         waitFor("Delete imported Timeline history?")

@@ -26,6 +26,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.talsadex.stubs.StubServer
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,6 +44,8 @@ abstract class AppTest {
     @get:Rule val compose: ComposeTestRule = createEmptyComposeRule()
 
     lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Before fun freshServer() = StubServer.reset()
 
     /** Starts MainActivity (with a deep link, if given) on a fresh, signed-out session. */
     fun launch(link: String? = null): ActivityScenario<MainActivity> {
