@@ -13,7 +13,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -57,14 +56,6 @@ class ReportingTest : AppTest() {
         press("Search offenses")
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Search offenses") and isNotEnabled()).fetchSemanticsNodes().isEmpty() }
         press(title)
-    }
-
-    /** Fills the newest card's [label] field, if given, and taps its [button]: a try before may have left cards above it. */
-    private fun onNewest(button: String, label: String? = null, value: String = "") {
-        reveal(button)
-        if (label != null) compose.onAllNodes(hasSetTextAction() and hasText(label, true)).onLast().performTextReplacement(value)
-        compose.onAllNodes(hasText(button) and hasClickAction()).onLast().apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitForIdle()
     }
 
     /** Answers the picker the app opened last with [uri], whose content is [bytes]. */
@@ -207,7 +198,7 @@ class ReportingTest : AppTest() {
         press("My reports")
         reveal("45 min")
         assertTrue(StubServer.records("*", "punctuality").any { it.getString("commitment_reference") == "Design review $tag" && it.getString("respondent_username") == "jonas.berg" })
-        onNewest("Reply to @jonas.berg")
+        press("Reply to @jonas.berg")
         put("Response", "The meeting room changed at short notice")
         press("Send reply")
         reveal("Response: The meeting room")
@@ -245,16 +236,18 @@ class ReportingTest : AppTest() {
             LostFoundApi.report("jonas.berg", "FOUND", "", item, "WALLET", "", "", "", "", "Bus 12", "", "", "", "NONE", "initials AO stitched inside", "", "PHP")
         }
         press("Access", "Matches")
-        onNewest("Submit proof", "Private proof to claim", "initials AO")
+        put("Private proof to claim", "initials AO")
+        press("Submit proof")
         waitFor("Claim VERIFIED_SYSTEM")
-        press("Access", "My Items")
-        onNewest("Choose return method")
+        press("Access", "My Items", "Choose return method")
         reveal("Give this code only during the verified handoff.")
         val handoff = { records("lf_handoff", "*").single { it.getString("item_name") == item } }
         waitFor(handoff().getString("return_code"))
-        onNewest("Confirm the return", "6-digit return code", "000000")
+        put("6-digit return code", "000000")
+        press("Confirm the return")
         waitFor("The return code does not match")
-        onNewest("Confirm the return", "6-digit return code", handoff().getString("return_code"))
+        put("6-digit return code", handoff().getString("return_code"))
+        press("Confirm the return")
         waitFor("Return confirmed")
         assertEquals("COMPLETED", handoff().getString("handoff_state"))
     }
