@@ -12,7 +12,7 @@ private fun JSONArray?.objects(): List<JSONObject> = if (this == null) emptyList
 private fun copy(o: JSONObject) = JSONObject(o.toString())
 private fun catalogItem(id: String) = seed.getJSONArray("milestones").objects().firstOrNull { it.getString("milestone_id") == id } ?: throw Fail(404, "No milestone $id")
 
-/** The user's milestone instances: milestone_id, citizen_milestone_id, instance_label, state, priority, phase, dates, progress, steps, choices. */
+/** The user's milestone instances: milestone_id, citizen_milestone_id, instance_label, state, priority, phase, dates, progress, steps, choices, and their proof: status, review_state, evidence, timeline. */
 private fun instances(call: Call) = StubServer.records(call.me.username, "journey_milestone")
 private fun instance(call: Call): JSONObject {
     val id = call.param("citizen_milestone_id")
@@ -37,8 +37,11 @@ private fun view(item: JSONObject, mine: JSONObject?, selected: Boolean): JSONOb
     val done = mine.getJSONArray("done_steps").let { a -> (0 until a.length()).map(a::getInt) }
     v.getJSONArray("steps").objects().forEach { it.put("is_complete", it.getInt("ordinal_no") in done) }
     v.getJSONArray("choices").objects().forEach { it.put("selected_option", mine.getJSONObject("chosen").optString(it.getString("group_key"))) }
-    return v
+    return v.put("status", status(mine)).put("review_state", mine.optString("review_state", "NONE")).put("timeline", mine.optJSONArray("timeline") ?: JSONArray())
 }
+
+/** A milestone marked done waits for its proof until evidence is sent; before that it is in progress. */
+private fun status(mine: JSONObject) = mine.optString("status").ifBlank { if (mine.getString("citizen_state") == "COMPLETED") "PENDING_PROOF" else "IN_PROGRESS" }
 
 private fun journey(call: Call): JSONObject {
     val mine = instances(call)
@@ -104,6 +107,24 @@ object JourneyActions : Actions({
                 if (call.body.optBoolean("is_complete")) done += ordinal else done -= ordinal
                 m.put("done_steps", JSONArray(done.sorted())).put("progress_percent", if (steps == 0) 0 else done.size * 100 / steps)
             }
+            "SUBMIT_EVIDENCE" -> {
+                val m = instance(call)
+                if (status(m) != "PENDING_PROOF") throw Fail(400, "This milestone is not waiting for evidence")
+                if (call.param("note").isBlank() && (call.body.optJSONArray("uris")?.length() ?: 0) == 0) throw Fail(400, "Add a note or a link to the evidence")
+                m.put("status", "PROOF_SUBMITTED").put("review_state", "NONE")
+                    .put("evidence", JSONObject().put("note", call.param("note")).put("uris", call.body.optJSONArray("uris") ?: JSONArray()).put("reference", call.param("reference")).put("submitted_by", call.param("submitted_by")))
+            }
+            "REQUEST_REVISION" -> {
+                val (reason) = call.need("reason"); val m = instance(call)
+                if (status(m) != "PROOF_SUBMITTED") throw Fail(400, "No evidence has been submitted for this milestone")
+                m.put("review_state", "REVISION_REQUESTED").put("revision_reason", reason)
+            }
+            "ADD_UPDATE" -> {
+                val (title) = call.need("title"); val m = instance(call)
+                val update = JSONObject().put("title", title).put("body", call.param("body")).put("icon", call.param("icon"))
+                m.put("timeline", JSONArray(listOf(update) + m.optJSONArray("timeline").objects()))
+            }
+            "DELETE" -> instances(call).remove(instance(call))
             else -> throw Fail(400, "Unknown operation $op")
         }
         journey(call)

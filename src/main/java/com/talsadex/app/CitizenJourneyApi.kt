@@ -36,7 +36,10 @@ object CitizenJourneyApi {
             x.optJSONArray("foundations")?.let{a->(0 until a.length()).map{a.getJSONObject(it)}}.orEmpty().map{JourneyFoundationRef(it.optString("foundation_id"),it.optString("name"),it.optInt("weight"))},
             JourneyWindow(w.optString("code"),w.optString("label"),w.optInt("rank"),w.optString("detail")), JourneyFeasibility(f.optString("code"),f.optString("label"),f.optString("detail")),
             x.optJSONArray("steps")?.let{a->(0 until a.length()).map{a.getJSONObject(it)}}.orEmpty().map{JourneyStep(it.optInt("ordinal_no"),it.optString("title"),it.optString("owner_domain"),it.optBoolean("is_complete"))},
-            x.optJSONArray("choices")?.let{a->(0 until a.length()).map{a.getJSONObject(it)}}.orEmpty().map{c->JourneyChoiceGroup(c.optString("group_key"),c.optString("label"),c.optBoolean("required"),c.optString("selected_option").takeIf{s->s.isNotBlank()},c.optJSONArray("options")?.let{a->(0 until a.length()).map{a.getJSONObject(it)}}.orEmpty().map{o->JourneyChoiceOption(o.optString("option_key"),o.optString("label"))})} )
+            x.optJSONArray("choices")?.let{a->(0 until a.length()).map{a.getJSONObject(it)}}.orEmpty().map{c->JourneyChoiceGroup(c.optString("group_key"),c.optString("label"),c.optBoolean("required"),c.optString("selected_option").takeIf{s->s.isNotBlank()},c.optJSONArray("options")?.let{a->(0 until a.length()).map{a.getJSONObject(it)}}.orEmpty().map{o->JourneyChoiceOption(o.optString("option_key"),o.optString("label"))})},
+            status=JourneyMilestoneStatus.entries.firstOrNull{it.name==x.optString("status")}?:JourneyMilestoneStatus.NOT_STARTED,
+            reviewState=JourneyMilestoneReviewState.entries.firstOrNull{it.name==x.optString("review_state")}?:JourneyMilestoneReviewState.NONE,
+            timeline=x.optJSONArray("timeline")?.let{a->(0 until a.length()).map{a.getJSONObject(it)}}.orEmpty().map{JourneyUpdate(it.optString("title"),it.optString("body"),it.optString("icon"))} )
     }
     private fun parse(root:JSONObject):JourneyData{
         val id=root.optJSONObject("identity")?:JSONObject()
@@ -57,4 +60,9 @@ object CitizenJourneyApi {
     suspend fun setPeriod(username:String,id:String,instanceId:String,start:String,end:String,dob:String="")=parse(request(username,dob,JSONObject().put("operation","SET_PERIOD").put("milestone_id",id).put("citizen_milestone_id",instanceId).put("start_date",start).put("end_date",end)))
     suspend fun update(username:String,id:String,instanceId:String,state:String,progress:Int,dob:String="")=parse(request(username,dob,JSONObject().put("operation","UPDATE").put("milestone_id",id).put("citizen_milestone_id",instanceId).put("state",state).put("progress_percent",progress)))
     suspend fun step(username:String,id:String,instanceId:String,ordinal:Int,complete:Boolean,dob:String="")=parse(request(username,dob,JSONObject().put("operation","STEP").put("milestone_id",id).put("citizen_milestone_id",instanceId).put("ordinal_no",ordinal).put("is_complete",complete)))
+    // Milestone proof and updates, for the instance journeyId (the citizen_milestone_id) of milestone id.
+    suspend fun submitMilestoneEvidence(journeyId:String,id:String,username:String,submittedBy:String,note:String,uris:List<String>,reference:String)=parse(request(username,"",JSONObject().put("operation","SUBMIT_EVIDENCE").put("milestone_id",id).put("citizen_milestone_id",journeyId).put("submitted_by",submittedBy).put("note",note).put("uris",org.json.JSONArray(uris)).put("reference",reference)))
+    suspend fun markMilestoneNeedsRevision(journeyId:String,id:String,reason:String)=parse(request(CitizenAccountSession.currentUsername(),"",JSONObject().put("operation","REQUEST_REVISION").put("milestone_id",id).put("citizen_milestone_id",journeyId).put("reason",reason)))
+    suspend fun addUpdate(username:String,journeyId:String,title:String,body:String,icon:String)=parse(request(username,"",JSONObject().put("operation","ADD_UPDATE").put("citizen_milestone_id",journeyId).put("title",title).put("body",body).put("icon",icon)))
+    suspend fun deleteMilestone(username:String,dob:String,id:String,instanceId:String="")=parse(request(username,dob,JSONObject().put("operation","DELETE").put("milestone_id",id).put("citizen_milestone_id",instanceId)))
 }

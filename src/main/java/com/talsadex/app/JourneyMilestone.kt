@@ -3,7 +3,8 @@ package com.talsadex.app
 /**
  * Equality and hashCode cover every field, lists included, so two entries sharing id and
  * instanceId differ once state, progress or steps change. Timing bounds prepareFrom through
- * hardMax may be null; leadMonths and phaseOrder may not.
+ * hardMax may be null; leadMonths and phaseOrder may not. Status, review state and timeline are
+ * the milestone's proof and its updates.
  */
 data class JourneyMilestone(
     val id: String,
@@ -42,5 +43,8 @@ data class JourneyMilestone(
     val window: JourneyWindow,
     val feasibility: JourneyFeasibility,
     val steps: List<JourneyStep>,
-    val choices: List<JourneyChoiceGroup>
+    val choices: List<JourneyChoiceGroup>,
+    val status: JourneyMilestoneStatus = JourneyMilestoneStatus.NOT_STARTED,
+    val reviewState: JourneyMilestoneReviewState = JourneyMilestoneReviewState.NONE,
+    val timeline: List<JourneyUpdate> = emptyList(),
 )

@@ -1,5 +1,15 @@
 package com.talsadex.app
 
+import androidx.compose.animation.animateContentSize
+import androidx.compose.animation.core.Spring
+import androidx.compose.animation.core.spring
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -590,6 +600,21 @@ fun JourneyMilestoneDetailScreen(
                     modifier = Modifier.align(Alignment.End)
                 ) { Text("Log this again") }
             }
+            // Proof, updates and deletion of this instance; each answer is the whole journey again.
+            DetailSection("Verification", "Milestone evidence lives only under this milestone and follows the lightweight Citizen Journey model.", JourneyTheme.Info) {
+                JourneyMilestoneActionPanel(milestone.instanceId, milestone, username, { update ->
+                    scope.launch { runCatching { CitizenJourneyApi.addUpdate(username, milestone.instanceId, update.title, update.body, update.icon) }.onSuccess { dataState.value = it; onAction(update.title) }.onFailure { errorState.value = it.message } }
+                }, { message -> errorState.value = message })
+            }
+            DetailSection("Milestone timeline", "Every update, evidence item, and verification decision is scoped to this milestone.", JourneyTheme.Success) { OwnTimeline(milestone.timeline) }
+            val showDelete = remember(milestone.instanceId) { mutableStateOf(false) }
+            DetailSection("Danger zone", "Delete only when this milestone was created in error. Keep it if shared proof or updates already reference it.", JourneyTheme.Danger) {
+                Button(onClick = { showDelete.value = true }, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).semantics { contentDescription = "Delete milestone" }, colors = ButtonDefaults.buttonColors(containerColor = JourneyTheme.Danger, contentColor = Color.White), shape = JourneyTheme.ButtonShape) { Text("Delete milestone", fontWeight = FontWeight.Black) }
+            }
+            // The dialog closes on either answer; a deleted instance leaves the journey, with a message.
+            if (showDelete.value) DeleteDialog("Delete milestone?", "This can hide the milestone from future views in the local prototype. Use only for mistakes or duplicates.", "Delete", { showDelete.value = false }) {
+                scope.launch { runCatching { CitizenJourneyApi.deleteMilestone(username, dateOfBirth, milestone.id, milestone.instanceId) }.onSuccess { showDelete.value = false; dataState.value = it; onAction("${milestone.title} deleted") }.onFailure { showDelete.value = false; errorState.value = it.message ?: "Unable to delete milestone." } }
+            }
         }
         // Milestones with the NO_EXTRA_GATE code show no feasibility note.
         if (milestone.feasibility.code != "NO_EXTRA_GATE") {
@@ -909,4 +934,209 @@ private fun JourneyStep.stepNumber(index: Int) {
         if (complete) Icon(Icons.Default.Check, null, Modifier.size(16.dp), tint = Color.White)
         else Text("${index + 1}", color = Color(0xFF667085), fontSize = 12.sp)
     }
+}
+
+@Composable
+private fun JourneyMilestoneActionPanel(
+    journeyId: String,
+    milestone: JourneyMilestone,
+    callerUid: String,
+    onJourneyUpdated: (JourneyUpdate) -> Unit,
+    onError: (String) -> Unit
+) {
+    var busy by remember { mutableStateOf(false) }
+    var open by remember { mutableStateOf(false) }
+    var revisionOpen by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    // Single-flight guard: while one action is running, further calls return at once and their
+    // blocks never run. busy is reset after success and after failure alike.
+    fun run(block: suspend () -> Unit) {
+        if (busy) return
+        busy = true
+        scope.launch {
+            // Every failure goes to onError. A throwable without a message is reported as
+            // "Failed".
+            runCatching { block() }.exceptionOrNull()?.let { onError(it.message ?: "Failed") }
+            busy = false
+        }
+    }
+    Surface(color = MaterialTheme.colorScheme.surface) {
+        Column(
+            modifier = Modifier
+                .padding(horizontal = 14.dp, vertical = 10.dp)
+                .animateContentSize(spring(dampingRatio = Spring.DampingRatioMediumBouncy, stiffness = Spring.StiffnessLow))
+        ) {
+            // ACCESSIBILITY: 48dp minimum touch targets, explicit contentDescription on all buttons.
+            when (milestone.status) {
+                // This status offers the upload; PROOF_SUBMITTED offers a revision request. Every
+                // other status renders a disabled summary.
+                JourneyMilestoneStatus.PENDING_PROOF -> Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    Button(
+                        onClick = { open = true },
+                        enabled = !busy,
+                        modifier = Modifier.heightIn(min = 48.dp).semantics { contentDescription = "Upload milestone evidence" }
+                    ) { Text("Upload Evidence", fontWeight = FontWeight.Black) }
+                }
+                // Evidence is already submitted, so the primary action is disabled. The secondary
+                // action shows the current review decision and asks for a revision.
+                JourneyMilestoneStatus.PROOF_SUBMITTED -> EditorialMilestoneActions(
+                    title = "Submit milestone for verification",
+                    subtitle = "This sends your journey-specific evidence to the Lumen verification queue without any cross-journey escrow automation.",
+                    primaryLabel = "Review submission",
+                    primaryEnabled = false,
+                    primaryContentDescription = "Review milestone submission",
+                    secondaryLabel = when (milestone.reviewState) {
+                        JourneyMilestoneReviewState.TEMPORARY_APPROVED -> "Temporary approved"
+                        JourneyMilestoneReviewState.REVISION_REQUESTED -> "Revision requested"
+                        else -> "No decision"
+                    },
+                    onSecondary = { revisionOpen = true }
+                )
+                JourneyMilestoneStatus.COMPLETED -> EditorialMilestoneActions(
+                    title = "Milestone complete",
+                    subtitle = "This milestone data is saved in the lightweight Citizen Journey data model.",
+                    primaryLabel = milestone.reviewState.name.lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() },
+                    primaryEnabled = false,
+                    primaryContentDescription = "Milestone complete",
+                    secondaryLabel = "Recorded",
+                    onSecondary = null
+                )
+                JourneyMilestoneStatus.IN_PROGRESS -> EditorialMilestoneActions(
+                    title = "Milestone in progress",
+                    subtitle = "You were onboarded through the Citizen Journey flow. More milestone controls can be added here later.",
+                    primaryLabel = "In progress",
+                    primaryEnabled = false,
+                    primaryContentDescription = "Milestone in progress",
+                    secondaryLabel = "Tracked",
+                    onSecondary = null
+                )
+                JourneyMilestoneStatus.LOCKED -> EditorialMilestoneActions(
+                    title = "Milestone locked",
+                    subtitle = "Draft milestone placeholder — the previous milestone already exists, but you have not been onboarded to this journey step yet.",
+                    primaryLabel = "Locked",
+                    primaryEnabled = false,
+                    primaryContentDescription = "Milestone locked draft state",
+                    secondaryLabel = "Placeholder only",
+                    onSecondary = null
+                )
+                JourneyMilestoneStatus.NOT_STARTED -> EditorialMilestoneActions(
+                    title = "Ready for journey onboarding",
+                    subtitle = "This milestone is available, but no personal journey onboarding data has been created yet.",
+                    primaryLabel = "Not started",
+                    primaryEnabled = false,
+                    primaryContentDescription = "Milestone not started yet",
+                    secondaryLabel = "Not onboarded",
+                    onSecondary = null
+                )
+            }
+        }
+    }
+    // open is cleared before run is called. If an earlier action is still busy, the sheet closes
+    // and this submission is dropped without an error.
+    if (open) EvidenceSheet(milestone.title, EvidenceMode.Milestone,
+        onDismiss = { open = false }, onSubmit = { note, uris, rc ->
+            open = false; run {
+                CitizenJourneyApi.submitMilestoneEvidence(journeyId, milestone.id, callerUid, callerUid, note, uris, rc)
+                // The update is reported only after the submit call returns. A throw skips it and
+                // goes to onError.
+                onJourneyUpdated(JourneyUpdate("Milestone submitted", "${milestone.title} is now waiting for verification.", "\u2705"))
+            }
+        })
+    if (revisionOpen) RevisionSheet(milestone.title, { revisionOpen = false }, true, { reason ->
+        revisionOpen = false; run {
+            CitizenJourneyApi.markMilestoneNeedsRevision(journeyId, milestone.id, reason)
+            onJourneyUpdated(JourneyUpdate("Revision requested", "${milestone.title} needs updated evidence.", "\u270F\uFE0F"))
+        }
+    })
+}
+
+/** A section of the milestone detail: an accent bar, its title and subtitle, then its content. */
+@Composable
+private fun DetailSection(title: String, subtitle: String, accent: Color, content: @Composable () -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.size(width = 4.dp, height = 18.dp).background(accent, RoundedCornerShape(2.dp)))
+            Spacer(Modifier.width(8.dp))
+            Text(title, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        }
+        Text(subtitle, fontSize = 11.sp, color = Color(0xFF667085))
+        content()
+    }
+}
+
+/** A status card: its title and subtitle, the primary action (disabled unless enabled) and the secondary one (disabled without a handler). */
+@Composable
+private fun EditorialMilestoneActions(title: String, subtitle: String, primaryLabel: String, primaryEnabled: Boolean, primaryContentDescription: String, secondaryLabel: String, onSecondary: (() -> Unit)?) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(title, fontWeight = FontWeight.Black)
+        Text(subtitle, fontSize = 12.sp, color = Color(0xFF667085))
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            Button(onClick = {}, enabled = primaryEnabled, modifier = Modifier.heightIn(min = 48.dp).semantics { contentDescription = primaryContentDescription }) { Text(primaryLabel) }
+            OutlinedButton(onClick = { onSecondary?.invoke() }, enabled = onSecondary != null, modifier = Modifier.heightIn(min = 48.dp)) { Text(secondaryLabel) }
+        }
+    }
+}
+
+/** What the evidence is for; only milestones send evidence here. */
+enum class EvidenceMode { Milestone }
+
+/** The evidence form: a note, a link to the document and its reference; submit needs a note or a link. */
+@Composable
+private fun EvidenceSheet(title: String, mode: EvidenceMode, onDismiss: () -> Unit, onSubmit: (String, List<String>, String) -> Unit) {
+    val note = remember { mutableStateOf("") }
+    val link = remember { mutableStateOf("") }
+    val reference = remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("${mode.name} evidence · $title") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                TalsadexTextField(note.value, { note.value = it }, Modifier.fillMaxWidth(), label = { Text("Note") })
+                TalsadexTextField(link.value, { link.value = it }, Modifier.fillMaxWidth(), label = { Text("Evidence link") }, singleLine = true)
+                TalsadexTextField(reference.value, { reference.value = it }, Modifier.fillMaxWidth(), label = { Text("Reference") }, singleLine = true)
+            }
+        },
+        confirmButton = { TextButton(onClick = { onSubmit(note.value.trim(), listOf(link.value.trim()).filter { it.isNotBlank() }, reference.value.trim()) }, enabled = note.value.isNotBlank() || link.value.isNotBlank()) { Text("Submit evidence") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+    )
+}
+
+/** Asks for a revision of submitted evidence; with reasonRequired, a blank reason cannot be sent. */
+@Composable
+private fun RevisionSheet(title: String, onDismiss: () -> Unit, reasonRequired: Boolean, onSubmit: (String) -> Unit) {
+    val reason = remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Request revision · $title") },
+        text = { TalsadexTextField(reason.value, { reason.value = it }, Modifier.fillMaxWidth(), label = { Text("Reason") }) },
+        confirmButton = { TextButton(onClick = { onSubmit(reason.value.trim()) }, enabled = !reasonRequired || reason.value.isNotBlank()) { Text("Request revision") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+    )
+}
+
+/** The milestone's updates, newest first as the server keeps them. */
+@Composable
+private fun OwnTimeline(timeline: List<JourneyUpdate>) {
+    if (timeline.isEmpty()) return Text("No updates yet.", fontSize = 12.sp, color = Color(0xFF667085))
+    timeline.forEach { update ->
+        Row(verticalAlignment = Alignment.Top) {
+            Text(update.icon, fontSize = 16.sp)
+            Spacer(Modifier.width(8.dp))
+            Column {
+                Text(update.title, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                Text(update.body, fontSize = 12.sp, color = Color(0xFF475467))
+            }
+        }
+    }
+}
+
+@Composable
+private fun DeleteDialog(title: String, text: String, confirmLabel: String, onDismiss: () -> Unit, onConfirm: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = { Text(text) },
+        confirmButton = { TextButton(onClick = onConfirm) { Text(confirmLabel, color = JourneyTheme.Danger) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+    )
 }

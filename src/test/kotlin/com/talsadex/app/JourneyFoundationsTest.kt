@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,6 +46,7 @@ class JourneyFoundationsTest : AppTest() {
     @Test
     fun chooseACodeAndSaveCharity() {
         signIn("jonas.berg", "135790")
+        records("code_charity", "jonas.berg").clear()
         tap("Journey")
         tap("Code & charity")
         tap("Choose code")
@@ -91,16 +91,21 @@ class JourneyFoundationsTest : AppTest() {
     }
 
     @Test
-    fun aSavedExternalTransportCardIsListedAndRemoved() {
+    @Config(qualifiers = "w320dp-h1600dp")
+    fun addAnExternalTransportCardThenRemoveOne() {
         signIn("jonas.berg", "135790")
-        // The Add card dialog (an AlertDialog holding text fields) never idles under Robolectric, so the card is saved here.
-        runBlocking { JourneyCredentialApi.external(JSONObject().put("operation", "ADD").put("provider", "BEEP").put("lastFour", "4821").put("nickname", "Work")) }
+        val digits = "%04d".format(System.nanoTime() % 10000)
         tap("Journey")
         tap("Transit Pass")
-        waitFor("beep  •••• 4821")
+        tap("Add card")
+        put("Last 4 digits", digits)
+        put("Nickname", "Work")
+        tap("Save")
+        waitFor("beep  •••• $digits")
+        val saved = records("external_pass", "jonas.berg").size
+        assertTrue(records("external_pass", "jonas.berg").any { it.getString("maskedNumber") == "•••• $digits" && it.getString("nickname") == "Work" })
         tap("Remove")
-        compose.waitUntil(20_000) { runBlocking { JourneyCredentialApi.load() }.getJSONArray("externalPasses").length() == 0 }
-        compose.waitUntil(20_000) { !shows("beep  •••• 4821") }
+        compose.waitUntil(20_000) { records("external_pass", "jonas.berg").size == saved - 1 }
     }
 
     @Test

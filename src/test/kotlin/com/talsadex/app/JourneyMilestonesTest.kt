@@ -19,6 +19,8 @@ import org.robolectric.annotation.Config
 class JourneyMilestonesTest : AppTest() {
     private fun journey() = runBlocking { CitizenJourneyApi.get("amara.okafor") }
     private fun until(check: () -> Boolean) = compose.waitUntil(20_000, check)
+    /** Drops [user]'s instances of milestone [id] from the server, so a rerun starts as the first run did. */
+    private fun forget(id: String, user: String = "amara.okafor") = records("journey_milestone", user).removeIf { it.getString("milestone_id") == id }
 
     /** Journey tab → a foundation card → its "Milestone Library" link. */
     private fun openLibrary() {
@@ -31,6 +33,7 @@ class JourneyMilestonesTest : AppTest() {
     @Test
     fun searchTheLibraryAndSelectAMilestone() {
         signIn()
+        forget("first-vehicle")
         tap("Journey")
         tap("Milestones")
         waitFor("Search milestones")
@@ -56,6 +59,7 @@ class JourneyMilestonesTest : AppTest() {
     @Test
     fun addAndFocusAMilestoneThenSeeItAsThePriority() {
         signIn()
+        forget("saving-money")
         openLibrary()
         tap("Saving money")
         tap("Add to Focus")
@@ -111,6 +115,7 @@ class JourneyMilestonesTest : AppTest() {
     @Test
     fun tickAStepAndMarkTheMilestoneDone() {
         signIn()
+        forget("first-job")
         runBlocking { CitizenJourneyApi.select("amara.okafor", "first-job") }
         tap("Journey")
         tap("Source of income")
@@ -127,6 +132,7 @@ class JourneyMilestonesTest : AppTest() {
     @Test
     fun makeAChoiceAndClearThePlannedStart() {
         signIn()
+        forget("move-out")
         runBlocking {
             CitizenJourneyApi.select("amara.okafor", "move-out")
             val id = CitizenJourneyApi.get("amara.okafor").selected.first { it.id == "move-out" }.instanceId
@@ -140,5 +146,57 @@ class JourneyMilestonesTest : AppTest() {
         compose.onAllNodesWithContentDescription("Clear")[0].performClick()
         until { journey().selected.first { it.id == "move-out" }.startDate.isEmpty() }
         assertEquals("2027-06-30", journey().selected.first { it.id == "move-out" }.endDate)
+    }
+
+    /** A fresh instance of milestone [id] for the preview account (marked done when [done]), opened from [foundation] on the Journey tab. */
+    private fun openFresh(id: String, title: String, foundation: String, done: Boolean = true, setup: suspend (String) -> Unit = {}): String {
+        signIn("preview", "000000")
+        forget(id, "preview")
+        val instance = runBlocking {
+            val m = CitizenJourneyApi.select("preview", id).selected.first { it.id == id }
+            if (done) CitizenJourneyApi.update("preview", id, m.instanceId, "COMPLETED", 100)
+            setup(m.instanceId)
+            m.instanceId
+        }
+        tap("Journey")
+        tap(foundation)
+        tap(title)
+        return instance
+    }
+    private fun stored(instance: String) = records("journey_milestone", "preview").firstOrNull { it.getString("citizen_milestone_id") == instance }
+
+    @Test
+    @Config(qualifiers = "w320dp-h1600dp")
+    fun addEvidenceToADoneMilestoneAndSeeItsUpdate() {
+        val instance = openFresh("first-job", "First job", "Source of income")
+        tap("Upload Evidence")
+        put("Note", "Contract signed")
+        tap("Submit evidence")
+        reveal("First job is now waiting for verification.")
+        waitFor("Review submission")
+        assertEquals("Contract signed", stored(instance)!!.getJSONObject("evidence").getString("note"))
+        assertEquals("Milestone submitted", stored(instance)!!.getJSONArray("timeline").getJSONObject(0).getString("title"))
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h1600dp")
+    fun requestARevisionOfSubmittedEvidence() {
+        val instance = openFresh("first-vehicle", "First vehicle", "Vehicle") { CitizenJourneyApi.submitMilestoneEvidence(it, "first-vehicle", "preview", "preview", "Registration", emptyList(), "") }
+        tap("No decision")
+        put("Reason", "Wrong plate")
+        tap("Request revision")
+        reveal("First vehicle needs updated evidence.")
+        waitFor("Revision requested")
+        assertEquals("REVISION_REQUESTED", stored(instance)!!.getString("review_state"))
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h1600dp")
+    fun deleteAMilestoneFromItsDetail() {
+        val instance = openFresh("job-interview", "Job interview", "Source of income", done = false)
+        tap("Delete milestone")
+        tap("Delete")
+        waitFor("Job interview deleted")
+        assertEquals(null, stored(instance))
     }
 }
