@@ -46,7 +46,6 @@ class JourneyFoundationsTest : AppTest() {
     @Test
     fun chooseACodeAndSaveCharity() {
         signIn("jonas.berg", "135790")
-        records("code_charity", "jonas.berg").clear()
         tap("Journey")
         tap("Code & charity")
         tap("Choose code")
@@ -88,6 +87,15 @@ class JourneyFoundationsTest : AppTest() {
         waitFor("816")
         waitFor("Very good")
         waitFor("verified adjustments +12", substring = true)
+    }
+
+    @Test
+    fun theStateIdCardOpensItsDetails() {
+        signIn("jonas.berg", "135790")
+        tap("Journey")
+        tap("State ID")
+        waitFor("Civil Registry")
+        waitFor("SID-104220009542")
     }
 
     @Test

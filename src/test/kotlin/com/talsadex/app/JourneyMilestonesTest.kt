@@ -1,6 +1,8 @@
 package com.talsadex.app
 
+import android.app.DatePickerDialog
 import android.content.Context
+import android.content.DialogInterface
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -13,14 +15,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** The Journey tab's milestones: priority, library, focus, steps, choices and periods; its timeline and goals. */
 @Config(qualifiers = "w411dp-h1600dp")
 class JourneyMilestonesTest : AppTest() {
     private fun journey() = runBlocking { CitizenJourneyApi.get("amara.okafor") }
     private fun until(check: () -> Boolean) = compose.waitUntil(20_000, check)
-    /** Drops [user]'s instances of milestone [id] from the server, so a rerun starts as the first run did. */
-    private fun forget(id: String, user: String = "amara.okafor") = records("journey_milestone", user).removeIf { it.getString("milestone_id") == id }
 
     /** Journey tab → a foundation card → its "Milestone Library" link. */
     private fun openLibrary() {
@@ -33,7 +34,6 @@ class JourneyMilestonesTest : AppTest() {
     @Test
     fun searchTheLibraryAndSelectAMilestone() {
         signIn()
-        forget("first-vehicle")
         tap("Journey")
         tap("Milestones")
         waitFor("Search milestones")
@@ -59,7 +59,6 @@ class JourneyMilestonesTest : AppTest() {
     @Test
     fun addAndFocusAMilestoneThenSeeItAsThePriority() {
         signIn()
-        forget("saving-money")
         openLibrary()
         tap("Saving money")
         tap("Add to Focus")
@@ -115,7 +114,6 @@ class JourneyMilestonesTest : AppTest() {
     @Test
     fun tickAStepAndMarkTheMilestoneDone() {
         signIn()
-        forget("first-job")
         runBlocking { CitizenJourneyApi.select("amara.okafor", "first-job") }
         tap("Journey")
         tap("Source of income")
@@ -132,7 +130,6 @@ class JourneyMilestonesTest : AppTest() {
     @Test
     fun makeAChoiceAndClearThePlannedStart() {
         signIn()
-        forget("move-out")
         runBlocking {
             CitizenJourneyApi.select("amara.okafor", "move-out")
             val id = CitizenJourneyApi.get("amara.okafor").selected.first { it.id == "move-out" }.instanceId
@@ -151,7 +148,6 @@ class JourneyMilestonesTest : AppTest() {
     /** A fresh instance of milestone [id] for the preview account (marked done when [done]), opened from [foundation] on the Journey tab. */
     private fun openFresh(id: String, title: String, foundation: String, done: Boolean = true, setup: suspend (String) -> Unit = {}): String {
         signIn("preview", "000000")
-        forget(id, "preview")
         val instance = runBlocking {
             val m = CitizenJourneyApi.select("preview", id).selected.first { it.id == id }
             if (done) CitizenJourneyApi.update("preview", id, m.instanceId, "COMPLETED", 100)
@@ -198,5 +194,36 @@ class JourneyMilestonesTest : AppTest() {
         tap("Delete")
         waitFor("Job interview deleted")
         assertEquals(null, stored(instance))
+    }
+
+    @Test
+    fun planAStartDateWithThePicker() {
+        val instance = openFresh("saving-money", "Saving money", "Savings & pension", done = false)
+        tap("Start")
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2027, 2, 15); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        waitFor("Mar 15, 2027")
+        assertEquals("2027-03-15", stored(instance)!!.getString("planned_start_date"))
+    }
+
+    @Test
+    fun onlyAMilestoneMarkedDoneAsksForEvidence() {
+        openFresh("first-job", "First job", "Source of income", done = false)
+        reveal("Milestone in progress")
+        assertFalse(shows("Upload Evidence"))
+        tap("Done")
+        waitFor("First job completed")
+        reveal("Upload Evidence")
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h1600dp")
+    fun evidenceTheServerNoLongerWaitsForShowsItsError() {
+        val instance = openFresh("saving-money", "Saving money", "Savings & pension")
+        tap("Upload Evidence")
+        runBlocking { CitizenJourneyApi.submitMilestoneEvidence(instance, "saving-money", "preview", "preview", "Bank statement", emptyList(), "") }
+        put("Note", "Statement again")
+        tap("Submit evidence")
+        reveal("This milestone is not waiting for evidence")
+        assertEquals("Bank statement", stored(instance)!!.getJSONObject("evidence").getString("note"))
     }
 }
