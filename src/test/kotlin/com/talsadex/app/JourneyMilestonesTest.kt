@@ -1,6 +1,8 @@
 package com.talsadex.app
 
+import android.app.DatePickerDialog
 import android.content.Context
+import android.content.DialogInterface
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -13,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** The Journey tab's milestones: priority, library, focus, steps, choices and periods; its timeline and goals. */
 @Config(qualifiers = "w411dp-h1600dp")
@@ -140,5 +143,87 @@ class JourneyMilestonesTest : AppTest() {
         compose.onAllNodesWithContentDescription("Clear")[0].performClick()
         until { journey().selected.first { it.id == "move-out" }.startDate.isEmpty() }
         assertEquals("2027-06-30", journey().selected.first { it.id == "move-out" }.endDate)
+    }
+
+    /** A fresh instance of milestone [id] for the preview account (marked done when [done]), opened from [foundation] on the Journey tab. */
+    private fun openFresh(id: String, title: String, foundation: String, done: Boolean = true, setup: suspend (String) -> Unit = {}): String {
+        signIn("preview", "000000")
+        val instance = runBlocking {
+            val m = CitizenJourneyApi.select("preview", id).selected.first { it.id == id }
+            if (done) CitizenJourneyApi.update("preview", id, m.instanceId, "COMPLETED", 100)
+            setup(m.instanceId)
+            m.instanceId
+        }
+        tap("Journey")
+        tap(foundation)
+        tap(title)
+        return instance
+    }
+    private fun stored(instance: String) = records("journey_milestone", "preview").firstOrNull { it.getString("citizen_milestone_id") == instance }
+
+    @Test
+    @Config(qualifiers = "w320dp-h1600dp")
+    fun addEvidenceToADoneMilestoneAndSeeItsUpdate() {
+        val instance = openFresh("first-job", "First job", "Source of income")
+        tap("Upload Evidence")
+        put("Note", "Contract signed")
+        tap("Submit evidence")
+        reveal("First job is now waiting for verification.")
+        waitFor("Review submission")
+        assertEquals("Contract signed", stored(instance)!!.getJSONObject("evidence").getString("note"))
+        assertEquals("Milestone submitted", stored(instance)!!.getJSONArray("timeline").getJSONObject(0).getString("title"))
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h1600dp")
+    fun requestARevisionOfSubmittedEvidence() {
+        val instance = openFresh("first-vehicle", "First vehicle", "Vehicle") { CitizenJourneyApi.submitMilestoneEvidence(it, "first-vehicle", "preview", "preview", "Registration", emptyList(), "") }
+        tap("No decision")
+        put("Reason", "Wrong plate")
+        tap("Request revision")
+        reveal("First vehicle needs updated evidence.")
+        waitFor("Revision requested")
+        assertEquals("REVISION_REQUESTED", stored(instance)!!.getString("review_state"))
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h1600dp")
+    fun deleteAMilestoneFromItsDetail() {
+        val instance = openFresh("job-interview", "Job interview", "Source of income", done = false)
+        tap("Delete milestone")
+        tap("Delete")
+        waitFor("Job interview deleted")
+        assertEquals(null, stored(instance))
+    }
+
+    @Test
+    fun planAStartDateWithThePicker() {
+        val instance = openFresh("saving-money", "Saving money", "Savings & pension", done = false)
+        tap("Start")
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2027, 2, 15); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        waitFor("Mar 15, 2027")
+        assertEquals("2027-03-15", stored(instance)!!.getString("planned_start_date"))
+    }
+
+    @Test
+    fun onlyAMilestoneMarkedDoneAsksForEvidence() {
+        openFresh("first-job", "First job", "Source of income", done = false)
+        reveal("Milestone in progress")
+        assertFalse(shows("Upload Evidence"))
+        tap("Done")
+        waitFor("First job completed")
+        reveal("Upload Evidence")
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h1600dp")
+    fun evidenceTheServerNoLongerWaitsForShowsItsError() {
+        val instance = openFresh("saving-money", "Saving money", "Savings & pension")
+        tap("Upload Evidence")
+        runBlocking { CitizenJourneyApi.submitMilestoneEvidence(instance, "saving-money", "preview", "preview", "Bank statement", emptyList(), "") }
+        put("Note", "Statement again")
+        tap("Submit evidence")
+        reveal("This milestone is not waiting for evidence")
+        assertEquals("Bank statement", stored(instance)!!.getJSONObject("evidence").getString("note"))
     }
 }
