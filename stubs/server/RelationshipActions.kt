@@ -1,5 +1,5 @@
 // Stand-in for the state's servers: official relationships (citizen_official_relationship): slots, the single-period
-// setup agreement, matching, start confirmation, agreements, contributions, intimacy exceptions and history; and
+// setup agreement, matching, ranking, start confirmation, agreements, exact terms and review, contributions, intimacy exceptions and history; and
 // relationship-equity agreements (citizen_relationship, citizen_relationship_action); answered from
 // stubs/seed/relationship.json and what each user has stored.
 package com.talsadex.stubs
@@ -72,8 +72,17 @@ object RelationshipActions : Actions({
                 val s = slot(call)
                 if (!s.getJSONObject("setupAgreement").optBoolean("eligible")) throw Fail(400, "Set up the single period agreement first")
                 s.put("state", "MATCHING").put("process", JSONObject().put("process_id", StubServer.newId("process")).put("status", "OPTIONS_OPEN")
-                    .put("selection_deadline", LocalDate.now().plusDays(3).toString()).put("candidates", seed.getJSONArray("candidates")).put("viewerSide", "A"))
+                    .put("selection_deadline", LocalDate.now().plusDays(3).toString()).put("candidates", seed.getJSONArray("candidates")).put("viewerSide", "A").put("requester_id", call.me.username))
                 return@post JSONObject()
+            }
+            "RANK" -> {
+                val p = withProcess(call).second
+                val ranking = call.body.optJSONArray("ranking") ?: throw Fail(400, "ranking is required")
+                val ranks = (0 until ranking.length()).map(ranking::getJSONObject).associate { it.optString("candidate_id") to it.optInt("rank") }
+                val candidates = p.getJSONArray("candidates").let { c -> (0 until c.length()).map { JSONObject(c.getJSONObject(it).toString()) } }
+                if (ranks.keys != candidates.map { it.getString("candidate_id") }.toSet()) throw Fail(400, "Rank each of the three matches")
+                // The matches are kept in the citizen's order, each with its rank.
+                p.put("status", "RANKED").put("candidates", JSONArray(candidates.onEach { it.put("citizen_rank", ranks[it.getString("candidate_id")]) }.sortedBy { it.getInt("citizen_rank") }))
             }
             "SELECT" -> {
                 val (s, p) = withProcess(call)
@@ -90,7 +99,19 @@ object RelationshipActions : Actions({
                 withProcess(call).second.put("agreement", JSONObject().put("agreement_id", StubServer.newId("agreement")).put("status", "DRAFT")
                     .put("terms", JSONObject().put("agreementType", type).put("agreementTitle", title)))
             }
-            "EXACT_PLAN" -> withProcess(call).second.put("contributionPlan", call.body.optJSONObject("plan") ?: throw Fail(400, "plan is required"))
+            "EXACT_PLAN" -> {
+                // The sent parts (both exact terms, a contribution list) replace those stored; the rest stays.
+                val plan = call.body.optJSONObject("plan") ?: throw Fail(400, "plan is required")
+                val p = withProcess(call).second
+                val stored = p.optJSONObject("contributionPlan") ?: JSONObject().also { p.put("contributionPlan", it) }
+                plan.keys().forEach { stored.put(it, plan.get(it)) }
+            }
+            "SUBMIT_AGREEMENT" -> {
+                val p = withProcess(call).second
+                if (p.optString("status") != "PENDING_AGREEMENT") throw Fail(400, "Nothing is waiting for review")
+                agreementTerms(p)
+                p.getJSONObject("agreement").put("status", "PENDING_REVIEW")
+            }
             "ACCEPT_AGREEMENT" -> {
                 val (s, p) = withProcess(call)
                 if (p.optString("status") != "PENDING_AGREEMENT") throw Fail(400, "Nothing is waiting for acceptance")

@@ -28,5 +28,6 @@ data class CitizenOfficialProcess(
     val relationshipMode: String = "ADULT",
     val eligibilityStatus: String = "NOT_VERIFIED",
     val employmentSatisfied: Boolean = false,
-    val housingSatisfied: Boolean = false
+    val housingSatisfied: Boolean = false,
+    val requesterId: String = ""
 )

@@ -471,7 +471,8 @@ object CitizenStateApi {
             relationshipMode = plan.optString("relationshipMode", "ADULT"),
             eligibilityStatus = x.optJSONObject("eligibility")?.optString("status", "NOT_VERIFIED") ?: "NOT_VERIFIED",
             employmentSatisfied = x.optJSONObject("eligibility")?.optBoolean("employmentSatisfied", false) ?: false,
-            housingSatisfied = x.optJSONObject("eligibility")?.optBoolean("housingSatisfied", false) ?: false)
+            housingSatisfied = x.optJSONObject("eligibility")?.optBoolean("housingSatisfied", false) ?: false,
+            requesterId = clean(x, "requester_id"))
     }
 
     /**
@@ -1139,6 +1140,19 @@ object CitizenStateApi {
         // "process" is absent.
         val payload = request("citizen_official_relationship", method = "POST", username = username, body = body) as JSONObject
         return officialProcess(payload.getJSONObject("process"))
+    }
+
+    /** Saves both people's exact terms as the process's EXACT_PLAN; the viewer's username sends it. */
+    suspend fun updateOfficialAgreementExact(processId: String, viewerId: String, personA: CitizenExactCommitment, personB: CitizenExactCommitment): CitizenOfficialProcess {
+        val plan = JSONObject().put("personA", personA.toJson()).put("personB", personB.toJson())
+        val body = JSONObject().put("operation", "EXACT_PLAN").put("process_id", processId).put("plan", plan)
+        return officialSlotProcess(request("citizen_official_relationship", "POST", viewerId, body).getJSONObject("process"))
+    }
+
+    /** Sends the agreement, with both exact terms saved, to official review, as the signed-in account. */
+    suspend fun submitOfficialAgreement(processId: String): CitizenOfficialProcess {
+        val body = JSONObject().put("operation", "SUBMIT_AGREEMENT").put("process_id", processId)
+        return officialSlotProcess(request("citizen_official_relationship", "POST", body = body).getJSONObject("process"))
     }
 
     suspend fun updateOfficialContributionPlan(

@@ -28,11 +28,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.talsadex.app.CitizenStateApi.submitOfficialAgreement
+import com.talsadex.app.CitizenStateApi.updateOfficialAgreementExact
 import kotlinx.coroutines.launch
 
 // Lays out the exact-amount fields of a relationship agreement for both sides, with its save and submit buttons.
 @Composable
-private fun ExactAgreementEditor(process: CitizenOfficialProcess, viewerId: String, busy: Boolean, onBusyChange: (Boolean) -> Unit, onDismiss: () -> Unit, onNoteChange: (String) -> Unit, onSubmitted: (String) -> Unit) { val scope = rememberCoroutineScope(); fun joined(values: List<String>) = values.joinToString("; ")
+internal fun ExactAgreementEditor(process: CitizenOfficialProcess, viewerId: String, busy: Boolean, onBusyChange: (Boolean) -> Unit, onDismiss: () -> Unit, onNoteChange: (String) -> Unit, onSubmitted: (String) -> Unit) { val scope = rememberCoroutineScope(); fun joined(values: List<String>) = values.joinToString("; ")
     // The state is keyed on process.id and the stored terms, so the field resets when either
     // changes. A non-positive amount shows as empty, so 0.0 gives "" rather than "0.0".
     var personAMoney by remember(process.id, process.personAExact) { mutableStateOf(if (process.personAExact.moneyMonthly > 0) process.personAExact.moneyMonthly.toString() else "") }

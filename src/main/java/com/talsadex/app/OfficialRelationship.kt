@@ -10,6 +10,7 @@
 package com.talsadex.app
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -54,6 +55,8 @@ fun OfficialRelationshipScreen(
     var error by errorState
     val busyState = remember { mutableStateOf(false) }
     var pendingProcess by remember { mutableStateOf<CitizenOfficialProcess?>(null) }
+    // The process whose exact agreement is being edited (opened by the contract's Revise).
+    var exactProcess by remember { mutableStateOf<CitizenOfficialProcess?>(null) }
     // The slot whose setup agreement is being edited.
     val offerState = remember { mutableStateOf<CitizenRelationshipSlot?>(null) }
     var offer by offerState
@@ -127,6 +130,7 @@ fun OfficialRelationshipScreen(
                 )
             }
         }
+        exactProcess?.let { process -> item { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { ExactAgreementEditor(process, currentUsername, busyState.value, { busyState.value = it }, { exactProcess = null }, { error = it }) { onAction(it); reload() } } } }
         error?.let { item { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) } }
 
         if (payload == null && error == null) {
@@ -134,15 +138,15 @@ fun OfficialRelationshipScreen(
         }
     }
 
-    // The contract dialog stays visible while pendingProcess is non-null. Revise clears it before
-    // calling onBack.
+    // The contract dialog stays visible while pendingProcess is non-null. Revise clears it and
+    // opens the exact agreement editor for its process.
     pendingProcess?.let { process ->
         RelationshipContractDialog(
             process,
             onDismiss = { pendingProcess = null },
             onRevise = {
                 pendingProcess = null
-                onBack()
+                exactProcess = process
             }
         )
     }

@@ -1,13 +1,16 @@
 package com.talsadex.app
 
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.talsadex.stubs.StubServer
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,6 +38,10 @@ class RelationshipTest : AppTest() {
         process.id
     }
 
+    /** Puts the user's slots back to vacant, with no setup agreement, so that a rerun on the same server starts as the first run. */
+    private fun vacate(user: String, vararg nos: Int) = StubServer.records(user, "relationship_slot").filter { it.getInt("slotNo") in nos }
+        .forEach { it.put("state", "VACANT").put("process", JSONObject.NULL).put("setupAgreement", JSONObject().put("exists", false)) }
+
     private fun openSpouseAndPartners(tab: String? = null) {
         tap("Journey")
         tap("Spouse & partners")
@@ -44,6 +51,7 @@ class RelationshipTest : AppTest() {
     @Test
     fun overviewOpenMatchingChooseAndConfirmTheStart() {
         signIn()
+        vacate("amara.okafor", 1)
         setUpSlot("amara.okafor", 1)
         openSpouseAndPartners()
         waitFor("Open village-scoped matching")
@@ -61,6 +69,7 @@ class RelationshipTest : AppTest() {
     @Config(qualifiers = "w320dp-h891dp") // the width at which an open dialog lets Compose go idle
     fun setUpASinglePeriodAgreementForASlot() {
         signIn("jonas.berg", "135790")
+        vacate("jonas.berg", 1, 2)
         openSpouseAndPartners()
         tap("Create single period and pick deterministic matches")
         field("Monthly payment").performTextReplacement("0")
@@ -90,6 +99,53 @@ class RelationshipTest : AppTest() {
         tap("Accept agreement")
         until { slot("jonas.berg", 1).process?.status == "ACTIVE" }
         assertEquals("Prenuptial agreement", slot("jonas.berg", 1).process?.agreement?.title)
+    }
+
+    /** Opens the slot's contract, then its Revise (the dialog's, drawn after the card's): the exact agreement editor. */
+    private fun reviseContract(showing: String) {
+        until { tap("Contract"); shows(showing, substring = true) || run { tap("Close"); false } }
+        compose.onAllNodes(hasText("Revise") and hasClickAction()).onLast().performClick()
+        reveal("Save Exact Agreement")
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h891dp") // the contract is a dialog
+    fun editTheExactAgreementSubmitItForReviewAndAccept() {
+        signIn("preview", "000000")
+        val id = startedSlot("preview", 1)
+        val mine = CitizenExactCommitment(300.0, "PHP", listOf("Mon 18-21"), emptyList(), listOf("Dishes"), listOf("Sat 9-12"))
+        runBlocking { CitizenStateApi.createRelationshipAgreement("preview", id, "PRENUP"); CitizenStateApi.updateOfficialAgreementExact(id, "preview", mine, mine.copy(moneyMonthly = 0.0)) }
+        openSpouseAndPartners()
+        reviseContract("Person B · Mon 18-21")
+        // The partner's monthly money is not saved yet.
+        press("Submit Agreement for Review")
+        reveal("Save both exact agreements before completion.")
+        put("Monthly money · PHP", "250")
+        press("Save Exact Agreement")
+        waitFor("Exact agreement saved.")
+        assertEquals(250.0, slot("preview", 1).process!!.personBExact.moneyMonthly, 0.0)
+        reviseContract("Person B · PHP 250.00 / month")
+        press("Submit Agreement for Review")
+        waitFor("Exact agreement submitted. Official review has started.")
+        assertEquals("PENDING_REVIEW", slot("preview", 1).process?.agreement?.status)
+        tap("Accept")
+        until { slot("preview", 1).process?.status == "ACTIVE" }
+        waitFor("ACTIVE")
+    }
+
+    @Test
+    fun rankTheThreeMatchesAndChooseTheFirst() {
+        signIn("preview", "000000")
+        setUpSlot("preview", 2)
+        val id = runBlocking { CitizenStateApi.openRelationshipSlot("preview", 2); slot("preview", 2).process!!.id }
+        // No screen of the app ranks (rankOfficialRelationship has no caller): the ranking goes through its API,
+        // and the slot then offers the matches in the citizen's order.
+        runBlocking { CitizenStateApi.rankOfficialRelationship("preview", id, mapOf("CAND-1" to 3, "CAND-2" to 2, "CAND-3" to 1)) }
+        openSpouseAndPartners()
+        waitFor("Choose 1")
+        tap("Elegir")
+        waitFor("Mira Chen chosen")
+        assertEquals("CAND-3", slot("preview", 2).process?.assignedCandidateId)
     }
 
     @Test
@@ -122,6 +178,8 @@ class RelationshipTest : AppTest() {
     /** Each user holds one seeded agreement (AGR-R1) that failed review, so each test acts as its own user. */
     private fun openAgreementService(user: String, pin: String) {
         signIn(user, pin)
+        // A rerun on the same server finds the agreement as it was seeded.
+        StubServer.records(user, "relationship_agreement").filter { it.getString("agreement_id") == "AGR-R1" }.forEach { it.put("status", "REVISE") }
         tap("Access")
         tap("Relationships & Family")
         tap("Relationship agreement")
