@@ -2,7 +2,8 @@
  * Shows the citizen's official relationship slots. It loads the official payload for the current
  * username from CitizenStateApi, then shows the capacity summary (or the matching age notice for
  * under-12s), a slot counter and one card per slot. A slot card opens matching, sets up the single
- * period agreement, chooses a match, confirms the start and accepts the agreement; each success
+ * period agreement, chooses a match, confirms the start and accepts the agreement (its contract's
+ * Revise opens the exact agreement editor below the slots); each success
  * reloads the payload, which replaces payload as a whole and reports the minor mode upward, while a
  * failure only sets error and keeps the previous payload. The viewer mode and the slot limit both
  * come from payload, so they are recomputed after every reload.
