@@ -1,5 +1,5 @@
-// Stand-in for the state's servers: the business directory and public profiles, receipt
-// verification and rated feedback, starting a business, applications, professional authorisations
+// Stand-in for the state's servers: the business directory and public profiles, follows, comments
+// and reviews, receipt verification and rated feedback, starting a business, applications, professional authorisations
 // (business.citizen-portal.example) and the MSME books (business.app.example), answered from
 // stubs/seed/business.json and the writes kept for each user.
 package com.talsadex.stubs
@@ -16,16 +16,33 @@ private fun rows(list: List<JSONObject>) = JSONArray(list)
 
 private fun listed(id: String) = business.getJSONArray("directory").objects().firstOrNull { it.optString("business_id") == id } ?: throw Fail(404, "No business $id")
 
-/** The public profile: the directory entry, its places and permits, and the feedback of verified transactions. */
-private fun profile(id: String): JSONObject {
+private val follows get() = StubServer.records(PUBLIC, "business_follow")
+private val comments get() = StubServer.records(PUBLIC, "business_comment")
+/** The comments on [id], seeded and written here, newest first; the caller's own marked "mine". */
+private fun Call.reviews(id: String) = (business.getJSONArray("comments").objects() + comments).filter { it.optString("business_id") == id }
+    .map { JSONObject(it.toString()).put("mine", it.optString("username") == user?.username) }.sortedByDescending { it.optString("created_at") }
+/** The caller's one comment on [id], if any. */
+private fun Call.mine(id: String) = comments.firstOrNull { it.optString("business_id") == id && it.optString("username") == me.username }
+/** A comment's business (listed), text and rating (1 to 5). */
+private fun Call.comment(): Triple<String, String, Int> {
+    val (id, text) = need("business_id", "comment"); listed(id)
+    return Triple(id, text, param("rating").toIntOrNull()?.takeIf { it in 1..5 } ?: throw Fail(400, "Rating must be 1 to 5"))
+}
+
+/** The public profile: the directory entry, its places and permits, the feedback of verified transactions, the first page of reviews; for a signed-in caller, whether they follow it and their comment. */
+private fun Call.profile(id: String): JSONObject {
     val entry = listed(id)
     val feedback = StubServer.records(PUBLIC, "business_feedback").filter { it.optString("business_id") == id }
     val info = JSONObject(entry.toString()).put("name", entry.optString("trade_name")).put("listed_publicly", true).put("verified_transactions", feedback.size)
+        .put("following", follows.any { it.optString("business_id") == id && it.optString("username") == user?.username })
     listOf("locations", "permits").forEach { info.remove(it) }
+    val reviews = reviews(id)
     return JSONObject().put("business", info)
         .put("reputation", JSONObject().put("status", "Good Standing").put("score", entry.optDouble("reputation_score")).put("grade", entry.optString("reputation_grade")).put("review_count", feedback.size))
         .put("locations", entry.getJSONArray("locations")).put("permits", entry.getJSONArray("permits"))
         .put("verifiedTransactionFeedback", rows(feedback))
+        .put("reviews", JSONObject().put("items", rows(reviews.take(10))).put("total", reviews.size).put("page", 1))
+        .putOpt("my_comment", user?.let { mine(id) })
 }
 
 /** The user's businesses (seeded and started), each with its applications and authorisations. */
@@ -39,7 +56,7 @@ private fun Call.owned(): List<JSONObject> {
 }
 private fun Call.ownedBusiness(): String = need("business_id")[0].also { id -> if (owned().none { it.optString("business_id") == id }) throw Fail(403, "Not your business") }
 
-/** The MSME books: seeded rows plus the expenses the user entered, with this month's totals. */
+/** The MSME books: the seeded registration, taxes and payments, seeded rows plus the expenses the user entered, with this month's totals. */
 private fun Call.books(): JSONObject {
     val seed = business.getJSONObject("books")
     val manual = StubServer.records(me.username, "msme_expense")
@@ -47,8 +64,8 @@ private fun Call.books(): JSONObject {
     val revenue = seed.getJSONArray("revenues").objects().sumOf { it.optDouble("amount") }
     val spent = expenses.sumOf { it.optDouble("amount") }
     val month = JSONObject().put("month", LocalDate.now().toString().take(7)).put("currency", "PHP").put("revenue", revenue).put("expenses", spent).put("profit", revenue - spent)
-    return JSONObject().put("revenues", seed.getJSONArray("revenues")).put("expenses", rows(expenses)).put("manualExpenses", rows(manual))
-        .put("monthly", JSONArray().put(month)).put("totals", JSONArray().put(JSONObject(month.toString()).put("scope", "MONTH")))
+    return JSONObject(seed.getJSONObject("details").toString()).put("revenues", seed.getJSONArray("revenues")).put("expenses", rows(expenses)).put("manualExpenses", rows(manual))
+        .put("monthly", JSONArray().put(month)).put("totals", seed.getJSONArray("totals").put(JSONObject(month.toString()).put("scope", "MONTH")))
 }
 
 object BusinessActions : Actions({
@@ -56,7 +73,38 @@ object BusinessActions : Actions({
         val q = call.param("q")
         JSONObject().put("businesses", rows(business.getJSONArray("directory").objects().filter { q.isBlank() || it.optString("trade_name").contains(q, ignoreCase = true) || it.optString("legal_name").contains(q, ignoreCase = true) }))
     }
-    get(HOST, "profile", public = true) { call -> profile(call.need("business_id")[0]) }
+    get(HOST, "profile", public = true) { call -> call.profile(call.need("business_id")[0]) }
+
+    // A follow toggles; a citizen keeps one comment a business, edited or deleted in place.
+    post(HOST, "business_follow") { call ->
+        val id = call.need("business_id")[0].also(::listed)
+        val following = !follows.removeIf { it.optString("business_id") == id && it.optString("username") == call.me.username }
+        if (following) follows.add(JSONObject().put("business_id", id).put("username", call.me.username))
+        JSONObject().put("business_id", id).put("following", following)
+    }
+    post(HOST, "business_comment") { call ->
+        val (id, text, rating) = call.comment()
+        if (call.mine(id) != null) throw Fail(409, "You have already commented; edit your comment")
+        JSONObject().put("comment_id", StubServer.newId("comment")).put("business_id", id).put("username", call.me.username).put("display_name", call.me.displayName)
+            .put("rating", rating).put("comment", text).put("created_at", java.time.Instant.now().toString()).also { comments.add(it) }
+    }
+    post(HOST, "business_comment_edit") { call ->
+        val (id, text, rating) = call.comment()
+        (call.mine(id) ?: throw Fail(404, "You have not commented on this business")).put("comment", text).put("rating", rating)
+    }
+    post(HOST, "business_comment_delete") { call ->
+        val mine = call.mine(call.need("business_id")[0]) ?: throw Fail(404, "You have not commented on this business")
+        comments.remove(mine); JSONObject().put("comment_id", mine.optString("comment_id")).put("status", "DELETED")
+    }
+    // Reviews filtered by stars ("ALL" or 1 to 5), sorted, one page.
+    get(HOST, "business_reviews") { call ->
+        val filter = call.param("filter").ifBlank { "ALL" }
+        val rows = call.reviews(call.need("business_id")[0].also(::listed)).filter { filter == "ALL" || it.optInt("rating").toString() == filter }
+        val sorted = when (call.param("sort")) { "OLDEST" -> rows.reversed(); "HIGHEST" -> rows.sortedByDescending { it.optInt("rating") }; "LOWEST" -> rows.sortedBy { it.optInt("rating") }; else -> rows }
+        val page = call.param("page").toIntOrNull()?.coerceAtLeast(1) ?: 1
+        val size = call.param("page_size").toIntOrNull()?.coerceAtLeast(1) ?: 10
+        JSONObject().put("reviews", rows(sorted.drop((page - 1) * size).take(size))).put("total", sorted.size).put("page", page)
+    }
 
     get(HOST, "citizen_businesses") { call -> JSONObject().put("businesses", rows(call.owned())) }
     get(HOST, "permit_policies") { JSONObject().put("policies", business.getJSONArray("policies")) }

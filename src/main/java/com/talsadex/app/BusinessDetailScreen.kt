@@ -1,6 +1,7 @@
 /*
  * The read-only detail view of one citizen-registered business: its registration, tax lines and
- * payments, fetched with httpGet. Split from CitizenBusiness.2.kt, which keeps the MSME screen.
+ * payments, fetched as the MSME screen fetches the same record (CitizenBusinessMSMEApi.workspace).
+ * Split from CitizenBusiness.2.kt, which keeps the MSME screen.
  */
 package com.talsadex.app
 
@@ -37,12 +38,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-@Composable internal fun BusinessDetailScreen(business: CitizenBusiness, session: Session, onBack: () -> Unit, errTitle: (String, String) -> String) {
-  // Without a session value the screen returns before drawing anything, including the back button.
-  val s = session.value ?: return
+@Composable internal fun BusinessDetailScreen(business: CitizenBusiness, session: CitizenStateSession?, onBack: () -> Unit, errTitle: (String, String) -> String) {
+  // Without a session the screen returns before drawing anything, including the back button.
+  session ?: return
   val ui = rememberCoroutineScope()
   val root = remember { mutableStateOf<JSONObject?>(null) }
   val loading = remember { mutableStateOf(true) }
@@ -50,16 +52,16 @@ import org.json.JSONObject
   // The callback stores the response and clears loading, and it sets the error text only when the
   // response is null. reload itself never resets loading or error, so Retry clears both before it
   // calls reload.
-  fun reload() = httpGet("citizen/businesses/${business.id}", s.token) { r -> root.value = r; loading.value = false; if (r == null) error.value = errTitle(s.ui.title, "cookiesError") }
+  fun reload() { ui.launch { val r = runCatching { CitizenBusinessMSMEApi.workspace(CitizenAccountSession.currentUsername(), business.id) }.getOrNull(); root.value = r; loading.value = false; if (r == null) error.value = errTitle("Business details", "cookiesError") } }
   // Keyed on business.id, so the fetch runs again only when a different business is shown, not on
   // every recomposition.
   LaunchedEffect(business.id) { reload() }
   Column(Modifier.fillMaxSize()) {
     Row(Modifier.fillMaxWidth().padding(start = 8.dp, end = 16.dp, top = 10.dp, bottom = 10.dp), verticalAlignment = Alignment.CenterVertically) {
       IconButton({ onBack() }) { Text("←") }
-      // The title falls back to the legal name when the trade name is null or blank. The subtitle
-      // shows rdoCode only when registrationNumber is null.
-      Column(Modifier.weight(1f)) { Text(business.tradeName?.takeIf { it.isNotBlank() } ?: business.legalName, fontWeight = FontWeight.Bold, fontSize = 20.sp); Text("${business.status} · ${business.registrationNumber ?: business.rdoCode}", fontSize = 11.sp, color = Color.Gray) }
+      // The title falls back to the legal name when the trade name is blank. The subtitle
+      // shows the jurisdiction only when the registration number is blank.
+      Column(Modifier.weight(1f)) { Text(business.tradeName.ifBlank { business.legalName }, fontWeight = FontWeight.Bold, fontSize = 20.sp); Text("${business.status} · ${business.registrationNo.ifBlank { business.jurisdiction }}", fontSize = 11.sp, color = Color.Gray) }
     }
     when {
       // Loading is checked first, so the spinner replaces an old error while a retry is running.
@@ -72,7 +74,7 @@ import org.json.JSONObject
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
           // Each server field is read with the matching CitizenBusiness value as its fallback.
           // Only the address falls back to the fixed text "Not set".
-          item { Card(shape = RoundedCornerShape(18.dp), colors = CardDefaults.cardColors(containerColor = talsadexPanel)) { Column(Modifier.fillMaxWidth().padding(16.dp)) { Text("Business details", fontWeight = FontWeight.Bold, fontSize = 18.sp); BusinessInfoLine("Trade name", r.str("tradeName", business.tradeName ?: "Not set")); BusinessInfoLine("Registered name", r.str("legalName", business.legalName)); BusinessInfoLine("RDO", r.str("rdoCode", business.rdoCode)); BusinessInfoLine("Registration", r.str("registrationType", business.registrationType)); BusinessInfoLine("BIN", r.str("bin", business.bin)); BusinessInfoLine("Address", r.str("businessAddress", "Not set")) } } }
+          item { Card(shape = RoundedCornerShape(18.dp), colors = CardDefaults.cardColors(containerColor = talsadexPanel)) { Column(Modifier.fillMaxWidth().padding(16.dp)) { Text("Business details", fontWeight = FontWeight.Bold, fontSize = 18.sp); BusinessInfoLine("Trade name", r.str("tradeName", business.tradeName.ifBlank { "Not set" })); BusinessInfoLine("Registered name", r.str("legalName", business.legalName)); BusinessInfoLine("RDO", r.str("rdoCode", business.jurisdiction)); BusinessInfoLine("Registration", r.str("registrationType", business.structure)); BusinessInfoLine("BIN", r.str("bin", business.registrationNo)); BusinessInfoLine("Address", r.str("businessAddress", "Not set")) } } }
           // Tax totals read accruedAmount from the totals rows whose scope is "tax".
           item { Text("Recent taxes", fontWeight = FontWeight.Bold, fontSize = 17.sp); Text(businessTotals(r, "tax", "accruedAmount"), color = Color(0xFF146356), fontWeight = FontWeight.SemiBold) }
           // A missing or empty taxes array gives one placeholder card, and otherwise there is one
@@ -91,3 +93,11 @@ import org.json.JSONObject
     }
   }
 }
+
+// The detail cards' panel colour, one label-value line of the details card, and a field read with
+// its fallback when absent or blank.
+private val talsadexPanel = Color(0xFFF2F4F7)
+
+@Composable private fun BusinessInfoLine(label: String, value: String) = Row(Modifier.fillMaxWidth().padding(top = 6.dp)) { Text(label, Modifier.weight(1f), color = Color.Gray, fontSize = 12.sp); Text(value, fontWeight = FontWeight.SemiBold, fontSize = 12.sp) }
+
+private fun JSONObject.str(key: String, fallback: String): String = optString(key).ifBlank { fallback }

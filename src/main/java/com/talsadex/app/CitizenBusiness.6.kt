@@ -5,7 +5,7 @@
  * verify button, then three sections that each show either their rows or an empty-state message.
  * Two dialogs sit on top of the list, each driven by remembered state; submitting one passes the
  * entered values to a caller-supplied callback and closes it. All results leave only through
- * onBack, onSubmitFeedback and onVerifyTransaction.
+ * onBack, onSubmitFeedback, onVerifyTransaction, onInteraction and onReviewQuery.
  */
 package com.talsadex.app
 
@@ -49,7 +49,9 @@ import org.json.JSONObject
 
 /**
  * onSubmitFeedback receives a transaction id, a rating from 1 to 5 and the feedback text.
- * onVerifyTransaction receives the trimmed transaction id and receipt code. Dialog state lives in
+ * onVerifyTransaction receives the trimmed transaction id and receipt code. onInteraction receives
+ * "#follow_business", or a comment's rating with its text and "#edit" or "#delete" (as
+ * CitizenBusinessScreen reads them); onReviewQuery the reviews' filter and sort. Dialog state lives in
  * remember, so it is lost if this composable leaves composition.
  */
 @Composable
@@ -59,6 +61,8 @@ internal fun BusinessPublicProfileScreen(
     onBack: () -> Unit,
     onSubmitFeedback: (String, Int, String) -> Unit,
     onVerifyTransaction: (String, String) -> Unit,
+    onInteraction: (String, Int, String) -> Unit,
+    onReviewQuery: (String, String) -> Unit,
 ) {
     // Absent "business" or "reputation" objects fall back to empty ones, so every later optString
     // shows its default instead of failing.
@@ -80,6 +84,14 @@ internal fun BusinessPublicProfileScreen(
     var verifyOpen by remember { mutableStateOf(false) }
     var verifyTransactionId by remember { mutableStateOf("") }
     var verifyReceiptCode by remember { mutableStateOf("") }
+    // The citizen keeps one comment a business ("my_comment"); the dialog writes it or edits it.
+    val myComment = profile.optJSONObject("my_comment")
+    var commentOpen by remember { mutableStateOf(false) }
+    var commentRating by remember { mutableIntStateOf(5) }
+    var commentText by remember { mutableStateOf("") }
+    val reviewRows = businessJsonRows(profile.optJSONObject("reviews")?.optJSONArray("items"))
+    var reviewFilter by remember { mutableStateOf("ALL") }
+    var reviewSort by remember { mutableStateOf("NEWEST") }
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp),
@@ -150,6 +162,13 @@ internal fun BusinessPublicProfileScreen(
                 Text("Verify Transaction", maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
+        item {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button({ onInteraction("#follow_business", 0, "") }, Modifier.weight(1f)) { Text(if (business.optBoolean("following")) "Following" else "Follow", maxLines = 1) }
+                Button({ commentRating = myComment?.optInt("rating", 5) ?: 5; commentText = myComment?.optString("comment").orEmpty(); commentOpen = true }, Modifier.weight(1f)) { Text(if (myComment == null) "Comment" else "Edit comment", maxLines = 1) }
+            }
+        }
+        if (myComment != null) item { TextButton({ onInteraction("#comment", 0, "#delete") }) { Text("Delete comment") } }
         item { SectionTitle("Officially placed locations") }
         // Each section emits either a single empty-state item or one item per row, never both.
         if (locationRows.isEmpty()) {
@@ -192,6 +211,27 @@ internal fun BusinessPublicProfileScreen(
                 }
             }
         }
+        item { SectionTitle("Reviews") }
+        // A filter (stars) or sort chosen asks for the first page again.
+        item {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Column(Modifier.weight(1f)) { BusinessSimpleDropdown("Filter", reviewFilter, listOf("ALL", "5", "4", "3", "2", "1")) { reviewFilter = it; onReviewQuery(it, reviewSort) } }
+                Column(Modifier.weight(1f)) { BusinessSimpleDropdown("Sort", reviewSort, listOf("NEWEST", "OLDEST", "HIGHEST", "LOWEST")) { reviewSort = it; onReviewQuery(reviewFilter, it) } }
+            }
+        }
+        if (reviewRows.isEmpty()) {
+            item { EmptyState("No reviews match.") }
+        } else {
+            items(reviewRows) { item ->
+                TalsadexCard {
+                    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+                        Text("${item.optInt("rating", 5)}/5 ★", color = TalsadexPrimary, fontWeight = FontWeight.Black, fontSize = 11.sp)
+                        Text(item.optString("comment"), color = TalsadexText, fontSize = 11.sp)
+                        Text("${item.optString("display_name")} · ${businessDateTime(item.optString("created_at"))}", color = TalsadexMuted, fontSize = 9.sp)
+                    }
+                }
+            }
+        }
     }
     // The transaction being rated; the dialog stays open while it is set.
     val selected = ratingOpen
@@ -213,6 +253,22 @@ internal fun BusinessPublicProfileScreen(
             },
             confirmButton = { Button({ onSubmitFeedback(selected.optString("transaction_id"), rating, feedbackText); ratingOpen = null }) { Text("Submit Rating", maxLines = 1, overflow = TextOverflow.Ellipsis) } },
             dismissButton = { TextButton({ ratingOpen = null }) { Text("Cancel") } },
+        )
+    }
+    // A new comment's text goes as commentAction; an edited one's as the action, with "#edit".
+    if (commentOpen) {
+        AlertDialog(
+            onDismissRequest = { commentOpen = false },
+            title = { Text(if (myComment == null) "Comment on this business" else "Edit your comment") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(9.dp)) {
+                    Text("Rating: $commentRating")
+                    Slider(value = commentRating.toFloat(), onValueChange = { commentRating = it.toInt().coerceIn(1, 5) }, valueRange = 1f..5f, steps = 3)
+                    OutlinedTextField(commentText, { commentText = it }, label = { Text("Comment") })
+                }
+            },
+            confirmButton = { Button({ if (myComment == null) onInteraction("#comment", commentRating, commentText.trim()) else onInteraction(commentText.trim(), commentRating, "#edit"); commentOpen = false }) { Text("Post") } },
+            dismissButton = { TextButton({ commentOpen = false }) { Text("Cancel") } },
         )
     }
     // Tapping outside or pressing Cancel only hides the dialog, so both fields stay filled for the

@@ -35,7 +35,8 @@ import androidx.compose.ui.unit.sp
 @Composable
 internal fun BusinessProfileTab(
     snapshot: CitizenBusinessWorkspace?,
-    loadBusiness: (String) -> Unit
+    loadBusiness: (String) -> Unit,
+    openDetails: (CitizenBusiness) -> Unit
 ) {
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
@@ -49,7 +50,8 @@ internal fun BusinessProfileTab(
             item {
                 BusinessProfileDetail(
                     business = business,
-                    openOperations = { loadBusiness(business.id) }
+                    openOperations = { loadBusiness(business.id) },
+                    openDetails = { openDetails(business) }
                 )
             }
         }

@@ -61,6 +61,7 @@ fun CitizenBusinessScreen(onAction: (String) -> Unit) {
     val creationNetPayment = remember { mutableDoubleStateOf(0.0) }
     val selectedBusiness = remember { mutableStateOf<CitizenBusiness?>(null) }
     val selectedPublicBusiness = remember { mutableStateOf<JSONObject?>(null) }
+    val detailBusiness = remember { mutableStateOf<CitizenBusiness?>(null) }
     fun refresh() = refresh(scope, loading, error, username, data, directory)
     LaunchedEffect(username) { refresh() }
     // Full-screen views replace the tab layout while one of them is open.
@@ -71,15 +72,21 @@ fun CitizenBusinessScreen(onAction: (String) -> Unit) {
         BusinessMSMEScreen(openedBusiness, username, { selectedBusiness.value = null }, onAction)
         return
     }
+    // The read-only details (taxes, payments) of an owned business, opened from the Profile tab.
+    val detailed = detailBusiness.value
+    if (detailed != null) {
+        BusinessDetailScreen(detailed, CitizenAccountSession.activeOrNull(username), { detailBusiness.value = null }) { title, _ -> "Unable to load $title." }
+        return
+    }
     val publicBusiness = selectedPublicBusiness.value
     if (publicBusiness != null) {
         // The result is empty when the "business" object or its id is absent.
         val businessId = publicBusiness.optJSONObject("business")?.optString("business_id").orEmpty()
         // A "#follow_business" action follows the business. Otherwise commentAction chooses
-        // delete, edit or submit. The profile is then reloaded with the payload the call returned,
-        // and the whole workspace is refreshed.
+        // delete, edit (the text then comes as action) or submit (commentAction is the text). The
+        // profile is then reloaded with the payload the call returned, and the whole workspace is refreshed.
         val interactionActions: (String, Int, String) -> Unit = { action, rating, commentAction -> scope.launch { error.value = ""; runCatching { withContext(Dispatchers.IO) {
-            val reloaded = if (action == "#follow_business") CitizenPauiService.followBusiness(username, businessId).second else if (commentAction == "#delete") CitizenPauiService.deleteBusinessComment(username, businessId) else if (commentAction == "#edit") CitizenPauiService.editBusinessComment(username, businessId, rating, commentAction).second else CitizenPauiService.submitBusinessComment(username, businessId, rating, commentAction).second
+            val reloaded = if (action == "#follow_business") CitizenPauiService.followBusiness(username, businessId).second else if (commentAction == "#delete") CitizenPauiService.deleteBusinessComment(username, businessId) else if (commentAction == "#edit") CitizenPauiService.editBusinessComment(username, businessId, rating, action).second else CitizenPauiService.submitBusinessComment(username, businessId, rating, commentAction).second
             CitizenPauiService.businessProfile(username, businessId, reloaded)
         } }.onSuccess { selectedPublicBusiness.value = it; refresh() }.onFailure { error.value = it.errorMessage() } } }
         // Always requests the first page of ten reviews for the given filter and sort. The result
@@ -89,7 +96,7 @@ fun CitizenBusinessScreen(onAction: (String) -> Unit) {
         // feedback.
         BusinessPublicProfileScreen(publicBusiness, data.value?.eligibleFeedbackTransactions.orEmpty().filter { it.optString("business_id") == businessId }, { selectedPublicBusiness.value = null },
             { transactionId, rating, feedback -> scope.launch { submitFeedbackAction(username, transactionId, rating, feedback, businessId, selectedPublicBusiness, scope, loading, error, data, directory) } },
-            { transactionId, receiptCode -> scope.launch { verifyTransactionAction(username, transactionId, receiptCode, businessId, scope, loading, error, data, directory, selectedPublicBusiness) } })
+            { transactionId, receiptCode -> scope.launch { verifyTransactionAction(username, transactionId, receiptCode, businessId, scope, loading, error, data, directory, selectedPublicBusiness) } }, interactionActions, reviewQuery)
         return
     }
     val activeEditor = editor.value
@@ -144,7 +151,7 @@ fun CitizenBusinessScreen(onAction: (String) -> Unit) {
                 1 -> BusinessOwnedTab(data.value, { openedPlan.value = null; creationNetPayment.doubleValue = 0.0; editor.value = "PLAN" }, { selectedBusiness.value = it }, { openedBusinessId.value = it; editor.value = "APPLY" }) { refresh() }
                 // Actions from this tab are forwarded to the caller and then followed by a reload.
                 2 -> BusinessApplicationsTab(data.value, { openedBusinessId.value = it; editor.value = "APPLY" }) { onAction(it); refresh() }
-                else -> BusinessProfileTab(data.value) { openedBusinessId.value = it; editor.value = "AUTHORIZE" }
+                else -> BusinessProfileTab(data.value, { openedBusinessId.value = it; editor.value = "AUTHORIZE" }) { detailBusiness.value = it }
             }
         }
     }

@@ -82,10 +82,11 @@ internal fun BusinessProfileHeader(snapshot: CitizenBusinessWorkspace?) {
 }
 
 @Composable
-internal fun BusinessProfileDetail(business: CitizenBusiness, openOperations: () -> Unit) = BusinessRowCard {
+internal fun BusinessProfileDetail(business: CitizenBusiness, openOperations: () -> Unit, openDetails: () -> Unit) = BusinessRowCard {
     Text(business.tradeName.ifBlank { business.legalName }, fontWeight = FontWeight.Bold)
     Text("${business.structure} · ${business.industryLabel} · ${business.address}", color = Color.Gray, fontSize = 11.sp)
     Button(onClick = openOperations) { Text("Authorize professional") }
+    TextButton(onClick = openDetails) { Text("Taxes and payments") }
 }
 
 @Composable

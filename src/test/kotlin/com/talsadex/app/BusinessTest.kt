@@ -9,8 +9,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -35,6 +37,51 @@ class BusinessTest : AppTest() {
         see("Verify Transaction")
     }
 
+    private fun profile() { open(); press("Kape Ni Lola"); see("Public business profile") }
+    /** Opens the profile and writes the citizen's one comment there, any earlier one deleted first. */
+    private fun comment(text: String) {
+        profile()
+        if (shows("Delete comment")) { tap("Delete comment"); waitFor("Comment") }
+        tap("Comment"); field("Comment").performTextReplacement(text); tap("Post"); waitFor(text)
+    }
+    private fun myComment() = records("business_comment", "_public").firstOrNull { it.optString("username") == "amara.okafor" }
+    private fun top(text: String) = compose.onNode(hasText(text)).fetchSemanticsNode().boundsInRoot.top
+
+    @Test fun followTogglesOnTheProfile() {
+        profile()
+        val was = shows("Following")
+        tap(if (was) "Following" else "Follow"); waitFor(if (was) "Follow" else "Following")
+        assertEquals(!was, records("business_follow", "_public").any { it.optString("username") == "amara.okafor" })
+    }
+
+    @Test fun commentOnABusiness() {
+        val text = "Cosy corner ${System.nanoTime() % 100000}"
+        comment(text); see("Edit comment")
+        assertEquals(text, myComment()?.getString("comment"))
+    }
+
+    @Test fun editTheComment() {
+        val text = "Edited ${System.nanoTime() % 100000}"
+        comment("Draft"); tap("Edit comment"); field("Comment").performTextReplacement(text); tap("Post")
+        waitFor(text); assertEquals(text, myComment()?.getString("comment"))
+    }
+
+    @Test fun deleteTheComment() {
+        val text = "Gone soon ${System.nanoTime() % 100000}"
+        comment(text); tap("Delete comment")
+        compose.waitUntil(20_000) { !shows(text) }; waitFor("Comment")
+        assertEquals(null, myComment())
+    }
+
+    @Test fun reviewsFilteredByStarsAndSorted() {
+        profile()
+        assertTrue(top("Best kape in Colon") < top("Slow service at lunch"))
+        press("Sort"); tap("LOWEST")
+        compose.waitUntil(20_000) { top("Slow service at lunch") < top("Best kape in Colon") }
+        press("Filter"); tap("5")
+        compose.waitUntil(20_000) { !shows("Slow service at lunch") }; see("Best kape in Colon")
+    }
+
     @Test fun receiptIsVerifiedAndRated() {
         open()
         press("Kape Ni Lola"); press("Verify Transaction")
@@ -53,6 +100,12 @@ class BusinessTest : AppTest() {
         press("Start 90-day formation")
         compose.waitUntil(20_000) { records("business").isNotEmpty() }
         records("business").last().let { assertEquals("FORMATION", it.getString("status")); assertEquals("PLAN-CAFE", it.getString("plan_template_id")) }
+    }
+
+    @Test fun businessDetailsShowTaxesAndPayments() {
+        open()
+        press("Profile", exact = true); press("Taxes and payments")
+        see("Business details"); see("RDO 081"); see("Percentage tax"); see("PAID", exact = true)
     }
 
     @Test fun fileAnApplication() {
