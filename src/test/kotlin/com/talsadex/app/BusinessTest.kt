@@ -1,7 +1,10 @@
 package com.talsadex.app
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.talsadex.stubs.StubServer
@@ -38,11 +41,13 @@ class BusinessTest : AppTest() {
     }
 
     private fun profile() { open(); press("Kape Ni Lola"); see("Public business profile") }
-    /** Opens the profile and writes the citizen's one comment there, any earlier one deleted first. */
-    private fun comment(text: String) {
+    /** Opens the profile and writes the citizen's one comment there with [stars], any earlier one deleted first. */
+    private fun comment(text: String, stars: Int = 5) {
         profile()
         if (shows("Delete comment")) { tap("Delete comment"); waitFor("Comment") }
-        tap("Comment"); field("Comment").performTextReplacement(text); tap("Post"); waitFor(text)
+        tap("Comment"); field("Comment").performTextReplacement(text)
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(stars.toFloat()) }
+        tap("Post"); waitFor(text)
     }
     private fun myComment() = records("business_comment", "_public").firstOrNull { it.optString("username") == "amara.okafor" }
     private fun top(text: String) = compose.onNode(hasText(text)).fetchSemanticsNode().boundsInRoot.top
@@ -56,7 +61,8 @@ class BusinessTest : AppTest() {
 
     @Test fun commentOnABusiness() {
         val text = "Cosy corner ${System.nanoTime() % 100000}"
-        comment(text); see("Edit comment")
+        comment(text, stars = 4); see("Edit comment"); see("4/5 ★", exact = true)
+        assertEquals(4, myComment()?.getInt("rating"))
         assertEquals(text, myComment()?.getString("comment"))
     }
 
@@ -83,23 +89,29 @@ class BusinessTest : AppTest() {
     }
 
     @Test fun receiptIsVerifiedAndRated() {
+        // A receipt is rated once: a rerun takes the next receipt not yet rated.
+        val rated = records("business_feedback", "_public").map { it.optString("transaction_id") }
+        val (tx, code) = listOf("TX-9001" to "483920", "TX-9002" to "571204").first { it.first !in rated }
+        val note = "Great iced latte ${System.nanoTime() % 100000}"
         open()
         press("Kape Ni Lola"); press("Verify Transaction")
-        enter("Transaction ID", "TX-9001"); enter("One-time Receipt Code", "483920"); press("Verify", exact = true)
+        enter("Transaction ID", tx); enter("One-time Receipt Code", code); press("Verify", exact = true)
         // The verified transaction waits for its rating.
-        press("No comment."); enter("Feedback", "Great iced latte"); press("Submit Rating")
-        see("Great iced latte")
-        assertEquals("TX-9001", records("business_feedback", "_public").last().getString("transaction_id"))
+        press("No comment."); enter("Feedback", note); press("Submit Rating")
+        see(note)
+        assertEquals(note, records("business_feedback", "_public").last().getString("feedback"))
     }
 
     @Test fun startABusinessFromAPlan() {
         open()
         press("Businesses"); press("Start a business")
+        val name = "Okafor Cafe ${System.nanoTime() % 100000} Inc."
         enter("Capital You Own", "300000"); see("· covered"); press("Continue with Neighbourhood cafe")
-        see("Neighbourhood cafe"); enter("Legal business name", "Okafor Cafe Inc."); enter("Structure", "CORPORATION")
+        see("Neighbourhood cafe"); enter("Legal business name", name); enter("Structure", "CORPORATION")
         press("Start 90-day formation")
-        compose.waitUntil(20_000) { records("business").isNotEmpty() }
-        records("business").last().let { assertEquals("FORMATION", it.getString("status")); assertEquals("PLAN-CAFE", it.getString("plan_template_id")) }
+        // The editor (holding the typed name) closes on the server's answer; the new row shows it.
+        compose.waitUntil(20_000) { !shows("Start 90-day formation") }; see(name)
+        records("business").last().let { assertEquals(name, it.getString("legal_name")); assertEquals("FORMATION", it.getString("status")); assertEquals("PLAN-CAFE", it.getString("plan_template_id")) }
     }
 
     @Test fun businessDetailsShowTaxesAndPayments() {
@@ -110,33 +122,35 @@ class BusinessTest : AppTest() {
 
     @Test fun fileAnApplication() {
         open()
+        val before = records("business_application").size
         press("Applications"); press("New application")
         press("REGISTRATION"); press("PERMIT"); press("Submit draft queue")
-        see("SUBMITTED"); see("Case CASE-")
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Case CASE-", substring = true)).fetchSemanticsNodes().size > before }
         assertEquals("PERMIT", records("business_application").last().getString("application_type"))
     }
 
     @Test fun authoriseAProfessionalWithScopes() {
         open()
         press("Profile", exact = true); press("Authorize professional")
-        enter("Professional subject ID", "PRO-7781"); enter("Scopes", ",FLY"); press("Authorize", exact = true)
+        val pro = "PRO-${System.nanoTime() % 100000}"
+        enter("Professional subject ID", pro); enter("Scopes", ",FLY"); press("Authorize", exact = true)
         see("Unknown scope FLY")
         compose.onAllNodes(hasSetTextAction() and hasText("Scopes", substring = true))[0].apply { performTextClearance(); performTextInput("view, pay") }
         press("Authorize", exact = true)
-        see("PRO-7781"); see("VIEW,PAY · ACTIVE")
+        compose.waitUntil(20_000) { !shows("Authorize") }; see(pro); see("VIEW,PAY · ACTIVE")
     }
 
     @Test fun msmeBooksRevenueProfitAndAnExpenseAdded() {
         open()
         press("Businesses"); press("Open", exact = true)
         see("Counter sales")
-        press("Profit", exact = true); see("17,000.00")
+        // Seeded revenue 42,000 less the seeded 25,000 and the expenses entered before.
+        press("Profit", exact = true); see("%,.2f".format(17000 - records("msme_expense").sumOf { it.getDouble("amount") }))
         press("Expenses", exact = true); see("Stock restock")
-        press("Add expense"); enter("Label", "Shop rent ${System.nanoTime() % 100000}"); enter("Amount", "4000"); press("Save", exact = true)
-        compose.waitUntil(20_000) { records("msme_expense").isNotEmpty() }
-        val saved = records("msme_expense").last()
-        see(saved.getString("label"))
-        assertEquals(4000.0, saved.getDouble("amount"), 0.0)
+        val label = "Shop rent ${System.nanoTime() % 100000}"
+        press("Add expense"); enter("Label", label); enter("Amount", "4000"); press("Save", exact = true)
+        compose.waitUntil(20_000) { !shows("Save") }; see(label)
+        assertEquals(4000.0, records("msme_expense").first { it.getString("label") == label }.getDouble("amount"), 0.0)
     }
 
     @Test fun refusedSessionSignsOut() {
