@@ -86,6 +86,7 @@ class BusinessTest : AppTest() {
         compose.waitUntil(20_000) { top("Slow service at lunch") < top("Best kape in Colon") }
         press("Filter"); tap("5")
         compose.waitUntil(20_000) { !shows("Slow service at lunch") }; see("Best kape in Colon")
+        press("Filter"); tap("3"); see("No reviews match.")
     }
 
     @Test fun receiptIsVerifiedAndRated() {
@@ -118,6 +119,14 @@ class BusinessTest : AppTest() {
         open()
         press("Profile", exact = true); press("Taxes and payments")
         see("Business details"); see("RDO 081"); see("Percentage tax"); see("PAID", exact = true)
+    }
+
+    @Test fun businessDetailsUnreachableOfferRetry() {
+        open()
+        press("Profile", exact = true); see("Taxes and payments")
+        StubServer.offline = true
+        try { press("Taxes and payments"); see("Unable to load Business details.") } finally { StubServer.offline = false }
+        tap("Retry"); see("Percentage tax")
     }
 
     @Test fun fileAnApplication() {
