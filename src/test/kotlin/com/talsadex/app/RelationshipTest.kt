@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.talsadex.stubs.StubServer
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,10 +37,6 @@ class RelationshipTest : AppTest() {
         process.id
     }
 
-    /** Puts the user's slots back to vacant, with no setup agreement, so that a rerun on the same server starts as the first run. */
-    private fun vacate(user: String, vararg nos: Int) = StubServer.records(user, "relationship_slot").filter { it.getInt("slotNo") in nos }
-        .forEach { it.put("state", "VACANT").put("process", JSONObject.NULL).put("setupAgreement", JSONObject().put("exists", false)) }
-
     private fun openSpouseAndPartners(tab: String? = null) {
         tap("Journey")
         tap("Spouse & partners")
@@ -51,7 +46,6 @@ class RelationshipTest : AppTest() {
     @Test
     fun overviewOpenMatchingChooseAndConfirmTheStart() {
         signIn()
-        vacate("amara.okafor", 1)
         setUpSlot("amara.okafor", 1)
         openSpouseAndPartners()
         waitFor("Open village-scoped matching")
@@ -69,7 +63,6 @@ class RelationshipTest : AppTest() {
     @Config(qualifiers = "w320dp-h891dp") // the width at which an open dialog lets Compose go idle
     fun setUpASinglePeriodAgreementForASlot() {
         signIn("jonas.berg", "135790")
-        vacate("jonas.berg", 1, 2)
         openSpouseAndPartners()
         tap("Create single period and pick deterministic matches")
         field("Monthly payment").performTextReplacement("0")
@@ -178,8 +171,6 @@ class RelationshipTest : AppTest() {
     /** Each user holds one seeded agreement (AGR-R1) that failed review, so each test acts as its own user. */
     private fun openAgreementService(user: String, pin: String) {
         signIn(user, pin)
-        // A rerun on the same server finds the agreement as it was seeded.
-        StubServer.records(user, "relationship_agreement").filter { it.getString("agreement_id") == "AGR-R1" }.forEach { it.put("status", "REVISE") }
         tap("Access")
         tap("Relationships & Family")
         tap("Relationship agreement")
