@@ -1,13 +1,19 @@
 package com.talsadex.app
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -15,6 +21,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.talsadex.stubs.StubServer
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -44,6 +51,31 @@ class ReportingTest : AppTest() {
         if (country) { put("Country / jurisdiction", "Phil"); press("Philippines (PH) · PHP") }
     }
 
+    /** Searches the offences for [query] and picks [title] once the answer is in (it scrolls the list back up). */
+    private fun pickOffense(query: String, title: String) {
+        put("Offense observed", query)
+        press("Search offenses")
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Search offenses") and isNotEnabled()).fetchSemanticsNodes().isEmpty() }
+        press(title)
+    }
+
+    /** Fills the newest card's [label] field, if given, and taps its [button]: a try before may have left cards above it. */
+    private fun onNewest(button: String, label: String? = null, value: String = "") {
+        reveal(button)
+        if (label != null) compose.onAllNodes(hasSetTextAction() and hasText(label, true)).onLast().performTextReplacement(value)
+        compose.onAllNodes(hasText(button) and hasClickAction()).onLast().apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
+    /** Answers the picker the app opened last with [uri], whose content is [bytes]. */
+    private fun pick(uri: Uri, bytes: ByteArray) {
+        scenario.onActivity {
+            shadowOf(it.contentResolver).registerInputStream(uri, bytes.inputStream())
+            shadowOf(it).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) }
+        }
+        compose.waitForIdle()
+    }
+
     /** A fresh Face ID scan: the camera hands back the five poses the app asks for. */
     private fun verifyFace() {
         press("Verify with TALSADEX Face ID")
@@ -54,8 +86,7 @@ class ReportingTest : AppTest() {
     @Test
     fun violationIsFoundEvidencedPaidVerifiedAndSubmitted() {
         reportActivity()
-        put("Offense observed", "crossing")
-        press("Search offenses", "Blocking a pedestrian crossing")
+        pickOffense("crossing", "Blocking a pedestrian crossing")
         put("Evidence description", "Car parked across the crossing at 8am $tag")
         press("Get filing fee quote")
         reveal("Filing fee · PHP 50.00")
@@ -93,8 +124,7 @@ class ReportingTest : AppTest() {
     @Test
     fun costAllegationIsSubmittedWithoutAFee() {
         reportActivity()
-        put("Offense observed", "free offer")
-        press("Search offenses", "Free offer with hidden costs")
+        pickOffense("free offer", "Free offer with hidden costs")
         put("Person or institution offering it", "QuickLoans $tag")
         put("Location", "Online")
         put("Evidence description", "Advertised free, then charged a fee")
@@ -114,14 +144,42 @@ class ReportingTest : AppTest() {
     }
 
     @Test
-    fun phoneScamAsksForOnlineEvidenceAndTakesAPhoto() {
+    fun categoryListsItsOffenses() {
         reportActivity()
-        put("Offense observed", "scam")
-        press("Search offenses", "Phone scam request for payment")
+        press("Housing & Neighbors · ")
+        reveal("Neglect of a dependent family member")
+    }
+
+    @Test
+    fun phoneScamAsksForOnlineEvidenceAndTakesPicksAndAttachesEvidence() {
+        reportActivity()
+        pickOffense("scam", "Phone scam request for payment")
         reveal("Online or phone evidence")
         press("Take photo")
         answerCamera(face(0, 0))
+        press("Remove photo", "Choose image")
+        pick(Uri.parse("content://media/scam-$tag.png"), ByteArrayOutputStream().also { face(0, 0).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray())
         reveal("Remove photo")
+        press("Attach files")
+        pick(Uri.parse("content://docs/chat-$tag.pdf"), "%PDF-1.4".toByteArray())
+        reveal("chat-$tag.pdf")
+    }
+
+    @Test
+    fun unrecordedFamilyMemberGetsARecordThatCanBeClaimed() {
+        val name = "Mika Okafor $tag"
+        reportActivity()
+        pickOffense("music", "Unlicensed music playback in a venue")
+        press("Someone else in my authority", "Add unrecorded family member")
+        put("Affected full name", name)
+        put("Evidence description", "Speakers played all night at the venue")
+        verifyFace()
+        press("Submit report")
+        waitFor("Unclaimed person record RAFP-", substring = true)
+        press("Claim a record")
+        put("Record ID", records("affected_record", "*").single { it.getString("name") == name }.getString("recordId"))
+        press("Submit claim")
+        reveal("Claim submitted for Registry identity review.")
     }
 
     @Test
@@ -145,9 +203,11 @@ class ReportingTest : AppTest() {
         put("Evidence reference", "Calendar invite")
         put("Evidence summary", "Arrived late without notice")
         press("Submit report")
+        waitFor("Report filed", substring = true)
+        press("My reports")
         reveal("45 min")
         assertTrue(StubServer.records("*", "punctuality").any { it.getString("commitment_reference") == "Design review $tag" && it.getString("respondent_username") == "jonas.berg" })
-        press("My reports", "Reply to @jonas.berg")
+        onNewest("Reply to @jonas.berg")
         put("Response", "The meeting room changed at short notice")
         press("Send reply")
         reveal("Response: The meeting room")
@@ -185,26 +245,32 @@ class ReportingTest : AppTest() {
             LostFoundApi.report("jonas.berg", "FOUND", "", item, "WALLET", "", "", "", "", "Bus 12", "", "", "", "NONE", "initials AO stitched inside", "", "PHP")
         }
         press("Access", "Matches")
-        put("Private proof to claim", "initials AO")
-        press("Submit proof")
-        reveal("VERIFIED SYSTEM · Private proof matches")
-        press("Access", "My Items", "Choose return method")
-        reveal("Return code")
-        put("6-digit return code", StubServer.records("*", "lf_handoff").single { it.getString("item_name") == item }.getString("return_code"))
-        press("Confirm the return")
-        reveal("COMPLETED")
+        onNewest("Submit proof", "Private proof to claim", "initials AO")
+        waitFor("Claim VERIFIED_SYSTEM")
+        press("Access", "My Items")
+        onNewest("Choose return method")
+        reveal("Give this code only during the verified handoff.")
+        val handoff = { records("lf_handoff", "*").single { it.getString("item_name") == item } }
+        waitFor(handoff().getString("return_code"))
+        onNewest("Confirm the return", "6-digit return code", "000000")
+        waitFor("The return code does not match")
+        onNewest("Confirm the return", "6-digit return code", handoff().getString("return_code"))
+        waitFor("Return confirmed")
+        assertEquals("COMPLETED", handoff().getString("handoff_state"))
     }
 
     @Test
-    fun foundItemIsReported() {
+    fun foundPetIsReportedWithItsState() {
         signIn()
         press("Access", "Found Items")
-        put("Item name *", "Green umbrella $tag")
-        put("Category *", "UMBRELLA")
-        put("Found place *", "Bus 12")
+        put("Item name *", "Brown dog $tag")
+        put("Category *", "pet")
+        put("Pet state", "secured")
+        put("Found place *", "City park")
         press("Report found item")
         reveal("ACTIVE · Case LF-")
-        assertEquals("FOUND", StubServer.records("*", "lf_report").single { it.getString("item_name") == "Green umbrella $tag" }.getString("report_type"))
+        val report = records("lf_report", "*").single { it.getString("item_name") == "Brown dog $tag" }
+        assertEquals("FOUND" to "SECURED", report.getString("report_type") to report.getString("pet_state"))
     }
 
     @Test
@@ -226,6 +292,7 @@ class ReportingTest : AppTest() {
         put("Respondent UID", "jonas.berg")
         put("Claim summary", "Paid for a laptop repair that never happened $tag")
         press("File dispute")
+        waitFor("Dispute filed")
         reveal("Case · CASE-")
         val filed = StubServer.records("*", "dispute").single { it.toString().contains("never happened $tag") }
         assertEquals("CONTRACT", filed.getString("disputeType"))
