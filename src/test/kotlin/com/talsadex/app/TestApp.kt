@@ -26,12 +26,15 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.talsadex.stubs.StubServer
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
 import org.robolectric.annotation.Config
+import java.util.Timer
+import kotlin.concurrent.timerTask
 
 /**
  * The harness every job test shares: the stand-in server, MainActivity as the app starts it,
@@ -45,7 +48,16 @@ abstract class AppTest {
 
     lateinit var scenario: ActivityScenario<MainActivity>
 
-    @Before fun freshServer() = StubServer.reset()
+    /** Interrupts a test still running after five minutes: now and then Espresso's idle wait under Robolectric waits for a task it posted to its own thread, and the run would stop there; the test fails instead and is run once more. */
+    private val watchdog = Timer(true)
+
+    @Before fun freshServer() {
+        StubServer.reset()
+        val main = Thread.currentThread()
+        watchdog.schedule(timerTask { main.interrupt() }, 300_000)
+    }
+
+    @After fun stopWatchdog() { watchdog.cancel(); Thread.interrupted() }
 
     /** Starts MainActivity (with a deep link, if given) on a fresh, signed-out session. */
     fun launch(link: String? = null): ActivityScenario<MainActivity> {
