@@ -224,6 +224,13 @@ fun LifePhasesPlannerScreen(onAction: (String) -> Unit, open: (Entry) -> Unit) {
                       // milestone.
                       movedTo[milestone.instanceId] = target
                       onAction(target)
+                      // Saved at the end of the target lane, after the other milestones planned there
+                      // (abandoned ones left out); a refused move puts the brick back and shows the error.
+                      val index = journey.selected.count { it.plannedPhase == target && it.state != "ABANDONED" && it.instanceId != milestone.instanceId }
+                      scope.launch {
+                        runCatching { CitizenJourneyApi.movePhase(username, milestone.id, milestone.instanceId, target, index, dob) }
+                          .onFailure { movedTo.remove(milestone.instanceId); error = it.message }
+                      }
                     }
                   },
                 )

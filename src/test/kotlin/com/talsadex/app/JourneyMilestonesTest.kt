@@ -3,10 +3,14 @@ package com.talsadex.app
 import android.app.DatePickerDialog
 import android.content.Context
 import android.content.DialogInterface
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.espresso.Espresso
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -143,6 +147,28 @@ class JourneyMilestonesTest : AppTest() {
         compose.onAllNodesWithContentDescription("Clear")[0].performClick()
         until { journey().selected.first { it.id == "move-out" }.startDate.isEmpty() }
         assertEquals("2027-06-30", journey().selected.first { it.id == "move-out" }.endDate)
+    }
+
+    @Test
+    fun dragAMilestoneIntoTheNextLifePhase() {
+        signIn()
+        val instance = runBlocking {
+            val moveOut = CitizenJourneyApi.select("amara.okafor", "move-out").selected.first { it.id == "move-out" }
+            CitizenJourneyApi.movePhase("amara.okafor", "move-out", moveOut.instanceId, "PRIME", 0)
+            CitizenJourneyApi.select("amara.okafor", "saving-money").selected.first { it.id == "saving-money" }.instanceId
+        }
+        tap("Journey")
+        // The profile's age (24) opens YOUNG; the brick is dropped on the header of PRIME, the lane beside it.
+        val brick = hasText("Saving money") and hasText("Best time now") and hasClickAction()
+        until { compose.onAllNodes(brick).fetchSemanticsNodes().isNotEmpty() }
+        val from = compose.onNode(brick).fetchSemanticsNode().boundsInRoot.center
+        val to = compose.onNode(hasText("PRIME ·", true)).fetchSemanticsNode().boundsInRoot.center
+        compose.onNode(brick).performTouchInput { down(center); advanceEventTime(1_000); moveBy(Offset(10f, 0f)); moveBy(to - from - Offset(10f, 0f)); up() }
+        waitFor("PRIME")
+        // Saved after the milestone already planned there.
+        val saved = { records("journey_milestone").first { it.getString("citizen_milestone_id") == instance } }
+        until { saved().optString("planned_phase") == "PRIME" }
+        assertEquals(1, saved().getInt("phase_order"))
     }
 
     /** A fresh instance of milestone [id] for the preview account (marked done when [done]), opened from [foundation] on the Journey tab. */
