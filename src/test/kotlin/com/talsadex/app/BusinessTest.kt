@@ -3,15 +3,9 @@ package com.talsadex.app
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import com.talsadex.stubs.StubServer
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,22 +19,14 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w320dp-h2000dp")
 class BusinessTest : AppTest() {
     private fun open() { signIn(); openTile("Business") }
-    /** Waits for the first node showing [text] (a substring, or the whole text when [exact]), scrolled into view. */
-    private fun see(text: String, exact: Boolean = false): SemanticsNodeInteraction {
-        val matcher = hasText(text, substring = !exact)
-        compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onAllNodes(matcher)[0].also { node -> runCatching { node.performScrollTo() } }
-    }
-    private fun press(text: String, exact: Boolean = false) { see(text, exact).performClick(); compose.waitForIdle() }
-    private fun enter(label: String, value: String) { see(label); compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].performTextInput(value) }
 
     @Test fun directoryOpensAPublicProfile() {
         open()
-        press("Kape Ni Lola"); see("Public business profile"); see("Reputation: Good Standing")
-        see("Verify Transaction")
+        press("Kape Ni Lola"); reveal("Public business profile"); reveal("Reputation: Good Standing")
+        reveal("Verify Transaction")
     }
 
-    private fun profile() { open(); press("Kape Ni Lola"); see("Public business profile") }
+    private fun profile() { open(); press("Kape Ni Lola"); reveal("Public business profile") }
     /** Opens the profile and writes the citizen's one comment there with [stars], any earlier one deleted first. */
     private fun comment(text: String, stars: Int = 5) {
         profile()
@@ -61,7 +47,7 @@ class BusinessTest : AppTest() {
 
     @Test fun commentOnABusiness() {
         val text = "Cosy corner ${System.nanoTime() % 100000}"
-        comment(text, stars = 4); see("Edit comment"); see("4/5 ★", exact = true)
+        comment(text, stars = 4); reveal("Edit comment"); reveal("4/5 ★", exact = true)
         assertEquals(4, myComment()?.getInt("rating"))
         assertEquals(text, myComment()?.getString("comment"))
     }
@@ -85,8 +71,8 @@ class BusinessTest : AppTest() {
         press("Sort"); tap("LOWEST")
         compose.waitUntil(20_000) { top("Slow service at lunch") < top("Best kape in Colon") }
         press("Filter"); tap("5")
-        compose.waitUntil(20_000) { !shows("Slow service at lunch") }; see("Best kape in Colon")
-        press("Filter"); tap("3"); see("No reviews match.")
+        compose.waitUntil(20_000) { !shows("Slow service at lunch") }; reveal("Best kape in Colon")
+        press("Filter"); tap("3"); reveal("No reviews match.")
     }
 
     @Test fun receiptIsVerifiedAndRated() {
@@ -96,10 +82,10 @@ class BusinessTest : AppTest() {
         val note = "Great iced latte ${System.nanoTime() % 100000}"
         open()
         press("Kape Ni Lola"); press("Verify Transaction")
-        enter("Transaction ID", tx); enter("One-time Receipt Code", code); press("Verify", exact = true)
+        put("Transaction ID", tx); put("One-time Receipt Code", code); press("Verify", exact = true)
         // The verified transaction waits for its rating.
-        press("No comment."); enter("Feedback", note); press("Submit Rating")
-        see(note)
+        press("No comment."); put("Feedback", note); press("Submit Rating")
+        reveal(note)
         assertEquals(note, records("business_feedback", "_public").last().getString("feedback"))
     }
 
@@ -107,26 +93,26 @@ class BusinessTest : AppTest() {
         open()
         press("Businesses"); press("Start a business")
         val name = "Okafor Cafe ${System.nanoTime() % 100000} Inc."
-        enter("Capital You Own", "300000"); see("· covered"); press("Continue with Neighbourhood cafe")
-        see("Neighbourhood cafe"); enter("Legal business name", name); enter("Structure", "CORPORATION")
+        put("Capital You Own", "300000"); reveal("· covered"); press("Continue with Neighbourhood cafe")
+        reveal("Neighbourhood cafe"); put("Legal business name", name); put("Structure", "CORPORATION")
         press("Start 90-day formation")
         // The editor (holding the typed name) closes on the server's answer; the new row shows it.
-        compose.waitUntil(20_000) { !shows("Start 90-day formation") }; see(name)
+        compose.waitUntil(20_000) { !shows("Start 90-day formation") }; reveal(name)
         records("business").last().let { assertEquals(name, it.getString("legal_name")); assertEquals("FORMATION", it.getString("status")); assertEquals("PLAN-CAFE", it.getString("plan_template_id")) }
     }
 
     @Test fun businessDetailsShowTaxesAndPayments() {
         open()
         press("Profile", exact = true); press("Taxes and payments")
-        see("Business details"); see("RDO 081"); see("Percentage tax"); see("PAID", exact = true)
+        reveal("Business details"); reveal("RDO 081"); reveal("Percentage tax"); reveal("PAID", exact = true)
     }
 
     @Test fun businessDetailsUnreachableOfferRetry() {
         open()
-        press("Profile", exact = true); see("Taxes and payments")
+        press("Profile", exact = true); reveal("Taxes and payments")
         StubServer.offline = true
-        try { press("Taxes and payments"); see("Unable to load Business details.") } finally { StubServer.offline = false }
-        tap("Retry"); see("Percentage tax")
+        try { press("Taxes and payments"); reveal("Unable to load Business details.") } finally { StubServer.offline = false }
+        tap("Retry"); reveal("Percentage tax")
     }
 
     @Test fun fileAnApplication() {
@@ -142,31 +128,31 @@ class BusinessTest : AppTest() {
         open()
         press("Profile", exact = true); press("Authorize professional")
         val pro = "PRO-${System.nanoTime() % 100000}"
-        enter("Professional subject ID", pro); enter("Scopes", ",FLY"); press("Authorize", exact = true)
-        see("Unknown scope FLY")
-        compose.onAllNodes(hasSetTextAction() and hasText("Scopes", substring = true))[0].apply { performTextClearance(); performTextInput("view, pay") }
+        put("Professional subject ID", pro); put("Scopes", "VIEW,APPLY,FLY"); press("Authorize", exact = true)
+        reveal("Unknown scope FLY")
+        put("Scopes", "view, pay")
         press("Authorize", exact = true)
-        compose.waitUntil(20_000) { !shows("Authorize") }; see(pro); see("VIEW,PAY · ACTIVE")
+        compose.waitUntil(20_000) { !shows("Authorize") }; reveal(pro); reveal("VIEW,PAY · ACTIVE")
     }
 
     @Test fun msmeBooksRevenueProfitAndAnExpenseAdded() {
         open()
         press("Businesses"); press("Open", exact = true)
-        see("Counter sales")
+        reveal("Counter sales")
         // Seeded revenue 42,000 less the seeded 25,000 and the expenses entered before.
-        press("Profit", exact = true); see("%,.2f".format(17000 - records("msme_expense").sumOf { it.getDouble("amount") }))
-        press("Expenses", exact = true); see("Stock restock")
+        press("Profit", exact = true); reveal("%,.2f".format(17000 - records("msme_expense").sumOf { it.getDouble("amount") }))
+        press("Expenses", exact = true); reveal("Stock restock")
         val label = "Shop rent ${System.nanoTime() % 100000}"
-        press("Add expense"); enter("Label", label); enter("Amount", "4000"); press("Save", exact = true)
-        compose.waitUntil(20_000) { !shows("Save") }; see(label)
+        press("Add expense"); put("Label", label); put("Amount", "4000"); press("Save", exact = true)
+        compose.waitUntil(20_000) { !shows("Save") }; reveal(label)
         assertEquals(4000.0, records("msme_expense").first { it.getString("label") == label }.getDouble("amount"), 0.0)
     }
 
     @Test fun refusedSessionSignsOut() {
         open()
         press("Businesses"); press("Start a business")
-        enter("Capital You Own", "300000"); press("Continue with Neighbourhood cafe")
-        enter("Legal business name", "Okafor Cafe Inc."); enter("Structure", "CORPORATION")
+        put("Capital You Own", "300000"); press("Continue with Neighbourhood cafe")
+        put("Legal business name", "Okafor Cafe Inc."); put("Structure", "CORPORATION")
         val context = RuntimeEnvironment.getApplication()
         context.getSharedPreferences("talsadex_account", Context.MODE_PRIVATE).edit().putString("token", "revoked").commit()
         CitizenAccountSession.init(context)

@@ -135,18 +135,18 @@ abstract class AppTest {
     /** The stand-in server's stored records of [kind] for [user]. */
     fun records(kind: String, user: String = "amara.okafor") = StubServer.records(user, kind)
 
-    /** Scrolls the screen's lazy lists until [text] (or a text holding it) is on screen. */
-    fun reveal(text: String) {
+    /** Scrolls the screen's lazy lists until [text] (or a text holding it, unless [exact]) is on screen. */
+    fun reveal(text: String, exact: Boolean = false) {
         val end = System.currentTimeMillis() + 20_000
-        while (!shows(text, true) && System.currentTimeMillis() < end) {
-            compose.onAllNodes(hasScrollToIndexAction()).run { repeat(fetchSemanticsNodes().size) { runCatching { get(it).performScrollToNode(hasText(text, true)) } } }
+        while (!shows(text, !exact) && System.currentTimeMillis() < end) {
+            compose.onAllNodes(hasScrollToIndexAction()).run { repeat(fetchSemanticsNodes().size) { runCatching { get(it).performScrollToNode(hasText(text, !exact)) } } }
             compose.waitForIdle(); Thread.sleep(100)
         }
-        waitFor(text, substring = true)
+        waitFor(text, substring = !exact)
     }
-    /** Taps, in turn, the first clickable node showing each of [texts], revealed first. */
-    fun press(vararg texts: String) = texts.forEach {
-        reveal(it); compose.onAllNodes(hasText(it, true) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick); compose.waitForIdle()
+    /** Taps, in turn, the first clickable node showing each of [texts] (the whole text when [exact]), revealed first. */
+    fun press(vararg texts: String, exact: Boolean = false) = texts.forEach {
+        reveal(it, exact); compose.onAllNodes(hasText(it, !exact) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick); compose.waitForIdle()
     }
     /** Types [value] into the first field labelled [label], revealed first. */
     fun put(label: String, value: String) {
