@@ -12,7 +12,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -44,6 +44,7 @@ import kotlin.concurrent.timerTask
 // A tall screen; at widths above 320dp, an open dialog never lets Compose go idle under Robolectric.
 @Config(qualifiers = "w320dp-h891dp")
 abstract class AppTest {
+    /** The v2 rule: its standard test dispatcher queues the app's resumed coroutines for the test thread instead of running them on the worker thread that resumed them. */
     @get:Rule val compose: ComposeTestRule = createEmptyComposeRule()
 
     lateinit var scenario: ActivityScenario<MainActivity>
