@@ -149,6 +149,27 @@ class JourneyMilestonesTest : AppTest() {
         assertEquals("2027-06-30", journey().selected.first { it.id == "move-out" }.endDate)
     }
 
+    private val savingMoneyBrick = hasText("Saving money") and hasText("Best time now") and hasClickAction()
+    /** Opens the Journey tab and drags the Saving money brick onto the header of PRIME, the lane beside YOUNG (the profile's age, 24, opens YOUNG). */
+    private fun dragSavingMoneyToPrime(beforeDrop: () -> Unit = {}) {
+        tap("Journey")
+        until { compose.onAllNodes(savingMoneyBrick).fetchSemanticsNodes().isNotEmpty() }
+        beforeDrop()
+        val from = compose.onNode(savingMoneyBrick).fetchSemanticsNode().boundsInRoot.center
+        val to = compose.onNode(hasText("PRIME ·", true)).fetchSemanticsNode().boundsInRoot.center
+        compose.onNode(savingMoneyBrick).performTouchInput { down(center); advanceEventTime(1_000); moveBy(Offset(10f, 0f)); moveBy(to - from - Offset(10f, 0f)); up() }
+    }
+
+    @Test
+    fun aMoveTheServerRefusesPutsTheMilestoneBack() {
+        signIn()
+        val instance = runBlocking { CitizenJourneyApi.select("amara.okafor", "saving-money") }.selected.first { it.id == "saving-money" }.instanceId
+        // Deleted elsewhere after the planner loaded it.
+        dragSavingMoneyToPrime { runBlocking { CitizenJourneyApi.deleteMilestone("amara.okafor", "", "saving-money", instance) } }
+        waitFor("This milestone is not in your journey")
+        assertTrue(compose.onAllNodes(savingMoneyBrick).fetchSemanticsNodes().isNotEmpty())
+    }
+
     @Test
     fun dragAMilestoneIntoTheNextLifePhase() {
         signIn()
@@ -157,13 +178,7 @@ class JourneyMilestonesTest : AppTest() {
             CitizenJourneyApi.movePhase("amara.okafor", "move-out", moveOut.instanceId, "PRIME", 0)
             CitizenJourneyApi.select("amara.okafor", "saving-money").selected.first { it.id == "saving-money" }.instanceId
         }
-        tap("Journey")
-        // The profile's age (24) opens YOUNG; the brick is dropped on the header of PRIME, the lane beside it.
-        val brick = hasText("Saving money") and hasText("Best time now") and hasClickAction()
-        until { compose.onAllNodes(brick).fetchSemanticsNodes().isNotEmpty() }
-        val from = compose.onNode(brick).fetchSemanticsNode().boundsInRoot.center
-        val to = compose.onNode(hasText("PRIME ·", true)).fetchSemanticsNode().boundsInRoot.center
-        compose.onNode(brick).performTouchInput { down(center); advanceEventTime(1_000); moveBy(Offset(10f, 0f)); moveBy(to - from - Offset(10f, 0f)); up() }
+        dragSavingMoneyToPrime()
         waitFor("PRIME")
         // Saved after the milestone already planned there.
         val saved = { records("journey_milestone").first { it.getString("citizen_milestone_id") == instance } }
