@@ -65,7 +65,7 @@ private fun Call.books(): JSONObject {
     val spent = expenses.sumOf { it.optDouble("amount") }
     val month = JSONObject().put("month", LocalDate.now().toString().take(7)).put("currency", "PHP").put("revenue", revenue).put("expenses", spent).put("profit", revenue - spent)
     return JSONObject(seed.getJSONObject("details").toString()).put("revenues", seed.getJSONArray("revenues")).put("expenses", rows(expenses)).put("manualExpenses", rows(manual))
-        .put("monthly", JSONArray().put(month)).put("totals", seed.getJSONArray("totals").put(JSONObject(month.toString()).put("scope", "MONTH")))
+        .put("monthly", JSONArray().put(month)).put("totals", rows(seed.getJSONArray("totals").objects() + JSONObject(month.toString()).put("scope", "MONTH")))
 }
 
 object BusinessActions : Actions({
