@@ -613,7 +613,10 @@ fun JourneyMilestoneDetailScreen(
             }
             // The dialog closes on either answer; a deleted instance leaves the journey, with a message.
             if (showDelete.value) DeleteDialog("Delete milestone?", "This can hide the milestone from future views in the local prototype. Use only for mistakes or duplicates.", "Delete", { showDelete.value = false }) {
-                scope.launch { runCatching { CitizenJourneyApi.deleteMilestone(username, dateOfBirth, milestone.id, milestone.instanceId) }.onSuccess { showDelete.value = false; dataState.value = it; onAction("${milestone.title} deleted") }.onFailure { showDelete.value = false; errorState.value = it.message ?: "Unable to delete milestone." } }
+                scope.launch {
+                    runCatching { CitizenJourneyApi.deleteMilestone(username, dateOfBirth, milestone.id, milestone.instanceId) }.onSuccess { dataState.value = it; onAction("${milestone.title} deleted") }.onFailure { errorState.value = it.message ?: "Unable to delete milestone." }
+                    showDelete.value = false
+                }
             }
         }
         // Milestones with the NO_EXTRA_GATE code show no feasibility note.
