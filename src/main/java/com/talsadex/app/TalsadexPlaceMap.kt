@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -29,7 +28,9 @@ fun TalsadexPlaceMap(latitude: Double, longitude: Double, name: String) {
     val context = LocalContext.current
     val lifecycle = LocalLifecycleOwner.current
     val mapView = remember { TalsadexMap.create(context) }
-    val marker = remember(mapView) { mutableStateOf<Marker?>(null) }
+    // A plain list, not snapshot state: the update block below both reads and replaces the marker,
+    // and a state read there would run the block again after each of its own writes.
+    val markers = remember(mapView) { mutableListOf<Marker>() }
 
     DisposableEffect(lifecycle, mapView) {
         if (lifecycle.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) mapView.onStart()
@@ -61,8 +62,8 @@ fun TalsadexPlaceMap(latitude: Double, longitude: Double, name: String) {
                     if (!latitude.isFinite() || !longitude.isFinite()) return
                     val point = LatLng(latitude, longitude)
                     // One marker at a time: the previous place's marker goes when another is chosen.
-                    marker.value?.let(map::removeMarker)
-                    marker.value = map.addMarker(MarkerOptions().position(point).title(name))
+                    markers.forEach(map::removeMarker); markers.clear()
+                    markers += map.addMarker(MarkerOptions().position(point).title(name))
                     // About 2 km either side of the place.
                     val bounds = LatLngBounds.Builder()
                         .include(LatLng(latitude - 0.02, longitude - 0.02))
