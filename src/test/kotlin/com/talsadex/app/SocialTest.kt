@@ -223,8 +223,11 @@ class SocialTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         signIn()
         tap("Pair")
-        tap("Start Pair")
-        waitFor("Searching for someone", substring = true)
+        // The signal socket's opening hides the button for a moment ("Connecting"), so a tap may miss: tap until the search starts.
+        compose.waitUntil(20_000) {
+            runCatching { compose.onAllNodes(hasText("Start Pair") and hasClickAction()).onFirst().performClick() }
+            shows("Searching for someone", substring = true)
+        }
         // The other person: a second client of the pair socket, which answers the app's offer.
         val heard = java.util.concurrent.CopyOnWriteArrayList<String>()
         OkHttpClient().newWebSocket(Request.Builder().url("wss://signal.example/pair-signal").build(), object : WebSocketListener() {
