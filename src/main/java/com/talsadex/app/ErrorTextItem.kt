@@ -10,9 +10,9 @@ import androidx.compose.ui.unit.sp
 /**
  * The text is read from state on each recomposition, so updating error changes the shown message.
  */
-internal class ErrorTextItem(private val error: MutableState<String>) : @Composable LazyItemScope.() -> Unit {
+internal class ErrorTextItem(private val error: MutableState<String>) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Text(error.value, color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
     }
 }

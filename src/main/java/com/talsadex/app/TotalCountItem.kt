@@ -10,9 +10,9 @@ import androidx.compose.ui.unit.sp
 internal class TotalCountItem(
     private val total: MutableIntState,
     private val page: MutableIntState,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Page is shown as stored, so after each search submission it reads 1.
         Text("${total.intValue} indexed store listings · Page ${page.intValue}", color = Color.Gray, fontSize = 12.sp)
     }
