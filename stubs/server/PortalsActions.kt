@@ -16,6 +16,9 @@ private fun array(rows: List<JSONObject>) = JSONArray(rows)
 /** The user's report of [kind] whose [field] is [receipt]; 404 when there is none. */
 private fun Call.report(kind: String, field: String, receipt: String) =
     StubServer.records(me.username, kind).firstOrNull { it.optString(field) == receipt } ?: throw Fail(404, "No report with receipt $receipt")
+/** The caller's own education record (the seed keys them by username); an account with none gets an empty one. */
+private fun Call.education() = portal("education").optJSONObject(me.username) ?: JSONObject()
+private fun JSONObject.assignments() = (optJSONArray("assignments") ?: JSONArray()).objects()
 private fun Call.status(kind: String, field: String) = report(kind, field, need("receipt")[0]).let {
     JSONObject().put("title", it.optString("title")).put("report_state", it.optString("status")).put("citizen_status", "Received, awaiting review")
 }
@@ -24,16 +27,16 @@ private fun Call.status(kind: String, field: String) = report(kind, field, need(
 private fun matching(rows: JSONArray, q: String) = array(rows.objects().filter { row -> row.keys().asSequence().any { row.optString(it).contains(q, ignoreCase = true) } })
 
 object PortalsActions : Actions({
-    // Education: the learner's records; a submitted assignment is marked SUBMITTED.
+    // Education: the caller's own learner records; a submitted assignment is marked SUBMITTED.
     get("education.civic-portal.example", "citizen_my_education") { call ->
-        val education = portal("education")
+        val education = call.education()
         val submitted = call.list("assignment_submission").objects().associateBy { it.optString("assignment_id") }
-        education.getJSONArray("assignments").objects().forEach { a -> submitted[a.optString("assignment_id")]?.let { a.put("status", "SUBMITTED").put("submitted_at", it.optString("created_at")) } }
+        education.assignments().forEach { a -> submitted[a.optString("assignment_id")]?.let { a.put("status", "SUBMITTED").put("submitted_at", it.optString("created_at")) } }
         education
     }
     post("education.civic-portal.example", "citizen_assignment_submit") { call ->
         val (id, text) = call.need("assignment_id", "content_text")
-        if (portal("education").getJSONArray("assignments").objects().none { it.optString("assignment_id") == id }) throw Fail(404, "No assignment $id")
+        if (call.education().assignments().none { it.optString("assignment_id") == id }) throw Fail(404, "No assignment $id")
         if (text.trim().length < 5) throw Fail(400, "The response is too short")
         call.store("assignment_submission", "submission_id")
     }
