@@ -207,6 +207,7 @@ private fun EdEducationBody(root: JSONObject, tab: Int, open: (Entry) -> Unit, o
             // The empty card and items(size) are both emitted. When the list is empty, items(0)
             // adds nothing, so only one of them ever shows.
             if (enrollments.isEmpty()) item { EdEmpty("No enrollments") }; items(enrollments.size) { i -> enrollments[i].let { e -> EdCard(e.edu("course"), e.edu("subject"), e.eduLines("academic_year", "semester", "attendance_rate"), e.edu("status")) } }
+            item { EnrollButton(open).invoke(this) }
             item { EdHeading("Admissions") }
             if (applications.isEmpty()) item { EdEmpty("No applications") }; items(applications.size) { i -> applications[i].let { a -> EdCard(a.edu("program"), a.edu("intake"), a.eduLines("document_count", "course", "department", "programme", "reviewed_at"), a.edu("status")) } }
             item { Button(onClick = { open(Entry("Join live class", "Education OS", Icons.Default.School)) }, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp)) { Text("Join live class") } }
