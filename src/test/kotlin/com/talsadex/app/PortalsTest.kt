@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.talsadex.stubs.StubServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.annotation.Config
 
@@ -34,12 +35,21 @@ class PortalsTest : AppTest() {
     private fun records(kind: String) = StubServer.records("amara.okafor", kind)
     private fun prefs(name: String) = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences(name, Context.MODE_PRIVATE)
 
-    @Test fun myEducationAssignmentIsSubmitted() {
-        portal("Education", "Grade 11 STEM")
-        tap("Learning"); tap("Photosynthesis lab report")
-        field("Your response").performTextReplacement("Leaves gave off oxygen in light"); tap("Submit")
+    // Jonas sees his own learner record, not Amara's; the enrol button files a school enrollment case.
+    @Test fun myEducationAssignmentIsSubmittedAndEnrollmentFilesACase() {
+        signIn("jonas.berg", "135790"); openTile("Education"); waitFor("LRN-30762"); waitFor("Jonas Berg")
+        assertFalse(shows("Amara Okafor"))
+        tap("Classes"); waitFor("Diesel engine diagnostics"); waitFor("Brake and air systems")
+        tap("Learning"); tap("Injector fault log")
+        field("Your response").performTextReplacement("Injector 3 leaks back at idle"); tap("Submit")
         waitFor("SUBMITTED")
-        assertEquals("ASG-301", records("assignment_submission").last().getString("assignment_id"))
+        assertEquals("ASG-412", records("assignment_submission", "jonas.berg").last().getString("assignment_id"))
+        // The screen's own Home tab comes before the app's in the tree.
+        tap("Home"); tap("School enrollment")
+        tap("Start service"); waitFor("Case created")
+        val case = records("case", "jonas.berg").last()
+        assertEquals("SVC-031", case.getString("service_id"))
+        tap("Access"); tap("View Cases"); waitFor("${case.getString("case_id")} · State service desk")
     }
 
     @Test fun foodWaterVerifyReportAndTrack() {
