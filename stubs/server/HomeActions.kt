@@ -25,10 +25,14 @@ private fun metres(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Int 
 }
 
 object HomeActions : Actions({
-    get("state.portal.example", "citizen_my_property") { home.getJSONObject("property") }
+    // The caller's own property record (none: empty lists), with the services the domain opens.
+    get("state.portal.example", "citizen_my_property") { call ->
+        val property = home.getJSONObject("property")
+        (property.getJSONObject("accounts").optJSONObject(call.me.username) ?: JSONObject()).put("services", property.getJSONObject("services"))
+    }
     get("state.civic-portal.example", "citizen_property_profile") { call ->
         val (id) = call.need("property_id")
-        home.getJSONObject("propertyProfile").also { if (id != "PROP-3300") throw Fail(404, "No property $id") }
+        home.getJSONObject("propertyProfiles").optJSONObject(id) ?: throw Fail(404, "No property $id")
     }
 
     // Residency: each recorded stay counts its months (30.4 days) against its locality's 120.
@@ -93,9 +97,11 @@ object HomeActions : Actions({
         call.answer()
     }
 
-    // Pets: the seeded record plus the eligibility requests sent.
+    // Pets: the caller's own seeded record (none: empty lists) plus the eligibility requests sent, with the domain's services and pet rights.
     get("state.example", "citizen_my_animals") { call ->
-        home.getJSONObject("animals").put("petEligibility", call.list("pet_eligibility"))
+        val animals = home.getJSONObject("animals")
+        (animals.getJSONObject("accounts").optJSONObject(call.me.username) ?: JSONObject()).put("petEligibility", call.list("pet_eligibility"))
+            .put("services", animals.getJSONObject("services")).put("petRights", animals.getJSONArray("petRights")).put("rights", animals.getJSONObject("rights"))
     }
     post("state.example", "citizen_pet_eligibility_apply") { call ->
         val (species) = call.need("species")

@@ -24,15 +24,15 @@ class HomeAreaTest : AppTest() {
 
     private fun button(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst()
 
-    /** Journey → the "Residence" life requirement opens the residence record. */
-    private fun openResidence() {
+    /** Journey → the "Residence" life requirement opens the signed-in account's own residence record, at [address]. */
+    private fun openResidence(address: String = "31 Bonifacio Avenue") {
         tap("Journey"); tap("Residence")
-        waitFor("14 Mabini Street, Unit 7")
+        waitFor(address)
     }
 
     /** The residence's household → children, grandchildren & pets → the Pets tab. */
     private fun openPets() {
-        openResidence()
+        openResidence("14 Mabini Street, Unit 7")
         tap("Household"); tap("Children, grandchildren & pets")
         tap("Pets"); waitFor("Bantay")
     }
@@ -41,13 +41,14 @@ class HomeAreaTest : AppTest() {
     fun propertyRecordOpensItsProfileAndTenancyService() {
         signIn("jonas.berg", "135790")
         openResidence()
-        waitFor("Rent arrear notice")
-        tap("Ownership & tenure"); waitFor("TCT-0045521")
+        waitFor("Real property tax due")
+        tap("Ownership & tenure"); waitFor("TCT-0061873")
         tap("Open ownership and compliance")
-        waitFor("Property PROP-3300"); waitFor("2 Rizal Lane")
+        waitFor("Property PROP-4100")
+        tap("Owners"); waitFor("FEE_SIMPLE")
         Espresso.pressBack(); compose.waitForIdle()
         tap("Register tenancy or lease")
-        waitFor("Private tenancy registration")
+        waitFor("Register, renew or amend a tenancy")
     }
 
     @Test
@@ -60,10 +61,10 @@ class HomeAreaTest : AppTest() {
             waitFor("Refresh")
         } finally { StubServer.offline = false }
         tap("Refresh")
-        waitFor("14 Mabini Street, Unit 7")
+        waitFor("31 Bonifacio Avenue")
         // Property services list the domain's services, with the residence record above them.
         tap("Property services"); waitFor("Report a housing repair")
-        tap("Residence"); waitFor("14 Mabini Street, Unit 7")
+        tap("Residence"); waitFor("31 Bonifacio Avenue")
     }
 
     @Test
