@@ -49,6 +49,11 @@ class HomeAreaTest : AppTest() {
         Espresso.pressBack(); compose.waitForIdle()
         tap("Register tenancy or lease")
         waitFor("Register, renew or amend a tenancy")
+        tap("Start service"); waitFor("Case created")
+        val case = record("jonas.berg", "case").last()
+        assertEquals("SVC-TEN-01", case.getString("service_id"))
+        tap("Access"); tap("View Cases")
+        waitFor("${case.getString("case_id")} · State service desk")
     }
 
     @Test
@@ -150,6 +155,8 @@ class HomeAreaTest : AppTest() {
         openPets()
         tap("Register")
         waitFor("Registration and custodianship")
+        tap("Start service"); waitFor("Case created")
+        assertEquals("SVC-ANI-01", record("amara.okafor", "case").last().getString("service_id"))
         Espresso.pressBack(); compose.waitForIdle()
         openPets(); tap("Found")
         waitFor("Report a found animal")
