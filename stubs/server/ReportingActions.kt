@@ -32,6 +32,31 @@ private fun checkReport(call: Call, needsFee: Boolean) {
     }
 }
 
+// The five statement fields a report of a statement offence must fill (SubmitReportRequest.kt); MICD- reports
+// send theirs inside "recognition".
+private fun checkStatement(from: JSONObject?, fields: List<String>, message: String) {
+    if (fields.any { from?.optString(it).isNullOrBlank() }) throw Fail(400, message)
+}
+
+/** Files a report of the seeded offence it names as the user's violation_report: evidence, face token and fee checked first; answers its case and dispute ids. */
+private fun fileReport(call: Call, accepts: (String) -> Boolean): JSONObject {
+    val violation = seed.getJSONArray("violations").objects().firstOrNull { it.getString("violationId") == call.body.optString("violation_id") } ?: throw Fail(404, "Unknown offense")
+    val id = violation.getString("violationId")
+    if (!accepts(id)) throw Fail(400, "Offense $id is not filed through ${call.action}")
+    when {
+        id == "P-MG0001" -> checkStatement(call.body, listOf("false_statement", "circulated_where", "falsity_basis", "affected_person", "harm_basis"), "Complete the false statement, recipients, falsity, affected person, and harm")
+        id.startsWith("P-PC000") -> checkStatement(call.body, listOf("ppc_statement", "ppc_circulation", "ppc_standing", "ppc_subject", "ppc_exception_review"), "Provide statement, circulation, private subject, acquaintance and exception context")
+        id.startsWith("MICD-") -> checkStatement(call.body.optJSONObject("recognition"), listOf("micd_actual_state", "micd_presented_state", "micd_material_decision", "micd_knowledge_and_duty", "micd_reliance_correction_exception"),
+            "Complete actual state, presented state, material decision, knowledge and correction, reliance and exception context")
+    }
+    checkReport(call, needsFee = !id.startsWith("P-MUS"))
+    val report = call.store("violation_report", "caseId")
+    val affected = call.body.optJSONObject("affected")
+    if (affected?.optString("mode") == "NEW") shared("affected_record").add(JSONObject().put("recordId", "RAFP-" + report.getString("caseId").substringAfter('-') + "0000").put("name", affected.optString("name")))
+    return JSONObject().put("caseId", report.getString("caseId")).put("disputeId", "DSP-" + report.getString("caseId").substringAfter('-'))
+        .put("affected", if (affected?.optString("mode") == "NEW") JSONObject().put("recordId", shared("affected_record").last().getString("recordId")) else JSONObject.NULL)
+}
+
 // ── Lost & Found ─────────────────────────────────────────────────────────────
 private fun lfView(call: Call): JSONObject {
     val me = call.me.username
@@ -116,22 +141,10 @@ object ReportingActions : Actions({
         val q = call.param("q").trim()
         JSONObject().put("offenses", JSONArray(seed.getJSONArray("police_offenses").objects().filter { it.getString("title").contains(q, true) }))
     }
-    on("POST", "reports.example", "violation_report_create") { call ->
-        val violation = seed.getJSONArray("violations").objects().firstOrNull { it.getString("violationId") == call.body.optString("violation_id") } ?: throw Fail(404, "Unknown offense")
-        checkReport(call, needsFee = !violation.getString("violationId").startsWith("P-MUS"))
-        val report = call.store("violation_report", "caseId")
-        val affected = call.body.optJSONObject("affected")
-        if (affected?.optString("mode") == "NEW") shared("affected_record").add(JSONObject().put("recordId", "RAFP-" + report.getString("caseId").substringAfter('-') + "0000").put("name", affected.optString("name")))
-        JSONObject().put("caseId", report.getString("caseId")).put("disputeId", "DSP-" + report.getString("caseId").substringAfter('-'))
-            .put("affected", if (affected?.optString("mode") == "NEW") JSONObject().put("recordId", shared("affected_record").last().getString("recordId")) else JSONObject.NULL)
-    }
-    listOf("malicious_gossip_report_create", "private_person_commentary_report_create").forEach { action ->
-        post("reports.example", action) { call ->
-            checkReport(call, needsFee = true)
-            val report = call.store("violation_report", "caseId")
-            JSONObject().put("caseId", report.getString("caseId")).put("disputeId", "DSP-" + report.getString("caseId").substringAfter('-'))
-        }
-    }
+    // Gossip and private-person commentary have their own actions; every other offence, MICD- too, the generic one.
+    on("POST", "reports.example", "violation_report_create") { call -> fileReport(call) { it != "P-MG0001" && !it.startsWith("P-PC000") } }
+    post("reports.example", "malicious_gossip_report_create") { call -> fileReport(call) { it == "P-MG0001" } }
+    post("reports.example", "private_person_commentary_report_create") { call -> fileReport(call) { it.startsWith("P-PC000") } }
     post("state.example", "police_citizen_report_create") { call ->
         call.need("offense_id", "incident_country", "incident_date", "incident_location", "narrative")
         checkReport(call, needsFee = false)

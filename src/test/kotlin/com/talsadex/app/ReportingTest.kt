@@ -92,6 +92,24 @@ class ReportingTest : AppTest() {
     }
 
     @Test
+    fun maliciousGossipIsFoundByCategoryAndFiledWithItsStatement() {
+        reportActivity()
+        press("Speech & Reputation · ", "Malicious gossip")
+        put("False statement or commentary", "Said I took money from the school fund $tag")
+        put("Where was it circulated?", "Parents' group chat")
+        put("Who was affected", "Me")
+        put("Why is it false or misleading?", "The fund's audit shows nothing missing")
+        put("Why is it likely to harm", "Parents stopped buying from my stall")
+        put("Evidence description", "Screenshot of the group chat")
+        press("Get filing fee quote", "Pay filing fee and submit")
+        reveal("Payment settled")
+        verifyFace()
+        press("Submit report")
+        reveal("Submitted · VIOL-")
+        assertEquals("P-MG0001", StubServer.records("amara.okafor", "violation_report").single { it.optString("false_statement").endsWith("fund $tag") }.getString("violation_id"))
+    }
+
+    @Test
     fun policeIncidentNeedsAValidDateAndNamesThePersonFound() {
         reportActivity()
         put("Name, username, account no., or registry ID", "104220009542")
