@@ -1,6 +1,6 @@
 // Stand-in for the state's servers: reporting, disputes, lost and found, crowdsourcing (report
 // activity search, person lookup, filing fee and the report creates; punctuality; integrity reports;
-// formal disputes; lost & found; crowdsourced people), from stubs/seed/reporting.json and what users
+// formal disputes, a named filer's opening their case; lost & found; crowdsourced people), from stubs/seed/reporting.json and what users
 // store. Records several users see (punctuality, lost & found, crowd people) are kept under "*".
 package com.talsadex.stubs
 
@@ -55,6 +55,18 @@ private fun fileReport(call: Call, accepts: (String) -> Boolean): JSONObject {
     if (affected?.optString("mode") == "NEW") shared("affected_record").add(JSONObject().put("recordId", "RAFP-" + report.getString("caseId").substringAfter('-') + "0000").put("name", affected.optString("name")))
     return JSONObject().put("caseId", report.getString("caseId")).put("disputeId", "DSP-" + report.getString("caseId").substringAfter('-'))
         .put("affected", if (affected?.optString("mode") == "NEW") JSONObject().put("recordId", shared("affected_record").last().getString("recordId")) else JSONObject.NULL)
+}
+
+/** Opens the filer's case for [dispute], kept with the cases of the services they started. */
+private fun fileDisputeCase(call: Call, dispute: JSONObject) {
+    val category = seed.getJSONArray("dispute_categories").objects().first { it.getString("code") == dispute.getString("category") }
+    val agency = seed.getString("dispute_agency")
+    val now = java.time.Instant.now().toString()
+    StubServer.records(call.me.username, "case").add(JSONObject().put("case_id", dispute.getString("caseId")).put("service_id", "DISPUTE-" + category.getString("code"))
+        .put("service_name", "Dispute · " + category.getString("label")).put("domain", "Justice & Safety").put("lead_agency", agency)
+        .put("execution_stage", "INTAKE").put("citizen_status", dispute.getString("status")).put("state", "OPEN").put("origin_channel", "APP").put("updated_at", now)
+        .put("dispute_id", dispute.getString("disputeId")).put("events", JSONArray().put(JSONObject().put("at", now).put("title", "Dispute ${dispute.getString("disputeId")} filed with $agency")))
+        .put("offers", JSONArray()).put("citizen_actions", JSONArray().put("respond").put("provide_information")))
 }
 
 // ── Lost & Found ─────────────────────────────────────────────────────────────
@@ -203,6 +215,8 @@ object ReportingActions : Actions({
             val dispute = JSONObject(call.body.toString()).put("disputeId", StubServer.newId("dispute")).put("status", "FILED").put("receiptToken", StubServer.newId("receipt"))
             dispute.put("caseId", "CASE-" + dispute.getString("disputeId").substringAfter('-'))
             shared("dispute").add(dispute)
+            // A dispute that names its signed-in filer is linked to the filer's account: its case is one of theirs (citizen_cases).
+            if (call.user != null && call.param("filerUid") == call.me.username) fileDisputeCase(call, dispute)
             JSONObject().put("caseId", dispute.getString("caseId")).put("disputeId", dispute.getString("disputeId")).put("receiptToken", dispute.getString("receiptToken"))
         }
     }

@@ -296,7 +296,7 @@ class ReportingTest : AppTest() {
     }
 
     @Test
-    fun formalDisputeIsFiledAndItsReceiptKnown() {
+    fun formalDisputeIsFiledFollowedInMyCasesAndItsReceiptKnown() {
         signIn()
         press("Access", "Disputes")
         reveal("Contract breach")
@@ -307,6 +307,8 @@ class ReportingTest : AppTest() {
         reveal("Case · CASE-")
         val filed = StubServer.records("*", "dispute").single { it.toString().contains("never happened $tag") }
         assertEquals("CONTRACT", filed.getString("disputeType"))
+        press("Access", "View Cases")
+        reveal("${filed.getString("caseId")} · Dispute Resolution Office")
         val confidential = runBlocking { CitizenStateApi.confidentialDisputeCreate("amara.okafor", "CONTRACT", "Unpaid invoice $tag", "", "", "", "") }
         for (receipt in listOf(filed.getString("receiptToken"), confidential.getString("receiptToken")))
             assertEquals("FILED", runBlocking { CitizenStateApi.anonymousDisputeStatus(receipt) }.getString("status"))
