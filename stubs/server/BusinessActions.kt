@@ -1,6 +1,6 @@
 // Stand-in for the state's servers: the business directory and public profiles, follows, comments
 // and reviews, receipt verification and rated feedback, starting a business, applications, professional authorisations
-// (business.citizen-portal.example) and the MSME books (business.app.example), answered from
+// (business.citizen-portal.example; the public profile also as business.portal.example's profile page) and the MSME books (business.app.example), answered from
 // stubs/seed/business.json and the writes kept for each user.
 package com.talsadex.stubs
 
@@ -74,6 +74,9 @@ object BusinessActions : Actions({
         JSONObject().put("businesses", rows(business.getJSONArray("directory").objects().filter { q.isBlank() || it.optString("trade_name").contains(q, ignoreCase = true) || it.optString("legal_name").contains(q, ignoreCase = true) }))
     }
     get(HOST, "profile", public = true) { call -> call.profile(call.need("business_id")[0]) }
+    // The business portal's profile page (business.portal.example/profile/?business_id=…, no action), which
+    // Around's business rows and markers open in the browser: the same public profile.
+    get("business.portal.example", "", public = true) { call -> call.profile(call.need("business_id")[0]) }
 
     // A follow toggles; a citizen keeps one comment a business, edited or deleted in place.
     post(HOST, "business_follow") { call ->

@@ -76,7 +76,7 @@ object MobilityActions : Actions({
         val people = around.getJSONArray("people").rows().filter { it.getString("username") != call.me.username && near(it) }
         val items = around.getJSONArray("items").rows().filter(::near)
         JSONObject().put("people", JSONArray(people)).put("items", JSONArray(items)).put("summary", JSONObject().put("people", people.size)
-            .put("events", items.count { it.getString("type") == "EVENT" }).put("alerts", items.count { it.getString("type") == "ALERT" }))
+            .put("events", items.count { it.getString("type") == "EVENT" }).put("alerts", items.count { it.getString("type") == "ALERT" }).put("business", items.count { it.getString("type") == "BUSINESS" }))
     }
     post("transport.example", "traffic_observe") { call ->
         if (call.body.optBoolean("consent") != true) throw Fail(400, "Consent is required")
