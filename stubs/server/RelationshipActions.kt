@@ -1,5 +1,5 @@
 // Stand-in for the state's servers: official relationships (citizen_official_relationship): slots, the single-period
-// setup agreement, matching, ranking, start confirmation, agreements, exact terms and review, contributions, intimacy exceptions and history; and
+// setup agreement, matching (by the user's village, town or region), ranking, start confirmation, agreements, exact terms and review, contributions, intimacy exceptions and history; and
 // relationship-equity agreements (citizen_relationship, citizen_relationship_action); answered from
 // stubs/seed/relationship.json and what each user has stored.
 package com.talsadex.stubs
@@ -27,6 +27,22 @@ private fun agreementTerms(process: JSONObject): JSONObject =
     process.optJSONObject("agreement")?.getJSONObject("terms") ?: throw Fail(400, "Create the relationship agreement first")
 private fun intimacy(process: JSONObject): JSONObject = agreementTerms(process).let { t ->
     t.optJSONObject("intimacyExceptions") ?: JSONObject().put("revision", 1).put("preapproved", JSONArray()).also { t.put("intimacyExceptions", it) }
+}
+
+/**
+ * A slot's matches: the seeded pool's people who live in the user's [scope] (village, town or region; the app opens
+ * village-scoped matching), less the user and anyone already assigned to a slot, the most compatible first.
+ */
+private fun matches(call: Call, scope: String): JSONArray {
+    val place = scope.lowercase().takeIf { it in setOf("village", "town", "region") } ?: throw Fail(400, "Unknown matching scope $scope")
+    val home = seed.getJSONObject("homes").optJSONObject(call.me.username) ?: throw Fail(400, "No home $place on record for matching")
+    val assigned = StubServer.accounts.flatMap { StubServer.records(it.username, "relationship_slot") }.mapNotNull { it.optJSONObject("process")?.optString("assigned_candidate_id") }.toSet()
+    val pool = seed.getJSONArray("candidates").let { c -> (0 until c.length()).map { JSONObject(c.getJSONObject(it).toString()) } }
+        .filter { (if (place == "village") it.getString("location_label") else it.getString(place)) == home.getString(place) }
+        .filter { it.getString("profile_slug") != call.me.username && it.getString("candidate_id") !in assigned }
+        .sortedByDescending { it.getDouble("compatibility_score") }.take(seed.getJSONObject("policy").getInt("optionCount"))
+    if (pool.isEmpty()) throw Fail(409, "No one in your ${home.getString(place)} $place is free to match")
+    return JSONArray(pool.mapIndexed { index, candidate -> candidate.put("state_rank", index + 1) })
 }
 
 private fun payload(call: Call) = JSONObject().put("policy", seed.getJSONObject("policy")).put("process", JSONObject.NULL).put("demos", JSONArray())
@@ -72,7 +88,7 @@ object RelationshipActions : Actions({
                 val s = slot(call)
                 if (!s.getJSONObject("setupAgreement").optBoolean("eligible")) throw Fail(400, "Set up the single period agreement first")
                 s.put("state", "MATCHING").put("process", JSONObject().put("process_id", StubServer.newId("process")).put("status", "OPTIONS_OPEN")
-                    .put("selection_deadline", LocalDate.now().plusDays(3).toString()).put("candidates", seed.getJSONArray("candidates")).put("viewerSide", "A").put("requester_id", call.me.username))
+                    .put("selection_deadline", LocalDate.now().plusDays(3).toString()).put("candidates", matches(call, call.param("scope").ifBlank { "VILLAGE" })).put("viewerSide", "A").put("requester_id", call.me.username))
                 return@post JSONObject()
             }
             "RANK" -> {

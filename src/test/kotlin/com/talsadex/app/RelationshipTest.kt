@@ -3,6 +3,7 @@ package com.talsadex.app
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
@@ -52,6 +53,8 @@ class RelationshipTest : AppTest() {
         assertTrue(shows("LOCKED"))
         tap("Open village-scoped matching")
         waitFor("Lena Ortiz")
+        // The three matches live in Amara's village.
+        assertEquals(3, compose.onAllNodesWithText("in Harbor", substring = true).fetchSemanticsNodes().size)
         tap("Elegir")
         waitFor("Confirm Start")
         assertEquals("ASSIGNED", slot("amara.okafor", 1).state)
