@@ -1,6 +1,6 @@
 // Stand-in for the state's servers: reporting, disputes, lost and found, crowdsourcing (report
 // activity search, person lookup, filing fee and the report creates; punctuality; integrity reports;
-// formal disputes; lost & found; crowdsourced people), from stubs/seed/reporting.json and what users
+// formal disputes, a named filer's opening their case; lost & found; crowdsourced people), from stubs/seed/reporting.json and what users
 // store. Records several users see (punctuality, lost & found, crowd people) are kept under "*".
 package com.talsadex.stubs
 
@@ -30,6 +30,43 @@ private fun checkReport(call: Call, needsFee: Boolean) {
         val intent = call.list("fee_intent").objects().firstOrNull { it.getString("intentId") == call.body.optString("fee_intent_id") }
         if (intent?.getString("status") != "PAID") throw Fail(402, "Pay the filing fee before submitting")
     }
+}
+
+// The five statement fields a report of a statement offence must fill (SubmitReportRequest.kt); MICD- reports
+// send theirs inside "recognition".
+private fun checkStatement(from: JSONObject?, fields: List<String>, message: String) {
+    if (fields.any { from?.optString(it).isNullOrBlank() }) throw Fail(400, message)
+}
+
+/** Files a report of the seeded offence it names as the user's violation_report: evidence, face token and fee checked first; answers its case and dispute ids. */
+private fun fileReport(call: Call, accepts: (String) -> Boolean): JSONObject {
+    val violation = seed.getJSONArray("violations").objects().firstOrNull { it.getString("violationId") == call.body.optString("violation_id") } ?: throw Fail(404, "Unknown offense")
+    val id = violation.getString("violationId")
+    if (!accepts(id)) throw Fail(400, "Offense $id is not filed through ${call.action}")
+    when {
+        id == "P-MG0001" -> checkStatement(call.body, listOf("false_statement", "circulated_where", "falsity_basis", "affected_person", "harm_basis"), "Complete the false statement, recipients, falsity, affected person, and harm")
+        id.startsWith("P-PC000") -> checkStatement(call.body, listOf("ppc_statement", "ppc_circulation", "ppc_standing", "ppc_subject", "ppc_exception_review"), "Provide statement, circulation, private subject, acquaintance and exception context")
+        id.startsWith("MICD-") -> checkStatement(call.body.optJSONObject("recognition"), listOf("micd_actual_state", "micd_presented_state", "micd_material_decision", "micd_knowledge_and_duty", "micd_reliance_correction_exception"),
+            "Complete actual state, presented state, material decision, knowledge and correction, reliance and exception context")
+    }
+    checkReport(call, needsFee = !id.startsWith("P-MUS"))
+    val report = call.store("violation_report", "caseId")
+    val affected = call.body.optJSONObject("affected")
+    if (affected?.optString("mode") == "NEW") shared("affected_record").add(JSONObject().put("recordId", "RAFP-" + report.getString("caseId").substringAfter('-') + "0000").put("name", affected.optString("name")))
+    return JSONObject().put("caseId", report.getString("caseId")).put("disputeId", "DSP-" + report.getString("caseId").substringAfter('-'))
+        .put("affected", if (affected?.optString("mode") == "NEW") JSONObject().put("recordId", shared("affected_record").last().getString("recordId")) else JSONObject.NULL)
+}
+
+/** Opens the filer's case for [dispute], kept with the cases of the services they started. */
+private fun fileDisputeCase(call: Call, dispute: JSONObject) {
+    val category = seed.getJSONArray("dispute_categories").objects().first { it.getString("code") == dispute.getString("category") }
+    val agency = seed.getString("dispute_agency")
+    val now = java.time.Instant.now().toString()
+    StubServer.records(call.me.username, "case").add(JSONObject().put("case_id", dispute.getString("caseId")).put("service_id", "DISPUTE-" + category.getString("code"))
+        .put("service_name", "Dispute · " + category.getString("label")).put("domain", "Justice & Safety").put("lead_agency", agency)
+        .put("execution_stage", "INTAKE").put("citizen_status", dispute.getString("status")).put("state", "OPEN").put("origin_channel", "APP").put("updated_at", now)
+        .put("dispute_id", dispute.getString("disputeId")).put("events", JSONArray().put(JSONObject().put("at", now).put("title", "Dispute ${dispute.getString("disputeId")} filed with $agency")))
+        .put("offers", JSONArray()).put("citizen_actions", JSONArray().put("respond").put("provide_information")))
 }
 
 // ── Lost & Found ─────────────────────────────────────────────────────────────
@@ -116,22 +153,10 @@ object ReportingActions : Actions({
         val q = call.param("q").trim()
         JSONObject().put("offenses", JSONArray(seed.getJSONArray("police_offenses").objects().filter { it.getString("title").contains(q, true) }))
     }
-    on("POST", "reports.example", "violation_report_create") { call ->
-        val violation = seed.getJSONArray("violations").objects().firstOrNull { it.getString("violationId") == call.body.optString("violation_id") } ?: throw Fail(404, "Unknown offense")
-        checkReport(call, needsFee = !violation.getString("violationId").startsWith("P-MUS"))
-        val report = call.store("violation_report", "caseId")
-        val affected = call.body.optJSONObject("affected")
-        if (affected?.optString("mode") == "NEW") shared("affected_record").add(JSONObject().put("recordId", "RAFP-" + report.getString("caseId").substringAfter('-') + "0000").put("name", affected.optString("name")))
-        JSONObject().put("caseId", report.getString("caseId")).put("disputeId", "DSP-" + report.getString("caseId").substringAfter('-'))
-            .put("affected", if (affected?.optString("mode") == "NEW") JSONObject().put("recordId", shared("affected_record").last().getString("recordId")) else JSONObject.NULL)
-    }
-    listOf("malicious_gossip_report_create", "private_person_commentary_report_create").forEach { action ->
-        post("reports.example", action) { call ->
-            checkReport(call, needsFee = true)
-            val report = call.store("violation_report", "caseId")
-            JSONObject().put("caseId", report.getString("caseId")).put("disputeId", "DSP-" + report.getString("caseId").substringAfter('-'))
-        }
-    }
+    // Gossip and private-person commentary have their own actions; every other offence, MICD- too, the generic one.
+    on("POST", "reports.example", "violation_report_create") { call -> fileReport(call) { it != "P-MG0001" && !it.startsWith("P-PC000") } }
+    post("reports.example", "malicious_gossip_report_create") { call -> fileReport(call) { it == "P-MG0001" } }
+    post("reports.example", "private_person_commentary_report_create") { call -> fileReport(call) { it.startsWith("P-PC000") } }
     post("state.example", "police_citizen_report_create") { call ->
         call.need("offense_id", "incident_country", "incident_date", "incident_location", "narrative")
         checkReport(call, needsFee = false)
@@ -190,6 +215,8 @@ object ReportingActions : Actions({
             val dispute = JSONObject(call.body.toString()).put("disputeId", StubServer.newId("dispute")).put("status", "FILED").put("receiptToken", StubServer.newId("receipt"))
             dispute.put("caseId", "CASE-" + dispute.getString("disputeId").substringAfter('-'))
             shared("dispute").add(dispute)
+            // A dispute that names its signed-in filer is linked to the filer's account: its case is one of theirs (citizen_cases).
+            if (call.user != null && call.param("filerUid") == call.me.username) fileDisputeCase(call, dispute)
             JSONObject().put("caseId", dispute.getString("caseId")).put("disputeId", dispute.getString("disputeId")).put("receiptToken", dispute.getString("receiptToken"))
         }
     }
