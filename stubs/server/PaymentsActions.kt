@@ -1,7 +1,7 @@
 // Stand-in for the state's servers: payments, credit, income and finance (State Credits QR wallet on
 // finance.app.example, public credit, reparations, household assets, employment and income,
 // securities intake, private debts on records.example, cost disclosures), from stubs/seed/payments.json
-// and what each user stores.
+// and what each user stores; credit, reparations, employment and payslips are seeded by username.
 package com.talsadex.stubs
 
 import java.time.Instant
@@ -150,8 +150,11 @@ object PaymentsActions : Actions({
         JSONObject().put("settled", settled).put("balance_cents", walletBalance(call))
     }
 
-    get("state.citizen-portal.example", "citizen_credit") { seed.getJSONObject("credit") }
-    get("defense.agency.example", "my_reparations") { JSONObject().put("reparations", seed.getJSONArray("reparations")) }
+    // The caller's own records; an account without any gets none.
+    get("state.citizen-portal.example", "citizen_credit") { call -> seed.getJSONObject("credit").optJSONObject(call.me.username) ?: JSONObject() }
+    get("defense.agency.example", "my_reparations") { call ->
+        JSONObject().put("reparations", seed.getJSONObject("reparations").optJSONArray(call.me.username) ?: JSONArray())
+    }
 
     get("state.citizen-portal.example", "citizen_household_assets") { call ->
         JSONObject().put("assets", seed.getJSONArray("household_assets")).put("requests", call.list("asset_request"))
@@ -162,10 +165,10 @@ object PaymentsActions : Actions({
         JSONObject().put("result", JSONObject().put("request_id", stored.getString("request_id")))
     }
 
-    get("employment.civicapp.example", "workspace") { JSONObject().put("data", seed.getJSONObject("employment")) }
+    get("employment.civicapp.example", "workspace") { call -> JSONObject().put("data", seed.getJSONObject("employment").optJSONObject(call.me.username) ?: JSONObject()) }
     get("employment.civicapp.example", "payslip_generate") { call ->
         val month = call.need("month")[0]
-        val payslips = seed.getJSONObject("payslips").optJSONArray(month) ?: throw Fail(404, "No payslip for $month")
+        val payslips = seed.getJSONObject("payslips").optJSONObject(call.me.username)?.optJSONArray(month) ?: throw Fail(404, "No payslip for $month")
         JSONObject().put("month", month).put("payslips", payslips)
     }
     get("employment.civicapp.example", "income_form") { call -> incomeForm(call) }

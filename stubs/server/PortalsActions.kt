@@ -83,7 +83,8 @@ object PortalsActions : Actions({
             .put("recallMatches", array(portal("essentials").getJSONArray("recalls").objects().filter { it.optString("product_name") == product }))
     }
 
-    get("social.agency.example", "citizen") { portal("social") }
+    // Social affairs: the caller's own workspace; an account with no record gets an empty one.
+    get("social.agency.example", "citizen") { call -> portal("social").optJSONObject(call.me.username) ?: JSONObject() }
 
     // Environment: a report keeps the reporter's receipt; the reporter profile counts its reports.
     val environment = "environment.service.example"

@@ -28,6 +28,7 @@ import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -106,26 +107,27 @@ class PaymentsTest : AppTest() {
     }
 
     @Test
-    fun stateCreditShowsTheAssessment() {
-        start("Access", "State Credit")
-        reveal("PHP 12,000.00")
-        reveal("Vocational training")
+    fun stateCreditShowsMyOwnAssessment() {
+        start("Access", "State Credit", user = "jonas.berg", pin = "135790")
+        reveal("PHP 6,000.00")
+        reveal("Home repair")
+        assertFalse(shows("Vocational training"))
     }
 
     @Test
-    fun reparationsListTheBenefits() {
-        start("Access", "Reparations")
-        reveal("Kaso DEF-2024-0088")
-        reveal("Land Bank")
+    fun reparationsListMyOwnBenefits() {
+        start("Access", "Reparations", user = "jonas.berg", pin = "135790")
+        reveal("Kaso DEF-2025-0131")
+        assertFalse(shows("Kaso DEF-2024-0088"))
     }
 
     @Test
-    fun payslipOpensFromTheEmploymentRecords() {
-        start("Journey", "Source of income", "Records", "Payslips")
-        reveal("January 2025")
+    fun payslipOpensFromMyEmploymentRecords() {
+        start("Journey", "Source of income", "Records", "Payslips", user = "jonas.berg", pin = "135790")
+        reveal("February 2025")
         tap("Payslip")
-        waitFor("Payslip · January 2025")
-        reveal("PHP 40,000.00")
+        waitFor("Payslip · February 2025")
+        reveal("PHP 28,500.00")
     }
 
     @Test

@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.talsadex.stubs.StubServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.annotation.Config
 
@@ -79,9 +80,10 @@ class PortalsTest : AppTest() {
         type("Receipt, shop invoice", "X"); tap("Link purchase"); waitFor("No purchase with receipt RCPT-2001X", substring = true)
     }
 
-    @Test fun socialAffairsWorkspace() {
-        portal("Social Affairs", "Protection · family")
-        tap("Cases"); waitFor("SA-5520", substring = true)
+    @Test fun socialAffairsWorkspaceIsTheCallersOwn() {
+        signIn("jonas.berg", "135790"); openTile("Social Affairs"); waitFor("Protection · family", substring = true)
+        tap("Cases"); waitFor("SA-6107", substring = true)
+        assertFalse(shows("SA-5520", substring = true))
     }
 
     @Test fun environmentReportIsTrackedByTheReportersReceipt() {
