@@ -1,6 +1,6 @@
 // Stand-in for the state's servers: the journey service (citizen_journey and its operations, citizen_journey_credentials),
-// Code & Charity (citizen_code_charity), reputation (reputation, reputation_details) and the living evidence summary,
-// answered from stubs/seed/journey.json and what each user has stored.
+// Code & Charity (citizen_code_charity), reputation (reputation, reputation_details: both worked out from the account's
+// own reputation record) and the living evidence summary, answered from stubs/seed/journey.json and what each user has stored.
 package com.talsadex.stubs
 
 import org.json.JSONArray
@@ -77,6 +77,15 @@ private fun codeCharity(call: Call): JSONObject {
     return JSONObject().put("catalog", seed.getJSONArray("codeCharity")).put("profile", profile)
 }
 private fun profileRecord(call: Call) = StubServer.records(call.me.username, "code_charity").let { list -> list.firstOrNull() ?: JSONObject().also { list.add(it) } }
+
+/** The account's reputation record (components scored out of 1000 with weights summing to 100, history of verified adjustments); null when it has none. */
+private fun reputationRecord(username: String): JSONObject? = seed.getJSONObject("reputation").optJSONObject(username)
+/** The account's reputation score out of 1000, its components weighted as the app's ReputationEngine weighs them; null without a record. Social profiles show it too. */
+fun reputationScore(username: String): Double? =
+    reputationRecord(username)?.let { record -> record.getJSONArray("components").objects().sumOf { it.getInt("score") * it.getInt("weight") / 100.0 } }
+private val gradeBands = listOf(970 to "A+", 930 to "A", 900 to "A-", 850 to "B+", 800 to "B", 750 to "B-", 700 to "C+", 650 to "C", 600 to "C-", 550 to "D+", 500 to "D", 400 to "D-")
+/** The letter grade of [score], in the bands of the app's ReputationEngine.gradeFor. */
+fun reputationGrade(score: Double): String = gradeBands.firstOrNull { score >= it.first }?.second ?: "F"
 
 object JourneyActions : Actions({
     get(JOURNEY, "citizen_journey") { call -> journey(call) }
@@ -160,12 +169,21 @@ object JourneyActions : Actions({
         codeCharity(call)
     }
 
-    get("citizen.example", "reputation") { JSONObject().put("reputation", seed.getJSONObject("reputation")) }
+    // The caller's inputs: each component's score, and the sum of their verified adjustments.
+    get("citizen.example", "reputation") { call ->
+        val record = reputationRecord(call.me.username) ?: throw Fail(404, "No reputation record for ${call.me.username}")
+        fun score(name: String) = record.getJSONArray("components").objects().first { it.getString("name") == name }.getInt("score")
+        JSONObject().put("reputation", JSONObject().put("foundation", score("Foundation")).put("lifePlan", score("Life Plan")).put("declaration", score("Declaration"))
+            .put("foundationDelta", record.getJSONArray("history").objects().sumOf { it.getInt("points") }))
+    }
     get("social.example", "reputation_details") { call ->
         val username = call.need("username")[0]
         val account = StubServer.accounts.firstOrNull { it.username == username } ?: throw Fail(404, "No reputation record for $username")
-        val details = seed.getJSONObject("reputationDetails").optJSONObject(username) ?: throw Fail(404, "No reputation record for $username")
-        JSONObject().put("reputation", copy(details).put("name", account.displayName).put("historyVisibility", if (call.user?.username == username) "OWNER" else "PUBLIC"))
+        val details = copy(reputationRecord(username) ?: throw Fail(404, "No reputation record for $username"))
+        details.getJSONArray("components").objects().forEach { it.put("weightedPoints", it.getInt("score") * it.getInt("weight") / 100.0) }
+        val score = reputationScore(username)!!
+        JSONObject().put("reputation", details.put("score", score).put("grade", reputationGrade(score)).put("name", account.displayName)
+            .put("historyVisibility", if (call.user?.username == username) "OWNER" else "PUBLIC"))
     }
     get("state.civic-hub.example", "", public = true) { JSONObject().put("summary", seed.getJSONObject("living")) }
 })

@@ -21,7 +21,12 @@ private val balances = ConcurrentHashMap<String, Double>()
 private val postTypes = listOf("Update", "News", "Opinion", "Experience", "Question", "Event", "Goal", "Work", "Recommendation", "Review", "Discussion", "Announcement")
 
 private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
-private fun profileOf(username: String) = seed.getJSONObject("profiles").optJSONObject(username) ?: JSONObject()
+/** The seeded profile, its reputation grade and score (out of 100) worked out from the account's reputation record (JourneyActions.kt) when it has one. */
+private fun profileOf(username: String): JSONObject {
+    val profile = seed.getJSONObject("profiles").optJSONObject(username) ?: JSONObject()
+    val score = reputationScore(username) ?: return profile
+    return JSONObject(profile.toString()).put("reputation", reputationGrade(score)).put("reputationScore", score / 10)
+}
 private fun account(username: String) = StubServer.accounts.firstOrNull { it.username == username } ?: throw Fail(404, "No such profile")
 private fun initials(name: String) = name.split(' ').filter(String::isNotBlank).take(2).joinToString("") { it.take(1).uppercase() }
 private fun balance(username: String) = balances.getOrPut(username) { profileOf(username).optDouble("balance", 0.0) }

@@ -66,12 +66,12 @@ class JourneyFoundationsTest : AppTest() {
         tap("Search")
         search("amara")
         tap("A")
-        waitFor("812")
+        waitFor("937")
         assertFalse(shows("Recent verified adjustments"))
         tap("← Search")
         search("jonas")
         tap("B")
-        waitFor("655")
+        waitFor("816")
         waitFor("Recent verified adjustments")
     }
 
@@ -86,7 +86,7 @@ class JourneyFoundationsTest : AppTest() {
         // 820 × 0.7 + 760 × 0.2 + 900 × 0.1 = 816: grade B, "Very good".
         waitFor("816")
         waitFor("Very good")
-        waitFor("verified adjustments +12", substring = true)
+        waitFor("verified adjustments -20", substring = true)
     }
 
     @Test

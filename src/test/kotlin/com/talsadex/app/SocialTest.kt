@@ -108,7 +108,7 @@ class SocialTest : AppTest() {
         press("Evidence ·", inPost("Line 12 runs"))
         field("Note").performTextInput("I take that bus")
         tap("Submit")
-        waitFor("Amara Okafor (A) · FIRSTHAND · weight 0.825 · I take that bus", substring = true)
+        waitFor("Amara Okafor (A) · FIRSTHAND · weight 0.937 · I take that bus", substring = true)
         waitFor("Unverified → Supported", substring = true)
         tap("Challenge")
         tap("Submit")
