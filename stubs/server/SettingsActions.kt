@@ -6,6 +6,7 @@ package com.talsadex.stubs
 
 import java.time.Instant
 import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -125,8 +126,10 @@ object SettingsActions : Actions({
             .put("photoChangedAt", today.toString()).put("nextPhotoDue", today.plusMonths(6).toString()).put("photoRenewalRequired", false))
     }
 
+    // The last fix shared (or sharing turned off), stamped with its time; public_profile_state shows it (SocialActions.kt).
     post("state.app.example", "profile_live_location") { call ->
-        StubServer.records(call.me.username, "live_location").apply { clear(); add(JSONObject(call.body.toString())) }
+        if (call.body.optBoolean("sharing")) call.need("latitude", "longitude")
+        StubServer.records(call.me.username, "live_location").apply { clear(); add(JSONObject(call.body.toString()).put("updatedAt", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())) }
         JSONObject()
     }
 })

@@ -27,6 +27,13 @@ private fun profileOf(username: String): JSONObject {
     val score = reputationScore(username) ?: return profile
     return JSONObject(profile.toString()).put("reputation", reputationGrade(score)).put("reputationScore", score / 10)
 }
+/** The live location [username] last shared while sharing was on (the seeded one until they set it in Settings); null once it is off. */
+private fun liveLocationOf(username: String): Any {
+    val shared = StubServer.records(username, "live_location").lastOrNull() ?: return profileOf(username).optJSONObject("liveLocation") ?: JSONObject.NULL
+    if (!shared.optBoolean("sharing")) return JSONObject.NULL
+    return JSONObject().put("label", shared.optString("label")).put("latitude", shared.getDouble("latitude")).put("longitude", shared.getDouble("longitude"))
+        .put("precisionM", shared.opt("precisionM") ?: JSONObject.NULL).put("updatedAt", shared.getString("updatedAt"))
+}
 private fun account(username: String) = StubServer.accounts.firstOrNull { it.username == username } ?: throw Fail(404, "No such profile")
 private fun initials(name: String) = name.split(' ').filter(String::isNotBlank).take(2).joinToString("") { it.take(1).uppercase() }
 private fun balance(username: String) = balances.getOrPut(username) { profileOf(username).optDouble("balance", 0.0) }
@@ -222,9 +229,10 @@ object SocialActions : Actions({
             .sortedByDescending { it.getLong("createdEpoch") }.map { view(it, call.me.username) }))
     }
     get("state.app.example", "public_profile_state", public = true) { call ->
-        val profile = profileOf(account(call.need("username")[0]).username)
+        val username = account(call.need("username")[0]).username
+        val profile = profileOf(username)
         JSONObject().put("accountState", "ACTIVE").put("badge", profile.optJSONObject("badge") ?: JSONObject.NULL)
-            .put("liveLocation", profile.optJSONObject("liveLocation")?.takeUnless { profile.optBoolean("privateAccount") } ?: JSONObject.NULL)
+            .put("liveLocation", if (profile.optBoolean("privateAccount")) JSONObject.NULL else liveLocationOf(username))
     }
 
     get(CONNECTIONS, "connection_options") { JSONObject().put("options", seed.getJSONObject("connectionOptions")) }

@@ -101,5 +101,13 @@ class SettingsTest : AppTest() {
         switch.performClick()
         waitFor("Not shared")
         compose.waitUntil(10_000) { shared()?.optBoolean("sharing") == false }
+        // Shared again, the fix is on Amara's profile as another account opens it (the fix is handed over on the main looper).
+        switch.performClick()
+        compose.waitForIdle()
+        compose.waitUntil(10_000) { shared()?.optBoolean("sharing") == true }
+        scenario.close()
+        CitizenAccountSession.signOut()
+        signIn("jonas.berg", "135790", link = "https://talsadex.com/amara.okafor")
+        waitFor("Live location · ", substring = true)
     }
 }
