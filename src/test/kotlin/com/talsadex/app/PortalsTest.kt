@@ -89,9 +89,10 @@ class PortalsTest : AppTest() {
         type("Receipt, shop invoice", "X"); tap("Link purchase"); waitFor("No purchase with receipt RCPT-2001X", substring = true)
     }
 
-    @Test fun socialAffairsWorkspace() {
-        portal("Social Affairs", "Protection · family")
-        tap("Cases"); waitFor("SA-5520", substring = true)
+    @Test fun socialAffairsWorkspaceIsTheCallersOwn() {
+        signIn("jonas.berg", "135790"); openTile("Social Affairs"); waitFor("Protection · family", substring = true)
+        tap("Cases"); waitFor("SA-6107", substring = true)
+        assertFalse(shows("SA-5520", substring = true))
     }
 
     @Test fun environmentReportIsTrackedByTheReportersReceipt() {
