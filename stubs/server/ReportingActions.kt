@@ -18,9 +18,11 @@ private fun violations(country: String): List<JSONObject> {
     return seed.getJSONArray("violations").objects()
 }
 
+// The person's reputation as their social profile shows it (grade, score out of 100); none without a record.
 private fun person(account: Account) = JSONObject().put("personId", "PER-" + account.accountNumber).put("username", account.username)
-    .put("name", account.displayName).put("accountId", account.accountNumber).put("reputationGrade", "B").put("reputationScore", 70)
-    .put("alive", true).put("kind", "CITIZEN")
+    .put("name", account.displayName).put("accountId", account.accountNumber).put("alive", true).put("kind", "CITIZEN").also { p ->
+        reputationScore(account.username)?.let { p.put("reputationGrade", reputationGrade(it)).put("reputationScore", Math.round(it / 10)) }
+    }
 
 // The evidence, face token and filing fee a report activity needs before it is accepted.
 private fun checkReport(call: Call, needsFee: Boolean) {
