@@ -95,7 +95,7 @@ class AccessTest : AppTest() {
         // "Housing" services count under the canonical "Property".
         button("Property").onLast().performClick()
         waitFor("Report a housing repair")
-        waitFor("1 registered services")
+        waitFor("2 registered services")
     }
 
     @Test
