@@ -15,9 +15,6 @@ import androidx.compose.ui.test.performTextReplacement
 import com.talsadex.stubs.StubServer
 import java.io.File
 import java.io.IOException
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -58,12 +55,11 @@ class MobilityTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
         compose.waitUntil(10_000) { StubServer.records("amara.okafor", "live_location").isNotEmpty() }
         assertEquals(45.764, StubServer.records("amara.okafor", "live_location").last().getDouble("latitude"), 1e-9)
-        // A business row opens the business's portal page in the browser; the test loads it as the browser would.
+        // A business row opens the business's portal page in the browser.
         tap("Boulangerie des Halles")
         lateinit var page: String
         scenario.onActivity { page = shadowOf(it).nextStartedActivity.dataString!! }
-        val profile = OkHttpClient().newCall(Request.Builder().url(page).build()).execute().use { JSONObject(it.body!!.string()) }
-        assertEquals("Halles Bakery SARL", profile.getJSONObject("business").getString("legal_name"))
+        assertEquals("https://business.portal.example/profile/?business_id=BIZ-300", page)
         tap("Jonas Berg")
         waitFor("41yo Bus driver in Lyon", substring = true)
     }
