@@ -4,8 +4,10 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
@@ -40,7 +42,12 @@ class RelationshipTest : AppTest() {
 
     private fun openSpouseAndPartners(tab: String? = null) {
         tap("Journey")
-        tap("Spouse & partners")
+        waitFor("Spouse & partners")
+        // The Journey tab's cards load one by one and can move the tile under a tap: tap until its detail replaces the tab.
+        compose.waitUntil(20_000) {
+            runCatching { compose.onAllNodes(hasText("Spouse & partners") and hasClickAction()).onFirst().performScrollTo().performClick() }
+            !shows("Journey Timeline")
+        }
         tab?.let { tap(it) }
     }
 
