@@ -4,10 +4,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
@@ -44,10 +42,7 @@ class RelationshipTest : AppTest() {
         tap("Journey")
         waitFor("Spouse & partners")
         // The Journey tab's cards load one by one and can move the tile under a tap: tap until its detail replaces the tab.
-        compose.waitUntil(20_000) {
-            runCatching { compose.onAllNodes(hasText("Spouse & partners") and hasClickAction()).onFirst().performScrollTo().performClick() }
-            !shows("Journey Timeline")
-        }
+        tapUntil("Spouse & partners") { !shows("Journey Timeline") }
         tab?.let { tap(it) }
     }
 

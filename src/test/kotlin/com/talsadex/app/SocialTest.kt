@@ -224,10 +224,7 @@ class SocialTest : AppTest() {
         signIn()
         tap("Pair")
         // The signal socket's opening hides the button for a moment ("Connecting"), so a tap may miss: tap until the search starts.
-        compose.waitUntil(20_000) {
-            runCatching { compose.onAllNodes(hasText("Start Pair") and hasClickAction()).onFirst().performClick() }
-            shows("Searching for someone", substring = true)
-        }
+        tapUntil("Start Pair") { shows("Searching for someone", substring = true) }
         // The other person: a second client of the pair socket, which answers the app's offer.
         val heard = java.util.concurrent.CopyOnWriteArrayList<String>()
         OkHttpClient().newWebSocket(Request.Builder().url("wss://signal.example/pair-signal").build(), object : WebSocketListener() {

@@ -122,6 +122,12 @@ abstract class AppTest {
         compose.waitForIdle()
     }
 
+    /** Taps [text] until [done]: for a control that the screen moves or hides for a moment while it loads. */
+    fun tapUntil(text: String, done: () -> Boolean) = compose.waitUntil(20_000) {
+        runCatching { compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performClick() }
+        done()
+    }
+
     /** Opens a service-domain tile of the Access tab: in its Services card, shown once the catalogue is in (a government area of the same name comes before it). */
     fun openTile(name: String) {
         tap("Access")
