@@ -27,9 +27,9 @@ private fun profileOf(username: String): JSONObject {
     val score = reputationScore(username) ?: return profile
     return JSONObject(profile.toString()).put("reputation", reputationGrade(score)).put("reputationScore", score / 10)
 }
-/** The live location [username] last shared while sharing was on (the seeded one until they set it in Settings); null once it is off. */
-private fun liveLocationOf(username: String): Any {
-    val shared = StubServer.records(username, "live_location").lastOrNull() ?: return profileOf(username).optJSONObject("liveLocation") ?: JSONObject.NULL
+/** The live location [username] last shared while sharing was on (the one seeded in their [profile] until they set it in Settings); null once it is off. */
+private fun liveLocationOf(username: String, profile: JSONObject): Any {
+    val shared = StubServer.records(username, "live_location").lastOrNull() ?: return profile.optJSONObject("liveLocation") ?: JSONObject.NULL
     if (!shared.optBoolean("sharing")) return JSONObject.NULL
     return JSONObject().put("label", shared.optString("label")).put("latitude", shared.getDouble("latitude")).put("longitude", shared.getDouble("longitude"))
         .put("precisionM", shared.opt("precisionM") ?: JSONObject.NULL).put("updatedAt", shared.getString("updatedAt"))
@@ -232,7 +232,7 @@ object SocialActions : Actions({
         val username = account(call.need("username")[0]).username
         val profile = profileOf(username)
         JSONObject().put("accountState", "ACTIVE").put("badge", profile.optJSONObject("badge") ?: JSONObject.NULL)
-            .put("liveLocation", if (profile.optBoolean("privateAccount")) JSONObject.NULL else liveLocationOf(username))
+            .put("liveLocation", if (profile.optBoolean("privateAccount")) JSONObject.NULL else liveLocationOf(username, profile))
     }
 
     get(CONNECTIONS, "connection_options") { JSONObject().put("options", seed.getJSONObject("connectionOptions")) }
