@@ -1,9 +1,11 @@
 // Stand-in for the state's servers: account and security settings (issue 7) — TALSADEX Face ID and
 // palm enrolment (citizen.example), the government ID wallet (citizen.example), account visibility
-// and Digital Presence (civic.example) and the profile's live location (state.app.example).
+// and Digital Presence (civic.example, whose link check requests the link) and the profile's live location (state.app.example).
 // Answered from what each user stored here and from stubs/seed/settings.json.
 package com.talsadex.stubs
 
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Instant
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
@@ -33,10 +35,19 @@ private fun Call.walletCard(): JSONObject = record("id_wallet", "walletId", need
 
 private fun Call.visibility(): JSONObject {
     val lock = StubServer.seed("settings").getJSONObject("visibilityLocks").optJSONObject(me.username)
-    val stored = single("visibility") { JSONObject().put("effective", "Public") }
+    val seeded = StubServer.seed("social").getJSONObject("profiles").optJSONObject(me.username)?.optBoolean("privateAccount") == true
+    val stored = single("visibility") { JSONObject().put("effective", if (seeded) "Private" else "Public") }
     return JSONObject().put("effective", if (lock != null) "Public" else stored.getString("effective")).put("lockedPublic", lock != null)
         .put("lockReasons", lock?.optJSONArray("lockReasons") ?: JSONArray()).put("publicFigureType", lock?.optString("publicFigureType") ?: JSONObject.NULL)
 }
+
+/** Requests [url] through this JVM's resolver and trust (the hosts file the stand-in answers): below 400 reachable, 4xx/5xx unavailable, no answer uncheckable. */
+private fun availability(url: String): String = runCatching {
+    (URL(url).openConnection() as HttpURLConnection).run {
+        connectTimeout = 3_000; readTimeout = 3_000; instanceFollowRedirects = false
+        try { if (responseCode < 400) "REACHABLE" else "UNAVAILABLE" } finally { disconnect() }
+    }
+}.getOrDefault("UNCHECKABLE")
 
 private fun Call.presence() = single("presence") {
     JSONObject().put("photoUrl", "").put("photoChangedAt", JSONObject.NULL).put("nextPhotoDue", JSONObject.NULL).put("photoRenewalRequired", true).put("links", JSONArray())
@@ -112,8 +123,7 @@ object SettingsActions : Actions({
                 if (!url.startsWith("https://") || url.length <= "https://".length) throw Fail(400, "Enter the account's https:// address")
                 links.put(JSONObject().put("id", StubServer.newId("link").substringAfter('-').toLong()).put("provider", provider).put("account_url", url).put("check_status", "NOT_CHECKED"))
             }
-            // The stand-in reaches no other site, so a check cannot confirm availability.
-            "check_link" -> links.getJSONObject(link()).put("check_status", "UNCHECKABLE")
+            "check_link" -> links.getJSONObject(link()).let { it.put("check_status", availability(it.getString("account_url"))) }
             "remove_link" -> links.remove(link())
             else -> throw Fail(400, "Unknown operation")
         }

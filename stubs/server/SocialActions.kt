@@ -21,11 +21,13 @@ private val balances = ConcurrentHashMap<String, Double>()
 private val postTypes = listOf("Update", "News", "Opinion", "Experience", "Question", "Event", "Goal", "Work", "Recommendation", "Review", "Discussion", "Announcement")
 
 private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
-/** The seeded profile, its reputation grade and score (out of 100) worked out from the account's reputation record (JourneyActions.kt) when it has one. */
+/** The seeded profile, private as the account's visibility in Settings last stored (SettingsActions.kt), its reputation grade and
+ *  score (out of 100) worked out from the account's reputation record (JourneyActions.kt) when it has one. */
 private fun profileOf(username: String): JSONObject {
-    val profile = seed.getJSONObject("profiles").optJSONObject(username) ?: JSONObject()
+    val profile = JSONObject((seed.getJSONObject("profiles").optJSONObject(username) ?: JSONObject()).toString())
+    StubServer.records(username, "visibility").firstOrNull()?.let { profile.put("privateAccount", it.optString("effective") == "Private") }
     val score = reputationScore(username) ?: return profile
-    return JSONObject(profile.toString()).put("reputation", reputationGrade(score)).put("reputationScore", score / 10)
+    return profile.put("reputation", reputationGrade(score)).put("reputationScore", score / 10)
 }
 /** The live location [username] last shared while sharing was on (the one seeded in their [profile] until they set it in Settings); null once it is off. */
 private fun liveLocationOf(username: String, profile: JSONObject): Any {

@@ -14,10 +14,12 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -141,6 +143,25 @@ class SettingsIdentityTest : AppTest() {
         waitFor("Current: Private")
         waitFor("Account is Private")
         assertEquals("Private", StubServer.records("amara.okafor", "visibility").single().getString("effective"))
+        // Another citizen finds her as a private account, in search and on her profile; her details show once she is public again.
+        jonasFindsAmara("Private account")
+        scenario.close(); CitizenAccountSession.signOut()
+        open("amara.okafor", "246810", "Settings", "Account visibility")
+        waitFor("Current: Private")
+        tap("Public")
+        waitFor("Current: Public")
+        jonasFindsAmara("34yo Nurse in Lyon")
+    }
+
+    private fun jonasFindsAmara(meta: String) {
+        scenario.close(); CitizenAccountSession.signOut()
+        signIn("jonas.berg", "135790")
+        tap("Search")
+        compose.onNode(hasSetTextAction()).apply { performTextReplacement("okafor"); performImeAction() }
+        waitFor(meta)
+        press("Amara Okafor")
+        waitFor("@amara.okafor", substring = true)
+        waitFor(meta)
     }
 
     @Test
@@ -172,6 +193,16 @@ class SettingsIdentityTest : AppTest() {
         snackbar("Link checked")
         waitFor("Unable to confirm availability")
         assertEquals("UNCHECKABLE", link()!!.getString("check_status"))
+        // A page the stand-in serves is reachable; a business it does not know is not.
+        listOf("BIZ-300" to "Link reachable", "BIZ-999" to "Link unavailable").forEach { (business, status) ->
+            tap("Add Account Link")
+            field("Account URL").performTextReplacement("https://business.portal.example/profile/?business_id=$business")
+            tap("Add link")
+            snackbar("Account link added")
+            compose.onAllNodes(hasText("Refresh ⟳") and hasClickAction()).onLast().performScrollTo().performClick()
+            snackbar("Link checked")
+            waitFor(status)
+        }
         compose.onNode(hasText("🗑") and hasAnySibling(hasText(url))).performClick()
         compose.waitUntil(20_000) { !shows(url) }
         assertEquals(null, link())
