@@ -1,11 +1,9 @@
 package com.talsadex.app
 
 import android.content.Context
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
@@ -75,7 +73,6 @@ class JourneyFoundationsTest : AppTest() {
         waitFor("Recent verified adjustments")
     }
 
-    private fun search(term: String) = compose.onNode(hasSetTextAction()).apply { performTextReplacement(term); performImeAction() }
 
     @Test
     fun myReputationScoreAndGradeFromTheServerInputs() {

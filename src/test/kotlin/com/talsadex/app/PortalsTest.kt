@@ -13,7 +13,6 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -147,7 +146,7 @@ class PortalsTest : AppTest() {
     @Test fun businessPublicPageFromSearch() {
         // Searches through the field's own search key: the "Search" tab and button share one text.
         signIn(); tap("Search")
-        compose.onNode(hasSetTextAction()).apply { performTextReplacement("kape"); performImeAction() }
+        search("kape")
         waitFor("Businesses"); tap("Kape Ni Lola")
         waitFor("Lola Coffee Trading Corp.", substring = true); waitFor("FOOD_SERVICE", substring = true)
     }

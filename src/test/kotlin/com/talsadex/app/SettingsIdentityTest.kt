@@ -19,7 +19,6 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -157,7 +156,7 @@ class SettingsIdentityTest : AppTest() {
         scenario.close(); CitizenAccountSession.signOut()
         signIn("jonas.berg", "135790")
         tap("Search")
-        compose.onNode(hasSetTextAction()).apply { performTextReplacement("okafor"); performImeAction() }
+        search("okafor")
         waitFor(meta)
         press("Amara Okafor")
         waitFor("@amara.okafor", substring = true)

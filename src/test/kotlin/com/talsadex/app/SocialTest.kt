@@ -10,14 +10,11 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import com.talsadex.stubs.StubServer
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -57,7 +54,6 @@ class SocialTest : AppTest() {
     }
 
     /** Types [term] into the people and businesses search and sends it from the keyboard. */
-    private fun search(term: String) = compose.onNode(hasSetTextAction()).apply { performTextReplacement(term); performImeAction() }
 
     private fun openFeed(user: String = "amara.okafor", pin: String = "246810") {
         signIn(user, pin)

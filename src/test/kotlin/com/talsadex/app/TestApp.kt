@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -155,6 +156,8 @@ abstract class AppTest {
     fun press(vararg texts: String, exact: Boolean = false) = texts.forEach {
         reveal(it, exact); compose.onAllNodes(hasText(it, !exact) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick); compose.waitForIdle()
     }
+    /** Types [term] into the screen's one text field and sends it (the keyboard's search action). */
+    fun search(term: String) = compose.onNode(hasSetTextAction()).apply { performTextReplacement(term); performImeAction() }
     /** Types [value] into the first field labelled [label], revealed first. */
     fun put(label: String, value: String) {
         reveal(label); compose.onAllNodes(hasSetTextAction() and hasText(label, true)).onFirst().performTextReplacement(value); compose.waitForIdle()
