@@ -80,9 +80,11 @@ private fun profileRecord(call: Call) = StubServer.records(call.me.username, "co
 
 /** The account's reputation record (components scored out of 1000 with weights summing to 100, history of verified adjustments); null when it has none. */
 private fun reputationRecord(username: String): JSONObject? = seed.getJSONObject("reputation").optJSONObject(username)
-/** The account's reputation score out of 1000, its components weighted as the app's ReputationEngine weighs them; null without a record. Social profiles show it too. */
+/** A component's share of the score: its score weighted as the app's ReputationEngine weighs it. */
+private fun weightedPoints(component: JSONObject) = component.getInt("score") * component.getInt("weight") / 100.0
+/** The account's reputation score out of 1000, the sum of its components' weighted points; null without a record. Social profiles show it too. */
 fun reputationScore(username: String): Double? =
-    reputationRecord(username)?.let { record -> record.getJSONArray("components").objects().sumOf { it.getInt("score") * it.getInt("weight") / 100.0 } }
+    reputationRecord(username)?.let { record -> record.getJSONArray("components").objects().sumOf(::weightedPoints) }
 private val gradeBands = listOf(970 to "A+", 930 to "A", 900 to "A-", 850 to "B+", 800 to "B", 750 to "B-", 700 to "C+", 650 to "C", 600 to "C-", 550 to "D+", 500 to "D", 400 to "D-")
 /** The letter grade of [score], in the bands of the app's ReputationEngine.gradeFor. */
 fun reputationGrade(score: Double): String = gradeBands.firstOrNull { score >= it.first }?.second ?: "F"
@@ -180,7 +182,7 @@ object JourneyActions : Actions({
         val username = call.need("username")[0]
         val account = StubServer.accounts.firstOrNull { it.username == username } ?: throw Fail(404, "No reputation record for $username")
         val details = copy(reputationRecord(username) ?: throw Fail(404, "No reputation record for $username"))
-        details.getJSONArray("components").objects().forEach { it.put("weightedPoints", it.getInt("score") * it.getInt("weight") / 100.0) }
+        details.getJSONArray("components").objects().forEach { it.put("weightedPoints", weightedPoints(it)) }
         val score = reputationScore(username)!!
         JSONObject().put("reputation", details.put("score", score).put("grade", reputationGrade(score)).put("name", account.displayName)
             .put("historyVisibility", if (call.user?.username == username) "OWNER" else "PUBLIC"))
