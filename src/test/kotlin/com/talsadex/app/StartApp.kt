@@ -26,8 +26,10 @@ class StartApp : AppTest() {
             submitSignIn(user, System.getProperty("start.pin").orEmpty())
             unlockWithFace()
         }
-        Thread.sleep(3_000)
-        compose.waitForIdle()
+        repeat(6) {
+            Thread.sleep(500)
+            compose.waitForIdle()
+        }
         val image = compose.onRoot().captureToImage().asAndroidBitmap()
         File("target").mkdirs()
         File("target/start.png").outputStream().use { image.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
