@@ -73,7 +73,6 @@ class JourneyFoundationsTest : AppTest() {
         waitFor("Recent verified adjustments")
     }
 
-
     @Test
     fun myReputationScoreAndGradeFromTheServerInputs() {
         signIn("jonas.berg", "135790")

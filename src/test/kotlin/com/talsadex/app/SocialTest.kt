@@ -53,8 +53,6 @@ class SocialTest : AppTest() {
         compose.waitForIdle()
     }
 
-    /** Types [term] into the people and businesses search and sends it from the keyboard. */
-
     private fun openFeed(user: String = "amara.okafor", pin: String = "246810") {
         signIn(user, pin)
         tap("Feed")
