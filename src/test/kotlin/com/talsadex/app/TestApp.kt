@@ -119,15 +119,18 @@ abstract class AppTest {
 
     fun tap(text: String) {
         waitFor(text)
-        compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        clickFirst(text)
         compose.waitForIdle()
     }
 
     /** Taps [text] until [done]: for a control that the screen moves or hides for a moment while it loads. */
     fun tapUntil(text: String, done: () -> Boolean) = compose.waitUntil(20_000) {
-        runCatching { compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performClick() }
+        runCatching { clickFirst(text) }
         done()
     }
+
+    /** Clicks the first clickable node showing exactly [text], scrolled to first where a scrolling parent holds it. */
+    private fun clickFirst(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().apply { runCatching { performScrollTo() } }.performClick()
 
     /** Opens a service-domain tile of the Access tab: in its Services card, shown once the catalogue is in (a government area of the same name comes before it). */
     fun openTile(name: String) {
