@@ -38,7 +38,7 @@ internal object AccountVisibilityApi {
             if (!response.isSuccessful) {
                 error(
                     runCatching { JSONObject(raw).optString("error") }
-                        .getOrDefault("Visibility ${response.code}")
+                        .getOrNull()?.takeIf { it.isNotBlank() } ?: "Visibility ${response.code}"
                 )
             }
             parse(raw)
@@ -58,7 +58,7 @@ internal object AccountVisibilityApi {
             if (!response.isSuccessful) {
                 error(
                     runCatching { JSONObject(raw).optString("error") }
-                        .getOrDefault("Visibility ${response.code}")
+                        .getOrNull()?.takeIf { it.isNotBlank() } ?: "Visibility ${response.code}"
                 )
             }
             parse(raw)
