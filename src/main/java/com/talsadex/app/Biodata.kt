@@ -165,9 +165,9 @@ fun generatedProfileAbout(
         "own", "owns", "owned", "owner" -> "who lives in $article $housingPhrase that $lowerPronoun owns in $cityPhrase"
         else -> "who lives in $article $housingPhrase in $cityPhrase"
     }
-    // A blank age is shown as an em dash, e.g. "This person is a —-year-old resident."
-    var introduction = "$subject is a ${age.ifBlank { "—" }}-year-old $roleOrigin."
+    // A blank age is shown as an em dash, e.g. "This person is a —-year-old resident who lives in a home in the city."
     val vehicleSentence = if (vehicles.isBlank() || vehicles.equals("None", true) || vehicles.equals("None listed", true)) "" else " and owns ${lowercaseLeading(vehicles)}"
+    var introduction = "$subject is a ${age.ifBlank { "—" }}-year-old $roleOrigin $housingSentence$vehicleSentence."
     val relationshipSentence = if (relationshipStatus.isBlank() || relationshipStatus.equals("Not provided", true)) null else lowercaseLeading(relationshipStatus)
     val dependentSentence = when {
         // "None" and "0" are checked before the general non-blank case so they read "has no
@@ -179,9 +179,10 @@ fun generatedProfileAbout(
         dependents.isNotBlank() && !dependents.equals("Not provided", true) -> "$pronoun has ${lowercaseLeading(dependents)}."
         else -> null
     }
-    // Only the introduction and the relationship/dependents sentence go into the result. With an
-    // empty name and the default values this gives "This person is a 24-year-old accountant from
-    // the United States. He is single and has no children."
+    // The introduction carries the housing and vehicle clauses, followed by the
+    // relationship/dependents sentence. With an empty name and the default values this gives
+    // "This person is a 24-year-old accountant from the United States who lives in an apartment
+    // that he rents in New York. He is single and has no children."
     return listOfNotNull(introduction, dependentSentence).joinToString(" ")
 }
 

@@ -73,7 +73,7 @@ class SettingsTest : AppTest() {
         assertEquals("24", computedAgeFromBirthDate("April 12, 2002", LocalDate.of(2026, 12, 16)))
         assertEquals("22", computedAgeFromBirthDate("4/12/2003", LocalDate.of(2026, 4, 11)))
         assertEquals(
-            "Amara Okafor is a 30-year-old nurse from the Philippines. She is married and has two children.",
+            "Amara Okafor is a 30-year-old nurse from the Philippines who lives in a house that she owns in Lagos. She is married and has two children.",
             generatedProfileAbout("Amara Okafor", "30", "Nurse", "", "Lagos", "Philippines", "Female", "House", "Own", "", "Married", "Two children")
         )
         assertEquals("", computedAgeFromBirthDate("2999-01-01"))
