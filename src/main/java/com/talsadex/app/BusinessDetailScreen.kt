@@ -46,9 +46,9 @@ import org.json.JSONObject
   // Without a session the screen returns before drawing anything, including the back button.
   session ?: return
   val ui = rememberCoroutineScope()
-  val root = remember { mutableStateOf<JSONObject?>(null) }
-  val loading = remember { mutableStateOf(true) }
-  val error = remember { mutableStateOf("") }
+  val root = remember(business.id) { mutableStateOf<JSONObject?>(null) }
+  val loading = remember(business.id) { mutableStateOf(true) }
+  val error = remember(business.id) { mutableStateOf("") }
   // The callback stores the response and clears loading, and it sets the error text only when the
   // response is null. reload itself never resets loading or error, so Retry clears both before it
   // calls reload.
