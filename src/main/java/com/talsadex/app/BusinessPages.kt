@@ -74,7 +74,7 @@ fun BusinessPublicPageScreen(businessId: String) {
             val feedback = root.optJSONArray("verifiedTransactionFeedback")
             // optString yields "" for a missing key, so a blank or absent trade_name falls back to
             // legal_name.
-            val name = business.optString("trade_name").ifBlank { business.optString("legal_name") }
+            val name = (if (business.isNull("trade_name")) "" else business.optString("trade_name")).ifBlank { business.optString("legal_name") }
             val legalName = business.optString("legal_name")
             // For example, "Acme Coffee House" gives "AC". A blank name gives "", since the single
             // empty word has no first char.
