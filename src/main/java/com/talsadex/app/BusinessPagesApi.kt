@@ -31,13 +31,13 @@ object BusinessPagesApi {
                 // The server's "error" text is surfaced when the body is JSON. Otherwise the
                 // message becomes "Business search <code>", e.g. "Business search 502".
                 val detail = runCatching { JSONObject(body).optString("error") }
-                    .getOrDefault("Business search ${response.code}")
+                    .getOrNull()?.ifBlank { null } ?: "Business search ${response.code}"
                 throw IllegalStateException(detail)
             }
             val items = JSONObject(body).optJSONArray("businesses") ?: JSONArray()
             return (0 until items.length()).map { i ->
                 val item = items.getJSONObject(i)
-                val trade = item.optString("trade_name").trim()
+                val trade = (if (item.isNull("trade_name")) "" else item.optString("trade_name")).trim()
                 val legal = item.optString("legal_name").trim()
                 // Name prefers trade_name and falls back to legal_name. A blank grade shows "N/A",
                 // a JSON-null score stays null, and missing counts become 0.
@@ -72,7 +72,7 @@ object BusinessPagesApi {
             val body = response.body?.string().orEmpty()
             if (!response.isSuccessful) {
                 val detail = runCatching { JSONObject(body).optString("error") }
-                    .getOrDefault("Business page ${response.code}")
+                    .getOrNull()?.ifBlank { null } ?: "Business page ${response.code}"
                 throw IllegalStateException(detail)
             }
             return JSONObject(body)
