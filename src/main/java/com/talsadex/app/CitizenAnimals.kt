@@ -66,6 +66,10 @@ fun CitizenPetsScreen(open: (Entry) -> Unit, onAction: (String) -> Unit) {
         loading = true
         error = null
     }
+    // Signing in while the screen is shown starts a load.
+    LaunchedEffect(signedIn) {
+        if (signedIn) reload()
+    }
     // Keyed on loading and signedIn, so this reruns whenever a reload sets loading back to true or
     // the session changes. With loading false and a signed-in session there is nothing to do.
     LaunchedEffect(loading, signedIn) {
@@ -86,9 +90,9 @@ fun CitizenPetsScreen(open: (Entry) -> Unit, onAction: (String) -> Unit) {
                 loading = false
             }
             .onFailure {
-                // A failure with a null message leaves error null, so the body falls through to
-                // the data branch. That branch shows nothing if no load has succeeded yet.
-                error = it.message
+                // A failure with a null message gets a general message, so the error branch and
+                // its retry button still show.
+                error = it.message ?: "Could not load your Environment · Animals record."
                 loading = false
             }
     }
