@@ -97,7 +97,7 @@ private fun businessMSMEExpensesContent(expenses: List<JSONObject>, business: JS
     }
     // Each item receives the whole manualById map rather than a single matched entry, and
     // onItemClick is passed through unchanged.
-    lazyColumn.items(expenses.size, key = { idx -> expenses[idx].optString("id") }) { idx ->
+    lazyColumn.items(expenses.size, key = { idx -> expenses[idx].optString("id").ifEmpty { "expense_id:" + expenses[idx].optString("expense_id") } }) { idx ->
         BusinessMSMEExpensesItem(expenses[idx], manualById, onItemClick)
     }
 }
