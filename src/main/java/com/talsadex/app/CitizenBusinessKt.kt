@@ -134,6 +134,7 @@ fun CitizenBusinessScreen(onAction: (String) -> Unit) {
         ScrollableTabRow(selectedTabIndex = tab.intValue, edgePadding = 12.dp) {
             listOf("Explore", "Businesses", "Applications", "Profile").forEachIndexed { index, title -> Tab(selected = tab.intValue == index, onClick = { tab.intValue = index }, text = { Text(title) }) }
         }
+        error.value.takeIf { it.isNotBlank() && data.value != null }?.let { Text(it, modifier = Modifier.padding(horizontal = 18.dp, vertical = 8.dp), color = Color(0xFFB42318), fontSize = 12.sp) }
         when {
             // The spinner replaces tab content during every refresh, even when earlier data
             // exists.
