@@ -117,7 +117,7 @@ fun CitizenEducationScreen(open: (Entry) -> Unit, onAction: (String) -> Unit) {
         if (!loading || !signedIn) { if (!signedIn) { loading = false; error = "Sign in to your TALSADEX account." }; return@LaunchedEffect }
         runCatching { MyEducation.load() }
             .onSuccess { data = it; error = ""; loading = false }
-            .onFailure { error = it.message.orEmpty(); loading = false }
+            .onFailure { error = it.message?.takeUnless(String::isBlank) ?: "Could not load education records."; loading = false }
     }
     var chosen by remember { mutableStateOf<JSONObject?>(null) }
     // Keyed on chosen, so picking another assignment starts with an empty response.
