@@ -144,6 +144,7 @@ fun CitizenEmploymentRecordsScreen(
                                 // dialog.
                                 val msg = if (it.message?.contains("No payslip", true) == true)
                                     "No payslip was generated for ${monthLabel(month)}." else it.message ?: ""
+                                error.value = msg
                                 if (msg.contains("case ID")) onAction(CitizenEmploymentAction.CASE_ID_REQUIRED)
                             }
                         opening.value = false
