@@ -26,7 +26,10 @@ object CitizenEmploymentApi {
                 .header("Accept", "application/json")
                 .build()
             client.newCall(request).execute().use { response ->
-                val json = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrElse { JSONObject() }
+                val json = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrElse {
+                    if (response.isSuccessful) throw IOException("Invalid employment service response", it)
+                    JSONObject()
+                }
                 // Failures throw IOException, not CitizenApiException. Without an error field, the
                 // message carries the status code.
                 if (!response.isSuccessful) throw IOException(json.optString("error", "Employment service error ${response.code}"))
