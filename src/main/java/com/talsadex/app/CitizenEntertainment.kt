@@ -81,7 +81,7 @@ fun CitizenEntertainmentScreen(onAction: (String) -> Unit) {
             runCatching { root = CitizenEntertainmentApi.summary() }.onFailure { error = it.message }
             // Runs after the summary call in the same coroutine, so the two requests are
             // sequential, not parallel.
-            runCatching { activity = CitizenEntertainmentApi.activity() }
+            runCatching { activity = CitizenEntertainmentApi.activity() }.onFailure { error = it.message }
             // runCatching absorbs exceptions from both calls, so this line is always reached and
             // the loading flag is cleared.
             loading = false
