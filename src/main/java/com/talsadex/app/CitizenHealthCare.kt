@@ -41,6 +41,7 @@ import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -73,7 +74,7 @@ fun CitizenHealthScreen(onAction: (String) -> Unit) {
         // successful one clears it.
         runCatching { CitizenStateApi.healthCare(username) }
             .onSuccess { data = it; error = null }
-            .onFailure { error = it.message }
+            .onFailure { if (it is CancellationException) throw it; error = it.message }
         // Reached after both outcomes, so the progress bar never sticks after a load ends.
         isLoading = false
     }
