@@ -32,6 +32,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -108,7 +109,7 @@ fun CitizenHospitalChooser(username: String) {
         mutableStateOf("")
     }
     var verifying by remember {
-        mutableStateOf<String?>(null)
+        mutableStateOf(emptySet<String>())
     }
     var retry by remember {
         mutableIntStateOf(0)
@@ -171,6 +172,7 @@ fun CitizenHospitalChooser(username: String) {
             // The error is cleared only when both calls succeed.
             error = ""
         }.onFailure {
+            if (it is CancellationException) throw it
             error =
                 it.message
                     ?: "Unable to check verified hospital prices"
@@ -454,7 +456,7 @@ fun CitizenHospitalChooser(username: String) {
                             scope.launch {
                                 // Marks this card as busy so its button is disabled until the call
                                 // returns. Other cards stay clickable.
-                                verifying = key
+                                verifying = verifying + key
                                 runCatching {
                                     CitizenStateApi.requestHospitalAcceptance(
                                         username,
@@ -478,7 +480,7 @@ fun CitizenHospitalChooser(username: String) {
 
                                 // Cleared on both success and failure, so a failed request
                                 // re-enables the button.
-                                verifying = null
+                                verifying = verifying - key
                             }
                         },
                         modifier =
@@ -487,7 +489,7 @@ fun CitizenHospitalChooser(username: String) {
                             !loading &&
                                 !accepted &&
                                 status != "REQUESTED" &&
-                                verifying != key,
+                                key !in verifying,
                     ) {
                         Text(
                             when {
