@@ -259,9 +259,9 @@ fun CitizenSourceOfIncomeScreen(
                     // "usdx" gives "USD".
                     OutlinedTextField(currency, { currency = it.uppercase().take(3) }, label = { Text("Currency") }, singleLine = true, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp))
                     IncomeSelection("Payment / income frequency", listOf("DAILY", "WEEKLY", "BIWEEKLY", "SEMIMONTHLY", "MONTHLY", "QUARTERLY", "ANNUAL", "IRREGULAR", "ONE_TIME"), frequency) { frequency = it }
-                    // The days field is shown for a DAILY frequency, but the check on save applies
-                    // to the "daily" variant.
-                    if (frequency == "DAILY") OutlinedTextField(fields["days_per_month"].orEmpty(), { fields = fields + ("days_per_month" to it) }, label = { Text("Days per month") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp))
+                    // The days field is shown for a DAILY frequency and for the "daily" variant,
+                    // which the check on save requires.
+                    if (frequency == "DAILY" || variant == "daily") OutlinedTextField(fields["days_per_month"].orEmpty(), { fields = fields + ("days_per_month" to it) }, label = { Text("Days per month") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp))
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) { Checkbox(primary, { primary = it }); Text("Primary income source", color = incomeInk, fontSize = 13.sp) }
                 }
                 // Saving is disabled while a request is in progress, which blocks duplicate

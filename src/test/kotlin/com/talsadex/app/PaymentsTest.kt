@@ -144,6 +144,19 @@ class PaymentsTest : AppTest() {
     }
 
     @Test
+    fun dailyWageIsSavedWithItsDaysPerMonth() {
+        start("Journey", "Source of income", "Employment", "Daily wage")
+        put("Employer *", "Acme Works")
+        val amount = "${20000 + System.nanoTime() % 1000}"
+        put("Income received *", amount)
+        put("Days per month", "22")
+        press("Save record")
+        eventually { StubServer.records("amara.okafor", "income").any { it.getString("amount") == amount } }
+        val details = StubServer.records("amara.okafor", "income").single { it.getString("amount") == amount }.getJSONObject("details")
+        assertEquals("22", details.getString("days_per_month"))
+    }
+
+    @Test
     fun securitiesComplaintIsFiled() {
         start("Access", "Finance", "Investor complaint")
         put("What happened, and who was involved", "Broker Nova Trade kept my deposit after closing")
