@@ -195,7 +195,7 @@ fun CountryIdsScreen() {
                                 // stays unchanged and only the error is set. The busy marker is
                                 // cleared either way.
                                 wallet = CitizenIdWalletApi.update(countryCode, card.walletId, enabled)
-                            }.onFailure { error = it.message }
+                            }.onFailure { error = it.message ?: "Unable to update ID" }
                             working = null
                         }
                     },
@@ -204,7 +204,7 @@ fun CountryIdsScreen() {
                         scope.launch {
                             runCatching {
                                 wallet = CitizenIdWalletApi.remove(countryCode, card.walletId)
-                            }.onFailure { error = it.message }
+                            }.onFailure { error = it.message ?: "Unable to remove ID" }
                             working = null
                         }
                     }
@@ -228,7 +228,7 @@ fun CountryIdsScreen() {
                         // stays open for more adds.
                         wallet = CitizenIdWalletApi.enable(countryCode, document.documentTypeId)
                         catalog = CitizenIdWalletApi.catalog(countryCode)
-                    }.onFailure { error = it.message }
+                    }.onFailure { error = it.message ?: "Unable to add ID" }
                     working = null
                 }
             },
