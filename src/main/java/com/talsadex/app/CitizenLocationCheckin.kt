@@ -68,7 +68,7 @@ internal suspend fun Context.citizenFreshLocation(): Location? = withTimeoutOrNu
         LocationServices.getFusedLocationProviderClient(this@citizenFreshLocation)
             .getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, cancellation.token)
             .addOnCompleteListener { task ->
-                if (continuation.isActive) continuation.resume(task.result)
+                if (continuation.isActive) continuation.resume(if (task.isSuccessful) task.result else null)
             }
     }
 }
@@ -104,9 +104,14 @@ fun CitizenLocationCheckinPanel(active: List<TimelineLocationVisit>, onRefresh: 
         // so granting only coarse location leaves the panel locked.
         granted = EstablishmentPresenceManager.fine(c)
     }
+    var settingsReturns by remember { mutableStateOf(0) }
+    val settings = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        settingsReturns++
+    }
     // This is recomputed on every recomposition rather than kept in state. A missing service or a
-    // thrown exception counts as disabled.
-    val gpsEnabled = runCatching {
+    // thrown exception counts as disabled. Reading settingsReturns recomposes it after the settings
+    // screen closes.
+    val gpsEnabled = settingsReturns >= 0 && runCatching {
         val manager = c.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         manager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
             manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
@@ -138,7 +143,7 @@ fun CitizenLocationCheckinPanel(active: List<TimelineLocationVisit>, onRefresh: 
             }
             if (!granted) Button({ permission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) }, Modifier.fillMaxWidth()) {
                 Text("Allow location")
-            } else if (!gpsEnabled) Button({ c.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }, Modifier.fillMaxWidth()) {
+            } else if (!gpsEnabled) Button({ settings.launch(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }, Modifier.fillMaxWidth()) {
                 Text("Open location settings")
             } else if (scanning) Row(verticalAlignment = Alignment.CenterVertically) {
                 CircularProgressIndicator(Modifier.size(17.dp), strokeWidth = 2.dp); Spacer(Modifier.width(8.dp)); Text("Detecting current GPS and businesses…", fontSize = 12.sp)
