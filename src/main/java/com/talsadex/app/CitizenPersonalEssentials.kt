@@ -131,7 +131,7 @@ private fun PersonalEssentialsClothing(data: JSONObject, verify: () -> Unit) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { Row(verticalAlignment = Alignment.CenterVertically) { Text("Clothing and sanitary essentials", fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f)); Button(verify, shape = androidx.compose.foundation.shape.RoundedCornerShape(22.dp)) { Text("Verify") } } }
         item { Text("Supply chain records", fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
-        if (clothing.isEmpty()) item { PersonalEssentialsEmpty("No clothing, footwear, or hygiene products are linked to this account yet. Use Verify to check a product or lot.") } else items(clothing.size) { val row = clothing[it]; PersonalEssentialsCard(row.s("display_name").ifBlank { row.s("generic_name") }, "${row.s("pcc_code")} · ${row.s("essential_class")} · ${row.s("manufacturer")}", row.s("availability")) }
+        if (clothing.isEmpty()) item { PersonalEssentialsEmpty("No clothing, footwear, or hygiene products are linked to this account yet. Use Verify to check a product or lot.") } else items(clothing.size) { val row = clothing[it]; PersonalEssentialsCard(row.optString("display_name").ifBlank { row.s("generic_name") }, "${row.s("pcc_code")} · ${row.s("essential_class")} · ${row.s("manufacturer")}", row.s("availability")) }
         item { Text("Recall-relevant items", fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
         if (recalls.isEmpty()) item { PersonalEssentialsEmpty("No related clothing or hygiene recalls.") } else items(recalls.size) { val row = recalls[it]; PersonalEssentialsCard(row.s("title"), "${row.s("case_number")} · ${row.s("reason").replace('_', ' ')}\n${row.s("description")}", row.s("product_name")) }
     }
@@ -143,7 +143,7 @@ private fun PersonalEssentialsClothing(data: JSONObject, verify: () -> Unit) {
     val items = data.optJSONArray("supply").objects().filter { it.s("essential_class") !in listOf("CLOTHING", "FOOTWEAR", "TEXTILE") }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item { Text("Hygiene and essential supply", fontSize = 18.sp, fontWeight = FontWeight.Bold) }
-        if (items.isEmpty()) item { PersonalEssentialsEmpty("Manufacturer, distributor, and receipt records will appear here when hygiene products are registered.") } else items(items.size) { val row = items[it]; PersonalEssentialsCard(row.s("display_name").ifBlank { row.s("generic_name") }, "${row.s("pcc_code")} · ${row.s("essential_class")} · ${row.s("manufacturer")}", row.s("availability")) }
+        if (items.isEmpty()) item { PersonalEssentialsEmpty("Manufacturer, distributor, and receipt records will appear here when hygiene products are registered.") } else items(items.size) { val row = items[it]; PersonalEssentialsCard(row.optString("display_name").ifBlank { row.s("generic_name") }, "${row.s("pcc_code")} · ${row.s("essential_class")} · ${row.s("manufacturer")}", row.s("availability")) }
     }
 }
 
@@ -157,7 +157,7 @@ private fun PersonalEssentialsClothing(data: JSONObject, verify: () -> Unit) {
         val value = result
         // Sections appear in a fixed order, and empty or missing arrays are skipped. Headers
         // capitalise the key, so "lots" becomes "Lots".
-        if (value != null) listOf("products", "lots", "entities").forEach { section -> val rows = value.optJSONArray(section).objects(); if (rows.isNotEmpty()) { item { Text(section.replaceFirstChar { it.uppercase() }, fontWeight = FontWeight.Bold) }; items(rows.size) { val row = rows[it]; PersonalEssentialsCard(row.s("display_name").ifBlank { row.s("general_name").ifBlank { row.s("entityName") } }, listOf(row.s("pcc_code"), row.s("essential_class"), row.s("batch")).filter { it.isNotBlank() }.joinToString(" · "), listOf(row.s("seller_hint"), row.s("availability")).filter { it.isNotBlank() }.joinToString(" · ")) } } }
+        if (value != null) listOf("products", "lots", "entities").forEach { section -> val rows = value.optJSONArray(section).objects(); if (rows.isNotEmpty()) { item { Text(section.replaceFirstChar { it.uppercase() }, fontWeight = FontWeight.Bold) }; items(rows.size) { val row = rows[it]; PersonalEssentialsCard(row.optString("display_name").ifBlank { row.optString("general_name").ifBlank { row.s("entityName") } }, listOf(row.optString("pcc_code"), row.optString("essential_class"), row.optString("batch")).filter { it.isNotBlank() }.joinToString(" · "), listOf(row.optString("seller_hint"), row.optString("availability")).filter { it.isNotBlank() }.joinToString(" · ")) } } }
         // The no-match card appears only when all three arrays are empty or absent.
         if (value != null && listOf(value.optJSONArray("products"), value.optJSONArray("lots"), value.optJSONArray("entities")).sumOf { it?.length() ?: 0 } == 0) item { PersonalEssentialsEmpty("No clothing, footwear, or hygiene product found for that search. Try the batch number listed on packaging or consult your pharmacist if urgent.") }
     }
