@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.sp
 
 import java.text.NumberFormat
 import java.util.Currency
+import java.util.concurrent.CancellationException
 
 /**
  * Formats an amount in the device's default locale, with a blank currency code treated as "PHP".
@@ -59,10 +60,12 @@ fun CitizenReparationsScreen() {
         try {
             // On failure, rows keeps whatever the previous load left.
             rows = CitizenReparationsApi.mine(username)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            // An exception with no message leaves error blank, so no error line is shown and the
-            // empty-state text can appear instead.
-            error = e.message ?: ""
+            // An exception with no message gets a general one, so the error line shows instead of
+            // the empty-state text.
+            error = e.message ?: "Hindi ma-load ang inyong mga benepisyo."
         }
         // Cleared on both the success and failure paths, so the spinner text never sticks.
         loading = false
