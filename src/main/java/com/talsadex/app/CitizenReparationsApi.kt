@@ -19,9 +19,10 @@ object CitizenReparationsApi {
             CitizenHttp.client.newCall(request).execute().use { response ->
                 val text = response.body?.string()
 
-                val json = runCatching {
+                val parsed = runCatching {
                     JSONObject(text ?: "")
-                }.getOrDefault(JSONObject())
+                }
+                val json = parsed.getOrDefault(JSONObject())
 
                 if (!response.isSuccessful) {
                     throw CitizenApiException(
@@ -29,6 +30,13 @@ object CitizenReparationsApi {
                             "error",
                             "Defense service error ${response.code}"
                         ),
+                        response.code
+                    )
+                }
+
+                if (parsed.isFailure) {
+                    throw CitizenApiException(
+                        "Invalid defense service response",
                         response.code
                     )
                 }
@@ -48,8 +56,8 @@ object CitizenReparationsApi {
                                     relationshipType = item.optString("relationship_type"),
                                     entitlementBasis = item.optString("entitlement_basis"),
                                     verificationState = item.optString("verification_state"),
-                                    amountDue = item.optDouble("amount_due"),
-                                    amountPaid = item.optDouble("amount_paid"),
+                                    amountDue = item.optDouble("amount_due", 0.0),
+                                    amountPaid = item.optDouble("amount_paid", 0.0),
                                     currency = item.optString("currency"),
                                     paymentState = item.optString("payment_state"),
                                     damageCategory = item.optString("damage_category"),
