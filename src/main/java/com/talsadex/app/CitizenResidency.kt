@@ -222,6 +222,7 @@ fun CitizenResidencyScreen() {
     var options by remember { mutableStateOf(emptyList<JSONObject>()) }
     var selectedLocality by remember { mutableStateOf<JSONObject?>(null) }
     var searching by remember { mutableStateOf(false) }
+    var searchSeq by remember { mutableIntStateOf(0) }
     var dateFrom by remember { mutableStateOf("") }
     var dateTo by remember { mutableStateOf("") }
     var confirmed by remember { mutableStateOf(true) }
@@ -230,7 +231,7 @@ fun CitizenResidencyScreen() {
 
     LaunchedEffect(reloadSeed) {
         runCatching { ResidenceApi.ledger() }
-            .onSuccess { report = it }
+            .onSuccess { report = it; error = "" }
             .onFailure { error = it.message ?: "" }
     }
 
@@ -301,13 +302,14 @@ fun CitizenResidencyScreen() {
                         val q = value.trim()
                         // Queries shorter than two characters clear suggestions without calling
                         // the server.
-                        if (q.length < 2) options = emptyList()
+                        val seq = ++searchSeq
+                        if (q.length < 2) { options = emptyList(); searching = false }
                         else scope.launch {
                             searching = true
                             runCatching { ResidenceApi.search(q) }
-                                .onSuccess { options = it }
-                                .onFailure { error = it.message ?: "Could not search localities" }
-                            searching = false
+                                .onSuccess { if (seq == searchSeq) options = it }
+                                .onFailure { if (seq == searchSeq) error = it.message ?: "Could not search localities" }
+                            if (seq == searchSeq) searching = false
                         }
                     }, options, Modifier.fillMaxWidth()) { selectedLocality = it; query = it.optString("name") }
                     if (searching) LinearProgressIndicator(Modifier.fillMaxWidth(), color = resBlue)
@@ -341,7 +343,9 @@ fun CitizenResidencyScreen() {
                     }
                     // A blank end date is sent as-is. The label says the stay then counts up to
                     // today.
-                    ResidentDate("Stay ended (leave empty for days until today)", dateTo) { dateTo = it }
+                    ResidentDate("Stay ended (leave empty for days until today)", dateTo) {
+                        if (dateFrom.isBlank() || LocalDate.parse(it) >= LocalDate.parse(dateFrom)) dateTo = it
+                    }
                     OutlinedTextField(note, { note = it }, label = { Text("Optional note") },
                         minLines = 2, modifier = Modifier.fillMaxWidth())
                     Button(onClick = {
