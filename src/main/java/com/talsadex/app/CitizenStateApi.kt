@@ -18,8 +18,8 @@ object CitizenStateApi {
     internal val jsonType = "application/json; charset=utf-8".toMediaType()
 
     /**
-     * The signed-in account's token. A replayed operation whose owner is not signed in goes out
-     * without one (missingToken).
+     * The signed-in account's token. A replayed operation whose owner is not signed in, and an
+     * anonymous dispute filing, go out without one (missingToken).
      */
     private fun session(missingToken: Boolean): CitizenStateSession =
         CitizenStateSession(if (missingToken) "" else CitizenAccountSession.bearer())
@@ -36,7 +36,7 @@ object CitizenStateApi {
         val targetAction = operation?.targetAction ?: action
         val payload = operation?.payload ?: body
         val session = username?.let(CitizenAccountSession::activeOrNull)
-            ?: session(missingToken = operation != null)
+            ?: session(missingToken = operation != null || targetAction == "anonymous_dispute_create")
         // A queued operation names its own worker action. Otherwise a POST goes to profile_save
         // for "profile" and to intake_save for anything else, while a GET sends the action
         // unchanged.
@@ -47,7 +47,7 @@ object CitizenStateApi {
         }
         // A GET carries the action in the query string. A POST carries it only in the JSON body.
         val urlBuilder = if (method == "GET") {
-            BASE.toHttpUrl().newBuilder().addQueryParameter("action", workerAction)
+            "${BASE}?action=$workerAction".toHttpUrl().newBuilder()
         } else {
             BASE.toHttpUrl().newBuilder()
         }
