@@ -220,9 +220,9 @@ private fun EraTimelineScreen(
                 }
             }
         }
-        // Lazy list keys must be unique, so two eras with the same id, including two with a
-        // missing id (""), break this list.
-        items(eras.size, key = { eras[it].id }) { i ->
+        // Lazy list keys must be unique, so the position is added to the id. Two eras with the
+        // same id, including two with a missing id (""), still get distinct keys.
+        items(eras.size, key = { "${eras[it].id}#$it" }) { i ->
             val era = eras[i]
             EraTimelineRow(era, isCurrent = era.id == currentEraId, onClick = onEraSelected)
         }
