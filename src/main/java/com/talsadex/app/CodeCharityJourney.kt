@@ -83,6 +83,7 @@ fun CodeCharityJourneyScreen(onAction: (String) -> Unit) {
                 OutlinedButton(onClick = { scope.launch { reload() } }) { Text("Retry") }
             }
             else -> {
+                error?.let { Text(it, color = Color(0xffb42318), fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) }
                 if (tab == 0) {
                     // This branch is only reached when data is non-null, because both null-data
                     // cases are handled above.
@@ -96,8 +97,10 @@ fun CodeCharityJourneyScreen(onAction: (String) -> Unit) {
                             runCatching { CitizenCodeCharityApi.setCode(username, parentFamily, codeBranch) }
                                 .onSuccess {
                                     data = it
+                                    error = null
                                     onAction("code_charity_saved")
                                 }
+                                .onFailure { error = it.message ?: "Unable to save Code & Charity" }
                             busy = false
                         }
                     }
@@ -109,8 +112,10 @@ fun CodeCharityJourneyScreen(onAction: (String) -> Unit) {
                             runCatching { CitizenCodeCharityApi.setCharity(username, charityCurrent, charityGoal) }
                                 .onSuccess {
                                     data = it
+                                    error = null
                                     onAction("code_charity_saved")
                                 }
+                                .onFailure { error = it.message ?: "Unable to save Code & Charity" }
                             busy = false
                         }
                     }
