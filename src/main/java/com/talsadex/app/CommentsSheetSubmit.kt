@@ -12,15 +12,15 @@ internal suspend fun commentsSheetSubmit(
     onAction: (String) -> Unit,
     sendingState: MutableState<Boolean>,
     ) {
-    // Only the post request is caught here. The reload below runs outside runCatching.
+    // The post request is caught here. The reload below is caught separately.
     val result = runCatching {
         withContext(Dispatchers.IO) { commentsSheetPostComment(post, textState) }
     }
     result.onSuccess {
         onUpdated(it)
         // The list is refreshed only after a successful post.
-        val comments = withContext(Dispatchers.IO) { commentsSheetReloadComments(post) }
-        commentsState.value = comments
+        runCatching { withContext(Dispatchers.IO) { commentsSheetReloadComments(post) } }
+            .onSuccess { commentsState.value = it }
         // The draft is cleared only on success, so a failed post keeps the text.
         textState.value = ""
     }
