@@ -61,6 +61,7 @@ fun CommunityDirectionsScreen(
     var busy by remember { mutableStateOf(false) }
     var status by remember { mutableStateOf("") }
     var note by remember { mutableStateOf("") }
+    var keepStatus by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     fun reload() {
@@ -80,9 +81,11 @@ fun CommunityDirectionsScreen(
     }
 
     // Keyed on section, so the list loads on first display and again on every switch back to Find,
-    // including the switch made after a successful submit.
+    // except the switch made after a successful submit.
     LaunchedEffect(section) {
-        if (section == 0) reload()
+        if (section == 0) {
+            if (keepStatus) keepStatus = false else reload()
+        }
     }
 
     Column(
@@ -253,9 +256,9 @@ fun CommunityDirectionsScreen(
                             draftStep = ""
                             originText = ""
                             destinationText = ""
-                            // This switch triggers the LaunchedEffect reload with the just-cleared
-                            // place fields, and that reload then replaces this status with its own
-                            // result.
+                            // This switch skips the LaunchedEffect reload once, so this status
+                            // stays visible on the Find section.
+                            keepStatus = true
                             section = 0
                         } catch (e: Throwable) {
                             status = e.message ?: "The guide could not be submitted."
