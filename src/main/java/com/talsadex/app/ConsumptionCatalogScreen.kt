@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 // The catalogue title's colour, a parchment brown.
 private val Parchment = Color(0xFF8C6A3F)
@@ -100,6 +101,7 @@ fun ConsumptionCatalogScreen() {
             // A missing "total" reads as 0, which keeps Next turned off.
             total = response.optInt("total")
         }.onFailure {
+            if (it is CancellationException) throw it
             error = it.message ?: "Unable to load products"
             results = emptyList()
         }
