@@ -77,9 +77,10 @@ fun CostAccountabilityScreen(
     val selected = remember { mutableStateOf<JSONObject?>(null) }
 
     val offerType = remember { mutableStateOf("FREE_OFFER") }
-    // The same state backs "Case reference or item name" on Report and "Title" on Publish. Typing
-    // in either field changes both.
+    // This state backs "Title" on Publish. "Case reference or item name" on Report has its own
+    // state, so typing in one field does not change the other.
     val offerTitle = remember { mutableStateOf("") }
+    val reportReference = remember { mutableStateOf("") }
     val providerType = remember { mutableStateOf("BUSINESS") }
     val country = remember { mutableStateOf("PH") }
     val reportProvider = remember { mutableStateOf("") }
@@ -109,7 +110,7 @@ fun CostAccountabilityScreen(
                 CostService.get("cost_offers").optJSONArray("offers")?.rows() ?: emptyList()
             }.onSuccess { offers.value = it }
                 .onFailure { failure ->
-                    error.value = failure.message ?: ""
+                    error.value = failure.message ?: "The records could not be loaded."
                 }
         }
     }
@@ -120,7 +121,7 @@ fun CostAccountabilityScreen(
                 CostService.get("cost_reports_mine").optJSONArray("reports")?.rows() ?: emptyList()
             }.onSuccess { reports.value = it }
                 .onFailure { failure ->
-                    error.value = failure.message ?: ""
+                    error.value = failure.message ?: "Your cases could not be loaded."
                 }
         }
     }
@@ -184,7 +185,7 @@ fun CostAccountabilityScreen(
                 }
                 item { CostField("Item type", offerType.value, { offerType.value = it }) }
                 item { CostField("Provider type", providerType.value, { providerType.value = it }) }
-                item { CostField("Case reference or item name", offerTitle.value, { offerTitle.value = it }) }
+                item { CostField("Case reference or item name", reportReference.value, { reportReference.value = it }) }
                 item { CostField("Country", country.value, { country.value = it }) }
                 item { CostField("Who operates or provides it?", reportProvider.value, { reportProvider.value = it }) }
                 item { CostField("What payment request did you receive?", paymentRequest.value, { paymentRequest.value = it }) }
@@ -203,7 +204,7 @@ fun CostAccountabilityScreen(
                                     CostService.post(
                                         "cost_reports",
                                         JSONObject()
-                                            .put("reference", offerTitle.value)
+                                            .put("reference", reportReference.value)
                                             .put("details", reportDetails.value)
                                             .put("provider_name", reportProvider.value)
                                             .put("country", country.value)

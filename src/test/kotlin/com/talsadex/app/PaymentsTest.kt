@@ -204,13 +204,22 @@ class PaymentsTest : AppTest() {
     @Test
     fun costDisclosureIsPublished() {
         val title = "Free dental check ${System.nanoTime() % 100000}"
-        start("Access", "Cost Disclosures", "Publish")
+        start("Access", "Cost Disclosures", "Report")
+        put("Case reference or item name", "REF-$title")
+        press("Publish")
         put("Provider", "Barangay clinic")
         put("Title", title)
         put("Actual resource cost", "1200")
         press("Pay 30 TOKE to circulate")
         reveal("Reference: CD-")
         assertTrue(StubServer.records("amara.okafor", "cost_offer").any { it.getString("title") == title })
+        // The Report tab's reference is a field of its own, not the offer's title.
+        press("Report")
+        put("Who operates or provides it?", "Barangay clinic")
+        put("Suspicious details or impact", "Charged for a free check")
+        press("Submit free report")
+        reveal("Reference: CR-")
+        assertEquals("REF-$title", StubServer.records("amara.okafor", "cost_report").single { it.getString("details") == "Charged for a free check" }.getString("reference"))
     }
 
     // ── Private debts: the other party's steps go straight to the server, as that party's app would send them.
