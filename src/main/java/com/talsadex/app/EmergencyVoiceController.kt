@@ -137,7 +137,9 @@ internal class EmergencyVoiceController(
             "ice" -> {
                 // A missing sdpMLineIndex becomes 0.
                 val c = IceCandidate(m.optString("sdpMid"), m.optInt("sdpMLineIndex"), m.optString("candidate"))
-                if (remoteSet) peer?.addIceCandidate(c) else pending.add(c)
+                // Queued or applied as decided under the lock; applied outside it.
+                val apply = synchronized(pending) { remoteSet.also { if (!it) pending.add(c) } }
+                if (apply) peer?.addIceCandidate(c)
             }
             "peer-left" -> { resetPeer(); emit(EmergencyVoiceState.WAITING) }
         }
@@ -202,10 +204,10 @@ internal class EmergencyVoiceController(
     private fun setRemote(type: SessionDescription.Type, sdp: String) {
         peer?.setRemoteDescription(object : SdpObserver {
             override fun onSetSuccess() {
-                remoteSet = true
                 // Candidates queued before the remote description are applied now, in arrival
-                // order.
-                pending.forEach { peer?.addIceCandidate(it) }; pending.clear()
+                // order, outside the lock.
+                val queued = synchronized(pending) { remoteSet = true; pending.toList().also { pending.clear() } }
+                queued.forEach { peer?.addIceCandidate(it) }
                 // Only an incoming offer needs an answer; an answer completes the exchange.
                 if (type == SessionDescription.Type.OFFER) {
                     peer?.createAnswer(object : SdpObserver {
