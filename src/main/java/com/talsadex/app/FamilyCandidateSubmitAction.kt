@@ -18,12 +18,13 @@ internal class FamilyCandidateSubmitAction(
         // Set before launching, so the busy flag is already true when this returns.
         busyState.value = true
         coroutineScope.launch {
-            runCatching { FamilyApi.select(relation, modeState.value, candidate.id) }
+            val mode = modeState.value
+            runCatching { FamilyApi.select(relation, mode, candidate.id) }
                 .onSuccess { value ->
                     payloadState.value = value
-                    // modeState is read again after the request, so the message follows the mode
-                    // at completion, which may differ from the mode sent.
-                    onAction.invoke(if (modeState.value == "ADOPTIVE") "Adoption review opened" else "Sponsorship started")
+                    // The mode is read once before the request, so the message follows the mode
+                    // that was sent.
+                    onAction.invoke(if (mode == "ADOPTIVE") "Adoption review opened" else "Sponsorship started")
                 }
                 .onFailure { error ->
                     errorState.value = error.message
