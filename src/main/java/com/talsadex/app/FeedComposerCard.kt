@@ -109,21 +109,25 @@ fun FeedComposerCard(
             return@Surface
         }
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedTextField(text.value, { text.value = it }, Modifier.fillMaxWidth(), placeholder = { Text("What's happening?") }, minLines = 3)
+            OutlinedTextField(text.value, { text.value = it; quote.value = null }, Modifier.fillMaxWidth(), placeholder = { Text("What's happening?") }, minLines = 3)
             PostMetadataControls(
-                postType.value, { postType.value = it },
-                realityStatus.value, { realityStatus.value = it },
-                claimType.value, { claimType.value = it },
-                sourceLabel.value, { sourceLabel.value = it },
-                eventEpoch.value, { eventEpoch.value = it },
+                postType.value, { postType.value = it; quote.value = null },
+                realityStatus.value, { realityStatus.value = it; quote.value = null },
+                claimType.value, {
+                    claimType.value = it
+                    quote.value = null
+                    if (it != "Allegation") { allegationSubject.value = ""; allegedAct.value = "" }
+                },
+                sourceLabel.value, { sourceLabel.value = it; quote.value = null },
+                eventEpoch.value, { eventEpoch.value = it; quote.value = null },
             )
             // An allegation names who is alleged to have done what.
             if (claimType.value == "Allegation") {
-                OutlinedTextField(allegationSubject.value, { allegationSubject.value = it }, Modifier.fillMaxWidth(), label = { Text("Who is it about?") }, singleLine = true)
-                OutlinedTextField(allegedAct.value, { allegedAct.value = it }, Modifier.fillMaxWidth(), label = { Text("What is alleged?") })
+                OutlinedTextField(allegationSubject.value, { allegationSubject.value = it; quote.value = null }, Modifier.fillMaxWidth(), label = { Text("Who is it about?") }, singleLine = true)
+                OutlinedTextField(allegedAct.value, { allegedAct.value = it; quote.value = null }, Modifier.fillMaxWidth(), label = { Text("What is alleged?") })
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(authorAttested.value, { authorAttested.value = it })
+                Checkbox(authorAttested.value, { authorAttested.value = it; quote.value = null })
                 Text("I attest this is true to my knowledge", fontSize = 12.sp)
             }
             if (locationOpen.value) OutlinedTextField(location.value, { location.value = it }, Modifier.fillMaxWidth(), label = { Text("Location") }, singleLine = true)

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.talsadex.stubs.StubServer
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -63,7 +64,13 @@ class SocialTest : AppTest() {
         openFeed()
         waitFor("Line 12 runs 15 minutes late", substring = true)
         press("Share something with your city")
-        field("What's happening?").performTextInput("Cycle lane on Rue Garibaldi is open")
+        field("What's happening?").performTextInput("Cycle lane on Rue Garibaldi")
+        tap("Review")
+        waitFor("Pay EUR 1.00 & Publish")
+        // An edit after the quote asks for a new review before anything is published.
+        field("Cycle lane on Rue Garibaldi").performTextReplacement("Cycle lane on Rue Garibaldi is open")
+        compose.waitForIdle()
+        assertFalse(shows("& Publish", substring = true))
         tap("Review")
         tap("Pay EUR 1.00 & Publish")
         waitFor("Share something with your city", substring = true)
