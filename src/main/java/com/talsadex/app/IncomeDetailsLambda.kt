@@ -3,6 +3,7 @@ package com.talsadex.app
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -42,10 +43,13 @@ internal class IncomeDetailsLambda(
             composer,
             6,
         )
-        HorizontalDivider(
-            modifier = Modifier.padding(vertical = 6.dp),
-            color = Color(0xFFE9EDF3),
-        )
+        val divider: @Composable () -> Unit = {
+            HorizontalDivider(
+                modifier = Modifier.padding(vertical = 6.dp),
+                color = Color(0xFFE9EDF3),
+            )
+        }
+        (divider as (Composer, Int) -> Unit)(composer, 0)
         AutoField("Employment type", prettyCode(job.optString("employment_type")), composer, 6)
         AutoField("Work arrangement", prettyCode(job.optString("work_mode")), composer, 6)
         AutoField("Start date", job.optString("start_date"), composer, 6)
