@@ -56,7 +56,7 @@ fun JourneyMilestoneLibraryScreen(personId: String, displayName: String, dob: St
         scope.launch {
             // On failure the previous data is kept and only the message is shown.
             runCatching { CitizenJourneyApi.get(username, dob) }
-                .onSuccess { data = it }
+                .onSuccess { data = it; error = null }
                 .onFailure { error = it.message }
         }
     }
