@@ -53,17 +53,17 @@ private fun JourneyMilestoneDetailScreen(
         if (username.isBlank()) return
         scope.launch {
             runCatching { CitizenJourneyApi.get(username, dob) }
-                .onSuccess { data = it }
-                .onFailure { error = it.message }
+                .onSuccess { data = it; error = null }
+                .onFailure { error = it.message ?: "Unable to load milestone." }
         }
     }
 
     LaunchedEffect(username, dob, milestoneId) { reload() }
 
     LuxuryJourneyDetailShell("Milestone detail", onBack) {
-        // Without a dob or milestone id there is nothing to look up, so this shows before any
+        // Without a username, dob or milestone id there is nothing to look up, so this shows before any
         // loading or error state.
-        if (dob.isBlank() || milestoneId.isBlank()) {
+        if (username.isBlank() || dob.isBlank() || milestoneId.isBlank()) {
             LuxuryEmptyState("❓", "Milestone not found", "Open milestone detail from a journey path.")
             return@LuxuryJourneyDetailShell
         }
@@ -102,6 +102,7 @@ private fun JourneyMilestoneDetailScreen(
                 data = applyJourneyUpdate(loaded, update)
                 scope.launch {
                     runCatching { CitizenJourneyApi.addUpdate(username, dob, update.title, update.body, update.icon) }
+                        .onFailure { error = it.message ?: "Unable to add update." }
                 }
             }, { message -> error = message }) }
             DetailSection("Milestone timeline", "Every update, evidence item, and verification decision is scoped to this milestone.", JourneyTheme.Success) { OwnTimeline(milestone.timeline) }
