@@ -176,11 +176,11 @@ fun JourneyMilestoneLibraryScreen(
 ) {
     val currentProfileUsername = rememberBiodataValue("username", "")
     val dob = rememberBiodataValue("date_of_birth", "")
-    // Keyed on username and date of birth, so changing either drops the loaded data and shows the
-    // progress bar until the next load.
+    // Keyed on username and date of birth, so changing either drops the loaded data and any old
+    // error and shows the progress bar until the next load.
     val data = remember(currentProfileUsername, dob) { mutableStateOf<JourneyData?>(null) }
     val query = remember { mutableStateOf("") }
-    val error = remember { mutableStateOf<String?>(null) }
+    val error = remember(currentProfileUsername, dob) { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     // Runs before the blank-username check below, so the load is started even when no grid is
     // shown.
@@ -242,9 +242,9 @@ fun JourneyMilestoneDetailScreen(
     val age = rememberBiodataValue("age", "").toIntOrNull()
     // Both keys and the effect below share the same inputs, so changing the user, birth date,
     // milestone or instance resets the data to null. The screen then shows the loading bar instead
-    // of a stale milestone. Errors are not keyed and survive these resets.
+    // of a stale milestone or an old error.
     val dataState = remember(milestoneId, username, dateOfBirth, instanceId) { mutableStateOf<JourneyData?>(null) }
-    val errorState = remember { mutableStateOf<String?>(null) }
+    val errorState = remember(milestoneId, username, dateOfBirth, instanceId) { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     // This reloads whenever any of the four inputs changes. The remembered scope is handed on so
     // that later writes to the data and error state happen in this screen's coroutine scope.
@@ -269,11 +269,13 @@ fun JourneyMilestoneDetailScreen(
         data.selected.firstOrNull { it.id == milestoneId } ?: data.catalog.firstOrNull { it.id == milestoneId }
     }
     // A loaded journey that has no matching milestone also lands here. Without an error, that case
-    // keeps showing the indeterminate bar.
+    // shows a not-found message instead of the indeterminate bar.
     if (milestone == null) {
         val err = errorState.value
         if (err != null) {
             Text(err, color = MaterialTheme.colorScheme.error)
+        } else if (data != null) {
+            Text("This milestone is no longer in your journey.", color = Color(0xFF667085))
         } else {
             LinearProgressIndicator(Modifier.fillMaxWidth())
         }
@@ -667,6 +669,7 @@ internal fun localWindow(m: JourneyMilestone, age: Int?): JourneyWindow {
         m.earliest != null && age >= m.earliest -> JourneyWindow("READY_NOW", "Ready now", 75, "Age-feasible now; other eligibility rules may still apply.")
         m.prepareFrom != null && age >= m.prepareFrom -> JourneyWindow("PREPARE_NOW", "Prepare now", 65, "Start prerequisite work now so this opportunity is not missed.")
         m.prepareFrom != null -> JourneyWindow("UPCOMING", "Upcoming", 40, "Preparation opens at age ${m.prepareFrom}.")
+        m.earliest != null || (m.idealFrom != null && age < m.idealFrom) -> JourneyWindow("UPCOMING", "Upcoming", 40, "Opens at age ${m.earliest ?: m.idealFrom}.")
         else -> JourneyWindow("OPEN", "Available", 40, "No age window restricts this milestone.")
     }
 }
