@@ -36,10 +36,12 @@ fun CitizenLawContent() {
     // tab switches, so a card that is open but filtered out stays open when it reappears.
     var openId by remember { mutableStateOf<String?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
+    var loaded by remember { mutableStateOf(false) }
 
     // Keyed on Unit, so the load runs once while this composable stays in composition.
     LaunchedEffect(Unit) {
-        runCatching { CitizenStateApi.law() }.onSuccess { provisions = it }.onFailure { error = it.message }
+        runCatching { CitizenStateApi.law() }.onSuccess { provisions = it }.onFailure { error = it.message ?: "Couldn't load the law." }
+        loaded = true
     }
 
     // Tab 0 maps to CONSTITUTION, and every other index maps to ACT.
@@ -64,8 +66,8 @@ fun CitizenLawContent() {
             Text(if (tab == 0) "Find a constitutional right" else "Find a statute")
         }, singleLine = true)
         error?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
-        // Shown until the load yields provisions or records an error.
-        if (provisions.isEmpty() && error == null) {
+        // Shown until the load finishes, whether it succeeds or fails.
+        if (!loaded) {
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         }
         filtered.forEach { p ->
@@ -94,8 +96,8 @@ fun CitizenLawContent() {
                 }
             }
         }
-        // Waits for loaded provisions, so this message never appears during loading.
-        if (provisions.isNotEmpty() && filtered.isEmpty()) {
+        // Waits for a successful load, so this message never appears during loading.
+        if (loaded && error == null && filtered.isEmpty()) {
             Text(
                 "No matching ${if (tab == 0) "constitutional provisions" else "Acts"}.",
                 color = Color(0xFF667085),
