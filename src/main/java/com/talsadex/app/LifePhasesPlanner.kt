@@ -33,6 +33,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -99,7 +100,7 @@ fun LifePhasesPlannerScreen(onAction: (String) -> Unit, open: (Entry) -> Unit) {
   // Keyed on username and dob, so changing either drops the old journey and shows the progress bar
   // until the new one loads.
   var data by remember(username, dob) { mutableStateOf<JourneyData?>(null) }
-  var error by remember { mutableStateOf<String?>(null) }
+  var error by remember(username, dob) { mutableStateOf<String?>(null) }
   var draggingId by remember { mutableStateOf<String?>(null) }   // instanceId currently dragged
   // Lane bounds in root coordinates, keyed by phase code.
   val laneBounds = remember { mutableStateMapOf<String, Rect>() }
@@ -179,6 +180,7 @@ fun LifePhasesPlannerScreen(onAction: (String) -> Unit, open: (Entry) -> Unit) {
         // 1) % 12 = 0 highlights BEGINNING. With no matching phase the index falls back to 0, so
         // CHILDHOOD is marked next.
         val isNext = !isCurrent && lifePhases.indexOf(phase) == (lifePhases.indexOfFirst { it.code == currentCode }.coerceAtLeast(0) + 1) % lifePhases.size
+        DisposableEffect(phase.code) { onDispose { laneBounds.remove(phase.code) } }
 
         if (isCurrent) {
           Column(
@@ -206,9 +208,9 @@ fun LifePhasesPlannerScreen(onAction: (String) -> Unit, open: (Entry) -> Unit) {
               Modifier.fillMaxWidth().background(Color(0xFFE7EEF8)).padding(6.dp),
               verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-              // Moved milestones are hidden only through this in-memory map. It is kept across
+              // Moved milestones are hidden through this in-memory map until the journey reloads. It is kept across
               // recompositions but dropped when the screen leaves composition.
-              journey.selected.filter { it.instanceId !in movedTo }.forEach { milestone ->
+              journey.selected.filter { it.instanceId !in movedTo && (it.plannedPhase.isBlank() || it.plannedPhase == phase.code) && it.state != "ABANDONED" }.forEach { milestone ->
                 val isDragging = draggingId == milestone.instanceId
                 PhaseMilestoneBrick(
                   milestone = milestone,
@@ -226,9 +228,10 @@ fun LifePhasesPlannerScreen(onAction: (String) -> Unit, open: (Entry) -> Unit) {
                       onAction(target)
                       // Saved at the end of the target lane, after the other milestones planned there
                       // (abandoned ones left out); a refused move puts the brick back and shows the error.
-                      val index = journey.selected.count { it.plannedPhase == target && it.state != "ABANDONED" && it.instanceId != milestone.instanceId }
+                      val index = (data ?: journey).selected.count { it.plannedPhase == target && it.state != "ABANDONED" && it.instanceId != milestone.instanceId }
                       scope.launch {
                         runCatching { CitizenJourneyApi.movePhase(username, milestone.id, milestone.instanceId, target, index, dob) }
+                          .onSuccess { reload() }
                           .onFailure { movedTo.remove(milestone.instanceId); error = it.message }
                       }
                     }
