@@ -25,8 +25,8 @@ object LostFoundApi {
                 .header("X-TALSADEX-USER", username)
             if (method == "POST") req.post((body ?: JSONObject()).toString().toRequestBody(json))
             client.newCall(req.build()).execute().use { response ->
-                // An unreadable or empty body falls back to an empty object
-                val data = try { JSONObject(response.body?.string().orEmpty()) } catch (e: Throwable) { JSONObject() }
+                // An empty body, or an unreadable body on an error response, falls back to an empty object
+                val data = try { JSONObject(response.body?.string().orEmpty().ifBlank { "{}" }) } catch (e: Throwable) { if (response.isSuccessful) throw IOException("Lost & Found service returned an unreadable response", e) else JSONObject() }
                 if (!response.isSuccessful) throw IOException(data.optString("error", "Lost & Found service error ${response.code}"))
                 data
             }
