@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.coroutines.cancellation.CancellationException
 
 // Relationship history screen: its state, the loading effect and the lazy list of rows.
 @Composable
@@ -40,7 +41,7 @@ fun RelationshipHistoryScreen() {
         // On failure, earlier rows stay and only the error message is set.
         runCatching { CitizenStateApi.relationshipHistory(currentUsername) }
             .onSuccess { rows = it; error = null }
-            .onFailure { error = it.message }
+            .onFailure { if (it is CancellationException) throw it; error = it.message }
         // Runs after either outcome, so the spinner clears on error too.
         loading = false
     }
