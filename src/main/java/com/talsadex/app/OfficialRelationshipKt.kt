@@ -28,6 +28,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 // SetupAgreementDialog: its form state, its confirm and dismiss buttons,
@@ -75,7 +76,10 @@ internal fun SetupAgreementDialog(slot: CitizenRelationshipSlot, username: Strin
                 careWindows = entries(careText),
               ))
             }.onSuccess { onSaved() }
-              .onFailure { onError(it.message ?: "Could not save agreement.") }
+              .onFailure {
+                if (it is CancellationException) throw it
+                onError(it.message ?: "Could not save agreement.")
+              }
             // busy is cleared after either outcome, because runCatching keeps a failure from
             // skipping this line.
             busy = false
