@@ -15,6 +15,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -116,12 +117,19 @@ private fun OpportunityCard(
                     error.value = ""
                     // Joined entries go to check-in and every other enabled state goes to join,
                     // matching the rule behind buttonEnabled.
-                    val nextData = if (isJoined) service.checkInOpportunity(username, opportunity.id) else service.joinOpportunity(username, opportunity.id)
-                    data.value = nextData
-                    // The new data is stored before onAction, so the callback runs with the
-                    // updated points state.
-                    onAction(opportunity.id)
-                    loading.value = false
+                    try {
+                        val nextData = if (isJoined) service.checkInOpportunity(username, opportunity.id) else service.joinOpportunity(username, opportunity.id)
+                        data.value = nextData
+                        // The new data is stored before onAction, so the callback runs with the
+                        // updated points state.
+                        onAction(opportunity.id)
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        error.value = e.message ?: "Request failed"
+                    } finally {
+                        loading.value = false
+                    }
                 }
             },
             modifier = Modifier.fillMaxWidth(),
