@@ -14,7 +14,7 @@ private class OtherIncomeItemContent(
         // The title falls back to the prettified income type when label is blank or missing; the
         // verified flag needs an exact, case-sensitive "VERIFIED".
         SourceIncomeCard(
-            item.optString("label").ifBlank { prettyCode(item.optString("income_type")) },
+            (if (item.isNull("label")) "" else item.optString("label")).ifBlank { prettyCode(item.optString("income_type")) },
             prettyCode(item.optString("income_type")),
             item.optString("verification_state") == "VERIFIED",
             {
