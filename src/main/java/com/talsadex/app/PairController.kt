@@ -243,15 +243,15 @@ class PairController(
         // running capture.
         if (localVideoTrack != null && localAudioTrack != null) return
 
-        // false: camera capture, not a screencast.
-        val vSource = factory.createVideoSource(false)
-        videoSource = vSource
         val cam = createCameraCapturer()
         // Without a camera ERROR is emitted and no tracks are created.
         if (cam == null) {
             emit(PairState.ERROR)
             return
         }
+        // false: camera capture, not a screencast.
+        val vSource = factory.createVideoSource(false)
+        videoSource = vSource
         capturer = cam
         textureHelper = SurfaceTextureHelper.create("PairCamera", egl.eglBaseContext)
         cam.initialize(textureHelper, context, vSource.capturerObserver)
@@ -430,14 +430,21 @@ class PairController(
             msg.optString("candidate"),
         )
         // Candidates that arrive before the remote description are held until it is set.
-        if (remoteDescriptionSet) peer?.addIceCandidate(candidate) else queuedIce.add(candidate)
+        synchronized(queuedIce) {
+            if (!remoteDescriptionSet) { queuedIce.add(candidate); return }
+        }
+        peer?.addIceCandidate(candidate)
     }
 
     private fun flushIce() {
-        queuedIce.forEach { peer?.addIceCandidate(it) }
-        queuedIce.clear()
+        val pending = synchronized(queuedIce) {
+            remoteDescriptionSet = true
+            queuedIce.toList().also { queuedIce.clear() }
+        }
+        pending.forEach { peer?.addIceCandidate(it) }
     }
 
+    @Synchronized
     private fun closePeer() {
         // The sink is removed before the peer is disposed so the renderer stops receiving frames
         // from its tracks.
@@ -447,7 +454,9 @@ class PairController(
         peer?.dispose()
         peer = null
         // Cleared so candidates for this peer are not applied to the next one.
-        queuedIce.clear()
-        remoteDescriptionSet = false
+        synchronized(queuedIce) {
+            queuedIce.clear()
+            remoteDescriptionSet = false
+        }
     }
 }
