@@ -28,6 +28,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -76,6 +77,7 @@ fun ProfileConnectionsScreen(onOpenProfile: (String, String) -> Unit) {
             // data stays visible beside the message.
             error.value = null
         }.onFailure { e ->
+            if (e is CancellationException) throw e
             error.value = e.message ?: "Unable to load connections"
         }
         // Loading is cleared on both success and failure, which re-enables the refresh button.
