@@ -49,6 +49,8 @@ fun ProfileReportsContent() {
     var error by remember { mutableStateOf<String?>(null) }
     // Keyed on username, so the stats load again whenever the resolved name changes.
     LaunchedEffect(username) {
+        stats = null
+        error = null
         runCatching { ProfileStatsApi.load(username) }
             .onSuccess { stats = it }
             .onFailure { error = it.message }
