@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.text.NumberFormat
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Formats with US grouping and exactly two decimals whatever the device locale, then prefixes the
@@ -48,7 +49,10 @@ fun CitizenPublicCreditScreen(onAction: (String) -> Unit, username: String = Cit
         error.value = null
         runCatching { CitizenStateApi.credit(username) }
             .onSuccess { data.value = it }
-            .onFailure { error.value = it.message ?: "Unable to load State credit" }
+            .onFailure {
+                if (it is CancellationException) throw it
+                error.value = it.message ?: "Unable to load State credit"
+            }
     }
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text("State Credit", fontSize = 26.sp, fontWeight = FontWeight.Bold)
