@@ -25,6 +25,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.coroutines.cancellation.CancellationException
 
 private val publicSections = listOf(
     "government" to "Government",
@@ -55,7 +56,7 @@ fun PublicStateContent() {
         error = null
         runCatching { CitizenStateApi.publicPortal(section) }
             .onSuccess { page = it }
-            .onFailure { error = it.message }
+            .onFailure { if (it is CancellationException) throw it; error = it.message }
         loading = false
     }
 
