@@ -35,6 +35,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToInt
@@ -55,7 +56,7 @@ fun ReputationCreditScreen(username: String) {
         // earlier load stays on screen beneath the message.
         runCatching { withContext(Dispatchers.IO) { fetchCreditReputation(username) } }
             .onSuccess { data = it; error = null }
-            .onFailure { error = it.message ?: "Unable to retrieve reputation" }
+            .onFailure { if (it is CancellationException) throw it; error = it.message ?: "Unable to retrieve reputation" }
         // Cleared after either outcome, so the progress bar hides whether the load succeeded or
         // failed.
         busy = false
