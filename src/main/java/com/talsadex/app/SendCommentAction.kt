@@ -17,8 +17,8 @@ suspend fun CoroutineScope.sendCommentAction(
     runCatching { withContext(Dispatchers.IO) { SocialApi.comment(post.id, body) } }
         .onSuccess {
             onUpdated(it)
-            // This reload runs outside runCatching, so its exceptions reach the caller.
-            comments.value = withContext(Dispatchers.IO) { SocialApi.comments(post.id) }
+            // A failed reload is contained here, so the posted comment still counts as sent.
+            runCatching { comments.value = withContext(Dispatchers.IO) { SocialApi.comments(post.id) } }
             // The draft clears only on success, so a failed comment stays for a retry.
             commentText.value = ""
         }
