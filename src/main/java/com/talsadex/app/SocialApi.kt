@@ -39,7 +39,7 @@ object SocialApi {
             val text = resp.body?.string().orEmpty()
             if (!resp.isSuccessful) {
                 error(runCatching { JSONObject(text).optString("error") }
-                    .getOrDefault("Search ${resp.code}"))
+                    .getOrDefault("").ifBlank { "Search ${resp.code}" })
             }
             val array = JSONObject(text).optJSONArray("results") ?: return emptyList()
             return buildList {
@@ -109,7 +109,7 @@ object SocialApi {
             val text = response.body?.string().orEmpty()
             if (!response.isSuccessful) {
                 error(runCatching { JSONObject(text).optString("error") }
-                    .getOrDefault("Quote ${response.code}"))
+                    .getOrDefault("").ifBlank { "Quote ${response.code}" })
             }
             val quote = JSONObject(text).getJSONObject("quote")
             val requirements = quote.getJSONArray("requirements")
@@ -170,7 +170,7 @@ object SocialApi {
             val responseText = resp.body?.string().orEmpty()
             if (!resp.isSuccessful) {
                 error(runCatching { JSONObject(responseText).optString("error") }
-                    .getOrDefault("Post ${resp.code}"))
+                    .getOrDefault("").ifBlank { "Post ${resp.code}" })
             }
             JSONObject(responseText).getLong("postId")
         }
@@ -184,7 +184,7 @@ object SocialApi {
             val responseText = response.body?.string().orEmpty()
             if (!response.isSuccessful) {
                 error(runCatching { JSONObject(responseText).optString("error") }
-                    .getOrDefault("Payment ${response.code}"))
+                    .getOrDefault("").ifBlank { "Payment ${response.code}" })
             }
         }
         // Re-read the stored post so the returned state comes from the server.
@@ -300,7 +300,8 @@ object SocialApi {
             .post(payload.toRequestBody(JSON)).build()
         client.newCall(r).execute().use { resp ->
             if (!resp.isSuccessful) {
-                val o = JSONObject(resp.body?.string().orEmpty().ifBlank { "{}" })
+                val o = runCatching { JSONObject(resp.body?.string().orEmpty().ifBlank { "{}" }) }
+                    .getOrDefault(JSONObject())
                 throw IllegalStateException(o.optString("error", "Report ${resp.code}"))
             }
             return JSONObject(resp.body!!.string()).getBoolean("reported")
