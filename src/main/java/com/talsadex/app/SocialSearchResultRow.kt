@@ -35,7 +35,7 @@ internal fun SocialSearchResultRow(
 ) {
     // Splitting on single spaces can yield empty tokens, which firstOrNull drops; "ada  lovelace
     // byron" gives "AL", and a blank name gives an empty string.
-    val initials = item.name.trim().split(" ").take(2).mapNotNull { it.firstOrNull() }.joinToString("").uppercase()
+    val initials = item.name.trim().split(" ").mapNotNull { it.firstOrNull() }.take(2).joinToString("").uppercase()
 
     Row(
         modifier = Modifier
