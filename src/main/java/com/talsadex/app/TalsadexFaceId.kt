@@ -300,14 +300,15 @@ fun TalsadexFaceIdGate(onUnlocked: () -> Unit, onUseAnotherAccount: () -> Unit) 
                 Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
             }
             Spacer(Modifier.height(22.dp))
-            // A null status (still loading or failed) counts as not enrolled, so the button offers
-            // enrollment.
+            // A null status (still loading or failed) counts as not enrolled, but the button stays
+            // disabled until a status has loaded.
             val enrolled = status?.enrolled == true
             Button(
                 onClick = {
                     scanMode = if (enrolled) "VERIFY" else "ENROLL"
                     showScan = true
                 },
+                enabled = status != null,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(52.dp)
