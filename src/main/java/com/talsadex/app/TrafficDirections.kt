@@ -274,12 +274,12 @@ private fun TrafficRoutePreview(route: TrafficRouteOption) {
             }
         }
         lifecycle.lifecycle.addObserver(observer)
-        // Removes the observer, then tears the view down in order: pause, stop, destroy. The view
-        // is not used again after this.
+        // Removes the observer, then tears the view down in order: pause and stop only if the
+        // owner has not already forwarded them, then destroy. The view is not used again after this.
         onDispose {
             lifecycle.lifecycle.removeObserver(observer)
-            mapView.onPause()
-            mapView.onStop()
+            if (lifecycle.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) mapView.onPause()
+            if (lifecycle.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) mapView.onStop()
             mapView.onDestroy()
         }
     }
