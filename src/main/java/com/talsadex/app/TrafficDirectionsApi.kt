@@ -63,7 +63,7 @@ object TrafficDirectionsApi {
             }
 
             TrafficDirectionsResult(
-                root.optJSONObject("origin")?.optString("label", if (origin.isBlank()) "Current location" else origin) ?: origin,
+                root.optJSONObject("origin")?.optString("label", if (origin.isBlank()) "Current location" else origin) ?: if (origin.isBlank()) "Current location" else origin,
                 root.optJSONObject("destination")?.optString("label", destination) ?: destination,
                 routes.toList()
             )
