@@ -78,7 +78,7 @@ internal object ViolationReportApi {
      * still throws.
      */
     internal fun parseReportRows(rows: JSONArray): List<ReportViolation> = buildList { for (i in 0 until rows.length()) { val o=rows.getJSONObject(i); val p=o.optJSONObject("conductPayment"); val cp=o.optJSONObject("countryPolicy")
-        add(ReportViolation(o.optString("violationId"),o.optString("enforcementId"),o.optString("domain"),o.optString("title", o.optString("conduct")), o.optString("explanation"),o.optString("conduct"),o.optString("severity"),o.optInt("basePoints"),o.optString("evidence"),p?.optDouble("amount")?:0.0,p?.optString("currency").orEmpty(),cp?.optString("currency").orEmpty(),cp?.optDouble("paymentAmount")?:0.0,cp?.optDouble("penaltyAmount")?:0.0,cp?.optBoolean("monetaryActive")?:false, o.optString("reportContext"), o.optString("intakeKind"), o.optBoolean("offenseStageApplicable", false)))
+        add(ReportViolation(o.optString("violationId"),o.optString("enforcementId"),o.optString("domain"),o.optString("title", o.optString("conduct")), o.optString("explanation"),o.optString("conduct"),o.optString("severity"),o.optInt("basePoints"),o.optString("evidence"),p?.optDouble("amount", 0.0)?:0.0,p?.optString("currency").orEmpty(),cp?.optString("currency").orEmpty(),cp?.optDouble("paymentAmount", 0.0)?:0.0,cp?.optDouble("penaltyAmount", 0.0)?:0.0,cp?.optBoolean("monetaryActive")?:false, o.optString("reportContext"), o.optString("intakeKind"), o.optBoolean("offenseStageApplicable", false)))
     } }
 
     suspend fun policeOffenses(q: String): List<PoliceOffense> = withContext(Dispatchers.IO) { loadPoliceOffenses(q) }
