@@ -58,8 +58,8 @@ internal class ViolationReportItemContent(private val scope: CoroutineScope, pri
          );
          // Claiming needs an idle screen and an id of the form "RAFP-..." with at least 12 characters.
          val canClaim: Boolean = !busy.value
-            && claimRecordId.value.startsWith("RAFP-")
-            && claimRecordId.value.length >= 12;
+            && claimRecordId.value.trim().startsWith("RAFP-")
+            && claimRecordId.value.trim().length >= 12;
 
          OutlinedButton(
             onClick = {
@@ -70,8 +70,7 @@ internal class ViolationReportItemContent(private val scope: CoroutineScope, pri
                   // Clearing the old message hides it until the new result arrives, because only
                   // non-blank feedback is shown.
                   claimFeedback.value = "";
-                  // canClaim checks the untrimmed text but the trimmed id is sent. For example,
-                  // "RAFP-123456 " passes with 12 characters yet sends 11.
+                  // canClaim checks the trimmed text, and the same trimmed id is sent.
                   runCatching { ViolationReportApi.claimAffectedRecord(claimRecordId.value.trim()) }
                      .onSuccess { claimFeedback.value = "Claim submitted for Registry identity review." }
                      .onFailure { claimFeedback.value = it.message ?: "Claim request could not be submitted" };
