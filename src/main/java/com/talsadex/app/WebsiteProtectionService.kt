@@ -115,6 +115,10 @@ class WebsiteProtectionService : VpnService() {
             }.getOrNull()
             tunnel?.let { fd -> worker = Thread({ serve(fd) }, "website-protection").apply { start() } }
         }
+        if (tunnel == null) {
+            stopProtection()
+            return
+        }
         active.value = true
     }
 

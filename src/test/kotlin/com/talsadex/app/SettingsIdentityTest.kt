@@ -262,6 +262,11 @@ class SettingsIdentityTest : AppTest() {
         tap("Enable website protection")
         answer(null)
         val service = Robolectric.buildService(WebsiteProtectionService::class.java, application.nextStartedService).create().startCommand(0, 1)
+        // The host can establish no tunnel, so the service stops itself and protection stays off.
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        waitFor("Enable website protection")
+        // The flag stands in for the tunnel a device would give, to turn protection off again.
+        WebsiteProtectionService.active.value = true
         waitFor("Turn off protection")
         tap("Turn off protection")
         service.withIntent(application.nextStartedService).startCommand(0, 2)
