@@ -78,7 +78,7 @@ fun BusinessPublicPageScreen(businessId: String) {
             val legalName = business.optString("legal_name")
             // For example, "Acme Coffee House" gives "AC". A blank name gives "", since the single
             // empty word has no first char.
-            val initials = name.trim().split(" ").take(2).mapNotNull { it.firstOrNull() }.joinToString("").uppercase()
+            val initials = name.trim().split(" ").mapNotNull { it.firstOrNull() }.take(2).joinToString("").uppercase()
             // isNull covers both a missing key and JSON null. Checking it keeps score null rather
             // than the NaN optDouble would return.
             val score = if (reputation.isNull("score")) null else reputation.optDouble("score")

@@ -39,7 +39,7 @@ fun BusinessSearchRow(business: BusinessSearchResult, onOpen: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // First letters of up to two words of the name
-        val initials = business.name.trim().split(" ").take(2).mapNotNull { it.firstOrNull() }.joinToString("").uppercase()
+        val initials = business.name.trim().split(" ").mapNotNull { it.firstOrNull() }.take(2).joinToString("").uppercase()
         // The whole row and each tappable child all invoke the same onOpen.
         Surface(
             onClick = onOpen,

@@ -159,10 +159,10 @@ fun CrowdsourceScreen(onAction: (String) -> Unit) {
     Surface(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick), shape = RoundedCornerShape(18.dp), color = Color.White, border = BorderStroke(1.dp, Color(0xFFE5E7EB))) {
         Column(Modifier.padding(14.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                // Splits on single spaces and keeps the first letter of the first two parts. "ada
-                // lovelace byron" gives "AL". A double space yields an empty part with no letter,
-                // so "ada  lovelace" gives only "A". A blank name leaves the circle empty.
-                Box(Modifier.size(44.dp).background(Color(0xFF111827), CircleShape), Alignment.Center) { Text(person.name.trim().split(" ").take(2).mapNotNull { it.firstOrNull() }.joinToString("").uppercase(), color = Color.White, fontWeight = FontWeight.Bold) }
+                // Splits on single spaces and keeps the first letter of the first two words. "ada
+                // lovelace byron" gives "AL"; the empty part a double space leaves is skipped, so
+                // "ada  lovelace" gives "AL" too. A blank name leaves the circle empty.
+                Box(Modifier.size(44.dp).background(Color(0xFF111827), CircleShape), Alignment.Center) { Text(person.name.trim().split(" ").mapNotNull { it.firstOrNull() }.take(2).joinToString("").uppercase(), color = Color.White, fontWeight = FontWeight.Bold) }
                 Spacer(Modifier.width(11.dp))
                 Column(Modifier.weight(1f)) {
                     Row(verticalAlignment = Alignment.CenterVertically) { Text(person.name, fontWeight = FontWeight.Bold, fontSize = 16.sp); Spacer(Modifier.width(7.dp)); Surface(shape = RoundedCornerShape(7.dp), color = Color(0xFFFFF4E5)) { Text("CROWD", Modifier.padding(horizontal = 6.dp, vertical = 2.dp), fontSize = 9.sp, fontWeight = FontWeight.Bold) } }
