@@ -15,7 +15,7 @@ internal suspend fun removeCountryId(
   // A failed remove is recorded in error rather than thrown, so busyId is still cleared and the
   // screen still reloads.
   runCatching { CitizenIdWalletApi.remove(id.walletId) }
-    .onFailure { error.value = it.message }
+    .onFailure { error.value = it.message ?: "Unable to remove ID" }
   busyId.value = null
   countryIdsScreenReload(countryCode, loading, error, catalog, wallet)
 }
