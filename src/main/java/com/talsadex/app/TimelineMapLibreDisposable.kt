@@ -1,12 +1,14 @@
 package com.talsadex.app
 
 import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import org.maplibre.android.maps.MapView
 
 /**
- * Dispose result of TimelineMapLibre: detaches the lifecycle observer and pauses and stops the map.
+ * Dispose result of TimelineMapLibre: detaches the lifecycle observer, then pauses, stops and
+ * destroys the map.
  */
 class TimelineMapLibreDisposable(
     private val lifecycleOwner: LifecycleOwner,
@@ -17,8 +19,10 @@ class TimelineMapLibreDisposable(
         // The observer is removed first so that no lifecycle event reaches the map after it is
         // paused and stopped.
         lifecycleOwner.lifecycle.removeObserver(observer)
-        // Pause comes before stop, matching lifecycle order.
-        mapView.onPause()
-        mapView.onStop()
+        // Pause comes before stop, matching lifecycle order; either is skipped when the owner has
+        // already forwarded it.
+        if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) mapView.onPause()
+        if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) mapView.onStop()
+        mapView.onDestroy()
     }
 }
