@@ -112,6 +112,8 @@ fun CitizenEducationScreen(open: (Entry) -> Unit, onAction: (String) -> Unit) {
     // it to true, which restarts this effect and fetches again. When loading is false the effect
     // does nothing. When signed out, it stops the spinner and shows a sign-in message instead of
     // fetching.
+    // Signing in while the screen is shown starts a load.
+    LaunchedEffect(signedIn) { if (signedIn) loading = true }
     LaunchedEffect(loading, signedIn) {
         // The error set here stays until a later load succeeds.
         if (!loading || !signedIn) { if (!signedIn) { loading = false; error = "Sign in to your TALSADEX account." }; return@LaunchedEffect }

@@ -152,11 +152,12 @@ fun CitizenPropertyScreen(open: (Entry) -> Unit, onAction: (String) -> Unit) {
     // by setting loading back to true. It fetches only while loading is true and the user is
     // signed in. When the effect runs with loading already false, it returns without touching the
     // current data.
+    // Signing in while the screen is shown starts a load.
+    LaunchedEffect(CitizenAccountSession.signedIn) { if (CitizenAccountSession.signedIn) reload() }
     LaunchedEffect(loading, CitizenAccountSession.signedIn) {
         if (!loading || !CitizenAccountSession.signedIn) {
             // A signed-out user gets the sign-in message as an error, and loading is cleared so
-            // the spinner gives way to it. Signing in later changes the key, but loading is then
-            // false, so a refresh is still needed before anything is fetched.
+            // the spinner gives way to it. Signing in later starts a load through the effect above.
             if (!CitizenAccountSession.signedIn) {
                 error = "Sign in to view your Property record."
                 loading = false
