@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -129,7 +130,7 @@ fun CitizenActDeliveryScreen(onOpen: (Entry) -> Unit) {
         // stays visible below the error card.
         runCatching { fetchCitizenActs() }
             .onSuccess { acts = it }
-            .onFailure { error = it.message ?: "Act services unavailable" }
+            .onFailure { if (it is CancellationException) throw it; error = it.message ?: "Act services unavailable" }
         // Reached after either outcome, since runCatching keeps the fetch's exceptions from
         // skipping it.
         loading = false

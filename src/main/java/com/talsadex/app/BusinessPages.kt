@@ -38,6 +38,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -53,7 +54,7 @@ fun BusinessPublicPageScreen(businessId: String) {
         // crashing the composition.
         runCatching { withContext(Dispatchers.IO) { loadBusinessPage(businessId) } }
             .onSuccess { root = it; error = null }
-            .onFailure { error = it.message ?: "Couldn’t load business page" }
+            .onFailure { if (it is CancellationException) throw it; error = it.message ?: "Couldn’t load business page" }
     }
     // Copied into locals because delegated state properties can't be smart-cast to non-null inside
     // the when.

@@ -44,6 +44,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 internal val AnimalInk = Color(0xFF101828)
@@ -90,6 +91,7 @@ fun CitizenPetsScreen(open: (Entry) -> Unit, onAction: (String) -> Unit) {
                 loading = false
             }
             .onFailure {
+                if (it is CancellationException) throw it
                 // A failure with a null message gets a general message, so the error branch and
                 // its retry button still show.
                 error = it.message ?: "Could not load your Environment · Animals record."

@@ -20,6 +20,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 
 /**
  * "Nature": the citizen's calling profile: stage, the calling found so far and how each calling
@@ -32,7 +33,7 @@ fun CitizenCallingContent() {
     var profile by remember(username) { mutableStateOf<CitizenCallingProfile?>(null) }
     var error by remember(username) { mutableStateOf<String?>(null) }
     LaunchedEffect(username) {
-        runCatching { CitizenStateApi.calling(username) }.onSuccess { profile = it }.onFailure { error = it.message ?: "Calling profile unavailable" }
+        runCatching { CitizenStateApi.calling(username) }.onSuccess { profile = it }.onFailure { if (it is CancellationException) throw it; error = it.message ?: "Calling profile unavailable" }
     }
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Nature", fontSize = 22.sp, fontWeight = FontWeight.SemiBold)

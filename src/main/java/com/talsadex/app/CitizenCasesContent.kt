@@ -27,6 +27,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -42,7 +43,7 @@ fun CitizenCasesContent() {
     var error by remember(username) { mutableStateOf<String?>(null) }
     var openCase by remember(username) { mutableStateOf<String?>(null) }
     LaunchedEffect(username) {
-        runCatching { CitizenStateApi.cases(username) }.onSuccess { cases = it }.onFailure { error = it.message ?: "Cases unavailable" }
+        runCatching { CitizenStateApi.cases(username) }.onSuccess { cases = it }.onFailure { if (it is CancellationException) throw it; error = it.message ?: "Cases unavailable" }
     }
     val pending = CitizenStateApi.pendingOfflineCount(username)
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -45,6 +45,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 import org.json.JSONArray
@@ -119,7 +120,7 @@ fun CitizenEducationScreen(open: (Entry) -> Unit, onAction: (String) -> Unit) {
         if (!loading || !signedIn) { if (!signedIn) { loading = false; error = "Sign in to your TALSADEX account." }; return@LaunchedEffect }
         runCatching { MyEducation.load() }
             .onSuccess { data = it; error = ""; loading = false }
-            .onFailure { error = it.message?.takeUnless(String::isBlank) ?: "Could not load education records."; loading = false }
+            .onFailure { if (it is CancellationException) throw it; error = it.message?.takeUnless(String::isBlank) ?: "Could not load education records."; loading = false }
     }
     var chosen by remember { mutableStateOf<JSONObject?>(null) }
     // Keyed on chosen, so picking another assignment starts with an empty response.

@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Currency
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 private const val LOCALE_PREFS = "talsadex_state"
@@ -143,7 +144,7 @@ fun CountryIdsScreen() {
         runCatching {
             catalog = CitizenIdWalletApi.catalog(countryCode)
             wallet = CitizenIdWalletApi.wallet()
-        }.onFailure { error = it.message ?: "Unable to load IDs" }
+        }.onFailure { if (it is CancellationException) throw it; error = it.message ?: "Unable to load IDs" }
         loading = false
     }
 

@@ -24,6 +24,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 
 @Composable
 fun CitizenManageAssetsScreen() {
@@ -135,6 +136,7 @@ internal suspend fun CitizenManageAssetsScreenReload(
         // A successful load clears any error left from an earlier attempt.
         error(null)
     }.onFailure {
+        if (it is CancellationException) throw it
         // On failure the previous lists stay in place, and the fallback text covers exceptions
         // that carry no message.
         error(it.message ?: "Unable to load assets")

@@ -54,6 +54,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -171,7 +172,7 @@ fun CitizenPalmIdentityCard(allowEnrollment: Boolean = true) {
         loading.value = true
         runCatching { PalmApi.status() }
             .onSuccess { status.value = it; error.value = "" }
-            .onFailure { error.value = it.message ?: "Palm status unavailable" }
+            .onFailure { if (it is CancellationException) throw it; error.value = it.message ?: "Palm status unavailable" }
         loading.value = false
     }
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { captured ->

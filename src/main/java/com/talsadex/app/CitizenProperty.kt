@@ -50,6 +50,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 internal val PropertyInk = Color(0xFF101828)
@@ -91,7 +92,7 @@ private fun CitizenPropertyProfileDialog(propertyId: String, onDismiss: () -> Un
     LaunchedEffect(propertyId) {
         runCatching { CitizenPropertyProfileApi.load(propertyId) }
             .onSuccess { root = it }
-            .onFailure { error = it.message }
+            .onFailure { if (it is CancellationException) throw it; error = it.message }
     }
     Dialog(onDismissRequest = onDismiss) {
         // Caps the dialog at 92% of the window height, so the tab content scrolls inside it.
@@ -166,7 +167,7 @@ fun CitizenPropertyScreen(open: (Entry) -> Unit, onAction: (String) -> Unit) {
         }
         runCatching { CitizenPropertyApi.load() }
             .onSuccess { data = it; loading = false }
-            .onFailure { error = it.message; loading = false }
+            .onFailure { if (it is CancellationException) throw it; error = it.message; loading = false }
     }
 
     val tabs = listOf("Overview", "Household", "Ownership & tenure", "Care", "Cases", "History")

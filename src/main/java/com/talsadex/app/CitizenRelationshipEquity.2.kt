@@ -26,6 +26,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -56,7 +57,7 @@ fun CitizenRelationshipAgreementDetail(service: CitizenStateService, onAction: (
     LaunchedEffect(username) {
         if (username.isNotBlank()) {
             runCatching { CitizenStateApi.householdAssets(username) }.onSuccess { assets.value = it }
-            runCatching { CitizenStateApi.relationships(username) }.onSuccess { rows.value = it; error.value = null }.onFailure { error.value = it.message }
+            runCatching { CitizenStateApi.relationships(username) }.onSuccess { rows.value = it; error.value = null }.onFailure { if (it is CancellationException) throw it; error.value = it.message }
         }
     }
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -52,6 +52,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -232,7 +233,7 @@ fun CitizenResidencyScreen() {
     LaunchedEffect(reloadSeed) {
         runCatching { ResidenceApi.ledger() }
             .onSuccess { report = it; error = "" }
-            .onFailure { error = it.message ?: "" }
+            .onFailure { if (it is CancellationException) throw it; error = it.message ?: "" }
     }
 
     val rows = report?.optJSONArray("localities").residentRows()

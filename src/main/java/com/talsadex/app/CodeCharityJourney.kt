@@ -36,6 +36,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -59,7 +60,7 @@ fun CodeCharityJourneyScreen(onAction: (String) -> Unit) {
                 data = it
                 error = null
             }
-            .onFailure { error = it.message ?: "Unable to load Code & Charity" }
+            .onFailure { if (it is CancellationException) throw it; error = it.message ?: "Unable to load Code & Charity" }
     }
 
     // Keyed on username, so a change of account reloads the data.

@@ -74,7 +74,7 @@ fun ConsumptionCatalogScreen() {
         runCatching {
             ConsumptionCatalogApi.get("catalog_stores", mapOf("country" to country))
         }.onSuccess { response -> stores = response.optJSONArray("stores").ccList() }
-            .onFailure { error = it.message ?: "Unable to load stores" }
+            .onFailure { if (it is CancellationException) throw it; error = it.message ?: "Unable to load stores" }
     }
 
     // Any change to these four keys cancels the running request and starts a new one, so only the

@@ -39,6 +39,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 internal val hiBlue = androidx.compose.ui.graphics.Color(0xFF0B57D0)
@@ -68,7 +69,7 @@ fun CitizenHealthInsuranceScreen(onAction: (String) -> Unit) {
     // error, so stale coverage can show under the message.
     LaunchedEffect(username, reload) {
         if (username.isBlank()) return@LaunchedEffect
-        runCatching { CitizenStateApi.healthInsurance(username) }.onSuccess { data = it; error = null }.onFailure { error = it.message }
+        runCatching { CitizenStateApi.healthInsurance(username) }.onSuccess { data = it; error = null }.onFailure { if (it is CancellationException) throw it; error = it.message }
     }
     // With a blank username the effect also returns early, so no request is made.
     if (username.isBlank()) { Text("Add your username in Account settings to load health coverage.", color = hiMuted); return }

@@ -67,6 +67,7 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -480,7 +481,7 @@ fun HomeAroundScreen(
         while (isActive) {
             runCatching { HomeAroundApi.load(selfGps) }
                 .onSuccess { data = it; error = null }
-                .onFailure { error = it.message }
+                .onFailure { if (it is CancellationException) throw it; error = it.message }
             loading = false
             delay(8_000)
         }

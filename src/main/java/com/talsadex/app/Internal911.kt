@@ -48,6 +48,7 @@ import com.google.android.gms.tasks.CancellationTokenSource
 import java.io.IOException
 import java.net.URLEncoder
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -98,7 +99,7 @@ internal suspend fun sosResponse(callId: String): JSONObject = sosRequest("emerg
             val created = sosRequest("emergency911_create", JSONObject().put("requestId", requestId).put("department", department))
             val sos = created.getJSONObject("sos"); callId = sos.getString("callId"); caseId = sos.getString("caseId")
             status = sos.getString("status"); responders = created.optInt("onlineOperators", 0)
-        }.onFailure { issue = it.message ?: "SOS not delivered. Seek emergency help immediately."; status = "FAILED" }
+        }.onFailure { if (it is CancellationException) throw it; issue = it.message ?: "SOS not delivered. Seek emergency help immediately."; status = "FAILED" }
     }
     LaunchedEffect(requestId) {
         val fine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -132,7 +133,7 @@ internal suspend fun sosResponse(callId: String): JSONObject = sosRequest("emerg
                 // and clears any earlier issue.
                 status = result.getJSONObject("sos").optString("status", "RECEIVED"); responders = result.optInt("onlineOperators", 0)
                 val messages = result.optJSONArray("messages") ?: JSONArray(); lines = List(messages.length()) { index -> messages.getJSONObject(index).let { SosLine(it.optString("actor_type"), it.optString("body"), it.optString("created_at")) } }; issue = ""
-            }.onFailure { issue = it.message ?: "SOS status temporarily unavailable" }
+            }.onFailure { if (it is CancellationException) throw it; issue = it.message ?: "SOS status temporarily unavailable" }
             // A failed poll keeps the last known state and still waits 3.5 s before retrying.
             delay(3500)
         }

@@ -45,6 +45,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -176,7 +177,7 @@ fun JourneyCredentialCards(onOpen: (Entry) -> Unit) {
     LaunchedEffect(refresh, actor) {
         error = ""
         // An exception without a message leaves error empty, so no error text appears.
-        runCatching { JourneyCredentialApi.load() }.onSuccess { data = it }.onFailure { error = it.message.orEmpty() }
+        runCatching { JourneyCredentialApi.load() }.onSuccess { data = it }.onFailure { if (it is CancellationException) throw it; error = it.message.orEmpty() }
     }
     Column(Modifier.fillMaxWidth().padding(top = 12.dp, bottom = 10.dp), verticalArrangement = Arrangement.spacedBy(9.dp)) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -216,7 +217,7 @@ fun JourneyCredentialDetails(domain: String, onOpen: (Entry) -> Unit) {
     val actor = CitizenAccountSession.username
     LaunchedEffect(refresh, actor) {
         message = ""
-        runCatching { JourneyCredentialApi.load() }.onSuccess { data = it }.onFailure { message = it.message.orEmpty() }
+        runCatching { JourneyCredentialApi.load() }.onSuccess { data = it }.onFailure { if (it is CancellationException) throw it; message = it.message.orEmpty() }
     }
     // For an unknown domain, the summary uses the transit styling, and none of the domain sections
     // below is added.

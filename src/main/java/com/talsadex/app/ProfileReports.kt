@@ -35,6 +35,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 
 /**
  * Shows the profile's evidence counts, an error message, or a progress bar while neither has
@@ -53,7 +54,7 @@ fun ProfileReportsContent() {
         error = null
         runCatching { ProfileStatsApi.load(username) }
             .onSuccess { stats = it }
-            .onFailure { error = it.message }
+            .onFailure { if (it is CancellationException) throw it; error = it.message }
     }
     Column(modifier = Modifier.fillMaxWidth()) {
         Text("Reports", fontWeight = FontWeight.SemiBold, fontSize = 20.sp)

@@ -41,6 +41,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -61,7 +62,7 @@ fun SocialPublicProfileScreen(username: String, onOpen: (Entry) -> Unit, onActio
     LaunchedEffect(username) {
         runCatching { withContext(Dispatchers.IO) { socialPublicProfileLoader(username) } }
             .onSuccess { (loaded, loadedPosts) -> profile = loaded; posts.clear(); posts.addAll(loadedPosts) }
-            .onFailure { error = it.message ?: "Couldn't load this profile" }
+            .onFailure { if (it is CancellationException) throw it; error = it.message ?: "Couldn't load this profile" }
     }
     Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         val p = profile
@@ -163,7 +164,7 @@ private fun ConnectionBox(username: String, onAction: (String) -> Unit) {
     LaunchedEffect(username) {
         runCatching { withContext(Dispatchers.IO) { loadConnectionStatus(username) } }
             .onSuccess { (current, choices) -> state.value = current; options = choices; chosen.value = choices.types.firstOrNull()?.code.orEmpty() }
-            .onFailure { error = it.message ?: "Couldn't load the connection" }
+            .onFailure { if (it is CancellationException) throw it; error = it.message ?: "Couldn't load the connection" }
     }
     fun update(action: String) {
         busy = true
@@ -220,7 +221,7 @@ private fun AuthorGuides(username: String) {
     LaunchedEffect(username) {
         runCatching { CommunityDirectionsApi.list() }
             .onSuccess { all -> guides = all.filter { it.author == username } }
-            .onFailure { error = it.message ?: "Couldn't load guides" }
+            .onFailure { if (it is CancellationException) throw it; error = it.message ?: "Couldn't load guides" }
     }
     error?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
     val loaded = guides ?: return

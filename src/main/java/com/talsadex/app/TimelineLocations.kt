@@ -18,6 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.LocalDate
+import kotlinx.coroutines.CancellationException
 
 /**
  * The day-by-day Timeline of visited places: the check-in panel, the import panel, a tab per day, the day's map and
@@ -36,7 +37,7 @@ fun TimelineLocationsScreen() {
     LaunchedEffect(month, refresh) {
         runCatching { EstablishmentPresenceApi.timeline(month) to GoogleTimelineApi.months() }
             .onSuccess { (loaded, imported) -> visits = loaded; months = imported; err.value = "" }
-            .onFailure { err.value = it.message ?: "Could not load Timeline" }
+            .onFailure { if (it is CancellationException) throw it; err.value = it.message ?: "Could not load Timeline" }
     }
 
     // Newest day first; a visit's day is the date part of its check-in time.
