@@ -53,12 +53,12 @@ object CitizenAnimalsApi {
         }.build()
         CitizenHttp.client.newCall(request).execute().use { response ->
             val text = response.body?.string().orEmpty()
-            // Unparseable bodies are treated as an empty object
-            val json = runCatching { JSONObject(text) }.getOrDefault(JSONObject())
+            // An empty body, or an unparseable body on a failed response, is treated as an empty object
+            val json = runCatching { JSONObject(text.ifBlank { "{}" }) }.getOrElse { if (response.isSuccessful) throw IOException("Invalid Animals service response", it) else JSONObject() }
             // The body is parsed before the status check so a failed response can supply its own
             // "error" text. If that body is not JSON or lacks "error", the fixed message is used.
             if (!response.isSuccessful) throw IOException(json.optString("error", "Unable to load Pets"))
-            // A successful response with an unparseable body returns an empty object, so load()
+            // A successful response with an empty body returns an empty object, so load()
             // yields empty lists, zero counts and an empty principle.
             json
         }

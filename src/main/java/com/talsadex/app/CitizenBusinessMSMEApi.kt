@@ -28,8 +28,8 @@ object CitizenBusinessMSMEApi {
         if (method == "POST") builder.post((body ?: JSONObject()).toString().toRequestBody(jsonType))
         client.newCall(builder.build()).execute().use { response ->
             val text = response.body?.string()
-            // An unparseable or missing body is treated as an empty object
-            val parsed = runCatching { JSONObject(text ?: "") }.getOrDefault(JSONObject())
+            // A missing or empty body, or an unparseable body on a failed response, is treated as an empty object
+            val parsed = runCatching { JSONObject(text.orEmpty().ifBlank { "{}" }) }.getOrElse { if (response.isSuccessful) throw IOException("Invalid business service response", it) else JSONObject() }
             // Prefers the server's "error" text, else falls back to the code, e.g. "Business
             // service error 500".
             if (!response.isSuccessful) throw IOException(parsed.optString("error", "Business service error ${response.code}"))

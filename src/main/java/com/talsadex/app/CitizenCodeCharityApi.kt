@@ -26,9 +26,9 @@ object CitizenCodeCharityApi {
         }
 
         client.newCall(builder.build()).execute().use { response ->
-            // A body that is not valid JSON is treated as an empty object.
+            // An empty body, or a body that is not valid JSON on a failed response, is treated as an empty object.
             val text = response.body?.string().orEmpty()
-            val json = runCatching { JSONObject(text) }.getOrDefault(JSONObject())
+            val json = runCatching { JSONObject(text.ifBlank { "{}" }) }.getOrElse { if (response.isSuccessful) throw IOException("Invalid Code & Charity service response", it) else JSONObject() }
 
             if (!response.isSuccessful) {
                 throw IOException(json.optString("error", "Code & Charity service error ${response.code}"))

@@ -19,7 +19,7 @@ object CitizenIncomeFormApi {
         val request = Request.Builder().url(URL + action).header("Accept", "application/json")
         if (body != null) request.post(body.toString().toRequestBody(jsonType))
         CitizenHttp.client.newCall(request.build()).execute().use { response ->
-            val parsed = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrDefault(JSONObject())
+            val parsed = runCatching { JSONObject(response.body?.string().orEmpty().ifBlank { "{}" }) }.getOrElse { if (response.isSuccessful) error("Invalid income service response") else JSONObject() }
             if (!response.isSuccessful) error(parsed.optString("error", "Income service error ${response.code}"))
             parsed
         }

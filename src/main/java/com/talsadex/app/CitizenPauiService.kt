@@ -35,7 +35,7 @@ object CitizenPauiService {
         val builder = Request.Builder().url(BASE + "?action=" + action + query).header("Accept", "application/json")
         if (body != null) builder.post(body.toString().toRequestBody(jsonType))
         CitizenHttp.client.newCall(builder.build()).execute().use { response ->
-            val json = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrElse { JSONObject() }
+            val json = runCatching { JSONObject(response.body?.string().orEmpty().ifBlank { "{}" }) }.getOrElse { if (response.isSuccessful) throw CitizenPauiServiceException("Invalid business service response", response.code) else JSONObject() }
             if (!response.isSuccessful) throw CitizenPauiServiceException(json.optString("error", "Business service error ${response.code}"), response.code)
             return json
         }

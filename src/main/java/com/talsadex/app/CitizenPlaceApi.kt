@@ -35,8 +35,8 @@ object CitizenPlaceApi {
         // verbatim after the action, with no encoding.
         val req = Request.Builder().url(BASE + action + query).apply { if (body != null) post(body.toString().toRequestBody(jsonType)) }.build()
         CitizenHttp.client.newCall(req).execute().use { r ->
-            // An unparsable response body is treated as an empty object
-            val j = try { JSONObject(r.body?.string().orEmpty()) } catch (_: Throwable) { JSONObject() }
+            // An empty response body, or an unparsable one on a failed response, is treated as an empty object
+            val j = try { JSONObject(r.body?.string().orEmpty().ifBlank { "{}" }) } catch (e: Throwable) { if (r.isSuccessful) throw IOException("Invalid Location service response", e) else JSONObject() }
             // Any non-2xx status throws IOException carrying the server's "error" text; an
             // unreadable body falls back to a message with the status code.
             if (!r.isSuccessful) throw IOException(j.optString("error", "Location service error ${r.code}"))

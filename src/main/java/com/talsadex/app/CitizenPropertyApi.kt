@@ -16,8 +16,8 @@ object CitizenPropertyApi {
         // Dispatchers.IO. use() closes the response on every path, including the throw below.
         CitizenHttp.client.newCall(req).execute().use { resp ->
             val raw = resp.body?.string() ?: ""
-            // A body that is not valid JSON is treated as an empty object
-            val json = runCatching { JSONObject(raw) }.getOrElse { JSONObject() }
+            // An empty body, or a body that is not valid JSON on a failed response, is treated as an empty object
+            val json = runCatching { JSONObject(raw.ifBlank { "{}" }) }.getOrElse { if (resp.isSuccessful) throw IOException("Invalid Property response", it) else JSONObject() }
             // A non-success status always throws, even when the body held valid data. The message
             // comes from the body's "error" field. When that field is absent or the body was not
             // JSON, the fixed fallback text is used. The body is parsed before the status check so

@@ -16,8 +16,8 @@ object CitizenPropertyProfileApi {
             .header("Accept", "application/json")
             .build()
         CitizenHttp.client.newCall(request).execute().use { response ->
-            // An unparseable or missing body falls back to an empty object.
-            val body = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrDefault(JSONObject())
+            // A missing or empty body, or an unparseable body on a failed call, falls back to an empty object.
+            val body = runCatching { JSONObject(response.body?.string().orEmpty().ifBlank { "{}" }) }.getOrElse { if (response.isSuccessful) throw IOException("Invalid Property Profile response", it) else JSONObject() }
             // The body is parsed before the status check so a failed call reports the server's
             // "error" text.
             if (!response.isSuccessful) throw IOException(body.optString("error", "Unable to load Property Profile"))

@@ -39,8 +39,8 @@ public fun performRequest(
     // Blocks the calling thread; use closes the response even when throwing.
     CitizenStateApi.client.newCall(request).execute().use { response ->
         val body = response.body?.string().orEmpty()
-        // An unparsable or empty body is treated as an empty JSON object
-        val json = runCatching { JSONObject(body) }.getOrElse { JSONObject() }
+        // An empty body, or an unparsable body on a failed response, is treated as an empty JSON object
+        val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrElse { if (response.isSuccessful) throw CitizenApiException("Invalid State service response", response.code) else JSONObject() }
         if (!response.isSuccessful) {
             // Non-2xx responses use the service's "error" text, else a message with the status
             // code.

@@ -28,9 +28,9 @@ object CitizenWasteApi {
         }
         CitizenHttp.client.newCall(builder.build()).execute().use { response ->
             val payload = response.body?.string()
-            // An empty or non-JSON body becomes an empty object, so a successful reply with no
-            // parseable body returns {} instead of failing.
-            val json = runCatching { JSONObject(payload.orEmpty()) }.getOrDefault(JSONObject())
+            // An empty body becomes an empty object, so a successful reply with no body returns {}
+            // instead of failing. A non-JSON body on a successful reply throws.
+            val json = runCatching { JSONObject(payload.orEmpty().ifBlank { "{}" }) }.getOrElse { if (response.isSuccessful) throw IOException("Invalid Waste service response", it) else JSONObject() }
             if (!response.isSuccessful) {
                 // Uses the server's "error" text when present, otherwise a fixed message.
                 throw IOException(json.optString("error", "Waste service not available"))

@@ -55,8 +55,8 @@ object CrowdsourceApi {
             .build()
         client.newCall(req).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
-            // A body that isn't JSON is treated as an empty object
-            val parsed = runCatching { JSONObject(text) }.getOrElse { JSONObject() }
+            // An empty body, or a body that isn't JSON on a failed response, is treated as an empty object
+            val parsed = runCatching { JSONObject(text.ifBlank { "{}" }) }.getOrElse { if (resp.isSuccessful) error("Invalid Crowdsource response") else JSONObject() }
             if (!resp.isSuccessful) {
                 error(parsed.optString("error", "Could not load Crowdsource"))
             }

@@ -26,16 +26,16 @@ object EstablishmentPresenceApi {
    */
   private suspend fun get(action:String, q:String=""):JSONObject = withContext(Dispatchers.IO){
     val request=Request.Builder().url(BASE+"?action="+action+q).build()
-    // An unparsable body becomes an empty object, so a failed status still throws: it uses the
+    // An empty body, or an unparsable one on a failed status, becomes an empty object, so a failed status still throws: it uses the
     // "error" field if present, or for example "State service error 503" for a 503 with no such
     // field.
-    client.newCall(request).execute().use{r-> val o=runCatching{JSONObject(r.body?.string().orEmpty())}.getOrDefault(JSONObject()); if(!r.isSuccessful) throw IOException(o.optString("error","State service error "+r.code)); o }
+    client.newCall(request).execute().use{r-> val o=runCatching{JSONObject(r.body?.string().orEmpty().ifBlank{"{}"})}.getOrElse{ if(r.isSuccessful) throw IOException("Invalid State service response",it) else JSONObject() }; if(!r.isSuccessful) throw IOException(o.optString("error","State service error "+r.code)); o }
   }
   private val jsonType="application/json; charset=utf-8".toMediaType()
   /**
    * Handles the response the same way as get, with b sent as a JSON request body.
    */
-  private suspend fun post(action:String,b:JSONObject):JSONObject = withContext(Dispatchers.IO){ val request=Request.Builder().url(BASE+"?action="+action).post(b.toString().toRequestBody(jsonType)).build(); client.newCall(request).execute().use{r-> val o=runCatching{JSONObject(r.body?.string().orEmpty())}.getOrDefault(JSONObject()); if(!r.isSuccessful) throw IOException(o.optString("error","State service error "+r.code)); o } }
+  private suspend fun post(action:String,b:JSONObject):JSONObject = withContext(Dispatchers.IO){ val request=Request.Builder().url(BASE+"?action="+action).post(b.toString().toRequestBody(jsonType)).build(); client.newCall(request).execute().use{r-> val o=runCatching{JSONObject(r.body?.string().orEmpty().ifBlank{"{}"})}.getOrElse{ if(r.isSuccessful) throw IOException("Invalid State service response",it) else JSONObject() }; if(!r.isSuccessful) throw IOException(o.optString("error","State service error "+r.code)); o } }
   /**
    * The search radius is fixed at 10000 metres. A missing radiusM becomes 60, while missing
    * coordinates become NaN through optDouble.

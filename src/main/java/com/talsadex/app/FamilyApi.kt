@@ -24,8 +24,8 @@ object FamilyApi {
       }
       .build()
     client.newCall(request).execute().use { response ->
-      // An unreadable body falls back to an empty object
-      val parsed = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrDefault(JSONObject())
+      // An empty body, or an unreadable body on a failed response, falls back to an empty object
+      val parsed = runCatching { JSONObject(response.body?.string().orEmpty().ifBlank { "{}" }) }.getOrElse { if (response.isSuccessful) throw IOException("Invalid Family service response", it) else JSONObject() }
       if (!response.isSuccessful) throw IOException(parsed.optString("error", "Family service error ${response.code}"))
       parsed
     }

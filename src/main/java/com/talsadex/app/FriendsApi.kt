@@ -21,7 +21,7 @@ internal object FriendsApi {
             if (data != null) post(data.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
         }.build()
         CitizenHttp.client.newCall(request).execute().use { response ->
-            val body = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrDefault(JSONObject())
+            val body = runCatching { JSONObject(response.body?.string().orEmpty().ifBlank { "{}" }) }.getOrElse { if (response.isSuccessful) error("Invalid State service response") else JSONObject() }
             // Non-2xx throws IllegalStateException, preferring the server's "error" text.
             if (!response.isSuccessful) error(body.optString("error", "State service HTTP ${response.code}"))
             body

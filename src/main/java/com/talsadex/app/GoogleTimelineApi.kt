@@ -14,12 +14,12 @@ object GoogleTimelineApi {
     private val contentType = "application/json; charset=utf-8".toMediaType()
 
     /**
-     * Unparsable bodies become empty objects; non-2xx responses throw IOException with the
+     * Empty bodies become empty objects, unparsable ones throw IOException on 2xx; non-2xx responses throw IOException with the
      * server's "error" text when present.
      */
     private suspend fun get(action: String): JSONObject = withContext(Dispatchers.IO) {
         CitizenHttp.client.newCall(Request.Builder().url(BASE + action).build()).execute().use { response ->
-            val body = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrDefault(JSONObject())
+            val body = runCatching { JSONObject(response.body?.string().orEmpty().ifBlank { "{}" }) }.getOrElse { if (response.isSuccessful) throw IOException("Invalid Timeline service response", it) else JSONObject() }
             if (!response.isSuccessful) throw IOException(body.optString("error", "Timeline service unavailable"))
             body
         }
@@ -28,7 +28,7 @@ object GoogleTimelineApi {
     private suspend fun post(action: String, payload: JSONObject): JSONObject = withContext(Dispatchers.IO) {
         val request = Request.Builder().url(BASE + action).post(payload.toString().toRequestBody(contentType)).build()
         CitizenHttp.client.newCall(request).execute().use { response ->
-            val body = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrDefault(JSONObject())
+            val body = runCatching { JSONObject(response.body?.string().orEmpty().ifBlank { "{}" }) }.getOrElse { if (response.isSuccessful) throw IOException("Invalid Timeline service response", it) else JSONObject() }
             if (!response.isSuccessful) throw IOException(body.optString("error", "Timeline upload failed"))
             body
         }

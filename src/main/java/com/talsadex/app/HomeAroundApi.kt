@@ -22,8 +22,8 @@ object HomeAroundApi {
             .build()
         CitizenHttp.client.newCall(request).execute().use { response ->
             val raw = response.body?.string().orEmpty()
-            // An unparsable body is treated as an empty object so the error message falls back to the default
-            val json = runCatching { JSONObject(raw) }.getOrElse { JSONObject() }
+            // An empty body, or an unparsable one on a failed response, is treated as an empty object so the error message falls back to the default
+            val json = runCatching { JSONObject(raw.ifBlank { "{}" }) }.getOrElse { if (response.isSuccessful) throw IOException("Invalid Around response", it) else JSONObject() }
             // A non-2xx status throws with the server's "error" text, so callers never get partial
             // data from a failed call.
             if (!response.isSuccessful) throw IOException(json.optString("error", "Could not load Around"))

@@ -19,8 +19,8 @@ object HomeLiveMapApi {
             .build()
         client.newCall(request).execute().use { response ->
             val body = response.body?.string().orEmpty()
-            // An unparsable body is treated as an empty object so the error fallback still applies
-            val json = runCatching { JSONObject(body) }.getOrElse { JSONObject() }
+            // An empty body, or an unparsable one on a failed response, is treated as an empty object so the error fallback still applies
+            val json = runCatching { JSONObject(body.ifBlank { "{}" }) }.getOrElse { if (response.isSuccessful) throw IOException("Invalid live map response", it) else JSONObject() }
             if (!response.isSuccessful) {
                 throw IOException(json.optString("error", "Could not load live map"))
             }

@@ -72,7 +72,7 @@ internal suspend fun sosRequest(action: String, data: JSONObject? = null): JSONO
             .apply { if (data == null) get() else post(data.toString().toRequestBody(sosJson)) }
             .build()
         CitizenHttp.client.newCall(request).execute().use { response ->
-            val body = response.body?.string(); val json = runCatching { JSONObject(body ?: "") }.getOrElse { JSONObject() }
+            val body = response.body?.string(); val json = runCatching { JSONObject(body.orEmpty().ifBlank { "{}" }) }.getOrElse { if (response.isSuccessful) throw IOException("Invalid RESCUELINK SOS response", it) else JSONObject() }
             // The server's "error" text is preferred; the caller shows it as the issue.
             if (!response.isSuccessful) throw IOException(json.optString("error", "RESCUELINK SOS network error (${response.code})"))
             json

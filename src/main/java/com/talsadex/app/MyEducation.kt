@@ -29,7 +29,7 @@ internal object MyEducation {
             .build()
         // use() closes the response body on every path, including the throw.
         CitizenHttp.client.newCall(req).execute().use { r ->
-            val json = runCatching { JSONObject(r.body?.string().orEmpty()) }.getOrElse { JSONObject() }
+            val json = runCatching { JSONObject(r.body?.string().orEmpty().ifBlank { "{}" }) }.getOrElse { if (r.isSuccessful) throw IOException("Invalid education service response", it) else JSONObject() }
             // The server's "error" field becomes the exception message when present.
             if (!r.isSuccessful) throw IOException(json.optString("error", "Could not load education records"))
             json
@@ -54,7 +54,7 @@ internal object MyEducation {
             .post(body)
             .build()
         CitizenHttp.client.newCall(req).execute().use { r ->
-            val json = runCatching { JSONObject(r.body?.string().orEmpty()) }.getOrElse { JSONObject() }
+            val json = runCatching { JSONObject(r.body?.string().orEmpty().ifBlank { "{}" }) }.getOrElse { if (r.isSuccessful) throw IOException("Invalid education service response", it) else JSONObject() }
             if (!r.isSuccessful) throw IOException(json.optString("error", "Assignment submission failed"))
             json
         }

@@ -24,9 +24,9 @@ internal object OfficialWeather {
         val query = if (region.isBlank()) "" else "&jurisdiction_id=${URLEncoder.encode(region, "UTF-8")}"
         val request = Request.Builder().url("$BASE$action$query").header("Accept", "application/json").get().build()
         // The body is parsed before the status check so a failed response's "error" field can
-        // become the exception message; an empty or non-JSON body becomes an empty object.
+        // become the exception message; an empty body, or a non-JSON one on a failure, becomes an empty object.
         CitizenHttp.client.newCall(request).execute().use { response ->
-            val json = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrDefault(JSONObject())
+            val json = runCatching { JSONObject(response.body?.string().orEmpty().ifBlank { "{}" }) }.getOrElse { if (response.isSuccessful) throw IOException("Invalid weather service response", it) else JSONObject() }
             if (!response.isSuccessful) throw IOException(json.optString("error", "Weather feed unavailable"))
             json
         }
@@ -43,7 +43,7 @@ internal object OfficialWeather {
             .post(payload.toString().toRequestBody(mime))
             .build()
         CitizenHttp.client.newCall(request).execute().use { response ->
-            val json = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrDefault(JSONObject())
+            val json = runCatching { JSONObject(response.body?.string().orEmpty().ifBlank { "{}" }) }.getOrElse { if (response.isSuccessful) throw IOException("Invalid weather service response", it) else JSONObject() }
             if (!response.isSuccessful) throw IOException(json.optString("error", "Unable to send weather report"))
             json
         }
@@ -53,7 +53,7 @@ internal object OfficialWeather {
     suspend fun post(action: String, payload: JSONObject): JSONObject = withContext(Dispatchers.IO) {
         val request = Request.Builder().url("$BASE$action").header("Accept", "application/json").post(payload.toString().toRequestBody(mime)).build()
         CitizenHttp.client.newCall(request).execute().use { response ->
-            val json = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrDefault(JSONObject())
+            val json = runCatching { JSONObject(response.body?.string().orEmpty().ifBlank { "{}" }) }.getOrElse { if (response.isSuccessful) throw IOException("Invalid weather service response", it) else JSONObject() }
             if (!response.isSuccessful) throw IOException(json.optString("error", "Unable to send weather report"))
             json
         }

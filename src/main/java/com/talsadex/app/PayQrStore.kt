@@ -96,7 +96,7 @@ object PayQrStore {
     }
 
     private fun call(request: Request): JSONObject = CitizenHttp.client.newCall(request).execute().use { response ->
-        val json = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrElse { JSONObject() }
+        val json = runCatching { JSONObject(response.body?.string().orEmpty().ifBlank { "{}" }) }.getOrElse { if (response.isSuccessful) throw IOException("Invalid Finance response", it) else JSONObject() }
         if (!response.isSuccessful) throw IOException(json.optString("error", "Finance is unreachable"))
         json
     }

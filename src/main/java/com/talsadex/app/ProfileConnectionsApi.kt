@@ -15,7 +15,7 @@ object ProfileConnectionsApi {
     private fun get(action: String): JSONObject {
         val request = Request.Builder().url(BASE + action).header("X-TALSADEX-USER", me).build()
         client.newCall(request).execute().use { response ->
-            val json = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrElse { JSONObject() }
+            val json = runCatching { JSONObject(response.body?.string().orEmpty().ifBlank { "{}" }) }.getOrElse { if (response.isSuccessful) error("Invalid connection service response") else JSONObject() }
             if (!response.isSuccessful) error(json.optString("error", "Connection request failed"))
             return json
         }
@@ -25,7 +25,7 @@ object ProfileConnectionsApi {
         val request = Request.Builder().url(BASE + action).header("X-TALSADEX-USER", me)
             .post(data.toString().toRequestBody(jsonType)).build()
         client.newCall(request).execute().use { response ->
-            val json = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrElse { JSONObject() }
+            val json = runCatching { JSONObject(response.body?.string().orEmpty().ifBlank { "{}" }) }.getOrElse { if (response.isSuccessful) error("Invalid connection service response") else JSONObject() }
             if (!response.isSuccessful) error(json.optString("error", "Connection update failed"))
             return json
         }

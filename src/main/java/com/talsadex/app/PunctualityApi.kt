@@ -23,7 +23,7 @@ internal object PunctualityApi {
         if (body != null) request.post(body.toString().toRequestBody(jsonType))
         // use closes the response even when error throws below.
         CitizenHttp.client.newCall(request.build()).execute().use { response ->
-            val parsed = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrDefault(JSONObject())
+            val parsed = runCatching { JSONObject(response.body?.string().orEmpty().ifBlank { "{}" }) }.getOrElse { if (response.isSuccessful) error("Invalid punctuality service response") else JSONObject() }
             // A failed reply's error field becomes the message, falling back to the HTTP code.
             if (!response.isSuccessful) error(parsed.optString("error", "Request failed: ${response.code}"))
             parsed

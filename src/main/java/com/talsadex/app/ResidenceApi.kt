@@ -13,10 +13,10 @@ internal object ResidenceApi {
         CitizenHttp.client.newCall(
             Request.Builder().url("${url}citizen_residency").build()
         ).execute().use { response ->
-            val body = runCatching { JSONObject(response.body?.string().orEmpty()) }
-                .getOrDefault(JSONObject())
-            // A missing or non-JSON body parses to an empty object, so the default message is
-            // used.
+            val body = runCatching { JSONObject(response.body?.string().orEmpty().ifBlank { "{}" }) }
+                .getOrElse { if (response.isSuccessful) error("Invalid residence service response") else JSONObject() }
+            // A missing or empty body, or a non-JSON one on a failure, parses to an empty object, so
+            // the default message is used.
             if (!response.isSuccessful) {
                 error(body.optString("error", "Unable to load residence history"))
             }
@@ -44,12 +44,12 @@ internal object ResidenceApi {
                 .post(body)
                 .build()
         ).execute().use { response ->
-            val result = runCatching { JSONObject(response.body?.string().orEmpty()) }
-                .getOrDefault(JSONObject())
+            val result = runCatching { JSONObject(response.body?.string().orEmpty().ifBlank { "{}" }) }
+                .getOrElse { if (response.isSuccessful) error("Invalid residence service response") else JSONObject() }
             if (!response.isSuccessful) {
                 error(result.optString("error", "Unable to add residence"))
             }
-            // A successful but non-JSON reply returns an empty object.
+            // A successful but empty reply returns an empty object.
             result
         }
     }
