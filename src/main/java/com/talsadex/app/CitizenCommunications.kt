@@ -82,9 +82,9 @@ fun CitizenCommunicationsScreen() {
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(Unit) {
-        // Runs once when the screen enters composition, with no retry. A non-object response fails
-        // the cast, and that exception is caught and shown like any other.
-        try { summary = CommunicationsApi.get("public_summary") as JSONObject }
+        // Runs once when the screen enters composition, with no retry. A failure is caught and
+        // shown like any other.
+        try { summary = CommunicationsApi.get("public_summary") }
         catch (e: Exception) { error = e.message ?: "Communications service unavailable" }
     }
 

@@ -1138,7 +1138,7 @@ object CitizenStateApi {
         val body = JSONObject().put("operation", "ACCEPT_AGREEMENT").put("process_id", processId)
         // The cast throws if the response is not a JSON object, and getJSONObject throws if
         // "process" is absent.
-        val payload = request("citizen_official_relationship", method = "POST", username = username, body = body) as JSONObject
+        val payload = request("citizen_official_relationship", method = "POST", username = username, body = body)
         return officialProcess(payload.getJSONObject("process"))
     }
 
@@ -1168,7 +1168,7 @@ object CitizenStateApi {
             .put("personB", JSONObject().put("mode", "REGISTERED").put("summary", personB))
             .put("balance", "Both parties carry meaningful recurring responsibilities; financial and household work are recognized as contributions.")
         val body = JSONObject().put("operation", "CONTRIBUTION_PLAN").put("process_id", processId).put("plan", plan)
-        val payload = request("citizen_official_relationship", method = "POST", username = username, body = body) as JSONObject
+        val payload = request("citizen_official_relationship", method = "POST", username = username, body = body)
         return officialProcess(payload.getJSONObject("process"))
     }
 
@@ -1208,7 +1208,7 @@ object CitizenStateApi {
     }
 
     suspend fun relationshipContributionGroups(username: String): List<CitizenRelationshipContributionGroup> {
-        val payload = request("citizen_official_relationship", username = username) as JSONObject
+        val payload = request("citizen_official_relationship", username = username)
         // A response without slots yields an empty list.
         val slots = payload.optJSONArray("slots") ?: JSONArray()
         return buildList {
@@ -1258,7 +1258,7 @@ object CitizenStateApi {
             .put("operation", "CREATE_AGREEMENT")
             .put("process_id", processId)
             .put("agreement_type", type)
-        val payload = request("citizen_official_relationship", method = "POST", username = username, body = body) as JSONObject
+        val payload = request("citizen_official_relationship", method = "POST", username = username, body = body)
         return officialSlotProcess(payload.getJSONObject("process"))
     }
 
@@ -1285,13 +1285,13 @@ object CitizenStateApi {
             .put("operation", "PROPOSE_INTIMACY_EXCEPTION")
             .put("process_id", processId)
             .put("entry", entry)
-        val payload = request("citizen_official_relationship", method = "POST", username = username, body = body) as JSONObject
+        val payload = request("citizen_official_relationship", method = "POST", username = username, body = body)
         return officialSlotProcess(payload.getJSONObject("process"))
     }
 
     suspend fun approveRelationshipIntimacyException(username: String, processId: String): CitizenOfficialProcess {
         val body = JSONObject().put("operation", "APPROVE_INTIMACY_EXCEPTION").put("process_id", processId)
-        val payload = request("citizen_official_relationship", method = "POST", username = username, body = body) as JSONObject
+        val payload = request("citizen_official_relationship", method = "POST", username = username, body = body)
         return officialSlotProcess(payload.getJSONObject("process"))
     }
 

@@ -40,7 +40,7 @@ internal class TenancyDetailsSection(
             ).filter { it.isNotBlank() }
                 .joinToString(" \u00b7 ")
         )
-        PropertyRow("Term", clean(tenancy.start).toString() + " \u2192 " + clean(tenancy.end))
+        PropertyRow("Term", clean(tenancy.start) + " \u2192 " + clean(tenancy.end))
         PropertyRow(
             "Rent",
             amount(tenancy.rent, tenancy.currency)
