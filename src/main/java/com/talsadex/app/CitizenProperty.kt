@@ -318,16 +318,16 @@ private fun ResidenceHousehold(data: CitizenPropertyData, open: (Entry) -> Unit)
 private fun ResidenceTenure(data: CitizenPropertyData, open: (Entry) -> Unit, onSelect: (String) -> Unit) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { TenureHeader(data) }
-        items(data.owned.size) { with(PropertyItem4(data.owned, onSelect)) { Content(it) } }
-        items(data.tenancies.size) { with(TenancyItem20(data.tenancies, onSelect)) { Content(it) } }
-        items(data.titles.size) { with(TitleItem8(data.titles)) { Content(it) } }
+        items(data.owned.size) { with(PropertyItem(data.owned, onSelect)) { Content(it) } }
+        items(data.tenancies.size) { with(TenancyItem(data.tenancies, onSelect)) { Content(it) } }
+        items(data.titles.size) { with(PropertyTitleItem(data.titles)) { Content(it) } }
         items(data.ownershipInterests, key = { it.id }) { interest ->
             ResidenceSection("${interest.type.replace('_', ' ')} · ${interest.share?.let { "$it%" } ?: "—"}") {
                 PropertyRow("Title", interest.titleId); PropertyRow("Holder", "${interest.principalType} · ${interest.principalId}")
                 PropertyStatus(interest.state)
             }
         }
-        items(data.encumbrances.size) { with(EncumbranceItem16(data.encumbrances)) { Content(it) } }
+        items(data.encumbrances.size) { with(EncumbranceItem(data.encumbrances)) { Content(it) } }
         item(content = TenancyServiceButton(open, data).content)
         item { ResidenceFooterLinks(open) }
     }
@@ -345,7 +345,7 @@ private fun ResidenceCare(data: CitizenPropertyData, open: (Entry) -> Unit) {
                 PropertyStatus(record.state)
             }
         }
-        if (data.repairs.isNotEmpty()) item(content = citizenPropertyLambda10)
+        if (data.repairs.isNotEmpty()) item(content = propertyRepairsHeading)
         items(data.repairs, key = { it.id }) { record ->
             ResidenceSection(record.category.replace('_', ' ')) {
                 PropertyRow("Description", record.description); PropertyRow("Severity", record.severity)
@@ -353,7 +353,7 @@ private fun ResidenceCare(data: CitizenPropertyData, open: (Entry) -> Unit) {
                 PropertyStatus(record.state)
             }
         }
-        if (data.compliance.isNotEmpty()) item(content = citizenPropertyLambda11)
+        if (data.compliance.isNotEmpty()) item(content = propertyComplianceHeading)
         items(data.compliance, key = { it.id }) { record ->
             ResidenceSection(record.code.ifBlank { "Compliance" }) {
                 PropertyRow("Object", "${record.objectType} · ${record.objectId}")
@@ -371,7 +371,7 @@ private fun ResidenceCare(data: CitizenPropertyData, open: (Entry) -> Unit) {
 @Composable
 private fun ResidenceCases(data: CitizenPropertyData, open: (Entry) -> Unit) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        if (data.applications.isNotEmpty()) item(content = citizenPropertyLambda13)
+        if (data.applications.isNotEmpty()) item(content = propertyApplicationsHeading)
         items(data.applications, key = { it.id }) { row ->
             ResidenceSection(row.type.replace('_', ' ')) {
                 PropertyRow("Case", row.caseId); PropertyRow("Priority", row.priority); PropertyRow("Due", row.due)
@@ -379,7 +379,7 @@ private fun ResidenceCases(data: CitizenPropertyData, open: (Entry) -> Unit) {
                 PropertyStatus(row.state)
             }
         }
-        if (data.cases.isNotEmpty()) item(content = citizenPropertyLambda14)
+        if (data.cases.isNotEmpty()) item(content = propertyCasesHeading)
         items(data.cases, key = { it.id }) { row ->
             ResidenceSection(row.serviceName.ifBlank { row.type }) {
                 PropertyRow("Case", row.id); PropertyRow("Stage", row.stage); PropertyRow("Status", row.citizenStatus)
@@ -387,7 +387,7 @@ private fun ResidenceCases(data: CitizenPropertyData, open: (Entry) -> Unit) {
                 PropertyStatus(row.state)
             }
         }
-        if (data.permits.isNotEmpty()) item(content = citizenPropertyLambda15)
+        if (data.permits.isNotEmpty()) item(content = propertyPermitsHeading)
         items(data.permits, key = { it.id }) { row ->
             ResidenceSection(row.type.replace('_', ' ')) {
                 PropertyRow("Property", row.propertyId); PropertyRow("Issued / expires", "${clean(row.issued)} → ${clean(row.expires)}")

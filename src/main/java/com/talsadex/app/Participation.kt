@@ -291,7 +291,7 @@ private fun ParticipationItemCard(
                 Button(
                     onClick = { onRespond(if (item.type == "COMPULSORY") "ACKNOWLEDGED" else "SUBMITTED", note.trim()) },
                     modifier = Modifier.fillMaxWidth(),
-                ) { ParticipationItemCardLambda4(item)(this) }
+                ) { ParticipationSubmitLabel(item)(this) }
             }
         }
     }

@@ -56,10 +56,10 @@ fun TimelineLocationsScreen() {
         item {
             GoogleTimelineImportPanel(months, month, { month = it; focused = null }) { refresh += 1 }
         }
-        if (days.isNotEmpty()) item { TimelineLocationsContentItem4(days, day).invoke(this) }
+        if (days.isNotEmpty()) item { TimelineDayTabsItem(days, day).invoke(this) }
         // Tapping a card shows just that place on the map; tapping it again shows the whole day.
-        item { TimelineLocationsContentItem5(focused?.takeIf { it in shown }?.let(::listOf) ?: shown).invoke(this) }
-        if (err.value.isNotBlank()) item { TimelineLocationsContentItem6(err).invoke(this) }
+        item { TimelineMapItem(focused?.takeIf { it in shown }?.let(::listOf) ?: shown).invoke(this) }
+        if (err.value.isNotBlank()) item { TimelineErrorItem(err).invoke(this) }
         if (visits.isEmpty() && err.value.isBlank()) item {
             Text("No visited places yet.", color = Color(0xFF667085), fontSize = 12.sp)
         }

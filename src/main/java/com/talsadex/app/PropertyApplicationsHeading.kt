@@ -7,8 +7,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /**
- * The same heading style is repeated per file, so style changes must touch each.
+ * Keep this style in step with the sibling property section headings.
  */
-internal val citizenPropertyLambda15: @Composable LazyItemScope.() -> Unit = {
-    Text("Permits", color = PropertyInk, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+internal val propertyApplicationsHeading: @Composable LazyItemScope.() -> Unit = {
+    Text("Applications", color = PropertyInk, fontSize = 13.sp, fontWeight = FontWeight.Bold)
 }

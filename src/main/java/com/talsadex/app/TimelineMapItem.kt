@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * MapLibre map of the visits shown for the selected day.
  */
-internal class TimelineLocationsContentItem5(
+internal class TimelineMapItem(
     private val shown: List<TimelineLocationVisit>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

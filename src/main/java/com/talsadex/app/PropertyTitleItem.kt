@@ -3,7 +3,7 @@ package com.talsadex.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class TitleItem8(
+class PropertyTitleItem(
   private val items: List<CitizenPropertyTitle>,
 ) {
   @Composable

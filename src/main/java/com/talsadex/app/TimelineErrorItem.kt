@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Error message line shown in the Timeline list.
  */
-internal class TimelineLocationsContentItem6(
+internal class TimelineErrorItem(
     private val errDelegate: MutableState<String>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

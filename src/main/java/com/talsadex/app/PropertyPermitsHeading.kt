@@ -7,8 +7,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /**
- * Keep this style in step with the sibling property section headings.
+ * The same heading style is repeated per file, so style changes must touch each.
  */
-internal val citizenPropertyLambda13: @Composable LazyItemScope.() -> Unit = {
-    Text("Applications", color = PropertyInk, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+internal val propertyPermitsHeading: @Composable LazyItemScope.() -> Unit = {
+    Text("Permits", color = PropertyInk, fontSize = 13.sp, fontWeight = FontWeight.Bold)
 }

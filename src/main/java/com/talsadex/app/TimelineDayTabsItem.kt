@@ -12,7 +12,7 @@ import java.time.LocalDate
 /**
  * Horizontal row of day tabs in the Timeline; the selected tab follows the selected day.
  */
-internal class TimelineLocationsContentItem4(
+internal class TimelineDayTabsItem(
     private val days: List<LocalDate>,
     private val dayDelegate: MutableState<LocalDate>,
 ) : @Composable (LazyItemScope) -> Unit {

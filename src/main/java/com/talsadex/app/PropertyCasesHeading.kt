@@ -9,6 +9,6 @@ import androidx.compose.ui.unit.sp
 /**
  * Heading text here differs from the separate "Applications" and "Permits" headings.
  */
-internal val citizenPropertyLambda14: @Composable LazyItemScope.() -> Unit = {
+internal val propertyCasesHeading: @Composable LazyItemScope.() -> Unit = {
     Text("Property cases", color = PropertyInk, fontSize = 13.sp, fontWeight = FontWeight.Bold)
 }

@@ -3,7 +3,7 @@ package com.talsadex.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class TenancyItem20(
+class TenancyItem(
   private val items: List<CitizenPropertyTenancy>,
   private val onProperty: (String) -> Unit,
 ) {

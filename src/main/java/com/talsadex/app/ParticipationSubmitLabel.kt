@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Button content of a participation item card.
-internal class ParticipationItemCardLambda4(private val item: CitizenParticipationItem) {
+internal class ParticipationSubmitLabel(private val item: CitizenParticipationItem) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         // Only type "COMPULSORY" gets "Acknowledge"; every other type shows "Submit response".

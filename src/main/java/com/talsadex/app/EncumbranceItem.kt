@@ -3,7 +3,7 @@ package com.talsadex.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class EncumbranceItem16(
+class EncumbranceItem(
   private val items: List<CitizenPropertyEncumbrance>,
 ) {
   @Composable

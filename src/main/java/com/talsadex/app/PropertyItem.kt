@@ -3,7 +3,7 @@ package com.talsadex.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class PropertyItem4(
+class PropertyItem(
   private val items: List<CitizenPropertyProperty>,
   private val onProperty: (String) -> Unit,
 ) {

@@ -7,8 +7,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /**
- * Property section headings all share 13 sp bold text in PropertyInk.
+ * Same 13 sp bold PropertyInk style as the other section headings.
  */
-internal val citizenPropertyLambda10: @Composable LazyItemScope.() -> Unit = {
-    Text("Repairs", color = PropertyInk, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+internal val propertyComplianceHeading: @Composable LazyItemScope.() -> Unit = {
+    Text("Compliance", color = PropertyInk, fontSize = 13.sp, fontWeight = FontWeight.Bold)
 }

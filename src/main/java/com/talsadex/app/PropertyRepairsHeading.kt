@@ -7,8 +7,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /**
- * Same 13 sp bold PropertyInk style as the other section headings.
+ * Property section headings all share 13 sp bold text in PropertyInk.
  */
-internal val citizenPropertyLambda11: @Composable LazyItemScope.() -> Unit = {
-    Text("Compliance", color = PropertyInk, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+internal val propertyRepairsHeading: @Composable LazyItemScope.() -> Unit = {
+    Text("Repairs", color = PropertyInk, fontSize = 13.sp, fontWeight = FontWeight.Bold)
 }
