@@ -684,10 +684,8 @@ private fun AroundMap(
         // Cancels running animators so they stop moving markers after the map leaves composition.
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
-            val state = lifecycleOwner.lifecycle.currentState
-            if (state.isAtLeast(Lifecycle.State.RESUMED)) mapView.onPause()
-            if (state.isAtLeast(Lifecycle.State.STARTED)) mapView.onStop()
-            if (state != Lifecycle.State.DESTROYED) mapView.onDestroy()
+            TalsadexMap.pauseAndStop(mapView, lifecycleOwner.lifecycle)
+            if (lifecycleOwner.lifecycle.currentState != Lifecycle.State.DESTROYED) mapView.onDestroy()
             animators.values.forEach(ValueAnimator::cancel)
             animators.clear()
             droneLines.clear()

@@ -47,8 +47,7 @@ fun TalsadexPlaceMap(latitude: Double, longitude: Double, name: String) {
         lifecycle.lifecycle.addObserver(observer)
         onDispose {
             lifecycle.lifecycle.removeObserver(observer)
-            if (lifecycle.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) mapView.onPause()
-            if (lifecycle.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) mapView.onStop()
+            TalsadexMap.pauseAndStop(mapView, lifecycle.lifecycle)
             mapView.onDestroy()
         }
     }

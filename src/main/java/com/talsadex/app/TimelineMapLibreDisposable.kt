@@ -1,7 +1,6 @@
 package com.talsadex.app
 
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import org.maplibre.android.maps.MapView
@@ -21,8 +20,7 @@ class TimelineMapLibreDisposable(
         lifecycleOwner.lifecycle.removeObserver(observer)
         // Pause comes before stop, matching lifecycle order; either is skipped when the owner has
         // already forwarded it.
-        if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) mapView.onPause()
-        if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) mapView.onStop()
+        TalsadexMap.pauseAndStop(mapView, lifecycleOwner.lifecycle)
         mapView.onDestroy()
     }
 }

@@ -278,8 +278,7 @@ private fun TrafficRoutePreview(route: TrafficRouteOption) {
         // owner has not already forwarded them, then destroy. The view is not used again after this.
         onDispose {
             lifecycle.lifecycle.removeObserver(observer)
-            if (lifecycle.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) mapView.onPause()
-            if (lifecycle.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) mapView.onStop()
+            TalsadexMap.pauseAndStop(mapView, lifecycle.lifecycle)
             mapView.onDestroy()
         }
     }
