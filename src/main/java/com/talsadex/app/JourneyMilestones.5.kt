@@ -98,6 +98,7 @@ private fun JourneyMilestoneDetailScreen(
             // PROOF".
             LuxuryPanel { EditorialContextualMeta(listOf("Milestone ${milestone.order}" to JourneyTheme.SecondaryAccent, milestone.status.name.replace('_', ' ') to journeyStatusAccent(milestone.status))) }
             MilestoneHeroCard(milestone, loaded)
+            Button(onClick = { showEdit = true }, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).semantics { contentDescription = "Edit milestone" }, shape = JourneyTheme.ButtonShape) { Text("Edit milestone", fontWeight = FontWeight.Black) }
             DetailSection("Verification", "Milestone evidence lives only under this milestone and follows the lightweight Citizen Journey model.", JourneyTheme.Info) { JourneyMilestoneActionPanel(dob, milestone, username, { update ->
                 data = applyJourneyUpdate(loaded, update)
                 scope.launch {
