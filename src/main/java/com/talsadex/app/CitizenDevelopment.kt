@@ -51,9 +51,9 @@ private val DevBlue = Color(0xFF175CD3)
 private fun devObjects(array: JSONArray?): List<JSONObject> =
     buildList { if (array != null) for (index in 0 until array.length()) add(array.optJSONObject(index) ?: JSONObject()) }
 
-// Blank values are shown as an em dash.
+// Blank and JSON null values are shown as an em dash.
 internal fun JSONObject.dev(key: String): String =
-    optString(key).takeIf { it.isNotBlank() } ?: "—"
+    optString(key).takeIf { it.isNotBlank() && !isNull(key) } ?: "—"
 
 @Composable
 fun CitizenDevelopmentScreen(onAction: (String) -> Unit) {
@@ -261,7 +261,7 @@ private suspend fun submitDevelopmentReport(type: String, title: String, descrip
 private fun DevMap(data: JSONObject) {
     val items = buildList {
         // Only entries with a non-blank place_id are listed, because dev() returns "—" for blank
-        // values. Changing the placeholder in dev() would silently break this filter and the chip
+        // or null values. Changing the placeholder in dev() would silently break this filter and the chip
         // check in DevRow. The list order is projects, then road works, then infrastructure.
         devObjects(data.optJSONArray("projects")).filter { it.dev("place_id") != "—" }.forEach { add(Triple("Project", it.dev("name"), it.dev("place_id"))) }
         devObjects(data.optJSONArray("roadWorks")).filter { it.dev("place_id") != "—" }.forEach { add(Triple("Road work", it.dev("title"), it.dev("place_id"))) }

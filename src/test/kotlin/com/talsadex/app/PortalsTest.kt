@@ -112,6 +112,13 @@ class PortalsTest : AppTest() {
         assertEquals("POTHOLE", records("development_report").last().getString("report_type"))
     }
 
+    // A road work with no end date or place reads as an em dash, and is not on the map.
+    @Test fun developmentFieldsTheServerLeavesNullShowAsDashes() {
+        portal("Development", "Coastal road widening")
+        tap("Road Works"); waitFor("Colon St · 2026-04-01 to —"); assertFalse(shows("null"))
+        tap("Map"); waitFor("Lane closure, Osmeña Blvd"); assertFalse(shows("Drainage repair, Colon St") || shows("null", substring = true))
+    }
+
     @Test fun unknownReceiptsShowTheServersError() {
         portal("Development", "Coastal road widening")
         tap("Report"); type("Report id", "DEVE-404"); tap("Check status"); waitFor("No report with receipt DEVE-404")
