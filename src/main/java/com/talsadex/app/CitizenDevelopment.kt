@@ -36,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.runtime.LaunchedEffect
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -114,7 +115,7 @@ fun CitizenDevelopmentScreen(onAction: (String) -> Unit) {
                 "Projects" -> DevProjects(data)
                 "Infrastructure" -> DevInfrastructure(data)
                 "Road Works" -> DevRoadWorks(data)
-                "Report" -> DevReport(prefs, ::refresh)
+                "Report" -> DevReport(prefs, scope, ::refresh)
                 "Map" -> DevMap(data)
             }
         }
@@ -189,8 +190,7 @@ private fun DevRoadWorks(data: JSONObject) {
 }
 
 @Composable
-private fun DevReport(prefs: SharedPreferences, onRefresh: () -> Unit) {
-    val scope = rememberCoroutineScope()
+private fun DevReport(prefs: SharedPreferences, scope: CoroutineScope, onRefresh: () -> Unit) {
     // The default must be one of the entries in types, or no chip would appear selected.
     var selectedType by remember { mutableStateOf("POTHOLE") }
     var title by remember { mutableStateOf("") }

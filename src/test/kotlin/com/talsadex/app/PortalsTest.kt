@@ -2,6 +2,7 @@ package com.talsadex.app
 
 import android.content.Context
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -117,6 +118,16 @@ class PortalsTest : AppTest() {
         portal("Development", "Coastal road widening")
         tap("Road Works"); waitFor("Colon St · 2026-04-01 to —"); assertFalse(shows("null"))
         tap("Map"); waitFor("Lane closure, Osmeña Blvd"); assertFalse(shows("Drainage repair, Colon St") || shows("null", substring = true))
+    }
+
+    // A report submitted just before leaving the Report tab keeps its receipt.
+    @Test fun developmentReceiptIsSavedWhenTheReportTabIsLeft() {
+        portal("Development", "Coastal road widening")
+        tap("Report"); type("Infrastructure title", "Pothole on Mango Ave"); type("Public description", "Deep hole in the left lane")
+        val (submit, overview) = listOf("Submit public report", "Overview").map { compose.onAllNodes(hasText(it) and hasClickAction()).onFirst().fetchSemanticsNode().config[SemanticsActions.OnClick].action!! }
+        compose.runOnUiThread { submit(); overview() }
+        runCatching { compose.waitUntil(20_000) { records("development_report").isNotEmpty() && prefs("talsadex_development").contains("receipt") } }
+        tap("Report"); waitFor("Saved receipt: DEVE-", substring = true)
     }
 
     @Test fun unknownReceiptsShowTheServersError() {
