@@ -295,15 +295,15 @@ private fun EnvironmentReport(prefs: SharedPreferences, onRefresh: () -> Unit) {
                 Button(onClick = {
                     scope.launch {
                         // The stored receipt, or an empty string when none has been saved, is sent
-                        // with the direct report and with any queued copy.
+                        // with the direct report and with any queued copy. The receipt the server
+                        // answers with is kept for the Profile tab.
                         val receipt = prefs.getString("receipt", "") ?: ""
-                        prefs.edit().putString("receipt", receipt).apply()
                         // result receives one of three values. It gets the success text after the
                         // call returns and refresh is started, or the queued text when the
                         // exception message contains "offline" in any case. Otherwise it gets the
                         // raw exception message, and a null message hides the line.
                         result = runCatching {
-                            CitizenEnvironmentApi.report(type, receipt, location, location, detail, description, attestation)
+                            prefs.edit().putString("receipt", CitizenEnvironmentApi.report(type, receipt, location, location, detail, description, attestation).optString("receiptToken", receipt)).apply()
                             // Reached only when the report call returns without throwing, so a
                             // failed submit does not reload the summary.
                             onRefresh()

@@ -105,6 +105,15 @@ class PortalsTest : AppTest() {
         waitFor("Anonymous reporter"); waitFor("Trust: 60")
     }
 
+    // A first report, with no receipt stored yet, keeps the receipt the server gives for the Profile tab.
+    @Test fun firstEnvironmentReportKeepsTheServersReceipt() {
+        portal("Environment", "Environment · animals")
+        tap("Report"); type("Location or place ID", "Mangrove park"); type("Description", "Oil sheen on the water"); type("Attestation", "I saw it")
+        tap("Submit environmental report"); waitFor("Report submitted automatically.")
+        assertEquals(records("environment_report").last().getString("receipt"), prefs("talsadex_environment").getString("receipt", ""))
+        tap("Profile"); tap("Load profile"); waitFor("Trust: 60")
+    }
+
     @Test fun developmentReportIsTrackedByItsReceipt() {
         portal("Development", "Coastal road widening")
         tap("Report"); type("Infrastructure title", "Pothole on Mango Ave"); type("Public description", "Deep hole in the left lane")
