@@ -54,7 +54,9 @@ object CitizenOfflineQueue {
                 targetAction = item.optString("target_action"),
                 caseId = item.optString("case_id"),
                 payload = item.optJSONObject("payload") ?: JSONObject(),
-                createdAt = item.optLong("created_at")
+                createdAt = item.optLong("created_at"),
+                workerAction = item.opt("worker_action") as? String,
+                token = item.opt("token") as? String
             )
             if (owner == null || op.owner == owner) result.add(op)
         }
@@ -96,4 +98,6 @@ object CitizenOfflineQueue {
         .put("case_id", op.caseId)
         .put("payload", op.payload)
         .put("created_at", op.createdAt)
+        .put("worker_action", op.workerAction)
+        .put("token", op.token)
 }

@@ -44,7 +44,9 @@ class AccessTest : AppTest() {
         signIn()
         val caseId = CitizenOfflineQueue.newCaseId()
         CitizenOfflineQueue.enqueue(CitizenOfflineOperation(CitizenOfflineQueue.newOperationId(), "amara.okafor", "citizen_cases", caseId,
-            JSONObject().put("service_id", "ID-CARD").put("origin_channel", "DISCONNECTED").put("case_id", caseId), System.currentTimeMillis()))
+            JSONObject().put("service_id", "ID-CARD").put("origin_channel", "DISCONNECTED").put("case_id", caseId), System.currentTimeMillis(), "intake_save", "T-1"))
+        // The queued worker action and write token come back with the operation.
+        assertEquals(listOf("intake_save", "T-1"), CitizenOfflineQueue.pending("amara.okafor").single { it.caseId == caseId }.let { listOf(it.workerAction, it.token) })
         tap("Access"); waitFor("Government areas")
         assertTrue(CitizenOfflineQueue.pending("amara.okafor").none { it.caseId == caseId })
         assertEquals("DISCONNECTED", stored("amara.okafor", caseId).optString("origin_channel"))
