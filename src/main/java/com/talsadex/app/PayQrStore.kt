@@ -28,6 +28,8 @@ object PayQrStore {
     private val jsonType = "application/json; charset=utf-8".toMediaType()
     private var preferences: SharedPreferences? = null
     private val main = Handler(Looper.getMainLooper())
+    // Held through the calls to Finance, so one sync or refresh runs at a time without blocking the store's lock.
+    private val sending = Any()
     var revision by mutableIntStateOf(0); private set
     var online by mutableStateOf(false); private set
 
@@ -58,10 +60,9 @@ object PayQrStore {
     }
 
     /** Reads the wallet from Finance: the signed identity and the settled balance, less what is still queued. */
-    @Synchronized
-    fun refresh() {
+    fun refresh() = synchronized(sending) {
         val wallet = call(Request.Builder().url("${BASE}?action=state_credits_wallet").build())
-        remember(wallet)
+        synchronized(this) { remember(wallet) }
     }
 
     /** Sends the queued payments to Finance in the background; what stays unsettled stays queued. */
@@ -69,15 +70,17 @@ object PayQrStore {
         if (preferences == null) return
         Thread {
             val ok = runCatching {
-                synchronized(this) {
-                    val queued = pending()
+                synchronized(sending) {
+                    val queued = synchronized(this) { pending() }
                     if (queued.length() > 0) {
                         val body = JSONObject().put("payments", queued).toString().toRequestBody(jsonType)
                         val result = call(Request.Builder().url("${BASE}?action=state_credits_settle").post(body).build())
                         val settled = result.optJSONArray("settled") ?: JSONArray()
                         val ids = (0 until settled.length()).map { settled.optString(it) }.toSet()
-                        val left = JSONArray(pending().let { all -> (0 until all.length()).map { all.getJSONObject(it) } }.filter { it.optString("payment_id") !in ids })
-                        preferences?.edit()?.putString("pending", left.toString())?.apply()
+                        synchronized(this) {
+                            val left = JSONArray(pending().let { all -> (0 until all.length()).map { all.getJSONObject(it) } }.filter { it.optString("payment_id") !in ids })
+                            preferences?.edit()?.putString("pending", left.toString())?.apply()
+                        }
                     }
                     refresh()
                 }

@@ -25,6 +25,9 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.talsadex.stubs.StubServer
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -104,6 +107,27 @@ class PaymentsTest : AppTest() {
         eventually { !PayQrStore.hasPending(id) }
         assertEquals(before - 1250, PayQrStore.lastRememberedBalance())
         assertEquals(1250L, StubServer.records("amara.okafor", "pay_qr_payment").single { it.getString("payment_id") == id }.getLong("amount_cents"))
+    }
+
+    @Test
+    fun aPaymentIsTakenWhileASyncWaitsOnFinance() {
+        start()
+        PayQrStore.refresh()
+        val before = PayQrStore.lastRememberedBalance()
+        val reached = CountDownLatch(1)
+        val gate = CountDownLatch(1)
+        // A settled payment whose amount Finance reads only when the gate opens: Finance answers slowly.
+        StubServer.records("amara.okafor", "pay_qr_payment").add(object : JSONObject() {
+            override fun getLong(name: String): Long { reached.countDown(); gate.await(); return 0 }
+        }.put("payment_id", "PQR-earlier"))
+        val first = PayQrStore.recordPayment(jonasQr, 100)
+        val second = try {
+            assertTrue(reached.await(10, TimeUnit.SECONDS))
+            Executors.newSingleThreadExecutor().submit<String> { PayQrStore.recordPayment(jonasQr, 200) }.get(3, TimeUnit.SECONDS)
+        } finally { gate.countDown() }
+        eventually { !PayQrStore.hasPending(first) && !PayQrStore.hasPending(second) }
+        assertEquals(listOf(100L, 200L), listOf(first, second).map { id -> StubServer.records("amara.okafor", "pay_qr_payment").single { it.optString("payment_id") == id }.getLong("amount_cents") })
+        assertEquals(before - 300, PayQrStore.lastRememberedBalance())
     }
 
     @Test
