@@ -112,6 +112,8 @@ class SettingsIdentityTest : AppTest() {
         compose.onNode(isToggleable()).performScrollTo().performClick()
         for (step in 1..12) {
             tap("Capture $step/12")
+            // The device turns while the camera is in front; the captures so far are kept.
+            if (step == 2) RuntimeEnvironment.setQualifiers("+land")
             // The camera writes its photo to the file the app named; the first try is too dark.
             val photo = if (step == 1) dark else jpeg
             answer(null) { intent ->
