@@ -58,10 +58,10 @@ fun TalsadexPlaceMap(latitude: Double, longitude: Double, name: String) {
         update = { view ->
             view.getMapAsync { map ->
                 fun draw() {
-                    if (!latitude.isFinite() || !longitude.isFinite()) return
-                    val point = LatLng(latitude, longitude)
                     // One marker at a time: the previous place's marker goes when another is chosen.
                     markers.forEach(map::removeMarker); markers.clear()
+                    if (!latitude.isFinite() || !longitude.isFinite()) return
+                    val point = LatLng(latitude, longitude)
                     markers += map.addMarker(MarkerOptions().position(point).title(name))
                     // About 2 km either side of the place.
                     val bounds = LatLngBounds.Builder()
