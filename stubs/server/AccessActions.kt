@@ -76,29 +76,34 @@ object AccessActions : Actions({
     }
 
     get(PORTAL, "citizen_justice") { call -> call.justice() }
-    // The justice actions come as the payload's own "action" (it replaces citizen_justice_action).
-    post(PORTAL, "ACKNOWLEDGE") { call -> JSONObject().put("notice", call.justiceItem("notices", "notice_id", call.need("notice_id")[0]).put("status", "ACKNOWLEDGED")) }
-    post(PORTAL, "RESPOND") { call ->
-        val (noticeId, note) = call.need("notice_id", "note")
-        JSONObject().put("notice", call.justiceItem("notices", "notice_id", noticeId).put("status", "RESPONDED").put("citizen_response", note))
-    }
-    post(PORTAL, "CONTEST_TICKET") { call ->
-        val ticket = call.justiceItem("tickets", "ticket_id", call.need("ticket_id")[0])
-        JSONObject().put("ticket", ticket.put("ticket_status", "CONTESTED").put("contest_note", call.param("note")))
-    }
-    post(PORTAL, "REQUEST_COUNSEL") { call ->
-        val custody = call.justiceItem("custody", "custody_id", call.need("custody_id")[0])
-        JSONObject().put("custody", custody.put("counsel_requested_at", now()))
-    }
-    post(PORTAL, "POLICE_COMPLAINT") { call ->
-        val (actionId, text) = call.need("related_action_id", "complaint_text")
-        val action = call.justiceItem("actions", "action_id", actionId)
-        val complaint = JSONObject().put("complaint_id", StubServer.newId("complaint")).put("case_id", StubServer.newId("case"))
-            .put("related_case_id", action.optString("case_id")).put("related_action_id", actionId).put("complaint_text", text)
-            .put("preservation_state", "EVIDENCE_PRESERVED").put("review_state", "RECEIVED").put("finding", "").put("appeal_state", "NOT_OPEN")
-            .put("updated_at", now())
-        call.justice().getJSONArray("complaints").put(complaint)
-        JSONObject().put("complaint", complaint)
+    // The four justice actions share citizen_justice_action; the payload's "operation" tells them apart.
+    post(PORTAL, "citizen_justice_action") { call ->
+        when (call.need("operation")[0]) {
+            "ACKNOWLEDGE" -> JSONObject().put("notice", call.justiceItem("notices", "notice_id", call.need("notice_id")[0]).put("status", "ACKNOWLEDGED"))
+            "RESPOND" -> {
+                val (noticeId, note) = call.need("notice_id", "note")
+                JSONObject().put("notice", call.justiceItem("notices", "notice_id", noticeId).put("status", "RESPONDED").put("citizen_response", note))
+            }
+            "CONTEST_TICKET" -> {
+                val ticket = call.justiceItem("tickets", "ticket_id", call.need("ticket_id")[0])
+                JSONObject().put("ticket", ticket.put("ticket_status", "CONTESTED").put("contest_note", call.param("note")))
+            }
+            "REQUEST_COUNSEL" -> {
+                val custody = call.justiceItem("custody", "custody_id", call.need("custody_id")[0])
+                JSONObject().put("custody", custody.put("counsel_requested_at", now()))
+            }
+            "POLICE_COMPLAINT" -> {
+                val (actionId, text) = call.need("related_action_id", "complaint_text")
+                val action = call.justiceItem("actions", "action_id", actionId)
+                val complaint = JSONObject().put("complaint_id", StubServer.newId("complaint")).put("case_id", StubServer.newId("case"))
+                    .put("related_case_id", action.optString("case_id")).put("related_action_id", actionId).put("complaint_text", text)
+                    .put("preservation_state", "EVIDENCE_PRESERVED").put("review_state", "RECEIVED").put("finding", "").put("appeal_state", "NOT_OPEN")
+                    .put("updated_at", now())
+                call.justice().getJSONArray("complaints").put(complaint)
+                JSONObject().put("complaint", complaint)
+            }
+            else -> throw Fail(400, "Unknown justice operation ${call.param("operation")}")
+        }
     }
 
     get(PORTAL, "citizen_nature") { access("nature") as JSONObject }

@@ -2466,14 +2466,14 @@ object CitizenStateApi {
 
     /**
      * Notice actions, ticket contests, counsel requests and complaints all share one endpoint. The
-     * "action" field tells them apart, and the action text is sent unchecked here.
+     * "operation" field tells them apart, and the action text is sent unchecked here.
      */
     suspend fun justiceNoticeAction(username: String, noticeId: String, action: String, note: String = "") {
         request(
             "citizen_justice_action",
             method = "POST",
             username = username,
-            body = JSONObject().put("action", action).put("notice_id", noticeId).put("note", note),
+            body = JSONObject().put("operation", action).put("notice_id", noticeId).put("note", note),
         )
     }
 
@@ -2485,7 +2485,7 @@ object CitizenStateApi {
             "citizen_justice_action",
             method = "POST",
             username = username,
-            body = JSONObject().put("action", "CONTEST_TICKET").put("ticket_id", ticketId).put("note", note),
+            body = JSONObject().put("operation", "CONTEST_TICKET").put("ticket_id", ticketId).put("note", note),
         )
     }
 
@@ -2494,7 +2494,7 @@ object CitizenStateApi {
             "citizen_justice_action",
             method = "POST",
             username = username,
-            body = JSONObject().put("action", "REQUEST_COUNSEL").put("custody_id", custodyId),
+            body = JSONObject().put("operation", "REQUEST_COUNSEL").put("custody_id", custodyId),
         )
     }
 
@@ -2505,7 +2505,7 @@ object CitizenStateApi {
             username = username,
             body =
                 JSONObject()
-                    .put("action", "POLICE_COMPLAINT")
+                    .put("operation", "POLICE_COMPLAINT")
                     .put("related_case_id", relatedCaseId)
                     .put("related_action_id", relatedActionId)
                     .put("complaint_text", text),
